@@ -1,0 +1,40 @@
+package cc.dorledex.major.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.ThreadUtil;
+
+/**
+ * 刷新认证信息
+ */
+
+public class RefreshAuthorityInfoService extends Service {
+
+    boolean refreshing = false;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (!refreshing) {
+            ThreadUtil.runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    refreshing = true;
+                    new ServerApi().updateVpnAuthority(getApplicationContext());
+                    refreshing = false;
+                }
+            });
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,34 @@
+package cc.dorledex.major.view;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+import cc.dorledex.major.common.util.Logger;
+
+public class SquareImageView extends AppCompatImageView {
+    private static final String TAG = SquareImageView.class.getSimpleName();
+    public SquareImageView(Context context) {
+        super(context);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Keeps whatever size the parent class measured. setMeasuredDimension receives the same width
+     * and height, so both log lines print equal values.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        Logger.logError(TAG,"w:"+getMeasuredWidth()+",h:"+getMeasuredHeight());
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        Logger.logError(TAG,"af w:"+getMeasuredWidth()+",h:"+getMeasuredHeight());
+    }
+}
