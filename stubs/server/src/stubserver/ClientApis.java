@@ -73,15 +73,13 @@ public class ClientApis {
             return Reply.ok(map("authKey", u.authKey, "token", u.vpnToken, "flowLimit", 0, "flowCurrent", u.flowCurrent));
         });
 
-        // the lines, with their rule files on this server; a line without host/port is this server
+        // the lines, with their rule files on this server; a line without a host is on this machine
         s.endpoints.put("v4/invpn/getLines.do", c -> {
             String host = c.base.replaceAll("^http://|:\\d+/$", "");
-            int port = Integer.parseInt(c.base.replaceAll(".*:(\\d+)/$", "$1"));
             JsonArray lines = new JsonArray();
             for (JsonElement e : store.array("lines")) {
                 JsonObject line = e.getAsJsonObject().deepCopy();
                 if (!line.has("host")) line.addProperty("host", host);
-                if (!line.has("port")) line.addProperty("port", port);
                 for (String key : new String[]{"ruleUrl", "defaultRuleUrl"}) {
                     if (line.has(key)) line.addProperty(key, c.base + "rules/" + line.get(key).getAsString());
                 }
