@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void showTokenError() {
         AccountUtil.clearLoginData(getApplicationContext());
-        ToastUtil.showMessage(getApplicationContext(), getString(R.string.common_token_error));
+        ToastUtil.show(getApplicationContext(), getString(R.string.common_token_error));
         startActivity(new Intent(this, LogInActivity.class));
     }
 

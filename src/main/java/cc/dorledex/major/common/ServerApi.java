@@ -18,6 +18,7 @@ import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.ThreadUtil;
+import cc.dorledex.major.common.util.TimeUtils;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.Cart;
@@ -221,7 +222,7 @@ public class ServerApi {
                 params.put("os", "ANDROID");
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("edition", "MAJOR");
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
                 String content = client.postJson(ServicePath.getFullUrl(context,
                         ServicePath.UrlTypeEnum.ModuleControl), params);
@@ -400,7 +401,7 @@ public class ServerApi {
                 Map<String, Object> params = new HashMap<>();
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
                 params.put("shareType", 1);
 
@@ -450,7 +451,7 @@ public class ServerApi {
                 Map<String, Object> params = new HashMap<>();
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
                 params.put("shareType", 2);
 
@@ -494,7 +495,7 @@ public class ServerApi {
                 Map<String, Object> params = new HashMap<>();
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
                 params.put("shareType", 3);
 
@@ -681,7 +682,7 @@ public class ServerApi {
             Logger.logError(tag, String.valueOf("请求广告position:" + placement));
             params.put("page", "1");
             params.put("pageSize", "50");
-            params.put("time", DeviceUtil.getTimestamp());
+            params.put("time", TimeUtils.formatCurrentTimestamp());
             // Logged-in users send userId and token. Guests send neither.
             if (AccountUtil.hasLoginUser(context)) {
                 // 使用登录用户
@@ -893,7 +894,7 @@ public class ServerApi {
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("os", "ANDROID");
                 params.put("edition", "MAJOR");
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
 
                 ServerApi client = new ServerApi();
                 // The request runs even when the handler is null, and its result is then
@@ -1183,7 +1184,7 @@ public class ServerApi {
                 // Only the first page of 100 is fetched, so unread counting covers at most 100
                 // messages.
                 params.put("pageSize", 100);
-                params.put("time", DeviceUtil.getTimestamp());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
                 params.put("os", "ANDROID");
                 ServiceData response = new ServerApi().requestService(context, ServicePath.UrlTypeEnum.MyMessage,

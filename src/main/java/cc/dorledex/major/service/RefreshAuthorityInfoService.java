@@ -25,7 +25,7 @@ public class RefreshAuthorityInfoService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!refreshing) {
-            ThreadUtil.runInBackground(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
                     refreshing = true;

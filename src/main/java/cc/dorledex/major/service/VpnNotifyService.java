@@ -96,7 +96,7 @@ public class VpnNotifyService extends Service {
                         updateSwitchState(State.Close);
                         switch (msg.arg1) {
                             case 0:
-                                ToastUtil.showToast(VpnNotifyService.this, R.string.common_bad_net);
+                                ToastUtil.show(VpnNotifyService.this, R.string.common_bad_net);
                                 return true;
                             default:
                         }
@@ -185,7 +185,7 @@ public class VpnNotifyService extends Service {
             selectLineAndConnect(line);
         } else {
             updateSwitchState(State.Close);
-            ToastUtil.showLongToast(this, getString(R.string.internet_error));
+            ToastUtil.showToastLong(this, getString(R.string.internet_error));
         }
     }
 
@@ -210,7 +210,7 @@ public class VpnNotifyService extends Service {
         InVpnApplication.buildTag = line.getHost();
         Utils.setStringPreference(this, "select_url", line.getHost());
         Logger.logError(TAG, line.getHost());
-        ThreadUtil.runInBackground(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 doConnect(line, VpnNotifyService.this);
@@ -403,7 +403,7 @@ public class VpnNotifyService extends Service {
             selectName = "";
         } else {
             for (VpnLineName vpnLineName : currentLine.getLineName()) {
-                String string = Utils.getAppLanguage(this);
+                String string = Utils.getChineseLanguageTag(this);
                 selectName = string.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
             }
         }
@@ -430,7 +430,7 @@ public class VpnNotifyService extends Service {
         clickMap.put("click_position", position);
         clickMap.put("click_content", content);
         clickMap.put("is_start_app", !InVpnApplication.getInstance().isMainActivityOnStack());
-        AnalyticsUtil.reportEvent(this, "CustomizedClick", clickMap);
+        AnalyticsUtil.trackEvent(this, "CustomizedClick", clickMap);
     }
 
 

@@ -191,7 +191,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 case 8193:
                     break;
                 default:
-                    Utils.showMessage(MyVipActivity.this, (String) msg.obj);
+                    ToastUtil.show(MyVipActivity.this, (String) msg.obj);
                     break;
             }
 
@@ -289,7 +289,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     eventParams.put("status", 0);
                     eventParams.put("msg", msg.obj != null ? String.valueOf(msg.obj) : "");
                     reportConfirmPayment(eventParams);
-                    Utils.showMessage(MyVipActivity.this, (String) msg.obj);
+                    ToastUtil.show(MyVipActivity.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -314,7 +314,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     ToastUtil.show(MyVipActivity.this, getString(R.string.common_bad_net));
                     break;
                 default:
-                    Utils.showMessage(MyVipActivity.this, (String) msg.obj);
+                    ToastUtil.show(MyVipActivity.this, (String) msg.obj);
                     break;
             }
             checkPendingOrder();
@@ -355,7 +355,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 case 12289:
                     break;
                 default:
-                    Utils.showMessage(MyVipActivity.this, (String) msg.obj);
+                    ToastUtil.show(MyVipActivity.this, (String) msg.obj);
                     break;
             }
 
@@ -510,7 +510,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
 
         // The helper starts with the key already stored. A key fetched just above is used the next
         // time the helper is initialised.
-        googlePublicKey = Utils.decrypt(Utils.getStringPreference(getApplicationContext(), "key_pay_google_public_key", ""), false);
+        googlePublicKey = Utils.decrypt(Utils.getStringPreference(getApplicationContext(), "key_pay_google_public_key", ""), false, 1);
         googlePayHelper = new GooglePayHelper();
         googlePayHelper.init(this, googlePublicKey);
     }
@@ -1340,7 +1340,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     ToastUtil.show(MyVipActivity.this, getString(R.string.common_bad_server));
                     break;
                 default:
-                    Utils.showMessage(MyVipActivity.this, (String) msg.obj);
+                    ToastUtil.show(MyVipActivity.this, (String) msg.obj);
                     break;
             }
             return true;

@@ -441,7 +441,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                     resultMap.put("msg", msg.obj != null ? String.valueOf(msg.obj) : "");
                     reportPayEvent(resultMap);
                     //上报埋点
-                    Utils.showMessage(PayAty.this, (String) msg.obj);
+                    ToastUtil.show(PayAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -748,7 +748,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                     break;
                 default:
                     // 验证失败
-                    Utils.showMessage(PayAty.this, (String) msg.obj);
+                    ToastUtil.show(PayAty.this, (String) msg.obj);
                     break;
             }
             openOrderList();

@@ -190,7 +190,7 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
                                 Intent orderListAty = new Intent(PayPalCreditWebActivity.this, OrderListAty.class);
                                 startActivity(orderListAty);
                             }
-                            ToastUtil.showToast(PayPalCreditWebActivity.this, getString(R.string.pay_pal_credit_pay_cancel));
+                            ToastUtil.show(PayPalCreditWebActivity.this, getString(R.string.pay_pal_credit_pay_cancel));
                             // Finishing on page start means the cancel page itself is never shown.
                             finish();
                         }
@@ -249,7 +249,7 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
                 if (html.contains("Error report")) {
                     // A page containing "Error report" is treated as a server failure: toast, then
                     // close.
-                    ToastUtil.showToast(PayPalCreditWebActivity.this, getString(R.string.common_bad_server));
+                    ToastUtil.show(PayPalCreditWebActivity.this, getString(R.string.common_bad_server));
                     finish();
                 } else {
                     // 截取网页中的json
@@ -267,10 +267,10 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
                         // Status 0 or below shows the failure text with the code; 1 shows success;
                         // above 1 shows no toast but still navigates and finishes.
                         if (status <= 0) {
-                            ToastUtil.showToast(PayPalCreditWebActivity.this,
+                            ToastUtil.show(PayPalCreditWebActivity.this,
                                     String.format(getString(R.string.pay_pal_credit_pay_failed), String.valueOf(status)));
                         } else if (status == 1) {
-                            ToastUtil.showToast(PayPalCreditWebActivity.this,
+                            ToastUtil.show(PayPalCreditWebActivity.this,
                                     getString(R.string.pay_pal_credit_pay_success));
                         }
                         // 订单页面刷新

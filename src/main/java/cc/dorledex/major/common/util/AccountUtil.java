@@ -22,7 +22,7 @@ public class AccountUtil {
     private static String tag = AccountUtil.class.getSimpleName();
 
     public static Map<String, Object> buildLoginParams(Context context, String openId, String password, String loginType) {
-        String time = DeviceUtil.getTimestamp();
+        String time = TimeUtils.formatCurrentTimestamp();
 
         Map<String, Object> params = new HashMap<>();
         params.put("openId", openId);
@@ -34,7 +34,7 @@ public class AccountUtil {
         params.put("edition", "MAJOR");
         params.put("osVersion", DeviceUtil.getOsVersion(context));
         params.put("deviceType", DeviceUtil.getDeviceType());
-        params.put("clientVersion", Utils.getAppVersion(context));
+        params.put("clientVersion", DeviceUtil.getVersionName(context));
         params.put("promoPlatformCode", AppStateUtils.getMetaDataString(context, "UMENG_CHANNEL", "100000000"));
         params.put("manufacture", DeviceUtil.getManufacturer());
         params.put("time", time);
@@ -245,7 +245,7 @@ public class AccountUtil {
 
         String value = JsonUtils.toJson2(author);
         if (!TextUtils.isEmpty(value)) {
-            Utils.setStringPreference(context, "free_vpn_authority_info", Utils.encrypt(value, false));
+            Utils.setStringPreference(context, "free_vpn_authority_info", Utils.encrypt(value, false, 1));
         }
 
         return author;
@@ -260,7 +260,7 @@ public class AccountUtil {
         if (TextUtils.isEmpty(value)) {
             return null;
         }
-        String decryptValue = Utils.decrypt(value, false);
+        String decryptValue = Utils.decrypt(value, false, 1);
         return JsonUtils.fromJsonSafe(decryptValue, ConnectParam.class);
     }
 
@@ -295,7 +295,7 @@ public class AccountUtil {
         }
     }
 
-    public static void savePayKey(Context context, Fields fields) {
+    public static void savePayResource(Context context, Fields fields) {
         if (fields == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class AccountUtil {
 
         // 保存google公钥
         if (!TextUtils.isEmpty(fields.getGooglePublicKey())) {
-            Utils.setStringPreference(context, "key_pay_google_public_key", Utils.encrypt(fields.getGooglePublicKey(), false));
+            Utils.setStringPreference(context, "key_pay_google_public_key", Utils.encrypt(fields.getGooglePublicKey(), false, 1));
         }
     }
 

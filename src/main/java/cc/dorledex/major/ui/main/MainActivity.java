@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     MetroErrView.RetryListener retryListener = new MetroErrView.RetryListener() {
         @Override
         public void onRetry() {
-            ThreadUtil.runOnWorker(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
                     VpnLineManager.getInstance().refreshLines(getApplicationContext(), false, lineHandler);
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (line.getAbroad() == 1) {
             Logger.logError(logTag, "switchOnConn 关闭");
             progressMessage.showProgress(this, getResources().getString(R.string.intelli_module_setting));
-            ThreadUtil.runOnWorker(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
                     Utils.resetSmartModels(getApplicationContext());
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 progressMessage = new AppMessage();
                             }
                             progressMessage.showProgress(MainActivity.this, getResources().getString(R.string.intelli_module_setting));
-                            ThreadUtil.runOnWorker(new Runnable() {
+                            ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     Utils.resetSmartModels(getApplicationContext());
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
         } else {
-            ToastUtil.showToast(this, getString(R.string.toast_version));
+            ToastUtil.show(this, getString(R.string.toast_version));
         }
     }
 
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         } else {
             if (VpnLineManager.getInstance().isLinesAvailable() && !VpnLineManager.getInstance().isOverseasAvailable()) {
-                ToastUtil.showToast(this, getString(R.string.home_no_server));
+                ToastUtil.show(this, getString(R.string.home_no_server));
                 updateVpnState(VpnState.NotConnect);
                 return;
             }
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         InVpnApplication.buildTag = line.getHost();
         Utils.setStringPreference(getApplicationContext(), "select_url", line.getHost());
         Logger.logError(logTag, line.getHost());
-        ThreadUtil.runOnWorker(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 startNativeConnect(line);
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // For code -1 the controller is bound again after the toast.
                 if (msg.arg1 == -1) {
                     Logger.logError(tag, "VPN启动失败，请重试");
-                    ToastUtil.showToast(activity, R.string.vpn_start_fail);
+                    ToastUtil.show(activity, R.string.vpn_start_fail);
                     //重新绑定服务
                     activity.ineController.bindService(activity.getApplicationContext());
                 }
@@ -1362,12 +1362,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     switch (msg.arg1) {
                         case 0:
                             activity.updateAutoSelectIcon();
-                            ToastUtil.showToast(activity, R.string.common_bad_net);
+                            ToastUtil.show(activity, R.string.common_bad_net);
                             break;
                         case -2:
                             //无线路信息，请选线
                             activity.updateAutoSelectIcon();
-                            ToastUtil.showToast(activity, R.string.please_first_choose);
+                            ToastUtil.show(activity, R.string.please_first_choose);
                             break;
                     }
                 }

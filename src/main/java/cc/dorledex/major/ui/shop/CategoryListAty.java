@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
-import cc.dorledex.major.common.ServiceApi;
+import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.ThreadUtil;
@@ -129,7 +129,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                     default:
                         refreshLayout.setRefreshing(false);
 
-                        Utils.showMessage(CategoryListAty.this, (String) msg.obj);
+                        ToastUtil.show(CategoryListAty.this, (String) msg.obj);
                         break;
                 }
             }
@@ -252,8 +252,8 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 Message msg = categoryHandler.obtainMessage();
-                RepMsg repMsg = new ServiceApi()
-                        .fetchRepMsg(CategoryListAty.this.getApplicationContext(), "SpeedinGoods");
+                RepMsg repMsg = new ServerApi()
+                        .resolveRootCategory(CategoryListAty.this.getApplicationContext(), "SpeedinGoods");
                 Logger.logError(logTag, "请求到的商品信息 === " + repMsg);
                 if (repMsg.getState() == 1) {
                     long ftime = repMsg.getLongA();
@@ -281,7 +281,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
         data.put("parentCategoryId", cgoodsId);
         data.put("time", TimeUtils.formatCurrentTimestamp());
         data.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
-        ServiceData serviceData = new ServiceApi().request(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, data);
+        ServiceData serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, data);
 
         Message msg = categoryHandler.obtainMessage();
         if (serviceData != null) {
@@ -373,7 +373,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                     break;
                 case 257:
 
-                    Utils.showMessage(CategoryListAty.this.getApplicationContext(), (String) msg.obj);
+                    ToastUtil.show(CategoryListAty.this.getApplicationContext(), (String) msg.obj);
                     break;
 
             }
@@ -396,7 +396,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                 requestJsonData.put("os", "ANDROID");
                 requestJsonData.put("categoryId", cgoodsId);
                 requestJsonData.put("time", TimeUtils.formatCurrentTimestamp());
-                ServiceData serviceData = new ServiceApi().requestData(getApplicationContext(),
+                ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(),
                         ServicePath.UrlTypeEnum.GoodsList, requestJsonData);
 
                 Message msg = goodsHandler.obtainMessage();

@@ -185,7 +185,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                             }).show();
                     break;
                 default:
-                    Utils.showMessage(FillOrderAty.this, (String) msg.obj);
+                    ToastUtil.show(FillOrderAty.this, (String) msg.obj);
                     break;
             }
             Map<String, Object> ext = new HashMap<>();

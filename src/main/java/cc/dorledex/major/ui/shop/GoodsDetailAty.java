@@ -32,7 +32,7 @@ import android.widget.TextView;
 import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
 import cc.dorledex.major.callback.CartNumListener;
-import cc.dorledex.major.common.ServiceClient;
+import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ParamParser;
@@ -171,10 +171,10 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     showGoods();
                     break;
                 case NET_ERROR_CODE:
-                    ToastUtil.showToast(GoodsDetailAty.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(GoodsDetailAty.this, getString(R.string.common_bad_net));
                     break;
                 default:
-                    Utils.showMessage(GoodsDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(GoodsDetailAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -198,7 +198,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     showTokenError();
                     break;
                 default:
-                    Utils.showMessage(GoodsDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(GoodsDetailAty.this, (String) msg.obj);
                     break;
             }
             // This runs after every outcome, including token errors, so the event records both
@@ -229,10 +229,10 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     showTokenError();
                     break;
                 case NET_ERROR_CODE:
-                    ToastUtil.showToast(GoodsDetailAty.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(GoodsDetailAty.this, getString(R.string.common_bad_net));
                     break;
                 default:
-                    Utils.showMessage(GoodsDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(GoodsDetailAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -561,7 +561,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     String customQQ = Utils.getStringPreference(this, "qq_custom_qq", DEFAULT_QQ);
                     clipboard.setText(TextUtils.isEmpty(customQQ) ? DEFAULT_QQ : customQQ);
-                    ToastUtil.showToast(this, R.string.customer_qq_copied_to_search);
+                    ToastUtil.show(this, R.string.customer_qq_copied_to_search);
                 }
                 break;
             case R.id.id_rl_shop_cart:
@@ -674,7 +674,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
 
                 @Override
                 public void onSkuConfirmed(int countSelect, long newSkuId, List<Long> skuProp, Sku originSku, String skuText, boolean b) {
-                    ToastUtil.showToast(GoodsDetailAty.this, "选择成功");
+                    ToastUtil.show(GoodsDetailAty.this, "选择成功");
                 }
             });
             sku.show(ft, "dialog");
@@ -720,14 +720,14 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
      * 读取商品信息
      */
     private void loadGoods(final long goodsId) {
-        ThreadUtil.runAsync(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
 
             @Override
             public void run() {
                 Map<String, Object> params = new HashMap<>(2);
                 params.put("goodsId", goodsId);
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                ServiceClient requestService = new ServiceClient();
+                ServerApi requestService = new ServerApi();
                 ServiceDataGoods sd = requestService.requestAs(getApplicationContext(), UrlTypeEnum.GoodsDetail,
                         params, ServiceDataGoods.class);
                 Message msg = goodsHandler.obtainMessage();
@@ -759,7 +759,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
     private void addToCart(final long goodsId, final long skuId) {
         mMessage.showProgress(this, getString(R.string.common_loading));
 
-        ThreadUtil.runAsync(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> params = new HashMap<>();
@@ -773,7 +773,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                 tmp.setSelected(true);
                 cartItems.add(tmp);
                 params.put("cartItems", cartItems);
-                ServiceClient requestService = new ServiceClient();
+                ServerApi requestService = new ServerApi();
                 ServiceData sd = requestService.requestService(getApplicationContext(), UrlTypeEnum.CartSave, params);
                 Message msg = cartHandler.obtainMessage();
                 if (sd != null) {
@@ -807,7 +807,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             startActivity(intent);
         } else {
             mMessage.showProgress(this, getString(R.string.common_loading));
-            ThreadUtil.runAsync(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -815,7 +815,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                     params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
                     params.put("goodsId", goodsId);
-                    ServiceClient requestService = new ServiceClient();
+                    ServerApi requestService = new ServerApi();
                     ServiceData sd = requestService.requestService(getApplicationContext(), UrlTypeEnum.SaveFavorite,
                             params);
                     Message msg = favoriteHandler.obtainMessage();
@@ -843,7 +843,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             startActivity(intent);
         } else {
             mMessage.showProgress(this, getString(R.string.common_loading));
-            ThreadUtil.runAsync(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -851,7 +851,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                     params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
                     params.put("goodsId", goodsId);
-                    ServiceClient requestService = new ServiceClient();
+                    ServerApi requestService = new ServerApi();
                     ServiceData sd = requestService.requestService(getApplicationContext(), UrlTypeEnum
                             .FavoriteRemove, params);
                     Message msg = favoriteHandler.obtainMessage();
@@ -875,14 +875,14 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
         // Requires a login and a known id. A null response sends no message, so the icon keeps its
         // current state.
         if (UserSession.getInstance().isLoggedIn(getApplicationContext()) && this.mGoodsId > 0) {
-            ThreadUtil.runAsync(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                     params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
                     params.put("goodsId", mGoodsId);
-                    ServiceClient service = new ServiceClient();
+                    ServerApi service = new ServerApi();
                     ServiceData data = service.requestService(getApplicationContext(), UrlTypeEnum
                             .CheckFavorite, params);
                     if (data != null) {
@@ -1013,7 +1013,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
         // last value.
         if (UserSession.getInstance().getUserId(getApplicationContext()) > 0
                 && !TextUtils.isEmpty(UserSession.getInstance().getToken(getApplicationContext()))) {
-            ServiceClient base = new ServiceClient();
+            ServerApi base = new ServerApi();
             base.refreshCartNum(this, new CartNumListener() {
 
                 @Override

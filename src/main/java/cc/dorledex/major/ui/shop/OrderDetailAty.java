@@ -185,7 +185,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     }
                     break;
                 default:
-                    Utils.showMessage(OrderDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderDetailAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -217,7 +217,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     break;
                 default:
                     if (serviceData != null) {
-                        Utils.showMessage(getApplicationContext(), serviceData.getMsg());
+                        ToastUtil.show(getApplicationContext(), serviceData.getMsg());
                     }
                     break;
             }
@@ -338,7 +338,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     showTokenError();
                     break;
                 default:
-                    Utils.showMessage(OrderDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderDetailAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -377,7 +377,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     showTokenError();
                     break;
                 default:
-                    Utils.showMessage(OrderDetailAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderDetailAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -474,7 +474,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     Map<String, Object> paramsMap = new HashMap<>();
                     paramsMap.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                     paramsMap.put("token", UserSession.getInstance().getToken(getApplicationContext()));
-                    paramsMap.put("time", DeviceUtil.getTime());
+                    paramsMap.put("time", TimeUtils.formatCurrentTimestamp());
                     paramsMap.put("orderId", finalOrderId);
                     ServerApi serverApi = new ServerApi();
                     Message message = orderDetailHandler.obtainMessage();
@@ -772,7 +772,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     String qqCustom = Utils.getStringPreference(this, "qq_custom_qq", CUSTOMER_QQ);
                     // An empty preference falls back to CUSTOMER_QQ.
                     clipboardManager.setText(TextUtils.isEmpty(qqCustom) ? CUSTOMER_QQ : qqCustom);
-                    ToastUtil.showRes(this, R.string.customer_qq_copied_to_search);
+                    ToastUtil.show(this, R.string.customer_qq_copied_to_search);
                 }
                 break;
         }

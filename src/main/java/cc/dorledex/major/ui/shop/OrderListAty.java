@@ -179,15 +179,15 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     showTokenError();
                     break;
                 case 4097:
-                    ToastUtil.showToast(OrderListAty.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(OrderListAty.this, getString(R.string.common_bad_net));
                     break;
                 case 4098:
-                    ToastUtil.showToast(OrderListAty.this, getString(R.string.common_bad_server));
+                    ToastUtil.show(OrderListAty.this, getString(R.string.common_bad_server));
                     break;
                 case 8193:
                     break;
                 default:
-                    Utils.showMessage(OrderListAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderListAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -227,7 +227,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                         }).setCancelText(getString(R.string.common_cancel)).show();
                     }
                 } else if (status == 0) {
-                    ToastUtil.showToast(OrderListAty.this, errMsg);
+                    ToastUtil.show(OrderListAty.this, errMsg);
                 }
             }
         });
@@ -257,7 +257,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
     }
 
     private void queryGoodsCategory(final Goods goods) {
-        ThreadUtil.runAsync(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 Message msg = buyHandler.obtainMessage();
@@ -373,7 +373,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         // With no cached category id, a login check runs in the background and redraws the list
         // once it succeeds.
         if (UserSession.getInstance().getRetryTime() <= 0){
-            ThreadUtil.runAsync(new Runnable() {
+            ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (PropertyFormatter.getLoginInfo(getApplicationContext()).getState() == 1) {
@@ -388,7 +388,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ToastUtil.showToast(OrderListAty.this,"onItem Click");
+                ToastUtil.show(OrderListAty.this,"onItem Click");
             }
         });
     }
@@ -418,7 +418,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             }, 1000);
             switch (msg.what) {
                 case 4097:
-                    ToastUtil.showToast(OrderListAty.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(OrderListAty.this, getString(R.string.common_bad_net));
                     break;
                 case 1:
                     ServiceData serviceData = (ServiceData) msg.obj;
@@ -463,7 +463,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     showTokenError();
                     break;
                 default:
-                    Utils.showMessage(OrderListAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderListAty.this, (String) msg.obj);
                     break;
             }
             return true;
@@ -521,7 +521,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
      * alter this request.
      */
     private void loadPage(final int page) {
-        ThreadUtil.runAsync(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 Message msg = orderListHandler.obtainMessage();
@@ -530,7 +530,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 requestMap.put("token", UserSession.getInstance().getToken(OrderListAty.this));
                 requestMap.put("page", page);
                 requestMap.put("pageSize", pageSize);
-                requestMap.put("time", DeviceUtil.currentTimestamp());
+                requestMap.put("time", TimeUtils.formatCurrentTimestamp());
                 requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
                 ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
                 // A null reply becomes 4097. Any other non-1 status is passed on with the server
@@ -560,10 +560,10 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     refreshOrders();
                     break;
                 case 4097:
-                    ToastUtil.showToast(OrderListAty.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(OrderListAty.this, getString(R.string.common_bad_net));
                     break;
                 default:
-                    Utils.showMessage(OrderListAty.this, (String) msg.obj);
+                    ToastUtil.show(OrderListAty.this, (String) msg.obj);
                     break;
             }
 
@@ -620,7 +620,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     appMessage.showProgress(OrderListAty.this, getString(R.string.common_loading));
                     // The cancel request runs off the main thread and its result comes back
                     // through cancelHandler.
-                    ThreadUtil.runAsync(new Runnable() {
+                    ThreadUtil.execute(new Runnable() {
                         @Override
                         public void run() {
                             OrderActionUtil.cancelOrderRequest(OrderListAty.this, o, cancelHandler);

@@ -16,6 +16,7 @@ import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.ThreadUtil;
 import cc.dorledex.major.common.util.TimeUtils;
+import cc.dorledex.major.common.util.ToastUtil;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.Fields;
 import cc.dorledex.major.entity.Goods;
@@ -110,7 +111,7 @@ public class SecondCategoryFragment extends BaseFragment {
                     }
                     break;
                 case 257:
-                    Utils.showMessage(activity, (String) msg.obj);
+                    ToastUtil.show(activity, (String) msg.obj);
                     break;
 
             }

@@ -103,7 +103,7 @@ public class SecondCategoryListAty extends BaseActivity implements View.OnClickL
                     break;
                 // Any other status shows the server message carried in msg.obj.
                 default:
-                    Utils.showMessage(SecondCategoryListAty.this, (String) msg.obj);
+                    ToastUtil.show(SecondCategoryListAty.this, (String) msg.obj);
                     break;
             }
             return true;

@@ -86,7 +86,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     if (msg == null) {
                         msg = getString(R.string.common_bad_server);
                     }
-                    ToastUtil.showToast(AccountActivity.this, msg);
+                    ToastUtil.show(AccountActivity.this, msg);
                     break;
                 // Statuses 1 and -5 are both treated as signed out, so local login data is cleared
                 // either way. Any other status only restores the UI and shows nothing.
@@ -147,11 +147,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 // 4097 is the local code loadBoundList uses when requestService returns null, not
                 // a server status.
                 case 4097:
-                    ToastUtil.showToast(getApplicationContext(), R.string.common_bad_net);
+                    ToastUtil.show(getApplicationContext(), R.string.common_bad_net);
                     break;
                 default:
                     // For any other status, obj is the server's message string.
-                    Utils.showMessage(getApplicationContext(), (String) msg.obj);
+                    ToastUtil.show(getApplicationContext(), (String) msg.obj);
                     break;
 
             }
@@ -202,7 +202,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     if (platform == SHARE_MEDIA.WEIXIN && t != null && t.getMessage() != null && t.getMessage().contains("2008")) {
-                        ToastUtil.showToast(getApplicationContext(), getString(R.string.user_auth_err_we_chat));
+                        ToastUtil.show(getApplicationContext(), getString(R.string.user_auth_err_we_chat));
                     }
                 }
             });
@@ -245,10 +245,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     loadBoundList();
                     break;
                 case 4097:
-                    ToastUtil.showToast(getApplicationContext(), R.string.common_bad_net);
+                    ToastUtil.show(getApplicationContext(), R.string.common_bad_net);
                     break;
                 default:
-                    Utils.showMessage(getApplicationContext(), (String) msg.obj);
+                    ToastUtil.show(getApplicationContext(), (String) msg.obj);
                     break;
             }
 

@@ -148,7 +148,7 @@ public class BindEmailAty extends BaseActivity implements View.OnClickListener {
                     ToastUtil.show(getApplicationContext(), R.string.common_bad_net);
                     break;
                 default:
-                    Utils.showMessage(getApplicationContext(), (String) msg.obj);
+                    ToastUtil.show(getApplicationContext(), (String) msg.obj);
                     break;
             }
             return true;

@@ -129,7 +129,7 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
                     break;
                 }
                 default:
-                    Utils.showMessage(getApplicationContext(), data.getMsg());
+                    ToastUtil.show(getApplicationContext(), data.getMsg());
                     break;
             }
             return true;

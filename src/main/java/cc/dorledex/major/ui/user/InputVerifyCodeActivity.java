@@ -112,7 +112,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         if (step == STEP_INPUT) {
 
             if (!Utils.isValidEmail(email)) {
-                ToastUtil.showMessage(this, getString(R.string.user_regist_input_valid_email));
+                ToastUtil.show(this, getString(R.string.user_regist_input_valid_email));
             } else {
                 requestVerifyCode();
             }
@@ -127,7 +127,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         // Both values are trimmed copies taken in afterTextChanged. The comparison is exact, so
         // differing case counts as a mismatch.
         if (!confirmPassword.equals(newPassword)) {
-            ToastUtil.showMessage(this, getString(R.string.user_set_new_pwd_not_consistent));
+            ToastUtil.show(this, getString(R.string.user_set_new_pwd_not_consistent));
         } else {
             submitProgressView.setVisibility(View.VISIBLE);
             submitLabelView.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
 
             if (msg.what == 1) {
                 //代表重置密码成功
-                ToastUtil.showMessage(getApplicationContext(), getString(R.string.user_set_new_pwd_set_success));
+                ToastUtil.show(getApplicationContext(), getString(R.string.user_set_new_pwd_set_success));
 
                 Intent intent = new Intent(getApplicationContext(), LogInActivity.class);
 
@@ -190,9 +190,9 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
                 String result = (String) msg.obj;
 
                 if (!TextUtils.isEmpty(result)) {
-                    ToastUtil.showMessage(getApplicationContext(), result);
+                    ToastUtil.show(getApplicationContext(), result);
                 } else {
-                    ToastUtil.showMessage(getApplicationContext(), getString(R.string.common_bad_net));
+                    ToastUtil.show(getApplicationContext(), getString(R.string.common_bad_net));
                 }
             }
             return true;
@@ -257,13 +257,13 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
                     // server-side failure
                     strResult = (String) msg.obj;
                     if (!TextUtils.isEmpty(strResult)) {
-                        ToastUtil.showMessage(InputVerifyCodeActivity.this, strResult);
+                        ToastUtil.show(InputVerifyCodeActivity.this, strResult);
                     } else {
-                        ToastUtil.showMessage(InputVerifyCodeActivity.this, getString(R.string.common_bad_server));
+                        ToastUtil.show(InputVerifyCodeActivity.this, getString(R.string.common_bad_server));
                     }
                     break;
                 case 256:
-                    ToastUtil.showMessage(InputVerifyCodeActivity.this, getString(R.string.common_bad_net));
+                    ToastUtil.show(InputVerifyCodeActivity.this, getString(R.string.common_bad_net));
                     break;
 
             }

@@ -136,14 +136,14 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         pushPoint = getIntent().getStringExtra("point");
 
         if(!TextUtils.isEmpty(pushPoint)){
-            ToastUtil.showMessage(getApplicationContext(), getString(R.string.push_need_login));
+            ToastUtil.show(getApplicationContext(), getString(R.string.push_need_login));
         }
 
         String name = UserSession.getInstance().getSavedUserName(getApplicationContext());
         String pwd = UserSession.getInstance().getSavedPassword(getApplicationContext());
         Logger.logError(logTag, name);
 
-        if(name == null || Utils.isInternalAccount(name) || TextUtils.isEmpty(pwd))
+        if(name == null || Utils.isSpeedInAccount(name) || TextUtils.isEmpty(pwd))
             return;
 
         passwordInput.setText(pwd);
@@ -194,7 +194,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
         if (!Utils.isValidEmail(name)) {
             // 提示合法的邮件格式
-            ToastUtil.showMessage(getApplicationContext(), R.string.user_regist_input_valid_email);
+            ToastUtil.show(getApplicationContext(), R.string.user_regist_input_valid_email);
             return;
         }
 
@@ -213,13 +213,13 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
     private void onLoginSuccess() {
 
-        ToastUtil.showMessage(getApplicationContext(), getString(R.string.user_login_success));
+        ToastUtil.show(getApplicationContext(), getString(R.string.user_login_success));
 
         ServerApi serverApi = new ServerApi();
         serverApi.requestShareData(getApplicationContext());
 
-        AnalyticsUtil.reportLogin(getApplicationContext());
-        AnalyticsUtil.setUserIdentity(getApplicationContext(), UserSession.getInstance().getUserId(getApplicationContext()));
+        AnalyticsUtil.onLoginSuccess(getApplicationContext());
+        AnalyticsUtil.setUserId(getApplicationContext(), UserSession.getInstance().getUserId(getApplicationContext()));
         OrderActionUtil.syncOrders(getApplicationContext());
     }
 
@@ -255,9 +255,9 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
                     if (msg.arg1 == 4) {
                         String message = (String) msg.obj;
                         if (!TextUtils.isEmpty(message)) {
-                            ToastUtil.showMessage(getApplicationContext(), message);
+                            ToastUtil.show(getApplicationContext(), message);
                         } else {
-                            ToastUtil.showMessage(getApplicationContext(), getString(R.string.common_bad_server));
+                            ToastUtil.show(getApplicationContext(), getString(R.string.common_bad_server));
                         }
                     } else if (msg.arg1 == 2) {
                     } else if (msg.arg1 == 5) {
@@ -273,11 +273,11 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
                     break;
 
                 case 256:
-                    ToastUtil.showMessage(getApplicationContext(), getString(R.string.common_bad_net));
+                    ToastUtil.show(getApplicationContext(), getString(R.string.common_bad_net));
                     break;
                 default: // 操作失败的弹框提示
                     String message = (String) msg.obj;
-                    Utils.showMessage(LogInActivity.this, message);
+                    ToastUtil.show(LogInActivity.this, message);
                     break;
             }
             return true;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.ServerApi;
-import cc.dorledex.major.common.util.DeviceUtil;
+import cc.dorledex.major.common.util.TimeUtils;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ServicePath;
@@ -168,7 +168,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 
 			String name = UserSession.getInstance().getUserName(getApplicationContext());
 
-			if (name != null && !Utils.isInternalAccount(name)) {
+			if (name != null && !Utils.isSpeedInAccount(name)) {
 				// 用户名不是内部帐号时才显示
 				mailText.setVisibility(View.VISIBLE);
 				mailText.setText(name);
@@ -291,7 +291,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 						ClipData clipData = ClipData.newPlainText(null, accountText.getText().toString());
 						clipboardManager.setPrimaryClip(clipData);
 
-						ToastUtil.showMessage(MineAty.this, getString(R.string.mine_copy_success));
+						ToastUtil.show(MineAty.this, getString(R.string.mine_copy_success));
 
 						copyPopup.dismiss();
 					}
@@ -310,7 +310,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 	private void fetchShareData(final boolean isDefaultUser) {
 		Logger.logWarning(logTag, "点击分享按钮 本地没有分享数据 先请求数据在发起分享");
 		appMessage.showProgress(this, getString(R.string.common_loading));
-		ThreadUtil.runInBackground(new Runnable() {
+		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
 				Map<String, Object> parames = new HashMap<>();
@@ -320,7 +320,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 				} else {
 					parames.put("userId", 100000);
 				}
-				parames.put("time", DeviceUtil.getCurrentTime());
+				parames.put("time", TimeUtils.formatCurrentTimestamp());
 				parames.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
 				parames.put("shareType", 1);
 
@@ -372,17 +372,17 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 				shareApp();
 				break;
 			case 200: // 网络错误
-				ToastUtil.showMessage(MineAty.this, getString(R.string.common_bad_net));
+				ToastUtil.show(MineAty.this, getString(R.string.common_bad_net));
 				Logger.logInfo(logTag, "分享点击 请求分享数据失败了");
 				break;
 			case 0: // 分享失败
-				ToastUtil.showMessage(MineAty.this, getString(R.string.invite_friend_share_faile));
+				ToastUtil.show(MineAty.this, getString(R.string.invite_friend_share_faile));
 				break;
 			case 1: // 显示返回的消息
-				ToastUtil.showMessage(MineAty.this, serviceData.getMsg());
+				ToastUtil.show(MineAty.this, serviceData.getMsg());
 				break;
 			case -1: // 操作失败提示
-				ToastUtil.showMessage(MineAty.this, serviceData.getMsg());
+				ToastUtil.show(MineAty.this, serviceData.getMsg());
 				break;
 			case -5:
 				showTokenError();

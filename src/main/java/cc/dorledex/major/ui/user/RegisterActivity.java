@@ -177,8 +177,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 param.put("password", pwd);
                 param.put("smsCode", "");
                 param.put("loginType", "4");
-                param.put("time", TimeUtils.currentTime());
-                param.put("lang", Utils.getLanguage(getApplicationContext()));
+                param.put("time", TimeUtils.formatCurrentTimestamp());
+                param.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
                 ServerApi client = new ServerApi();
                 ServiceData serviceData = client.requestWithState(getApplicationContext(),
                         ServicePath.UrlTypeEnum.Register, param, "用户注册");
@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     showLoading(true);
                     registerStep = 1;
                     requestRegister(email, "", password, 4);
-                    AnalyticsUtil.trackRegister(getApplicationContext());
+                    AnalyticsUtil.onRegister(getApplicationContext());
                     break;
                 case 256:
                     showLoading(false);
@@ -288,7 +288,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 case 119:
                     break;
                 default:
-                    Utils.showMessage(RegisterActivity.this, (String) msg.obj);
+                    ToastUtil.show(RegisterActivity.this, (String) msg.obj);
                     break;
             }
 
@@ -300,14 +300,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         ToastUtil.show(getApplicationContext(), getString(R.string.user_login_success));
         ServerApi api = new ServerApi();
         api.requestShareData(getApplicationContext());
-        AnalyticsUtil.trackLogin(getApplicationContext());
+        AnalyticsUtil.onLoginSuccess(getApplicationContext());
         AnalyticsUtil.setUserId(getApplicationContext(), UserSession.getInstance().getUserId(getApplicationContext()));
         OrderActionUtil.sync(getApplicationContext());
     }
 
     private void saveCredentials() {
-        UserSession.getInstance().saveEmail(getApplicationContext(), emailEdit.getText().toString().trim());
-        UserSession.getInstance().savePassword(getApplicationContext(), passwordEdit.getText().toString().trim());
+        UserSession.getInstance().setSavedUserName(getApplicationContext(), emailEdit.getText().toString().trim());
+        UserSession.getInstance().setSavedPassword(getApplicationContext(), passwordEdit.getText().toString().trim());
     }
 
     private void showLoading(boolean show) {

@@ -58,8 +58,8 @@ public class SetNewPwdActivity extends BaseActivity implements TextWatcher,
 		confirmPwdEdit = (EditText) findViewById(R.id.id_et_set_new_pass_b);
 		submitBtn = (Button) findViewById(R.id.id_btn_set_new_pwd);
 
-		Utils.setupEditText(newPwdEdit);
-		Utils.setupEditText(confirmPwdEdit);
+		Utils.maskPassword(newPwdEdit);
+		Utils.maskPassword(confirmPwdEdit);
 
 		findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
 		newPwdEdit.addTextChangedListener(this);
@@ -99,7 +99,7 @@ public class SetNewPwdActivity extends BaseActivity implements TextWatcher,
 					param.put("openId", userEmail);
 					param.put("verificationCode", verifyCode);
 					param.put("newPassword", newPwd);
-					param.put("lang", Utils.getLanguage(getApplicationContext()));
+					param.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
 					ServerApi serverClient = new ServerApi();
 					ServiceData serviceData = serverClient.requestService(
 							getApplicationContext(),

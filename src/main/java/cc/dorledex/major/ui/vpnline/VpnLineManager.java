@@ -16,6 +16,7 @@ import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.ThreadUtil;
+import cc.dorledex.major.common.util.TimeUtils;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.db.DbUtils;
@@ -129,7 +130,7 @@ public class VpnLineManager {
                 params.put("os", "ANDROID");
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("edition", "MAJOR");
-                params.put("time", DeviceUtil.getCurrentTime());
+                params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("lang", Utils.getChineseLanguageTag(context));
 
                 ServerApi serverApi = new ServerApi();
@@ -181,7 +182,7 @@ public class VpnLineManager {
                         pram.put("status", lineData.getStatus());
                         pram.put("msg", message == null ? "" : message);
                     }
-                    AnalyticsUtil.logEvent(context, "FailRequestLine", pram);
+                    AnalyticsUtil.trackEvent(context, "FailRequestLine", pram);
                     AnalyticsUtil.logSimpleEvent(context, "FailRequestLine");
 
                     msg.what = loadCachedLines(context) ? 1 : 0;
@@ -212,7 +213,7 @@ public class VpnLineManager {
         params.put("os", "ANDROID");
         params.put("clientVersion", DeviceUtil.getVersionName(context));
         params.put("edition", "MAJOR");
-        params.put("time", DeviceUtil.getCurrentTime());
+        params.put("time", TimeUtils.formatCurrentTimestamp());
         params.put("lang", Utils.getChineseLanguageTag(context));
 
         ServerApi serverApi = new ServerApi();
@@ -660,9 +661,9 @@ public class VpnLineManager {
         params.put("smart_mode", AccountUtil.isSmartModelSwitchOn(context) ? 1 : 0); //是否为智能模式
         params.put("line", line.getHost());
         params.put("port", line.getPort());
-        params.put("line_name", AnalyticsUtil.formatValue(line.getLineName()));
+        params.put("line_name", AnalyticsUtil.formatLineName(line.getLineName()));
         params.put("download_url", url);
-        AnalyticsUtil.logEvent(context, "FailDownloadRulesFile", params);
+        AnalyticsUtil.trackEvent(context, "FailDownloadRulesFile", params);
     }
 
     /**

@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           if (progressDialog != null) {
             progressDialog.cancelProgress();
           }
-          Utils.showMessage(LoginActivity.this, (String) msg.obj);
+          ToastUtil.show(LoginActivity.this, (String) msg.obj);
           break;
       }
       return true;
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     String savedUserName = UserSession.getInstance().getSavedUserName(getApplicationContext());
     String savedPassword = UserSession.getInstance().getSavedPassword(getApplicationContext());
     Logger.logError(logTag, savedUserName);
-    if (savedUserName != null && !Utils.isGeneratedAccount(savedUserName) && !TextUtils.isEmpty(savedPassword)) {
+    if (savedUserName != null && !Utils.isSpeedInAccount(savedUserName) && !TextUtils.isEmpty(savedPassword)) {
       loginPwdInput.setText(savedPassword);
       loginEmailInput.setText(savedUserName);
     }
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         break;
       case R.id.id_btn_login_submit:
         if (!Utils.isValidEmail(loginEmail)) {
-          ToastUtil.showRes(getApplicationContext(), R.string.user_regist_input_valid_email);
+          ToastUtil.show(getApplicationContext(), R.string.user_regist_input_valid_email);
           break;
         }
         loginSubmitButton.setClickable(false);
@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         break;
       case R.id.id_btn_register_submit:
         if (!Utils.isValidEmail(registerEmail)) {
-          ToastUtil.showRes(getApplicationContext(), R.string.user_regist_input_valid_email);
+          ToastUtil.show(getApplicationContext(), R.string.user_regist_input_valid_email);
           break;
         }
         loginType = 4;
@@ -507,15 +507,15 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           break;
         }
         case 4097:
-          ToastUtil.showRes(getApplicationContext(), R.string.common_bad_net);
+          ToastUtil.show(getApplicationContext(), R.string.common_bad_net);
           break;
         case 4098:
-          Utils.showMessage(getApplicationContext(), (String) msg.obj);
+          ToastUtil.show(getApplicationContext(), (String) msg.obj);
           break;
         case 8193:
           if (msg.arg1 == 1) {
             String email = UserSession.getInstance().getUserName(getApplicationContext());
-            if (email != null && Utils.isGeneratedAccount(email)) {
+            if (email != null && Utils.isSpeedInAccount(email)) {
               Intent intent = new Intent(LoginActivity.this, BindEmailAty.class);
               intent.putExtra("bind_from_position", 1);
               intent.putExtra("origin_mail", UserSession.getInstance().getUserName(getApplicationContext()));
@@ -530,7 +530,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           }
           break;
         default:
-          Utils.showMessage(getApplicationContext(), (String) msg.obj);
+          ToastUtil.show(getApplicationContext(), (String) msg.obj);
           break;
       }
       return true;
@@ -760,7 +760,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
   private void loginWithTempEmail() {
     // 如果缓存邮箱存在 则直接用缓存登陆
     String email = Utils.getStringPreference(getApplicationContext(), "temp_user_e_mail", "");
-    if (email != null && Utils.isGeneratedAccount(email)) {
+    if (email != null && Utils.isSpeedInAccount(email)) {
       tempEmail = email;
       requestLogin(tempEmail, "", "111111", 4);
     } else {
@@ -781,7 +781,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         params.put("password", password);
         params.put("smsCode", "");
         params.put("loginType", "4");
-        params.put("time", TimeUtils.currentTime());
+        params.put("time", TimeUtils.formatCurrentTimestamp());
         params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
 
         ServiceData ret = new ServerApi().requestWithState(getApplicationContext(), ServicePath.UrlTypeEnum.Register, params, "用户注册");
