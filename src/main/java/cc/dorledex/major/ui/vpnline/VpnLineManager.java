@@ -308,12 +308,14 @@ public class VpnLineManager {
      * @param groupLines
      */
     private void applyLines(List<VpnLine> lineList, List<GroupLine> groupLines) {
-        // Both lists are rebuilt from scratch. A line whose abroad value is neither 0 nor 1 lands
-        // in neither list.
+        // The lists and their groups are rebuilt from scratch. A line whose abroad value is
+        // neither 0 nor 1 lands in neither list.
         linesAvailable = true;
 
         otherLines.clear();
         chinaLines.clear();
+        otherGroups.clear();
+        chinaGroups.clear();
 
         List<Integer> chinaGroupIds = new ArrayList<>();
         List<Integer> otherGroupIds = new ArrayList<>();
