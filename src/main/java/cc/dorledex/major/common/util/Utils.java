@@ -172,8 +172,7 @@ public class Utils {
      * 本地已读的消息ID
      */
     public static List<Long> getReadMessageIds(Context context) {
-        String json = getStringPreference(context, "read_msg_list", "");
-        List<Long> ids = TextUtils.isEmpty(json) ? null : JsonUtils.jsonToList(json, Long[].class);
+        List<Long> ids = JsonUtils.jsonToList(getStringPreference(context, "read_msg_list", ""), Long[].class);
         return ids == null ? new ArrayList<Long>() : ids;
     }
 
@@ -197,8 +196,7 @@ public class Utils {
      * 用户最近一次选中的线路，没有时为null
      */
     public static VpnLine getSelectedLine(Context context) {
-        String json = getStringPreference(context, "selected_line_obj", "");
-        return TextUtils.isEmpty(json) ? null : JsonUtils.fromJsonSafe(json, VpnLine.class);
+        return JsonUtils.fromJsonSafe(getStringPreference(context, "selected_line_obj", ""), VpnLine.class);
     }
 
     public static void saveSelectedLine(Context context, VpnLine line) {
