@@ -18,6 +18,10 @@ public class LineRuleFileState {
         this.ruleUrl = ruleUrl;
     }
 
+    public String getRuleFile() {
+        return ruleFile;
+    }
+
     public void setRuleFile(String ruleFile) {
         this.ruleFile = ruleFile;
     }
