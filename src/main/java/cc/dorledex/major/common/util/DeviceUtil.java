@@ -1,6 +1,7 @@
 package cc.dorledex.major.common.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +32,7 @@ public class DeviceUtil {
     public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
     }
