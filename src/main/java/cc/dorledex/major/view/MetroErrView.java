@@ -54,7 +54,7 @@ public class MetroErrView extends LinearLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Retry stays disabled until the next setErrState, so one failure starts one reload.
-        if (retryListener != null) {
+        if (retryListener != null && retryText.isEnabled()) {
             retryText.setText(R.string.invpn_loading);
             retryText.setEnabled(false);
             retryListener.onRetry();

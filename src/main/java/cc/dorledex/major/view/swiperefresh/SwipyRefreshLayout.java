@@ -109,8 +109,7 @@ public class SwipyRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        View target = target();
-        if (refreshing || target == null) {
+        if (refreshing) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -119,21 +118,43 @@ public class SwipyRefreshLayout extends FrameLayout {
                 pulling = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dy = ev.getY() - downY;
-                if (dy > touchSlop && allows(SwipyRefreshLayoutDirection.TOP) && !target.canScrollVertically(-1)) {
-                    pulling = SwipyRefreshLayoutDirection.TOP;
-                } else if (dy < -touchSlop && allows(SwipyRefreshLayoutDirection.BOTTOM) && !target.canScrollVertically(1)) {
-                    pulling = SwipyRefreshLayoutDirection.BOTTOM;
-                }
+                startPull(ev.getY());
                 break;
         }
         return pulling != null;
     }
 
+    /**
+     * A pull starts once the finger has moved past the touch slop towards an allowed edge that
+     * the child has reached.
+     */
+    private void startPull(float y) {
+        View target = target();
+        float dy = y - downY;
+        if (target == null || pulling != null) {
+            return;
+        }
+        if (dy > touchSlop && allows(SwipyRefreshLayoutDirection.TOP) && !target.canScrollVertically(-1)) {
+            pulling = SwipyRefreshLayoutDirection.TOP;
+        } else if (dy < -touchSlop && allows(SwipyRefreshLayoutDirection.BOTTOM) && !target.canScrollVertically(1)) {
+            pulling = SwipyRefreshLayoutDirection.BOTTOM;
+        }
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (pulling == null || refreshing) {
-            return super.onTouchEvent(ev);
+        if (refreshing) {
+            return false;
+        }
+        // Also reached when no child takes the touch, e.g. on an empty list.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+            pulling = null;
+            return true;
+        }
+        startPull(ev.getY());
+        if (pulling == null) {
+            return true;
         }
         float distance = Math.abs(ev.getY() - downY);
         switch (ev.getActionMasked()) {
@@ -144,7 +165,7 @@ public class SwipyRefreshLayout extends FrameLayout {
                 spinner.setStartEndTrim(0f, Math.min(0.8f, 0.8f * distance / refreshDistance));
                 float offset = Math.min(distance, refreshDistance) / 2;
                 spinnerView.setTranslationY(pulling == SwipyRefreshLayoutDirection.TOP ? offset : -offset);
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
                 if (distance >= refreshDistance) {
                     setRefreshing(true);
@@ -154,10 +175,10 @@ public class SwipyRefreshLayout extends FrameLayout {
                 } else {
                     setRefreshing(false);
                 }
-                return true;
+                break;
             case MotionEvent.ACTION_CANCEL:
                 setRefreshing(false);
-                return true;
+                break;
         }
         return true;
     }
