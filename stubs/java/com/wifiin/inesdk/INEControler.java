@@ -29,12 +29,23 @@ public class INEControler {
     public static final int STATUS_DISCONNECTED = 3024;
 
     private static volatile int startError;
+    private static INEControler instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int state = STATE_IDLE;
     private volatile INECallback callback;
     // every connect and disconnect takes the next number; a step of an older one is dropped
     private int session;
+
+    private INEControler() {
+    }
+
+    public static synchronized INEControler getInstance(Context context) {
+        if (instance == null) {
+            instance = new INEControler();
+        }
+        return instance;
+    }
 
     /** Makes every following connect fail with this error code; 0 lets them succeed again. */
     public static void setStartError(int errorCode) {
