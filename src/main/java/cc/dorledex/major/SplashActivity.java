@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		});
 
-		OrderActionUtil.handlePending(getApplicationContext());
+		OrderActionUtil.syncOrders(getApplicationContext());
 
         fetchClientConfig();
 	}

@@ -70,7 +70,7 @@ public class CartGoodsAdapter extends RecyclerView.Adapter<CartGoodsAdapter.Cart
             }
             
             /**sku property**/
-            holder.skuView.setText(PropertyFormatter.formatCartProperties(mCartGoods.getProperties()));
+            holder.skuView.setText(PropertyFormatter.formatGoodsProperties(mCartGoods.getProperties()));
 
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override

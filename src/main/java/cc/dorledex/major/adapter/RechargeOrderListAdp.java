@@ -131,7 +131,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
                 if (goods != null) {
                     holder.goodsNameView.setText(goods.getName());
                     Glide.with(context).load(goods.getImageUrl()).into(holder.goodsLogoView);
-                    holder.selectDetailView.setText(PropertyFormatter.formatProperties(goods.getProperties()));
+                    holder.selectDetailView.setText(PropertyFormatter.formatGoodsProperties(goods.getProperties()));
                     holder.sumNumView.setText(String.valueOf("x" + goods.getCount()));
                 }
             } else {

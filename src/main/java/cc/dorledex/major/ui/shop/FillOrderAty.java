@@ -167,7 +167,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                     orderFields.setGoodsName(goodsName);
                     orderFields.setGoodsCount(cartGoods.size());
                     // The pay page receives the normalised code, not the raw discountWay.
-                    orderFields.setDiscountWay(PropertyFormatter.formatDiscountWay(discountWay));//统一优惠方式编码
+                    orderFields.setDiscountWay(PropertyFormatter.toDiscountWay(discountWay));//统一优惠方式编码
                     String payWay = Utils.getStringPreference(FillOrderAty.this,
                             "buy_goods_select_way", "");
                     PayAty.start(FillOrderAty.this, payWay, "SpeedinGoods", orderFields);

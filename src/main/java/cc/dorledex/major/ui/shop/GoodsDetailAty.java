@@ -409,7 +409,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             if (dateJsonStr != null && dateJsonStr.toLowerCase().contains("speedin://goodsdetail")) {
                 // The link is lowercased before parsing, so the key is matched as "goodsid" and
                 // the value must be numeric for Long.valueOf.
-                Map<String, String> params = ParamParser.parseParams(dateJsonStr.toLowerCase());
+                Map<String, String> params = ParamParser.parse(dateJsonStr.toLowerCase());
                 if (params != null && !TextUtils.isEmpty(params.get("goodsid"))) {
                     mGoodsId = Long.valueOf(params.get("goodsid"));
                 }

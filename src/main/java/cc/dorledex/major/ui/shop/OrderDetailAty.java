@@ -800,7 +800,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                 return true;
             }
         });
-        OrderActionUtil.checkOrder(this, UserSession.getInstance().getUserId(this).longValue(), order.getOrderId(),
+        OrderActionUtil.checkOrderStatus(this, UserSession.getInstance().getUserId(this).longValue(), order.getOrderId(),
                 handler);
     }
 
@@ -837,7 +837,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
         final GoodsValidator goodsValidator = new GoodsValidator();
         goodsValidator.validate(this, orderGoods, new GoodsValidator.ValidateCallback() {
             @Override
-            public void onResult(int state, String msg, final List<Goods> validGoods, List<Goods> invalidGoods) {
+            public void onValidated(int state, String msg, final List<Goods> validGoods, List<Goods> invalidGoods) {
                 appMessage.cancelProgress();
                 if (state == 1) {
                     if (orderGoods.size() == validGoods.size()) {
@@ -890,7 +890,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                 } else {
                     //判断发卡与否
                     if (!goods.isVirtual()) {
-                        ShopCartAty.start(this, validGoods);
+                        ShopCartAty.startWithGoodsList(this, validGoods);
                     } else {
                         GoodsDetailAty.startWithGoodsId(this, goods.getGoodsId());
                     }
@@ -900,7 +900,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                 fetchVipCategory(goods);
             }
         } else {
-            ShopCartAty.start(this, validGoods);
+            ShopCartAty.startWithGoodsList(this, validGoods);
         }
 
     }
@@ -947,7 +947,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    OrderActionUtil.cancelOrder(OrderDetailAty.this, order, cancelOrderHandler);
+                                    OrderActionUtil.cancelOrderRequest(OrderDetailAty.this, order, cancelOrderHandler);
                                 }
                             });
                         }

@@ -325,7 +325,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         initViews();
         initListeners();
         refreshOrders();
-        OrderActionUtil.setUserId(this, UserSession.getInstance().getUserId(this));
+        OrderActionUtil.verifyPendingOrders(this, UserSession.getInstance().getUserId(this));
     }
 
     @Override
@@ -376,7 +376,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (PropertyFormatter.getLoginInfo(getApplicationContext()).getState() == 1) {
+                    if (PropertyFormatter.loadVipCategory(getApplicationContext()).getState() == 1) {
                         refreshHandler.sendEmptyMessage(12289);
                     }
                 }

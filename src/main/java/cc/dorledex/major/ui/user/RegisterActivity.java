@@ -302,7 +302,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         api.requestShareData(getApplicationContext());
         AnalyticsUtil.onLoginSuccess(getApplicationContext());
         AnalyticsUtil.setUserId(getApplicationContext(), UserSession.getInstance().getUserId(getApplicationContext()));
-        OrderActionUtil.sync(getApplicationContext());
+        OrderActionUtil.syncOrders(getApplicationContext());
     }
 
     private void saveCredentials() {
