@@ -16,32 +16,35 @@ import java.util.Map;
  * Stand-in for the umeng share SDK's sign-in entry (the share SDK is not served by any registry,
  * and no platform app can sign in on the JVM): a sign-in provider that answers getPlatformInfo,
  * on the main Looper, with the account configured for the platform, and cancels when none is.
- * A test configures an account with setAccount; a run with the system property
- * "umshare.account.PLATFORM" = "id/name" (e.g. -Dumshare.account.FACEBOOK=1001/Ann).
- * deleteOauth always completes.
+ * A test configures an account with setAccount (one provider per application, so each
+ * Robolectric test starts with none); a run with the system property "umshare.account.PLATFORM" =
+ * "id/name" (e.g. -Dumshare.account.FACEBOOK=1001/Ann). deleteOauth always completes.
  */
 public class UMShareAPI {
 
     public static final int ACTION_DELETE = 1;
     public static final int ACTION_GET_INFO = 2;
 
-    private static final Map<SHARE_MEDIA, String[]> accounts = new EnumMap<>(SHARE_MEDIA.class);
     private static UMShareAPI instance;
 
+    private final Context appContext;
+    private final Map<SHARE_MEDIA, String[]> accounts = new EnumMap<>(SHARE_MEDIA.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private UMShareAPI() {
+    private UMShareAPI(Context appContext) {
+        this.appContext = appContext;
     }
 
     public static synchronized UMShareAPI get(Context context) {
-        if (instance == null) {
-            instance = new UMShareAPI();
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.appContext != app) {
+            instance = new UMShareAPI(app);
         }
         return instance;
     }
 
     /** The account the platform signs in with; a null id removes it, so sign-in cancels. */
-    public static synchronized void setAccount(SHARE_MEDIA platform, String id, String name) {
+    public synchronized void setAccount(SHARE_MEDIA platform, String id, String name) {
         if (id == null) {
             accounts.remove(platform);
         } else {
@@ -49,7 +52,7 @@ public class UMShareAPI {
         }
     }
 
-    private static synchronized String[] accountOf(SHARE_MEDIA platform) {
+    private synchronized String[] accountOf(SHARE_MEDIA platform) {
         String[] account = accounts.get(platform);
         if (account == null) {
             String value = System.getProperty("umshare.account." + platform.name());

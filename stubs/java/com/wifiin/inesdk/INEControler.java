@@ -16,7 +16,8 @@ import com.wifiin.inesdk.sdkEntity.ConnectParam;
  *   vpnStartError(-1).
  * - disconnect, while connecting or connected: state 3 (disconnecting), then state 4 (idle) and
  *   vpnStatusChanged(3024). A connect still pending is dropped.
- * A test can make the following connects fail with an SDK error code through setStartError.
+ * One device per application, so each Robolectric test starts idle. A test can make the following
+ * connects fail with an SDK error code through setStartError.
  */
 public class INEControler {
 
@@ -28,27 +29,30 @@ public class INEControler {
     public static final int STATUS_CONNECTED = 3022;
     public static final int STATUS_DISCONNECTED = 3024;
 
-    private static volatile int startError;
     private static INEControler instance;
 
+    private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile int startError;
     private volatile int state = STATE_IDLE;
     private volatile INECallback callback;
     // every connect and disconnect takes the next number; a step of an older one is dropped
     private int session;
 
-    private INEControler() {
+    private INEControler(Context appContext) {
+        this.appContext = appContext;
     }
 
     public static synchronized INEControler getInstance(Context context) {
-        if (instance == null) {
-            instance = new INEControler();
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.appContext != app) {
+            instance = new INEControler(app);
         }
         return instance;
     }
 
     /** Makes every following connect fail with this error code; 0 lets them succeed again. */
-    public static void setStartError(int errorCode) {
+    public void setStartError(int errorCode) {
         startError = errorCode;
     }
 
