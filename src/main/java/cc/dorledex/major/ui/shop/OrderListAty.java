@@ -589,7 +589,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                         map.put("goods_quantity", count);
                         // For example, a sale price of 50 with a discount of 5 gives a pay_price
                         // of 45.
-                        map.put("pay_price", selectedOrder.getSalePrice() - selectedOrder.getPreferential());
+                        map.put("pay_price", Double.valueOf(selectedOrder.getSalePrice()) - Double.valueOf(selectedOrder.getPreferential()));
 
                         // Success is reported as status 1 with an empty message. Any other result
                         // is reported as 0 with the server text.
