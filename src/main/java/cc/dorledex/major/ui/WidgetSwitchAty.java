@@ -69,7 +69,7 @@ public class WidgetSwitchAty extends BaseActivity implements View.OnClickListene
                     } else {
                         Logger.logError(logTag, "关闭了");
                         try {
-                            vpnBinder.stopVpn();
+                            vpnBinder.closeNotification();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
