@@ -21,8 +21,16 @@ public class AppInfo {
         this.appName = appName;
     }
 
+    public String getPackageName() {
+        return packageName;
+    }
+
     public void setPackageName(String packageName) {
         this.packageName = packageName;
+    }
+
+    public int getSortKey() {
+        return sortKey;
     }
 
     public void setSortKey(int sortKey) {
