@@ -500,7 +500,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
             if (!TextUtils.isEmpty(orderFields.getGoodsCode())) {
                 googlePayHelper.purchase(orderFields.getGoodsCode(), null, new GooglePayHelper.GooglePayCallback() {
                     @Override
-                    public void onResult(int resultCode, String msg, GooglePurchase googlePurchase, int errorCode) {
+                    public void onPayResult(int resultCode, String msg, GooglePurchase googlePurchase, int errorCode) {
                         switch (resultCode) {
                             case 1://支付成功
                                 // The purchase is consumed only when both signature and signed
