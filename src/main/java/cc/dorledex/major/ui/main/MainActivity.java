@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void checkVersionAndConnect() {
         String androidVersion = android.os.Build.VERSION.RELEASE;
         Logger.logError(logTag, "" + androidVersion.compareTo("4.4"));
-        if (androidVersion.compareTo("4.4") >= 0) {
+        if (Build.VERSION.SDK_INT >= 19) {
             // The flag is stored before the prompt is shown, so the prompt appears only on the
             // first tap, even if it is dismissed.
             if ("true".equals(Utils.getStringPreference(getApplicationContext(), "dialog_flag", "false"))) {
