@@ -72,7 +72,7 @@ public class OrderActionUtil {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                DbUtils dbUtils = new DbUtils(appContext, Constants.dbPathFormat);
+                DbUtils dbUtils = openDb(appContext);
                 List<VerifyParams> pending = dbUtils.getVerifyFailsByUser(userId);
                 Logger.logError(TAG, "pending verifications:" + (pending != null ? pending.size() : 0));
                 if (pending != null) {
@@ -114,10 +114,18 @@ public class OrderActionUtil {
             msg.obj = serviceData.getMsg();
         } else {
             // 网络异常，保存下来稍后重新验签
-            new DbUtils(context.getApplicationContext(), Constants.dbPathFormat).saveVerifyFail(params);
+            openDb(context.getApplicationContext()).saveVerifyFail(params);
             msg.what = 257;
         }
         handler.sendMessage(msg);
+    }
+
+    /**
+     * The database file is dbPathFormat with the app's data directory in place of "%s"; a format
+     * already filled in stays as it is.
+     */
+    private static DbUtils openDb(Context context) {
+        return new DbUtils(context, String.format(Constants.dbPathFormat, context.getApplicationInfo().dataDir));
     }
 
     private static ServiceData requestVerify(Context context, VerifyParams params) {
@@ -159,7 +167,7 @@ public class OrderActionUtil {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
-                DbUtils dbUtils = new DbUtils(appContext, Constants.dbPathFormat);
+                DbUtils dbUtils = openDb(appContext);
                 VerifyParams kept = dbUtils.getVerifyFail(appContext, userId, orderId);
                 if (kept != null) {
                     ServiceData verified = requestVerify(appContext, kept);
