@@ -38,6 +38,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * 提示一条消息
+     */
+    public void showMessage(String message) {
+        ToastUtil.show(this, message);
+    }
+
+    /**
      * 登录信息失效：清除本地登录数据，提示后跳转到登录页
      */
     public void showTokenError() {

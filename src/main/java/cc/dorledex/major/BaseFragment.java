@@ -20,6 +20,8 @@ import java.util.Map;
  */
 public abstract class BaseFragment extends Fragment {
 
+    protected String logTag = getClass().getSimpleName();
+
     protected Activity activity;
 
     @Override
