@@ -24,6 +24,7 @@ import cc.dorledex.major.common.util.googlepayutil.GooglePayHelper;
 import cc.dorledex.major.common.util.googlepayutil.GooglePurchase;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
+import cc.dorledex.major.common.util.OrderActionUtil;
 import cc.dorledex.major.common.util.ThreadUtil;
 import cc.dorledex.major.common.util.TimeUtils;
 import cc.dorledex.major.common.util.ToastUtil;
@@ -65,7 +66,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
 
 
     private PayPalHelper payPalHelper;
-    private String paypalClientId;
+    private String paypalClientId = "YOUR_PAYPAL_CLIENT_ID";
 
     private ArrayList<String> payWayKeys = new ArrayList<String>();
     private List<PayWay> payWays = new ArrayList<PayWay>();
@@ -88,7 +89,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
 
     private HashMap<String, Object> resultMap = new HashMap<>();
 
-    private String publishKeyValue;
+    private String publishKeyValue = "YOUR_STRIPE_PUBLISH_KEY";
     private String publishKey;
 
     private GooglePayHelper googlePayHelper;
@@ -240,6 +241,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
     private void initHelpers() {
         payPalHelper = PayPalHelper.getInstance();
         googlePayHelper = new GooglePayHelper();
+        googlePayHelper.init(this, Utils.decrypt(Utils.getStringPreference(this, "key_pay_google_public_key", ""), false, 1));
         priceText.setText(getString(R.string.common_currency) + " "
                 + orderFields.getSalePrice());
 
@@ -515,9 +517,13 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                                     ThreadUtil.execute(new Runnable() {
                                         @Override
                                         public void run() {
+                                            OrderActionUtil.verifyOrder(PayAty.this, verifyData, orderFields, "GOOGLE", resultHandler,
+                                                    place, Double.valueOf(payFields.getSalePrice()), payFields.getCurrencyName());
                                         }
                                     });
                                     googlePayHelper.consume(googlePurchase);
+                                    // resultHandler opens the order list once the server has answered.
+                                    return;
                                 }
                                 break;
                             default://支付失败
@@ -530,7 +536,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                                 showGoogleError(errorCode, msg);
                                 break;
                         }
-                        // Any result, success or failure, leaves this screen for the order list.
+                        // Any other result leaves this screen for the order list at once.
                         openOrderList();
                     }
                 }, String.valueOf(UserSession.getInstance().getUserId(getApplicationContext())));
@@ -782,6 +788,8 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                     ThreadUtil.execute(new Runnable() {
                         @Override
                         public void run() {
+                            OrderActionUtil.verifyOrder(PayAty.this, verifyData, orderFields, "PAYPAL", resultHandler,
+                                    place, Double.valueOf(payFields.getSalePrice()), payFields.getCurrencyName());
                         }
                     });
                 }

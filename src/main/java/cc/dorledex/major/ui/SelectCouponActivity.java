@@ -135,12 +135,12 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Result code is always 1. The caller tells "no coupon" by a missing RESULT extra. The coupon
-     * is sent as JSON without its id fields.
+     * is sent as JSON with its id, which the caller sends with the order.
      */
     public void saveSelection() {
         Intent intent = new Intent(this, SelectCouponActivity.class);
         if (selectPosition >= 0) {
-            intent.putExtra("RESULT",  JsonUtils.toJsonWithoutIdFields(coupons.get(selectPosition)));
+            intent.putExtra("RESULT",  JsonUtils.toJson2(coupons.get(selectPosition)));
         }
         setResult(1, intent);
     }
