@@ -863,6 +863,7 @@ public class ServerApi {
                     } else if (data.getStatus() == 1) {
                         // 刷新数据成功，保存数据
                         AccountUtil.saveUserFields(context, data.getFields(), "");
+                        context.sendBroadcast(new Intent("cc.speedin.international.global.receiver_refresh_user_info"));
                         result = 1;
                         // 更新统计用户信息
                         AnalyticsUtil.updateUserProfile(context);
