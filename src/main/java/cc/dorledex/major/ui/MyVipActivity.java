@@ -486,6 +486,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initData() {
+        // The module control (vip.goods.google) says whether VIP goods are sold through Google Play.
+        useGooglePay = Utils.getBooleanPreference(this, "module_app_vip_goods_google", true);
         // The dialog stays up until a goods result arrives. loadLocalGoods cancels it itself when
         // fresh cached goods are shown.
         progressDialog.showProgress(this, getString(R.string.common_loading));
