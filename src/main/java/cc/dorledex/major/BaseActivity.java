@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.AnalyticsUtil;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.ToastUtil;
 import cc.dorledex.major.ui.user.LogInActivity;
 
@@ -27,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker = GoogleAnalytics.getInstance(getApplicationContext()).newTracker(R.xml.app_tracker);
+        tracker = GoogleAnalytics.getInstance(getApplicationContext()).newTracker(Constants.analyticsTrackingId);
     }
 
     /**

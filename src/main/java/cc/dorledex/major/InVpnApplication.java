@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.shop.FillOrderAty;
@@ -46,6 +47,7 @@ public class InVpnApplication extends Application {
         super.onCreate();
         instance = this;
         currentLocale = Locale.getDefault().toString();
+        Constants.dbPathFormat = String.format(Constants.dbPathFormat, getApplicationInfo().dataDir);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

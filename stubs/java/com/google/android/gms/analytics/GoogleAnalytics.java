@@ -23,8 +23,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** A tracker configured by the given xml resource. */
-    public Tracker newTracker(int configResId) {
+    /** A tracker for the given property id. */
+    public Tracker newTracker(String trackingId) {
         return new Tracker();
     }
 }

@@ -120,12 +120,8 @@ public class OrderActionUtil {
         handler.sendMessage(msg);
     }
 
-    /**
-     * The database file is dbPathFormat with the app's data directory in place of "%s"; a format
-     * already filled in stays as it is.
-     */
     private static DbUtils openDb(Context context) {
-        return new DbUtils(context, String.format(Constants.dbPathFormat, context.getApplicationInfo().dataDir));
+        return new DbUtils(context, Constants.dbPathFormat);
     }
 
     private static ServiceData requestVerify(Context context, VerifyParams params) {
