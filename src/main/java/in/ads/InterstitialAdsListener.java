@@ -1,0 +1,4 @@
+package in.ads;
+
+public interface InterstitialAdsListener extends AdsListener {
+}
