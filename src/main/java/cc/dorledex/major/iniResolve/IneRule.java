@@ -59,10 +59,10 @@ public class IneRule {
                 leaf.rules.remove("FINAL,DIRECT");
                 leaf.rules.remove("FINAL,REJECT");
 
-                leaf.rules.add("FINAL," + policy);
+                leaf.finalRule = "FINAL," + policy;
             } else {
                 leaf = new Leaf(SECTION_RULE);
-                leaf.rules.add("FINAL," + policy);
+                leaf.finalRule = "FINAL," + policy;
                 putLeaf(SECTION_RULE, leaf);
             }
 

@@ -83,10 +83,10 @@ public class Leaf {
                 for (String rule : rules) {
                     sb.append(rule).append('\n');
                 }
+            }
 
-                if (finalRule != null && finalRule.startsWith(TYPE_FINAL)) {
-                    sb.append(finalRule).append('\n');
-                }
+            if (finalRule != null && finalRule.startsWith(TYPE_FINAL)) {
+                sb.append(finalRule).append('\n');
             }
         } else {
             if (values != null && values.size() > 0) {
