@@ -157,7 +157,7 @@ public class TicketsLVAdapter extends BaseAdapter {
         }
         // 印章统一隐藏
         holder.sealView.setVisibility(View.GONE);
-        holder.validTimeView.setText(context.getResources().getString(R.string.coupon_expire_time_label) + TimeUtils.format2DateTime(coupon.getExpireTime()));
+        holder.validTimeView.setText(context.getResources().getString(R.string.coupon_expire_time_label) + TimeUtils.formatDateTime(coupon.getExpireTime()));
         holder.typeView.setText("");//类型默认为空
         String couponName = coupon.getTitle();
         // getTitle() must not be null. "2小时30分钟兑换券" becomes "2hours 30minutes ", and "3天兑换券"

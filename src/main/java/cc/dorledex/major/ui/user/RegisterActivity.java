@@ -315,9 +315,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         submitButton.setClickable(!show);
         if (show) {
-            WindowUtils.disableTouch(this);
+            WindowUtils.keepScreenOn(this);
         } else {
-            WindowUtils.enableTouch(this);
+            WindowUtils.clearKeepScreenOn(this);
         }
     }
 

@@ -767,7 +767,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
       // 如果缓存中的邮箱不对 则需要清空
       Utils.setStringPreference(getApplicationContext(), "temp_user_e_mail", "");
 
-      tempEmail = "user-" + openId + TimeUtils.currentTimeTag() + "-guest@mail.example";
+      tempEmail = "user-" + openId + TimeUtils.formatCurrentTimestamp() + "-guest@mail.example";
       requestRegister(tempEmail, "111111");
     }
   }
