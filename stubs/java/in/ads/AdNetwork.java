@@ -4,8 +4,9 @@
 package in.ads;
 
 import android.content.Context;
+import android.view.View;
 
-class AdNetwork {
+public class AdNetwork {
 
     interface Callback {
         void onLoaded(Object ad);
@@ -15,5 +16,10 @@ class AdNetwork {
 
     static void request(Context context, AdsConst.AdsPlatform platform, String placementId, String format, Callback callback) {
         callback.onFailed(new AdError(AdError.NO_FILL, "no fill"));
+    }
+
+    /** The view of a loaded ad of that network at the given height; none is ever loaded here. */
+    public static View render(Context context, Object ad, AdsConst.AdsPlatform platform, int height) {
+        return null;
     }
 }
