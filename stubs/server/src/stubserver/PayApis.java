@@ -3,7 +3,8 @@
  * verify a payment, the pay ways' fees, the Google Play public key, the promotions and cash
  * coupons that fit some goods. Seed data in pay.json beside data.json (currency, fees, promotions);
  * goods (with the VIP days of VIP goods) come from the shop (ShopApis), coupons from MiscApis.
- * Orders are kept per user: orders(userId), order(userId, orderId).
+ * Orders are kept per user: orders(userId), order(userId, orderId); each goods keeps the values
+ * entered for its input properties ("inputs"), which OrderApis shows.
  *
  * The payment providers (Google Play, PayPal, PayPal credit, Stripe, WeChat) are stand-ins that
  * answer unpaid. A payment counts only when a test's own call under _stub/ made it:
@@ -173,6 +174,7 @@ public class PayApis {
                 String price = sku != null && sku.has("discountPrice") ? str(sku, "discountPrice") : str(g, "discountPrice");
                 bought.addProperty("discountPrice", price);
                 bought.addProperty("count", count);
+                if (line.has("properties")) bought.add("inputs", line.get("properties"));
                 if (sku != null) {
                     JsonArray one = new JsonArray();
                     one.add(sku.deepCopy());
