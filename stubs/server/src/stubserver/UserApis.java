@@ -57,7 +57,7 @@ public class UserApis {
             Map<String, Object> fields = userFields(u);
             fields.put("loginType", type);
             fields.put("openId", type == EMAIL ? u.openId : c.str("openId"));
-            return Reply.ok("Signed in", fields);
+            return AccountApis.signedIn(u, fields);
         });
 
         s.endpoints.put("v4/user/refresh.do", c -> {
