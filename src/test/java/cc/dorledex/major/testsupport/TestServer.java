@@ -1,0 +1,106 @@
+package cc.dorledex.major.testsupport;
+
+import android.content.Context;
+import android.os.Looper;
+
+import cc.dorledex.major.common.util.UserSession;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The replacement server (stubs/server) as its own process for a test class: start() in
+ * {@code @BeforeClass}, stop() in {@code @AfterClass}, useIn(context) before each test. The Maven
+ * build writes its launcher next to the native library dir (java.library.path), target/stub-server.
+ * The server's output is echoed and kept in lines().
+ */
+public class TestServer {
+
+    private final Process process;
+    private final List<String> lines = new CopyOnWriteArrayList<>();
+    private volatile int port;
+
+    private TestServer() throws IOException, InterruptedException {
+        File target = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getParentFile();
+        process = new ProcessBuilder("sh", new File(target, "stub-server").getPath(), "0")
+                .redirectErrorStream(true).start();
+        final CountDownLatch ready = new CountDownLatch(1);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    System.out.println(line);
+                    lines.add(line);
+                    if (line.startsWith("stub-server ready ")) {
+                        port = Integer.parseInt(line.substring(18).trim());
+                        ready.countDown();
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        if (!ready.await(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IOException("stub server did not start: " + lines);
+        }
+    }
+
+    public static TestServer start() throws IOException, InterruptedException {
+        return new TestServer();
+    }
+
+    public void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    /** "http://127.0.0.1:PORT/" */
+    public String url() {
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** points the app at this server (preference server_dynamic_host and the session's copy) */
+    public void useIn(Context context) {
+        UserSession.getInstance().setServerHost(context, url());
+    }
+
+    /** the server's output so far (request log, mailed codes) */
+    public List<String> lines() {
+        return lines;
+    }
+
+    /** the next reply on this API path goes out as plain JSON, which the app's codec cannot decode */
+    public void garbleNextReply(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url() + "_stub/garble?path="
+                + URLEncoder.encode(path, "UTF-8")).openConnection();
+        assertTrue(c.getResponseCode() == 200);
+        c.disconnect();
+    }
+
+    /** runs the main looper until the condition holds (work on other threads posts back to it) */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
