@@ -38,6 +38,7 @@ import cc.dorledex.major.entity.ServiceData;
 import cc.dorledex.major.ui.mytickets.MyTicketsActivity;
 import cc.dorledex.major.ui.user.BindEmailAty;
 import cc.dorledex.major.ui.user.GoogleSignInHelper;
+import cc.dorledex.major.ui.user.InputVerifyCodeActivity;
 import cc.dorledex.major.view.AppMessage;
 import cc.dorledex.major.view.ClearEditText;
 import cc.dorledex.major.view.InVpnDialog;
@@ -373,6 +374,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         break;
       case R.id.id_ll_select_register:
         showRegisterTab();
+        break;
+      case R.id.login_forget:
+        startActivity(new Intent(this, InputVerifyCodeActivity.class));
         break;
       case R.id.id_btn_login_submit:
         if (!Utils.isValidEmail(loginEmail)) {
