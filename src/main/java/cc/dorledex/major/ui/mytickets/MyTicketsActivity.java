@@ -71,7 +71,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
 
         fragments = new ArrayList<Fragment>();
         //优惠券列表
-        int[] params = {0, 0};
+        int[] params = {0, 1};
         for (int i = 0; i < params.length; i++) {
             fragments.add(TicketsListFragment.newInstance(i == 0 ? TAB_TYPE_UNUSED : TAB_TYPE_USED, params[i]));
         }
