@@ -1,0 +1,135 @@
+package cc.dorledex.major.ui.mytickets;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cc.dorledex.major.R;
+import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.UserSession;
+import cc.dorledex.major.common.util.Utils;
+import cc.dorledex.major.testsupport.TestServer;
+import cc.dorledex.major.ui.user.LogInActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The coupon screens against stubs/server (misc.json: vip@ has 3 unused, 1 used, 1 expired; free@ has 1 unused). */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+    private static TestServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AccountUtil.clearLoginData(context);
+        server.useIn(context);
+    }
+
+    static void signIn(Context context, String mail, String password) throws Exception {
+        final boolean[] done = {false};
+        new ServerApi().login2(context, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
+        TestServer.await(() -> done[0]);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** the list of the pager's page i */
+    private static ListAdapter page(android.support.v4.app.FragmentActivity a, int pager, int i) {
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) ((ViewPager) a.findViewById(pager)).getAdapter();
+        return ((ListView) adapter.getItem(i).getView().findViewById(R.id.id_lv_tickets)).getAdapter();
+    }
+
+    @Test
+    public void myCouponsShowsBothStatesWithCountsAndReopensOnTheLastTab() throws Exception {
+        signIn(context, "vip@mail.example", "vip123456");
+        final MyTicketsActivity a = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
+        String unused = context.getString(R.string.coupon_0), used = context.getString(R.string.coupon_1);
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(3)") && text(a, R.id.id_tv_used).equals(used + "(2)"));
+        // the next to expire first, its name in English
+        assertEquals("2hours 30minutes ", text(page(a, R.id.id_tickets_viewpager, 0).getView(0, null, null), R.id.id_coupon_name));
+        // used and expired coupons cannot be used again
+        View usedRow = page(a, R.id.id_tickets_viewpager, 1).getView(0, null, null);
+        assertEquals(View.INVISIBLE, usedRow.findViewById(R.id.id_use_now).getVisibility());
+
+        a.findViewById(R.id.id_tv_used).performClick();
+        a.onBackPressed();
+        assertEquals(1, Utils.getIntPreference(context, "lastShowPage", 0));
+        MyTicketsActivity again = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.id_tickets_viewpager)).getCurrentItem());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void usingATimeCouponRemovesItAndRefreshesTheVipTime() throws Exception {
+        signIn(context, "free@mail.example", "free123456");
+        final MyTicketsActivity a = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
+        String unused = context.getString(R.string.coupon_0);
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(1)"));
+
+        page(a, R.id.id_tickets_viewpager, 0).getView(0, null, null).findViewById(R.id.id_use_now).performClick();
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(0)"));
+        assertEquals("VIP time added", ShadowToast.getTextOfLatestToast());
+        // the user is refreshed: one day of VIP from the coupon
+        long day = System.currentTimeMillis() + 86400000L;
+        TestServer.await(() -> Math.abs(Utils.getLongPreference(context, "user_vip_end_time", 0L) - day) < 60000);
+    }
+
+    @Test
+    public void theThreeStateListsOfInvalidTickets() throws Exception {
+        signIn(context, "vip@mail.example", "vip123456");
+        final InvalidTicketsActivity a = Robolectric.buildActivity(InvalidTicketsActivity.class).setup().get();
+        TestServer.await(() -> page(a, R.id.invalid_tickets_viewpager, 2).getCount() == 1);
+        TestServer.await(() -> page(a, R.id.invalid_tickets_viewpager, 0).getCount() == 3);
+        ListAdapter used = page(a, R.id.invalid_tickets_viewpager, 1);
+        assertEquals(1, used.getCount());
+        assertEquals("1days ", text(used.getView(0, null, null), R.id.id_coupon_name));
+        assertEquals("Cash coupon 3", text(page(a, R.id.invalid_tickets_viewpager, 2).getView(0, null, null), R.id.id_coupon_name));
+    }
+
+    @Test
+    public void anExpiredSessionGoesToLogIn() throws Exception {
+        signIn(context, "vip@mail.example", "vip123456");
+        UserSession.getInstance().setToken(context, "expired");
+        ActivityController<MyTicketsActivity> c = Robolectric.buildActivity(MyTicketsActivity.class).setup();
+        TestServer.await(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        assertEquals(LogInActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AccountUtil.hasLoginUser(context));
+    }
+}
