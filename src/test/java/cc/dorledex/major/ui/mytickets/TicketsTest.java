@@ -3,8 +3,10 @@ package cc.dorledex.major.ui.mytickets;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,8 +15,10 @@ import android.widget.TextView;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
+import cc.dorledex.major.entity.Coupon;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.user.LogInActivity;
 
@@ -29,11 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The coupon screens against stubs/server (misc.json: vip@ has 3 unused, 1 used, 1 expired; free@ has 1 unused). */
+/** The coupon screens against stubs/server (misc.json: vip@ has 3 unused, 1 used, 1 expired; free@ has 2 unused). */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
 
@@ -97,18 +104,32 @@ public class TicketsTest {
     }
 
     @Test
-    public void usingATimeCouponRemovesItAndRefreshesTheVipTime() throws Exception {
+    public void usingACouponRefreshesTheUserAndAPullRefreshesTheList() throws Exception {
         signIn(context, "free@mail.example", "free123456");
         final MyTicketsActivity a = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
         String unused = context.getString(R.string.coupon_0);
-        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(1)"));
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(2)"));
 
+        // use now: the one-day coupon leaves the list, and the user is refreshed with its VIP day
         page(a, R.id.id_tickets_viewpager, 0).getView(0, null, null).findViewById(R.id.id_use_now).performClick();
-        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(0)"));
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(1)"));
         assertEquals("VIP time added", ShadowToast.getTextOfLatestToast());
-        // the user is refreshed: one day of VIP from the coupon
         long day = System.currentTimeMillis() + 86400000L;
         TestServer.await(() -> Math.abs(Utils.getLongPreference(context, "user_vip_end_time", 0L) - day) < 60000);
+
+        // the other one is used elsewhere; pulling the list down fetches it again
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", UserSession.getInstance().getUserId(context));
+        params.put("token", UserSession.getInstance().getToken(context));
+        params.put("couponId", ((Coupon) page(a, R.id.id_tickets_viewpager, 0).getItem(0)).getId());
+        assertEquals(1, new ServerApi().requestService(context, ServicePath.UrlTypeEnum.UseCoupon, params).getStatus());
+        FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) ((ViewPager) a.findViewById(R.id.id_tickets_viewpager)).getAdapter();
+        View swipe = pages.getItem(0).getView().findViewById(R.id.id_swipe_tickets_list);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 1500}, {MotionEvent.ACTION_UP, 1500}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
+        TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(0)"));
     }
 
     @Test
