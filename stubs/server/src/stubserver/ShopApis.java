@@ -3,7 +3,8 @@
  * tag goods) and, per signed-in user, the cart and the favourites. The catalogue (categories,
  * tags, goods with their properties, SKUs, stock and prices) is read from shop.json beside the
  * data file; a goods entry with "series": N stands for N goods numbered from its goodsId.
- * Relative image and page addresses are answered as addresses on this server.
+ * Relative image and page addresses are answered as addresses on this server. The cart is
+ * grouped by the sales promotions of pay.json (PayApis' data) that cover its goods.
  * Status codes as the app reads them: 1 success, -1 refused (msg shown), -5 token no longer valid.
  * Pages: {current, pageSize, total}, total being the number of pages.
  */
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +52,8 @@ public class ShopApis {
     public final List<JsonObject> categories = new ArrayList<>();
     public final Map<Long, JsonObject> goods = new LinkedHashMap<>();
     private final Map<Long, JsonObject> tags = new HashMap<>();
+    /** the sales promotions (pay.json): {salesPromotionId, title, mode, reach, cut | off, goodsIds} */
+    private final List<JsonObject> promotions = new ArrayList<>();
     /** by user id; lines keyed "goodsId:skuId" in the order they were added */
     public final Map<Long, Map<String, Line>> carts = new HashMap<>();
     public final Map<Long, Set<Long>> favorites = new HashMap<>();
@@ -76,6 +80,17 @@ public class ShopApis {
             shop = new ShopApis(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject());
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + file, e);
+        }
+        Path pay = file.resolveSibling("pay.json");
+        if (Files.exists(pay)) {
+            try {
+                JsonObject p = JsonParser.parseString(Files.readString(pay, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (JsonElement e : p.has("salesPromotions") ? p.getAsJsonArray("salesPromotions") : new JsonArray()) {
+                    shop.promotions.add(e.getAsJsonObject());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + pay, e);
+            }
         }
         Store store = s.store;
 
@@ -305,11 +320,16 @@ public class ShopApis {
     }
 
     /**
-     * A user's cart as the app reads it: {cart: [one group of CartGoods], amount}, amount being
-     * the number of pieces (the badge). Each line carries its SKU's price and chosen properties.
+     * A user's cart as the app reads it: {cart: [groups of CartGoods], amount}, amount being the
+     * number of pieces (the badge). Each line carries its SKU's price and chosen properties. The
+     * lines a promotion covers form its group, triggered when their ticked lines reach its
+     * threshold, promotionCut being the sum it saves (mode 1 a fixed cut, mode 2 a share off);
+     * the other lines form one group without a promotion.
      */
     Map<String, Object> cartFields(long userId, String base) {
-        List<Object> lines = new ArrayList<>();
+        Map<JsonObject, List<Object>> byPromotion = new LinkedHashMap<>();
+        Map<JsonObject, BigDecimal> covered = new HashMap<>();
+        List<Object> plain = new ArrayList<>();
         int amount = 0;
         for (Line line : cart(userId).values()) {
             JsonObject g = goods.get(line.goodsId);
@@ -322,14 +342,39 @@ public class ShopApis {
             for (JsonElement p : shown(g, base).getAsJsonArray("properties")) {
                 if (ids.contains(p.getAsJsonObject().get("id").getAsLong())) props.add(p);
             }
-            lines.add(map("goodsId", line.goodsId, "skuId", line.skuId, "name", g.get("name").getAsString(),
+            Object shown = map("goodsId", line.goodsId, "skuId", line.skuId, "name", g.get("name").getAsString(),
                     "count", line.count, "price", sku.get("discountPrice").getAsString(),
                     "categoryId", g.get("categoryId").getAsLong(), "imageUrl", url(base, g.get("imageUrl").getAsString()),
-                    "properties", props, "present", false, "selected", line.selected));
+                    "properties", props, "present", false, "selected", line.selected);
             amount += line.count;
+            JsonObject promotion = null;
+            for (JsonObject p : promotions) {
+                if (!p.has("goodsIds") || p.getAsJsonArray("goodsIds").contains(g.get("goodsId"))) {
+                    promotion = p;
+                    break;
+                }
+            }
+            if (promotion == null) {
+                plain.add(shown);
+                continue;
+            }
+            byPromotion.computeIfAbsent(promotion, k -> new ArrayList<>()).add(shown);
+            BigDecimal sum = covered.getOrDefault(promotion, BigDecimal.ZERO);
+            if (line.selected) sum = sum.add(new BigDecimal(sku.get("discountPrice").getAsString()).multiply(BigDecimal.valueOf(line.count)));
+            covered.put(promotion, sum);
         }
         List<Object> groups = new ArrayList<>();
-        if (!lines.isEmpty()) groups.add(map("goods", lines, "triggered", false));
+        for (Map.Entry<JsonObject, List<Object>> e : byPromotion.entrySet()) {
+            JsonObject p = e.getKey();
+            BigDecimal sum = covered.get(p);
+            boolean triggered = sum.signum() > 0 && sum.compareTo(p.get("reach").getAsBigDecimal()) >= 0;
+            BigDecimal cut = !triggered ? BigDecimal.ZERO : p.get("mode").getAsInt() == 1 ? p.get("cut").getAsBigDecimal()
+                    : sum.multiply(p.get("off").getAsBigDecimal());
+            groups.add(map("goods", e.getValue(), "triggered", triggered, "promotionId", p.get("salesPromotionId").getAsLong(),
+                    "promotionTitle", p.get("title").getAsString(), "promotionMode", p.get("mode").getAsInt(),
+                    "promotionCut", cut.setScale(2, RoundingMode.HALF_UP).toPlainString()));
+        }
+        if (!plain.isEmpty()) groups.add(map("goods", plain, "triggered", false));
         return map("cart", groups, "amount", amount);
     }
 

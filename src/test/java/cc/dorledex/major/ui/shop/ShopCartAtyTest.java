@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class ShopCartAtyTest {
 
     private static TestServer server;
     private Context context;
+    private ActivityController<ShopCartAty> controller;
     private ShopCartAty cart;
     private RecyclerView lines;
 
@@ -69,7 +71,8 @@ public class ShopCartAtyTest {
         server.useIn(context);
         GoodsDetailAtyTest.signIn(context);
         GoodsDetailAtyTest.cartRequest(context, UrlTypeEnum.CartSave, Arrays.asList(item(1004, 41, 2), item(1003, 31, 1)));
-        cart = Robolectric.buildActivity(ShopCartAty.class).setup().get();
+        controller = Robolectric.buildActivity(ShopCartAty.class).setup();
+        cart = controller.get();
         lines = cart.findViewById(R.id.id_rv_cart_goods);
         TestServer.await(() -> lines.getChildCount() == 2);
     }
@@ -112,12 +115,18 @@ public class ShopCartAtyTest {
     }
 
     @Test
-    public void checkOutHandsTheCartToFillOrder() {
+    public void checkOutHandsTheCartToFillOrderWithItsPromotion() throws Exception {
+        // a router of 59.00 reaches "Routers: 10% off from 50" (pay.json)
+        GoodsDetailAtyTest.cartRequest(context, UrlTypeEnum.CartSave, Arrays.asList(item(1001, 11, 1)));
+        controller.pause().resume();
+        TestServer.await(() -> lines.getChildCount() == 3);
         cart.findViewById(R.id.id_tv_cart_settle).performClick();
         Intent next = shadowOf(cart).getNextStartedActivityForResult().intent;
         assertEquals(FillOrderAty.class.getName(), next.getComponent().getClassName());
         assertEquals(FillOrderAty.PLACE_CART, next.getIntExtra("arg_place", 0));
         ArrayList<Cart> carts = (ArrayList<Cart>) next.getSerializableExtra("arg_cart_list");
-        assertEquals(2, carts.get(0).getGoods().size());
+        assertTrue(carts.get(0).isTriggered());
+        assertEquals("5.90", carts.get(0).getPromotionCut());
+        assertEquals(2, carts.get(1).getGoods().size());
     }
 }
