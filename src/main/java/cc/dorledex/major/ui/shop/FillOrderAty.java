@@ -172,14 +172,14 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                             "buy_goods_select_way", "");
                     PayAty.start(FillOrderAty.this, payWay, "SpeedinGoods", orderFields);
                     break;
-                // For a -1808 result, confirming the dialog returns RESULT_OK, so the starting
-                // screen sees the order page closed.
+                // For a -1808 result, confirming the dialog returns 4097, the result on which the
+                // goods page that started this one reloads its goods and stock.
                 case -1808://购买商品失败，无库存
                     new CommonDlg(FillOrderAty.this).setTitleText(getString(R.string.fill_no_stock_note)).setConfirmText(getString(R.string.common_know))
                             .setSureClickListener(new CommonDlg.OnSureClickListener() {
                                 @Override
                                 public void onSure(String str) {
-                                    setResult(RESULT_OK);
+                                    setResult(4097);
                                     finish();
                                 }
                             }).show();

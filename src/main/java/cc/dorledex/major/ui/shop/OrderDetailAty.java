@@ -61,6 +61,7 @@ import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -345,7 +346,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
         }
     });
     /**
-     * arg1 is 1 when the goods are in the category fetched by fetchVipCategory and 2 otherwise.
+     * arg1 is 1 when the goods are in the category fetched by fetchVipCategory and 2 otherwise;
+     * other goods then go where openPurchase sends them, to the cart or their goods page.
      */
     private Handler vipCategoryHandler = new Handler(new Handler.Callback() {
         @Override
@@ -356,7 +358,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     if (msg.arg1 == 2) {
                         Goods goods = (Goods) msg.obj;
                         if (goods != null) {
-                            GoodsDetailAty.startWithGoodsId(OrderDetailAty.this, goods.getGoodsId());
+                            openPurchase(Collections.singletonList(goods));
                         }
 
                     }

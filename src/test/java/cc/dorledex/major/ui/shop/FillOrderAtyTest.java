@@ -1,0 +1,177 @@
+package cc.dorledex.major.ui.shop;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cc.dorledex.major.R;
+import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.ServicePath;
+import cc.dorledex.major.common.util.UserSession;
+import cc.dorledex.major.common.util.Utils;
+import cc.dorledex.major.entity.Cart;
+import cc.dorledex.major.entity.Goods;
+import cc.dorledex.major.entity.GoodsForOrder;
+import cc.dorledex.major.entity.OrderFields;
+import cc.dorledex.major.entity.ServiceDataGoods;
+import cc.dorledex.major.entity.Sku;
+import cc.dorledex.major.testsupport.Payments;
+import cc.dorledex.major.testsupport.TestServer;
+import cc.dorledex.major.ui.PayAty;
+import cc.dorledex.major.view.ClearEditTextAutoComplete;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Placing orders from a goods page and from the cart against stubs/server (shop.json, pay.json, misc.json). */
+@RunWith(RobolectricTestRunner.class)
+public class FillOrderAtyTest {
+
+    private static TestServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        server.useIn(context);
+    }
+
+    /** FillOrderAty as a goods page opens it: count pieces of the goods' SKU skuId, discounts loaded */
+    private FillOrderAty fromGoods(long goodsId, long skuId, int count) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("goodsId", goodsId);
+        Goods goods = new ServerApi().requestAs(context, ServicePath.UrlTypeEnum.GoodsDetail, params, ServiceDataGoods.class).getFields();
+        GoodsForOrder order = new GoodsForOrder();
+        order.setGoods(goods);
+        order.setSelectedCount(count);
+        for (Sku sku : goods.getSkues()) {
+            if (sku.getId() == skuId) order.setSelectedSku(sku);
+        }
+        Intent intent = new Intent(context, FillOrderAty.class).putExtra("arg_place", FillOrderAty.PLACE_GOODS).putExtra("arg_goods", order);
+        return loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
+    }
+
+    private static FillOrderAty loaded(FillOrderAty fill) throws Exception {
+        TestServer.await(() -> !text(fill, R.id.id_order_discount_price).isEmpty());
+        return fill;
+    }
+
+    private static String text(FillOrderAty fill, int id) {
+        return ((TextView) fill.findViewById(id)).getText().toString();
+    }
+
+    /** places the order and returns what the pay page got */
+    private static OrderFields place(FillOrderAty fill) throws Exception {
+        fill.findViewById(R.id.id_tv_place_order).performClick();
+        Intent[] next = new Intent[1];
+        TestServer.await(() -> (next[0] = shadowOf(fill).getNextStartedActivity()) != null);
+        assertEquals(PayAty.class.getName(), next[0].getComponent().getClassName());
+        return (OrderFields) next[0].getSerializableExtra("paramsOrderInfo");
+    }
+
+    @Test
+    public void fromAGoodsPageThePromotionIsBestThenTheCouponIsChosenAndTheOrderGoesToPay() throws Exception {
+        Payments.signIn(context, "vip@mail.example", "vip123456");
+        FillOrderAty fill = fromGoods(1001, 13, 1);
+        // 62.00, routers 10% off from 50 (6.20) beats the cash coupon 5 (from 50)
+        assertEquals("$ 55.80", text(fill, R.id.id_order_discount_price));
+        assertTrue(text(fill, R.id.id_tv_preferential_info).startsWith("Event 1:Routers"));
+
+        fill.findViewById(R.id.id_rl_select_discount).performClick();
+        TestServer.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.id_rb_way_coupon) != null);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.id_rb_way_coupon).performClick();
+        choice.findViewById(R.id.id_btn_coupon_sure).performClick();
+        assertEquals("$ 57.00", text(fill, R.id.id_order_discount_price));
+
+        OrderFields order = place(fill);
+        assertEquals("62.00", order.getSalePrice());
+        assertEquals("5.00", order.getPreferential());
+        assertEquals("Home Router AX*1", order.getGoodsName());
+    }
+
+    @Test
+    public void fromTheCartTheTickedLinesAreOrderedWithNoDiscountToHave() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        Map<String, Object> line = new HashMap<>();
+        line.put("goodsId", 1002);
+        line.put("skuId", 21);
+        line.put("count", 2);
+        line.put("selected", true);
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", UserSession.getInstance().getUserId(context));
+        params.put("token", UserSession.getInstance().getToken(context));
+        params.put("cartItems", Collections.singletonList(line));
+        ServerApi api = new ServerApi();
+        api.requestService(context, ServicePath.UrlTypeEnum.CartSave, params);
+        ArrayList<Cart> carts = new ArrayList<>(api.requestService(context, ServicePath.UrlTypeEnum.CartList, params).getFields().getCart());
+        Intent intent = new Intent(context, FillOrderAty.class).putExtra("arg_place", FillOrderAty.PLACE_CART).putExtra("arg_cart_list", carts);
+        FillOrderAty fill = loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
+
+        assertEquals("$ 258.00", text(fill, R.id.id_order_discount_price));
+        assertEquals("No discount used", text(fill, R.id.id_tv_gift_price));
+        OrderFields order = place(fill);
+        assertEquals("258.00", order.getSalePrice());
+        assertEquals("0.00", order.getPreferential());
+        assertEquals("Mesh Router Duo*2", order.getGoodsName());
+    }
+
+    @Test
+    public void anInputLeftEmptyIsAskedForThenItsValueIsRememberedAsAHint() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        Utils.setStringPreference(context, "key_user_property_list", "");
+        FillOrderAty fill = fromGoods(1101, 61, 1);
+        ClearEditTextAutoComplete mail = fill.findViewById(R.id.id_et_input_property);
+
+        fill.findViewById(R.id.id_tv_place_order).performClick();
+        assertEquals("Please enter Recipient e-mail", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(fill).getNextStartedActivity());
+
+        mail.setText("friend@mail.example");
+        assertEquals("10.00", place(fill).getSalePrice());
+        ClearEditTextAutoComplete again = fromGoods(1101, 61, 1).findViewById(R.id.id_et_input_property);
+        assertEquals("friend@mail.example", again.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void outOfStockShowsItsNoteAndClosesThePageForTheGoodsPageToReload() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        FillOrderAty fill = fromGoods(1005, 51, 1);
+        fill.findViewById(R.id.id_tv_place_order).performClick();
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_title) != null);
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertEquals("Sorry, these goods are out of stock", ((TextView) note.findViewById(R.id.id_dlg_title)).getText().toString());
+        note.findViewById(R.id.id_dlg_confirm).performClick();
+        assertTrue(fill.isFinishing());
+        assertEquals(4097, shadowOf(fill).getResultCode());
+    }
+}
