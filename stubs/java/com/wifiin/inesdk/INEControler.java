@@ -7,6 +7,9 @@ import android.text.TextUtils;
 
 import com.wifiin.inesdk.sdkEntity.ConnectParam;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the VPN SDK's controller (the SDK is not served by any registry, and no tunnel can
  * be built on the JVM). It acts as the device does, and reports on the main Looper through the
@@ -35,6 +38,7 @@ public class INEControler {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile int startError;
     private volatile int state = STATE_IDLE;
+    private volatile List<String> appFilter = new ArrayList<>();
     private volatile INECallback callback;
     // every connect and disconnect takes the next number; a step of an older one is dropped
     private int session;
@@ -49,6 +53,15 @@ public class INEControler {
             instance = new INEControler(app);
         }
         return instance;
+    }
+
+    /** The packages whose traffic goes through the tunnel (the per-app filter); empty: all apps. */
+    public void setAppFilter(List<String> packageNames) {
+        appFilter = new ArrayList<>(packageNames);
+    }
+
+    public List<String> getAppFilter() {
+        return appFilter;
     }
 
     /** Makes every following connect fail with this error code; 0 lets them succeed again. */

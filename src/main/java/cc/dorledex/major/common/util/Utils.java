@@ -255,10 +255,15 @@ public class Utils {
     }
 
     /**
-     * 加速应用列表改变后交给VPN：VPN SDK 的替身没有按应用分流的接口，这里只记录
+     * 加速应用列表改变后交给VPN：只有这些应用走VPN
      */
     public static void applyAppFilterRule(Context context, INEControler controller, List<AppInfo> apps) {
         Logger.logError(tag, "加速应用数量:" + apps.size());
+        List<String> packageNames = new ArrayList<>();
+        for (AppInfo app : apps) {
+            packageNames.add(app.getPackageName());
+        }
+        controller.setAppFilter(packageNames);
     }
 
     // ================================================加解密=====================================================

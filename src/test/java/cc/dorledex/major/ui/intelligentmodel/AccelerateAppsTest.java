@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.Utils;
@@ -85,6 +86,9 @@ public class AccelerateAppsTest {
         assertEquals(2, AccelerateAppManager.getInstance().getSelectedApps().size());
         list.performItemClick(null, 0, 0);
         assertFalse(Utils.getStringPreference(app, "accelerate_app_list", "").contains("com.example.maps"));
+        // and the VPN routes just the chosen app
+        assertEquals(java.util.Collections.singletonList("com.example.chat"),
+                InVpnApplication.getInstance().getVpnController().getAppFilter());
 
         // a new start reads the choice back from the settings
         AccelerateAppManager.getInstance().clearAll();
