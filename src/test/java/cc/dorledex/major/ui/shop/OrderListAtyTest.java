@@ -11,13 +11,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.db.DbUtils;
 import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.entity.Fields;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.entity.Order;
 import cc.dorledex.major.entity.OrderFields;
+import cc.dorledex.major.entity.VerifyParams;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.PayAty;
@@ -190,5 +193,23 @@ public class OrderListAtyTest {
         Dialog note = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.order_bug_goods_invalid), ((TextView) note.findViewById(R.id.id_dlg_title)).getText().toString());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPaymentWhoseVerificationFailedIsVerifiedWhenTheListOpens() throws Exception {
+        Fields placed = place(context, 1003, 1);
+        VerifyParams kept = new VerifyParams();
+        kept.setUserId(UserSession.getInstance().getUserId(context));
+        kept.setOrderId(placed.getOrderId());
+        kept.setOrderCode(placed.getOrderCode());
+        kept.setPayPlatform("STRIPE");
+        kept.setVerification(Payments.stub(server, "stripeCharge?orderCode=" + placed.getOrderCode()));
+        kept.setCategory("SpeedinGoods");
+        DbUtils db = new DbUtils(context, Constants.dbPathFormat);
+        db.saveVerifyFail(kept);
+
+        open(1);
+        TestServer.await(() -> Payments.paid(server, "STRIPE") == 1);
+        TestServer.await(() -> db.getVerifyFailsByUser(kept.getUserId()).isEmpty());
     }
 }
