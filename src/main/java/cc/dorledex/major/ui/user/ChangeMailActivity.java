@@ -113,7 +113,7 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
             okButton.setClickable(true);
             progressView.setVisibility(View.GONE);
             tipText.setVisibility(View.VISIBLE);
-            WindowUtils.keepScreenOn(ChangeMailActivity.this);
+            WindowUtils.clearKeepScreenOn(ChangeMailActivity.this);
             switch (msg.what) {
                 case -1: {// 失败
                     String message = data.getMsg() == null ? ChangeMailActivity.this.getString(R.string.common_bad_server) : data.getMsg();

@@ -142,7 +142,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
         public boolean handleMessage(Message msg) {
             progressView.setVisibility(View.GONE);
             tipText.setVisibility(View.VISIBLE);
-            WindowUtils.keepScreenOn(ChangePasswordActivity.this);
+            WindowUtils.clearKeepScreenOn(ChangePasswordActivity.this);
             ServiceData data = (ServiceData) msg.obj;
             switch (msg.what) {
                 case -1:
