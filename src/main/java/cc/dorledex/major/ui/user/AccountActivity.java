@@ -287,6 +287,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // boundList is still empty at this point, so this only resets the platform items and shows
         // the user id.
         refreshBindInfo();
+        loadBoundList();
     }
 
     private void initViews() {
@@ -329,8 +330,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         facebookItem.setNickName("");
 
         userIdView.setText(String.valueOf(UserSession.getInstance().getUserId(this)));
-        // Only login type 4 (e-mail) is applied. If there are several, the last one sets
-        // currentAccount and emailBound.
+        // Login type 4 (e-mail) sets currentAccount and emailBound (the last one, if there are
+        // several); Google and Facebook mark their items bound.
         if (boundList.size() > 0) {
             for (Bound user : boundList) {
                 switch (user.getLoginType()) {
@@ -341,6 +342,12 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         // SpeedIn-style accounts are not shown as the e-mail name.
                         if (!Utils.isSpeedInAccount(user.getAccount()))
                             emailNameView.setText(user.getAccount());
+                        break;
+                    case 6:
+                        googleItem.setBoundInfo(true);
+                        break;
+                    case 7:
+                        facebookItem.setBoundInfo(true);
                         break;
                 }
             }
@@ -359,7 +366,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.id_ac_item_e_mail:
-                startActivity(new Intent(this, ChangeMailActivity.class));
+                startActivity(new Intent(this, EmailAty.class));
                 break;
             case R.id.id_change_password:
                 startActivity(new Intent(this, ChangePasswordActivity.class));
@@ -503,8 +510,15 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClickAcItem(View view) {
-        switch (view.getId()) {
+        // A bound platform is offered for unbinding, an unbound one is authorized and bound.
+        int type = view.getId() == R.id.id_ac_item_google ? 6 : 7;
+        for (Bound bound : boundList) {
+            if (bound.getLoginType() == type) {
+                confirmUnbind(type, bound, AccountUtil.codeToShareMedia(type));
+                return;
+            }
         }
+        authorizePlatform(AccountUtil.codeToShareMedia(type));
 
     }
 
@@ -517,6 +531,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 ) {
             UMShareAPI.get(this).getPlatformInfo(this, platform, shareAuthListener);
         } else if (platform == SHARE_MEDIA.GOOGLEPLUS) {
+            new GoogleSignInHelper(this).signIn();
         }
     }
 
