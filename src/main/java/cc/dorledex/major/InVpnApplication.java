@@ -2,13 +2,18 @@ package cc.dorledex.major;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 
 import cc.dorledex.major.common.util.Constants;
+import cc.dorledex.major.common.util.DeepLinkRouter;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.shop.FillOrderAty;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
 import com.wifiin.inesdk.INEControler;
 
 import java.util.ArrayList;
@@ -48,6 +53,13 @@ public class InVpnApplication extends Application {
         instance = this;
         currentLocale = Locale.getDefault().toString();
         Constants.dbPathFormat = String.format(Constants.dbPathFormat, getApplicationInfo().dataDir);
+        // 点击推送通知：按消息里的地址跳转
+        PushAgent.getInstance(this).setNotificationClickHandler(new UmengNotificationClickHandler() {
+            @Override
+            public void dealWithCustomAction(Context context, UMessage msg) {
+                DeepLinkRouter.handleUmengMessage(context, msg);
+            }
+        });
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -25,6 +25,7 @@ import cc.dorledex.major.ui.user.RegisterActivity;
 import cc.dorledex.major.ui.vpnline.SelectServiceActivity;
 
 import com.google.gson.Gson;
+import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
@@ -125,7 +126,7 @@ public class DeepLinkRouterTest {
 
     @Test
     public void aPushMessageFollowsItsUrl() throws Exception {
-        DeepLinkRouter.handleUmengMessage(app, new UMessage(new JSONObject(
+        PushAgent.getInstance(app).clickNotification(new UMessage(new JSONObject(
                 "{\"title\":\"Offer\",\"text\":\"VIP at half price\",\"extra\":{\"url\":\"speedin://myVip\"}}")));
         assertOpens(MyVipActivity.class, "push", shadowOf(app).getNextStartedActivity());
     }
