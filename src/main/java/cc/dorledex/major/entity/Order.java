@@ -12,7 +12,7 @@ public class Order implements Serializable {
 
     private String orderCode;
 
-    // 1 未支付，10 已取消
+    // 1 未支付，2 已支付，3 已取消
     private int orderStatus;
 
     private String orderStatusInfo;
