@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.vpnline.VpnLineManager;
@@ -28,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): the launcher, SplashActivity, against the replacement server, then
+ * The start (README): the launcher, SplashActivity, against the replacement server (its client
+ * configuration from the fixed https host), then
  * MainActivity with the server's lines in its sheet; prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +40,7 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = TestServer.start();
+        server = TestServer.startWithHttps(443);
     }
 
     @AfterClass
@@ -51,6 +53,8 @@ public class AppStartTest {
         server.useIn(RuntimeEnvironment.getApplication());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestServer.await(() -> VpnLineManager.getInstance().isLinesAvailable());
+        // the client configuration came from the fixed https host
+        TestServer.await(() -> !Utils.getStringPreference(splash, "pay_way_order", "").isEmpty());
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -34,9 +34,9 @@ public class TestServer {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private volatile int port;
 
-    private TestServer() throws IOException, InterruptedException {
+    private TestServer(String... ports) throws IOException, InterruptedException {
         File target = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getParentFile();
-        process = new ProcessBuilder("sh", new File(target, "stub-server").getPath(), "0")
+        process = new ProcessBuilder(concat(new File(target, "stub-server").getPath(), ports))
                 .redirectErrorStream(true).start();
         final CountDownLatch ready = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
@@ -63,7 +63,20 @@ public class TestServer {
     }
 
     public static TestServer start() throws IOException, InterruptedException {
-        return new TestServer();
+        return new TestServer("0");
+    }
+
+    /** with the fixed https ClientConf host too, on this port (the JVM maps its name to 127.0.0.1) */
+    public static TestServer startWithHttps(int httpsPort) throws IOException, InterruptedException {
+        return new TestServer("0", String.valueOf(httpsPort));
+    }
+
+    private static String[] concat(String launcher, String[] ports) {
+        String[] command = new String[ports.length + 2];
+        command[0] = "sh";
+        command[1] = launcher;
+        System.arraycopy(ports, 0, command, 2, ports.length);
+        return command;
     }
 
     public void stop() throws InterruptedException {
