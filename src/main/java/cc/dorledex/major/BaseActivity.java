@@ -58,32 +58,28 @@ public class BaseActivity extends AppCompatActivity {
      * 上报广告请求事件
      */
     protected void reportAdRequest(String adsPlatform, String placementId, int timeoutLimit) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("ad_source", adsPlatform);
-        properties.put("slot_id", placementId);
-        properties.put("timeout", timeoutLimit);
-        trackEvent("AdRequest", properties);
+        reportAd("AdRequest", adsPlatform, placementId, "timeout", timeoutLimit);
     }
 
     /**
      * 上报广告加载结果
      */
     protected void reportAdResponse(String adsPlatform, String placementId, String result) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("ad_source", adsPlatform);
-        properties.put("slot_id", placementId);
-        properties.put("result", result);
-        trackEvent("AdResponse", properties);
+        reportAd("AdResponse", adsPlatform, placementId, "result", result);
     }
 
     /**
      * 上报广告展示事件
      */
     protected void reportAdShow(String adsPlatform, String placementId, boolean isBackground) {
+        reportAd("AdShow", adsPlatform, placementId, "is_background", isBackground);
+    }
+
+    private void reportAd(String eventName, String adsPlatform, String placementId, String key, Object value) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("ad_source", adsPlatform);
         properties.put("slot_id", placementId);
-        properties.put("is_background", isBackground);
-        trackEvent("AdShow", properties);
+        properties.put(key, value);
+        trackEvent(eventName, properties);
     }
 }
