@@ -62,6 +62,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     private int loginType;
     private TextView userIdView;
     private String currentAccount;
+    private GoogleSignInHelper googleSignInHelper;
     /**
      * Created on the main thread, so these callbacks run on the UI thread even though logout()
      * posts from a worker. The logout request always posts here, and every path first restores the
@@ -531,7 +532,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 ) {
             UMShareAPI.get(this).getPlatformInfo(this, platform, shareAuthListener);
         } else if (platform == SHARE_MEDIA.GOOGLEPLUS) {
-            new GoogleSignInHelper(this).signIn();
+            if (googleSignInHelper == null) {
+                googleSignInHelper = new GoogleSignInHelper(this);
+            }
+            googleSignInHelper.signIn();
         }
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static cc.dorledex.major.ui.user.SignInTest.toast;
@@ -106,7 +107,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void accountPageShowsTheUserBindsAndUnbindsFacebookAndSignsOut() throws Exception {
+    public void accountPageShowsTheUserBindsAndUnbindsPlatformsAndSignsOut() throws Exception {
         Payments.signIn(context, "free@mail.example", "free123456");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         View google = account.findViewById(R.id.id_ac_item_google), facebook = account.findViewById(R.id.id_ac_item_facebook);
@@ -123,10 +124,14 @@ public class AccountScreensTest {
         TestServer.await(() -> facebook.findViewById(R.id.id_tv_ac_item_bound).isSelected());
         assertEquals(1, server.lines().stream().filter(l -> l.contains("account/bind.do")).count());
 
-        facebook.performClick();
+        google.performClick();   // bound: unbind it once confirmed
         ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_confirm).performClick();
-        TestServer.await(() -> !facebook.findViewById(R.id.id_tv_ac_item_bound).isSelected());
-        assertTrue(google.findViewById(R.id.id_tv_ac_item_bound).isSelected());
+        TestServer.await(() -> !google.findViewById(R.id.id_tv_ac_item_bound).isSelected());
+        google.performClick();   // unbound: Google sign-in, then bind
+        ShadowActivity.IntentForResult signIn = shadowOf(account).getNextStartedActivityForResult();
+        shadowOf(account).receiveResult(signIn.intent, Activity.RESULT_OK, SocialSignInTest.googleResult("google-uid-1001"));
+        TestServer.await(() -> google.findViewById(R.id.id_tv_ac_item_bound).isSelected());
+        assertTrue(facebook.findViewById(R.id.id_tv_ac_item_bound).isSelected());
 
         account.findViewById(R.id.id_account_logout).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

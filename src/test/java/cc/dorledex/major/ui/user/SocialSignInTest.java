@@ -66,7 +66,7 @@ public class SocialSignInTest {
     }
 
     /** what the Google sign-in screen hands back: the account, or a cancel */
-    private static Intent googleResult(String id) throws Exception {
+    static Intent googleResult(String id) throws Exception {
         if (id == null) return new Intent().putExtra("googleSignInStatus", new Status(12501));
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + id + "\",\"displayName\":\"Fay\","
                 + "\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + id + "\"}");
