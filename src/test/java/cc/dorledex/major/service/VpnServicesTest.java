@@ -25,6 +25,7 @@ import cc.dorledex.major.ui.vpnline.VpnLineManager;
 
 import com.wifiin.inesdk.INEControler;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +70,11 @@ public class VpnServicesTest {
         app = RuntimeEnvironment.getApplication();
         server.useIn(app);
         AccountUtil.clearLoginData(app);
+        InVpnApplication.debugFlag = false;
+    }
+
+    @After
+    public void tearDown() {
         InVpnApplication.debugFlag = false;
     }
 

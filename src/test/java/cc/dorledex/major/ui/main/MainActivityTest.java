@@ -97,6 +97,9 @@ public class MainActivityTest {
     public void tearDown() {
         VpnManager.getInstance().unregisterHandler("test");
         if (controller != null) controller.pause().stop().destroy();
+        // a closed main screen hears no more results (it never unregisters; a device would have finished it)
+        VpnManager.getInstance().unregisterHandler(VpnManager.MAIN_KEY);
+        InVpnApplication.debugFlag = false;
     }
 
     private MainActivity open(Intent intent) {

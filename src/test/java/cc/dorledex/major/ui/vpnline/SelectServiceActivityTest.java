@@ -85,6 +85,7 @@ public class SelectServiceActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        InVpnApplication.debugFlag = false;
     }
 
     private SelectServiceActivity open(String position) throws InterruptedException {
