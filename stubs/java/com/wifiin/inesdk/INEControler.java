@@ -39,6 +39,7 @@ public class INEControler {
     private volatile int startError;
     private volatile int state = STATE_IDLE;
     private volatile List<String> appFilter = new ArrayList<>();
+    private volatile ConnectParam connectParam;
     private volatile INECallback callback;
     // every connect and disconnect takes the next number; a step of an older one is dropped
     private int session;
@@ -62,6 +63,11 @@ public class INEControler {
 
     public List<String> getAppFilter() {
         return appFilter;
+    }
+
+    /** The parameters of the last connect. */
+    public ConnectParam getConnectParam() {
+        return connectParam;
     }
 
     /** Makes every following connect fail with this error code; 0 lets them succeed again. */
@@ -93,6 +99,7 @@ public class INEControler {
                         String activityClassName, String notifyContent, String notifyTitle,
                         final INECallback callback) {
         this.callback = callback;
+        this.connectParam = param;
         final int current;
         synchronized (this) {
             current = ++session;

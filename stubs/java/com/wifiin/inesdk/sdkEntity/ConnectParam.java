@@ -54,6 +54,10 @@ public class ConnectParam {
         this.smart = smart;
     }
 
+    public String getDns() {
+        return dns;
+    }
+
     public String getIp() {
         return ip;
     }

@@ -2,8 +2,11 @@ package cc.dorledex.major.service;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -12,7 +15,6 @@ import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
-import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +46,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The notification's VPN switch, the widget switch screen, the background authority refresh and the network-lost callback. */
@@ -104,8 +106,11 @@ public class VpnServicesTest {
 
     @Test
     public void notificationSwitchStartsTheVpnForVipOnlyStopsItAndOpensThePickerAndTheApp() throws Exception {
-        // the switch checks for a network address of this machine first
-        assumeFalse(DeviceUtil.getLocalIp().isEmpty());
+        // the switch checks for the phone's network address first
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("192.0.2.15"), 24));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         assertTrue(VpnLineManager.getInstance().fetchLinesFromServer(app));
         ServiceController<VpnNotifyService> service = Robolectric.buildService(VpnNotifyService.class,
                 new Intent(app, VpnNotifyService.class).putExtra("cmd", "startVpn")).create().startCommand(0, 1);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -14,8 +16,6 @@ import cc.dorledex.major.InVpnApplication;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 
 /**
  * 设备信息
@@ -64,16 +64,16 @@ public class DeviceUtil {
      * 本机的IPv4地址（非回环），没有网络时为空
      */
     public static String getLocalIp() {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                        return address.getHostAddress();
-                    }
+        ConnectivityManager manager = (ConnectivityManager) InVpnApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
+        if (link != null) {
+            for (LinkAddress linkAddress : link.getLinkAddresses()) {
+                InetAddress address = linkAddress.getAddress();
+                if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+                    return address.getHostAddress();
                 }
             }
-        } catch (Exception e) {
-            Logger.logError("DeviceUtil", "getLocalIp err:" + e);
         }
         return "";
     }

@@ -175,6 +175,8 @@ public class MainActivityTest {
         await(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
         assertEquals(a.getString(R.string.line_fast) + " Tokyo", text(a, R.id.id_tv_current_line));
         assertTrue(served("v4/invpn/getFreeAuthority.do"));
+        // the DNS is the dns-server of the line's rule file
+        assertEquals("127.0.0.1", vpn().getConnectParam().getDns());
         assertTrue(InVpnApplication.debugFlag);
 
         tapAndAwait(a, 4);
