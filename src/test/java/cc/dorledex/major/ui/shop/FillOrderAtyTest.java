@@ -123,8 +123,8 @@ public class FillOrderAtyTest {
     public void fromTheCartTheTickedLinesAreOrderedWithNoDiscountToHave() throws Exception {
         Payments.signIn(context, "free@mail.example", "free123456");
         Map<String, Object> line = new HashMap<>();
-        line.put("goodsId", 1002);
-        line.put("skuId", 21);
+        line.put("goodsId", 1003);
+        line.put("skuId", 31);
         line.put("count", 2);
         line.put("selected", true);
         Map<String, Object> params = new HashMap<>();
@@ -137,12 +137,12 @@ public class FillOrderAtyTest {
         Intent intent = new Intent(context, FillOrderAty.class).putExtra("arg_place", FillOrderAty.PLACE_CART).putExtra("arg_cart_list", carts);
         FillOrderAty fill = loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
 
-        assertEquals("$ 258.00", text(fill, R.id.id_order_discount_price));
+        assertEquals("$ 59.80", text(fill, R.id.id_order_discount_price));
         assertEquals("No discount used", text(fill, R.id.id_tv_gift_price));
         OrderFields order = place(fill);
-        assertEquals("258.00", order.getSalePrice());
+        assertEquals("59.80", order.getSalePrice());
         assertEquals("0.00", order.getPreferential());
-        assertEquals("Mesh Router Duo*2", order.getGoodsName());
+        assertEquals("Travel Router Mini*2", order.getGoodsName());
     }
 
     @Test
