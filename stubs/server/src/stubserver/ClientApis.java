@@ -1,7 +1,7 @@
 /*
  * Stand-in backend (see ApiServer): what start-up and the VPN screens ask for - client config,
  * probe (speed-test) addresses, free and VIP VPN authority, lines and their rule files, share
- * texts, version check.
+ * texts, version check, the modules switched on for this client.
  */
 package stubserver;
 
@@ -32,6 +32,13 @@ public class ClientApis {
                     "customServiceQQGroupKey", str(conf, "customServiceQQGroupKey"),
                     "payPlatforms", conf.has("payPlatforms") ? conf.get("payPlatforms").toString() : "[]",
                     "domain", ApiServer.gson.toJson(map("ws", c.base))));
+        });
+
+        // the modules switched on (fields.open), from the data file
+        s.endpoints.put("v4/client/moduleCheck.do", c -> {
+            List<String> open = new ArrayList<>();
+            for (JsonElement e : store.array("modules")) open.add(e.getAsString());
+            return Reply.ok(map("open", open));
         });
 
         // speed-test addresses: files on this server

@@ -76,6 +76,7 @@ public class SplashActivity extends BaseActivity {
 		// The stored request time is reset to 0 right before the client config fetch.
 		Utils.setLongPreference(this, "req_client_cfg_info_time", 0l);
 		new ServerApi().fetchClientConfig(getApplicationContext(), null);
+		new ServerApi().syncModuleControl(getApplicationContext());
 
 		// Probe URLs are refreshed only when the stored download time is at or before now. A
 		// missing preference reads as 0, so the first launch always refreshes.

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): the launcher, SplashActivity, against the replacement server (its client
- * configuration from the fixed https host), then
+ * configuration from the fixed https host, its modules), then
  * MainActivity with the server's lines in its sheet; prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +55,8 @@ public class AppStartTest {
         TestServer.await(() -> VpnLineManager.getInstance().isLinesAvailable());
         // the client configuration came from the fixed https host
         TestServer.await(() -> !Utils.getStringPreference(splash, "pay_way_order", "").isEmpty());
+        // and the modules switched on for this client (the rating prompt among them)
+        TestServer.await(() -> Utils.getBooleanPreference(splash, "module_app_vpn_praise", false));
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
