@@ -12,8 +12,7 @@ import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.vpnline.VpnLineManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private static TestServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.startWithHttps(443);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer(443);
 
     @Test
     public void splashOpensMainWithTheServersLinesInTheSheet() throws Exception {

@@ -16,9 +16,8 @@ import cc.dorledex.major.testsupport.TestServer;
 
 import com.wifiin.inesdk.sdkEntity.ConnectParam;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Context context;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -28,9 +28,8 @@ import cc.dorledex.major.ui.vpnline.VpnLineManager;
 import com.wifiin.inesdk.INEControler;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +53,9 @@ public class VpnServicesTest {
 
     private static final String SWITCH = "cc.speedin.international.global.notification.vpn";
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -19,25 +19,46 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The replacement server (stubs/server) as its own process for a test class: start() in
- * {@code @BeforeClass}, stop() in {@code @AfterClass}, useIn(context) before each test. The Maven
+ * The replacement server (stubs/server) as its own process for a test class, a class rule
+ * ({@code @ClassRule public static final TestServer server = new TestServer();}); useIn(context)
+ * before each test. The Maven
  * build writes its launcher next to the native library dir (java.library.path), target/stub-server.
  * The server's output is echoed and kept in lines().
  */
-public class TestServer {
+public class TestServer extends ExternalResource {
 
-    private final Process process;
+    private final String[] command;
+    private Process process;
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private volatile int port;
 
-    private TestServer(String... ports) throws IOException, InterruptedException {
+    /** the API on a free port */
+    public TestServer() {
+        this("0");
+    }
+
+    /** with the fixed https ClientConf host too, on this port (the JVM maps its name to 127.0.0.1) */
+    public TestServer(int httpsPort) {
+        this("0", String.valueOf(httpsPort));
+    }
+
+    private TestServer(String... ports) {
         File target = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getParentFile();
-        process = new ProcessBuilder(concat(new File(target, "stub-server").getPath(), ports))
-                .redirectErrorStream(true).start();
+        command = new String[ports.length + 2];
+        command[0] = "sh";
+        command[1] = new File(target, "stub-server").getPath();
+        System.arraycopy(ports, 0, command, 2, ports.length);
+    }
+
+    @Override
+    protected void before() throws IOException, InterruptedException {
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         final CountDownLatch ready = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -62,26 +83,13 @@ public class TestServer {
         }
     }
 
-    public static TestServer start() throws IOException, InterruptedException {
-        return new TestServer("0");
-    }
-
-    /** with the fixed https ClientConf host too, on this port (the JVM maps its name to 127.0.0.1) */
-    public static TestServer startWithHttps(int httpsPort) throws IOException, InterruptedException {
-        return new TestServer("0", String.valueOf(httpsPort));
-    }
-
-    private static String[] concat(String launcher, String[] ports) {
-        String[] command = new String[ports.length + 2];
-        command[0] = "sh";
-        command[1] = launcher;
-        System.arraycopy(ports, 0, command, 2, ports.length);
-        return command;
-    }
-
-    public void stop() throws InterruptedException {
+    @Override
+    protected void after() {
         process.destroy();
-        process.waitFor(10, TimeUnit.SECONDS);
+        try {
+            process.waitFor(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /** "http://127.0.0.1:PORT/" */

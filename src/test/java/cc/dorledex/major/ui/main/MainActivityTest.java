@@ -29,9 +29,8 @@ import cc.dorledex.major.view.sweetalert.MainTabDialog;
 import com.wifiin.inesdk.INEControler;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,21 +59,12 @@ public class MainActivityTest {
 
     private static final int TOKYO = 20003, SINGAPORE_VIP = 20004;
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Application app;
     private ActivityController<MainActivity> controller;
     /** what the SDK reports through VpnManager, as the screen gets it */
     private final List<Integer> reports = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -17,9 +17,8 @@ import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.ServiceData;
 import cc.dorledex.major.testsupport.TestServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

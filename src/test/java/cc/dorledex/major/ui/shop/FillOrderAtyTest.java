@@ -21,9 +21,8 @@ import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.view.ClearEditTextAutoComplete;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FillOrderAtyTest {
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Context context;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -17,9 +17,8 @@ import cc.dorledex.major.entity.CartGoods;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.shop.cart.ShopCartAty;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopCartAtyTest {
 
-    private static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Context context;
     private ActivityController<ShopCartAty> controller;
     private ShopCartAty cart;
     private RecyclerView lines;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     private static CartGoods item(long goodsId, long skuId, int count) {
         CartGoods g = new CartGoods();
