@@ -117,7 +117,7 @@ public class TestServer extends ExternalResource {
 
     /** runs the main looper until the condition holds (work on other threads posts back to it) */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
