@@ -7,18 +7,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 
 import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
-import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
 import cc.dorledex.major.receiver.ConnectionChangeReceiver;
+import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.WidgetSwitchAty;
 import cc.dorledex.major.ui.main.MainActivity;
@@ -38,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,18 +70,9 @@ public class VpnServicesTest {
         return InVpnApplication.getInstance().getVpnController();
     }
 
-    /** polls the main looper, letting its clock run */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        TestServer.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     private void login(String mail, String password) throws InterruptedException {
-        boolean[] done = {false};
-        new ServerApi().login2(app, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
-        await(() -> done[0]);
+        Payments.login(app, mail, password);
         assertTrue(UserSession.getInstance().getUserId(app) > 0);
     }
 
@@ -108,23 +95,23 @@ public class VpnServicesTest {
 
         // a guest is sent to the main screen, which starts the VPN there
         app.sendBroadcast(new Intent(SWITCH));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestServer.awaitWithClock(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName() + " start_vpn null", nextStarted());
         assertEquals(4, vpn().getINEState());
 
         login("vip@mail.example", "vip123456");
         app.sendBroadcast(new Intent(SWITCH));
-        await(() -> vpn().getINEState() == 2);
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 2);
         VpnLine chosen = Utils.getSelectedLine(app);
         assertEquals(1, chosen.getAbroad());
         app.sendBroadcast(new Intent(SWITCH));
-        await(() -> vpn().getINEState() == 4);
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 4);
 
         app.sendBroadcast(new Intent("cc.speedin.international.global.change_line"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestServer.awaitWithClock(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(SelectServiceActivity.class.getName() + " null notify", nextStarted());
         app.sendBroadcast(new Intent(VpnNotifyService.ACTION_WIDGET_TO_MAIN));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestServer.awaitWithClock(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName() + " null null", nextStarted());
         service.destroy();
     }
@@ -135,7 +122,7 @@ public class VpnServicesTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnNotifyService.class),
                 service.get().onBind(null));
         WidgetSwitchAty widget = Robolectric.buildActivity(WidgetSwitchAty.class).setup().get();
-        await(() -> true);
+        TestServer.awaitWithClock(() -> true);
         SwitchCompat toggle = widget.findViewById(R.id.id_notify_switch);
         assertTrue(toggle.isChecked());
         assertEquals("cc.speedin.international.global.vpn.notification.service", shadowOf(app).getNextStartedService().getAction());
@@ -155,13 +142,13 @@ public class VpnServicesTest {
     public void backgroundRefreshStoresTheVipAuthorityAndNothingForOthers() throws Exception {
         login("free@mail.example", "free123456");
         Robolectric.buildService(RefreshAuthorityInfoService.class).create().startCommand(0, 1);
-        await(() -> server.lines().stream().anyMatch(l -> l.contains("v4/invpn/getAuthority.do") && l.endsWith("-> -1 VIP lines need a VIP membership")));
+        TestServer.awaitWithClock(() -> server.lines().stream().anyMatch(l -> l.contains("v4/invpn/getAuthority.do") && l.endsWith("-> -1 VIP lines need a VIP membership")));
         assertEquals("", Utils.getStringPreference(app, "vpn_authority_info", ""));
 
         login("vip@mail.example", "vip123456");
         Utils.setStringPreference(app, "vpn_authority_info", "");
         Robolectric.buildService(RefreshAuthorityInfoService.class).create().startCommand(0, 1);
-        await(() -> AccountUtil.isAuthorityValid(AccountUtil.getVpnAuthority(app)));
+        TestServer.awaitWithClock(() -> AccountUtil.isAuthorityValid(AccountUtil.getVpnAuthority(app)));
     }
 
     @Test

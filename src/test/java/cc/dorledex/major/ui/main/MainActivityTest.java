@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
-import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
+import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.MyVipActivity;
 import cc.dorledex.major.ui.user.LogInActivity;
@@ -42,10 +42,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,22 +120,13 @@ public class MainActivityTest {
 
     private void tapAndAwait(MainActivity a, int state) throws InterruptedException {
         a.findViewById(R.id.id_iv_vpn_btn).performClick();
-        await(() -> vpn().getINEState() == state
+        TestServer.awaitWithClock(() -> vpn().getINEState() == state
                 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(state == 2 ? R.string.disconnect : R.string.launch)));
     }
 
-    /** polls the main looper, letting its clock run (the screen posts delayed messages) */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        TestServer.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     private void login(String mail, String password) throws InterruptedException {
-        boolean[] done = {false};
-        new ServerApi().login2(app, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
-        await(() -> done[0]);
+        Payments.login(app, mail, password);
         assertTrue(UserSession.getInstance().getUserId(app) > 0);
     }
 
@@ -162,7 +151,7 @@ public class MainActivityTest {
         prompt.findViewById(R.id.id_tab_dlg_sure).performClick();
 
         // a guest's candidates are the free overseas lines: Tokyo, on the free authority
-        await(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
         assertEquals(a.getString(R.string.line_fast) + " Tokyo", text(a, R.id.id_tv_current_line));
         assertTrue(served("v4/invpn/getFreeAuthority.do"));
         // the DNS is the dns-server of the line's rule file
@@ -213,27 +202,27 @@ public class MainActivityTest {
         server.garbleNextReply("v4/invpn/getLines.do");
         retry.performClick();
         assertFalse(retry.isEnabled());
-        await(retry::isEnabled);
+        TestServer.awaitWithClock(retry::isEnabled);
         assertEquals(View.VISIBLE, error.getVisibility());
         retry.performClick();
-        await(() -> list.getVisibility() == View.VISIBLE);
+        TestServer.awaitWithClock(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(1 + 3, list.getAdapter().getItemCount());
 
         // "fast line": the header row
-        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        TestServer.awaitWithClock(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        await(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
         assertEquals("TabOther", Utils.getStringPreference(app, "auto_select_tab", ""));
         assertTrue(text(a, R.id.id_tv_current_line).startsWith(a.getString(R.string.line_fast)));
 
         // pick the VIP line while connected: confirm, then the tunnel goes down and up on it
         a.findViewById(R.id.id_rl_line_switch).performClick();
-        await(() -> list.findViewHolderForAdapterPosition(2) != null);
+        TestServer.awaitWithClock(() -> list.findViewHolderForAdapterPosition(2) != null);
         reports.clear();
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.id_item_ll_line).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_confirm).performClick();
-        await(() -> reports.size() == 2 && vpn().getINEState() == 2);
+        TestServer.awaitWithClock(() -> reports.size() == 2 && vpn().getINEState() == 2);
         assertEquals(VpnManager.MSG_DISCONNECTED, (int) reports.get(0));
         assertEquals(line(SINGAPORE_VIP), Utils.getSelectedLine(app));
         assertEquals("TabUser", Utils.getStringPreference(app, "auto_select_tab", ""));
@@ -247,13 +236,13 @@ public class MainActivityTest {
 
         vpn().setStartError(3007);
         tapAndAwait(a, 4);
-        await(() -> String.format(a.getString(R.string.ine_err_3007), "3007").equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.awaitWithClock(() -> String.format(a.getString(R.string.ine_err_3007), "3007").equals(ShadowToast.getTextOfLatestToast()));
 
         vpn().setStartError(0);
         tapAndAwait(a, 2);
         // the proxy reports that the account is no VIP: the tunnel goes down and the VIP offer shows
         VpnManager.getInstance().proxyServerStatusChanged(3034, "not vip");
-        await(() -> vpn().getINEState() == 4 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.launch)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 4 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.launch)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CommonDlg && dialog.isShowing());
         assertEquals(a.getString(R.string.line_switch_no_vip_note), ((TextView) dialog.findViewById(R.id.id_dlg_title)).getText().toString());
@@ -264,7 +253,7 @@ public class MainActivityTest {
         String apk = server.url() + "download/major-latest.apk";
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0.0.10";
         MainActivity a = open(new Intent(app, MainActivity.class));
-        await(() -> ShadowDialog.getLatestDialog() instanceof MainTabDialog);
+        TestServer.awaitWithClock(() -> ShadowDialog.getLatestDialog() instanceof MainTabDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.id_tab_dlg_sure).performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -275,7 +264,7 @@ public class MainActivityTest {
         login("free@mail.example", "free123456");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.9";
         MainActivity b = open(new Intent(app, MainActivity.class));
-        await(() -> ShadowDialog.getLatestDialog() instanceof CommonDlg);
+        TestServer.awaitWithClock(() -> ShadowDialog.getLatestDialog() instanceof CommonDlg);
         Dialog forced = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(forced).isCancelable());
         assertEquals(0L, (long) UserSession.getInstance().getUserId(app));
@@ -306,12 +295,12 @@ public class MainActivityTest {
     public void startVpnCommandAndBroadcastsStartAndStopThenMineAndVipOpen() throws Exception {
         choose(TOKYO);
         MainActivity a = open(new Intent(app, MainActivity.class).putExtra("cmd", "start_vpn"));
-        await(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
 
         app.sendBroadcast(new Intent("cc.speedin.international.global.main.stop_vpn"));
-        await(() -> vpn().getINEState() == 4 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.launch)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 4 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.launch)));
         app.sendBroadcast(new Intent("cc.speedin.international.global.main.start_vpn"));
-        await(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
+        TestServer.awaitWithClock(() -> vpn().getINEState() == 2 && text(a, R.id.id_iv_vpn_btn).equals(a.getString(R.string.disconnect)));
 
         a.findViewById(R.id.id_rl_mine).performClick();
         assertEquals(MineAty.class.getName(), nextStarted(a));

@@ -1,8 +1,6 @@
 package cc.dorledex.major.ui.mytickets;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,6 +17,7 @@ import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.Coupon;
+import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.user.LogInActivity;
 
@@ -54,12 +53,6 @@ public class TicketsTest {
         server.useIn(context);
     }
 
-    static void signIn(Context context, String mail, String password) throws Exception {
-        final boolean[] done = {false};
-        new ServerApi().login2(context, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
-        TestServer.await(() -> done[0]);
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -72,7 +65,7 @@ public class TicketsTest {
 
     @Test
     public void myCouponsShowsBothStatesWithCountsAndReopensOnTheLastTab() throws Exception {
-        signIn(context, "vip@mail.example", "vip123456");
+        Payments.login(context, "vip@mail.example", "vip123456");
         final MyTicketsActivity a = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
         String unused = context.getString(R.string.coupon_0), used = context.getString(R.string.coupon_1);
         TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(3)") && text(a, R.id.id_tv_used).equals(used + "(2)"));
@@ -95,7 +88,7 @@ public class TicketsTest {
 
     @Test
     public void usingACouponRefreshesTheUserAndAPullRefreshesTheList() throws Exception {
-        signIn(context, "free@mail.example", "free123456");
+        Payments.login(context, "free@mail.example", "free123456");
         final MyTicketsActivity a = Robolectric.buildActivity(MyTicketsActivity.class).setup().get();
         String unused = context.getString(R.string.coupon_0);
         TestServer.await(() -> text(a, R.id.id_tv_unused).equals(unused + "(2)"));
@@ -124,7 +117,7 @@ public class TicketsTest {
 
     @Test
     public void theThreeStateListsOfInvalidTickets() throws Exception {
-        signIn(context, "vip@mail.example", "vip123456");
+        Payments.login(context, "vip@mail.example", "vip123456");
         final InvalidTicketsActivity a = Robolectric.buildActivity(InvalidTicketsActivity.class).setup().get();
         TestServer.await(() -> page(a, R.id.invalid_tickets_viewpager, 2).getCount() == 1);
         TestServer.await(() -> page(a, R.id.invalid_tickets_viewpager, 0).getCount() == 3);
@@ -136,7 +129,7 @@ public class TicketsTest {
 
     @Test
     public void anExpiredSessionGoesToLogIn() throws Exception {
-        signIn(context, "vip@mail.example", "vip123456");
+        Payments.login(context, "vip@mail.example", "vip123456");
         UserSession.getInstance().setToken(context, "expired");
         ActivityController<MyTicketsActivity> c = Robolectric.buildActivity(MyTicketsActivity.class).setup();
         TestServer.await(() -> shadowOf(c.get()).peekNextStartedActivity() != null);

@@ -3,7 +3,6 @@ package cc.dorledex.major.ui.shop;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +21,7 @@ import cc.dorledex.major.entity.Cart;
 import cc.dorledex.major.entity.CartGoods;
 import cc.dorledex.major.entity.GoodsForOrder;
 import cc.dorledex.major.entity.ServiceData;
+import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.sku.SelectGoodsSkuFrag;
 
@@ -60,9 +60,7 @@ public class GoodsDetailAtyTest {
 
     /** signs in as free@mail.example, whose cart is then emptied */
     static void signIn(Context context) throws Exception {
-        final boolean[] done = {false};
-        new ServerApi().login2(context, "free@mail.example", "free123456", 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
-        TestServer.await(() -> done[0]);
+        Payments.login(context, "free@mail.example", "free123456");
         assertEquals(1, cartRequest(context, UrlTypeEnum.CartClear, null).getStatus());
     }
 

@@ -2,8 +2,6 @@ package cc.dorledex.major.ui.vpnline;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -16,11 +14,11 @@ import android.widget.TextView;
 
 import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
-import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
+import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.MyVipActivity;
 import cc.dorledex.major.ui.main.MainActivity;
@@ -40,9 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +78,7 @@ public class SelectServiceActivityTest {
         controller = Robolectric.buildActivity(SelectServiceActivity.class,
                 new Intent(app, SelectServiceActivity.class).putExtra("position", position)).setup();
         // the loading message is up until the lines are loaded or failed to load
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.awaitWithClock(() -> !ShadowDialog.getLatestDialog().isShowing());
         return controller.get();
     }
 
@@ -108,18 +104,9 @@ public class SelectServiceActivityTest {
         return ((TextView) row.findViewById(R.id.select_service_item_address)).getText().toString();
     }
 
-    /** polls the main looper, letting its clock run (the screens post delayed messages) */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        TestServer.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     private void login(String mail, String password) throws InterruptedException {
-        boolean[] done = {false};
-        new ServerApi().login2(app, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
-        await(() -> done[0]);
+        Payments.login(app, mail, password);
         assertTrue(UserSession.getInstance().getUserId(app) > 0);
     }
 
@@ -140,7 +127,7 @@ public class SelectServiceActivityTest {
 
         // a free line: stored as the user's choice, the picker closes and the main screen starts the VPN
         row(a, "fragmentB", 0).findViewById(R.id.id_item_ll_lines).performClick();
-        await(a::isFinishing);
+        TestServer.awaitWithClock(a::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Tokyo", Utils.getSelectedLine(app).getLineName().get(0).getName());
         assertEquals("TabUser", Utils.getStringPreference(app, "auto_select_tab", ""));
@@ -184,13 +171,13 @@ public class SelectServiceActivityTest {
         for (VpnLine l : other) l.setClientTestSpeed("");
         SwipeRefreshLayout swipe = tab(a, "fragmentB").getView().findViewById(R.id.id_swipe_lines);
         pull(swipe);
-        await(() -> !swipe.isRefreshing() && other.stream().allMatch(l -> l.getClientTestSpeed().endsWith("P")));
+        TestServer.awaitWithClock(() -> !swipe.isRefreshing() && other.stream().allMatch(l -> l.getClientTestSpeed().endsWith("P")));
         assertFalse(other.get(0).getClientTestSpeed().startsWith("超时"));
 
         // not while a tunnel is up
         InVpnApplication.debugFlag = true;
         pull(swipe);
-        await(() -> a.getString(R.string.line_online_cannotrefresh).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.awaitWithClock(() -> a.getString(R.string.line_online_cannotrefresh).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
     }
 
@@ -212,7 +199,7 @@ public class SelectServiceActivityTest {
         tabB.findViewById(R.id.id_btn_bad_net_retry).performClick();
         assertEquals(a.getString(R.string.invpn_loading), text.getText().toString());
         // the list comes back with the first ping result
-        await(() -> tabB.findViewById(R.id.id_swipe_lines).getVisibility() == View.VISIBLE);
+        TestServer.awaitWithClock(() -> tabB.findViewById(R.id.id_swipe_lines).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tabB.findViewById(R.id.layout_empty).getVisibility());
         assertEquals(3, lines(a, "fragmentB").getAdapter().getCount());
     }
@@ -225,9 +212,9 @@ public class SelectServiceActivityTest {
         ImageView ad = tab(a, "fragmentB").getView().findViewById(R.id.id_iv_line_ads);
         assertEquals(View.VISIBLE, ad.getVisibility());
         // the guests' placement, kept for the next time the picker opens
-        await(() -> Utils.getStringPreference(app, "lines_top_unLogin_ad", "").contains("sign-up.bmp"));
+        TestServer.awaitWithClock(() -> Utils.getStringPreference(app, "lines_top_unLogin_ad", "").contains("sign-up.bmp"));
         // once its image is in, a tap follows the ad's link
-        await(ad::hasOnClickListeners);
+        TestServer.awaitWithClock(ad::hasOnClickListeners);
         ad.performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
@@ -246,13 +233,13 @@ public class SelectServiceActivityTest {
         a.showHelp();
         assertFalse(Utils.getBooleanPreference(app, "first_show_help", true));
         a.findViewById(R.id.id_close_helper).performClick();
-        await(() -> Utils.getBooleanPreference(app, "is_show_stick_function", false));
+        TestServer.awaitWithClock(() -> Utils.getBooleanPreference(app, "is_show_stick_function", false));
         PopupWindow guide = shadowOf(a.getApplication()).getLatestPopupWindow();
         assertTrue(guide.isShowing());
-        await(() -> !guide.isShowing());
+        TestServer.awaitWithClock(() -> !guide.isShowing());
 
         a.sendBroadcast(new Intent("cc.speedin.international.global.show_stick"));
-        await(() -> true);
+        TestServer.awaitWithClock(() -> true);
         assertSame(guide, shadowOf(a.getApplication()).getLatestPopupWindow());
     }
 }
