@@ -13,8 +13,13 @@ import cc.dorledex.major.ui.intelligentmodel.EditAccelerateAppsAty;
 import cc.dorledex.major.ui.intelligentmodel.IntelligentModelMainAty;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.mytickets.MyTicketsActivity;
+import cc.dorledex.major.ui.shop.CategoryListAty;
 import cc.dorledex.major.ui.shop.GoodsDetailAty;
 import cc.dorledex.major.ui.shop.OrderDetailAty;
+import cc.dorledex.major.ui.shop.OrderListAty;
+import cc.dorledex.major.ui.shop.SecondCategoryListAty;
+import cc.dorledex.major.ui.shop.TagGoodsAty;
+import cc.dorledex.major.ui.shop.cart.ShopCartAty;
 import cc.dorledex.major.ui.user.AccountActivity;
 import cc.dorledex.major.ui.user.ChangeMailActivity;
 import cc.dorledex.major.ui.user.ChangePasswordActivity;
@@ -84,6 +89,7 @@ public class DeepLinkRouter {
             }  else if ("speedin://editAccelerationApp".equalsIgnoreCase(url)) {
                 launchActivityWithUrl(context, url, EditAccelerateAppsAty.class);
             } else if (SHOP_URL.equalsIgnoreCase(url)) {
+                launchActivityWithUrl(context, url, CategoryListAty.class);
             } else if ("speedin://video".equalsIgnoreCase(url)) {
             } else if (FIND_URL.equalsIgnoreCase(url)) {
             }
@@ -111,10 +117,13 @@ public class DeepLinkRouter {
                 launchActivityRequiringLogin(context, url,
                         AccountActivity.class);
             } else if ("speedin://myOrder".equalsIgnoreCase(url)) {
+                launchActivityRequiringLogin(context, url, OrderListAty.class);
             } else if ("speedin://huodong".equalsIgnoreCase(url)) {
             } else if (COLLECT_URL.equalsIgnoreCase(url)) {
             } else if (CART_URL.equalsIgnoreCase(url)) {
+                launchActivityRequiringLogin(context, url, ShopCartAty.class);
             } else if (ALL_CATEGORY_URL.equalsIgnoreCase(url)) {
+                launchActivityWithUrl(context, url, CategoryListAty.class);
             } else if (url.toLowerCase().contains("speedin://mymessagedetail")) {
             } else if (url.toLowerCase().contains("speedin://web")) {
                 String u = url.replaceAll("[\"']", "");
@@ -132,6 +141,7 @@ public class DeepLinkRouter {
                 }
             } else if (url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://")) {
                 Intent intent = new Intent(context, WebActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("web_title",
                         TextUtils.isEmpty(title) ? "SpeedIn" : title);
                 intent.putExtra("web_url", url);
@@ -139,8 +149,10 @@ public class DeepLinkRouter {
             } else if (url.toLowerCase().contains(ORDER_DETAIL_URL_PREFIX)) {
                 launchActivityRequiringLogin(context, url,
                         OrderDetailAty.class);
-            } else if (url.toLowerCase().contains(CATEGORY_URL_PREFIX)
-                    || url.toLowerCase().contains(TAG_URL_PREFIX)) {
+            } else if (url.toLowerCase().contains(CATEGORY_URL_PREFIX)) {
+                launchActivityWithUrl(context, url, SecondCategoryListAty.class);
+            } else if (url.toLowerCase().contains(TAG_URL_PREFIX)) {
+                launchActivityWithUrl(context, url, TagGoodsAty.class);
             } else if (url.toLowerCase().contains(GOODS_DETAIL_URL)) {
                 launchActivityWithUrl(context, url,
                         GoodsDetailAty.class);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -14,7 +15,9 @@ import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
 import cc.dorledex.major.adapter.CategoryDetailAdp;
 import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.DeepLinkRouter;
 import cc.dorledex.major.common.util.Logger;
+import cc.dorledex.major.common.util.ParamParser;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.ThreadUtil;
 import cc.dorledex.major.common.util.TimeUtils;
@@ -115,6 +118,13 @@ public class TagGoodsAty extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_tag_goods);
         tagId = getIntent().getLongExtra(EXTRA_TAG_ID, 0);
+        String link = getIntent().getStringExtra(DeepLinkRouter.EXTRA_MESSAGE_INFO);
+        if (tagId <= 0 && link != null) {
+            String id = ParamParser.parse(link.toLowerCase()).get("tagid");
+            if (!TextUtils.isEmpty(id)) {
+                tagId = Long.valueOf(id);
+            }
+        }
         String tagName = getIntent().getStringExtra(EXTRA_TAG_NAME);
         TextView titleView = (TextView) findViewById(R.id.actionbar_title);
         titleView.setText(tagName != null ? tagName : "");

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.widget.GridView;
 
+import cc.dorledex.major.R;
 import cc.dorledex.major.UrlAty;
 import cc.dorledex.major.entity.AppFlat;
 import cc.dorledex.major.ui.MyVipActivity;
@@ -14,8 +17,14 @@ import cc.dorledex.major.ui.intelligentmodel.EditAccelerateAppsAty;
 import cc.dorledex.major.ui.intelligentmodel.IntelligentModelMainAty;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.mytickets.MyTicketsActivity;
+import cc.dorledex.major.testsupport.TestServer;
+import cc.dorledex.major.ui.shop.CategoryListAty;
 import cc.dorledex.major.ui.shop.GoodsDetailAty;
 import cc.dorledex.major.ui.shop.OrderDetailAty;
+import cc.dorledex.major.ui.shop.OrderListAty;
+import cc.dorledex.major.ui.shop.SecondCategoryListAty;
+import cc.dorledex.major.ui.shop.TagGoodsAty;
+import cc.dorledex.major.ui.shop.cart.ShopCartAty;
 import cc.dorledex.major.ui.user.AccountActivity;
 import cc.dorledex.major.ui.user.ChangeMailActivity;
 import cc.dorledex.major.ui.user.ChangePasswordActivity;
@@ -30,6 +39,7 @@ import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouterTest {
 
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private Application app;
 
     @Before
@@ -81,13 +93,15 @@ public class DeepLinkRouterTest {
         routes.put("speedin://login", LogInActivity.class);
         routes.put("speedin://signup", RegisterActivity.class);
         routes.put("speedin://goodsdetail?goodsId=7", GoodsDetailAty.class);
+        routes.put("speedin://shop", CategoryListAty.class);
+        routes.put("speedin://allCategory", CategoryListAty.class);
         for (Map.Entry<String, Class<?>> r : routes.entrySet()) {
             Intent started = open(r.getKey());
             assertOpens(r.getValue(), r.getKey(), started);
             assertEquals(r.getKey(), started.getStringExtra(DeepLinkRouter.EXTRA_MESSAGE_INFO));
         }
         // links the router knows but leaves alone, and unknown ones
-        for (String url : new String[]{"speedin://shop", "speedin://myOrder", "speedin://cart", "speedin://nowhere"}) {
+        for (String url : new String[]{"speedin://video", "speedin://collect", "speedin://nowhere"}) {
             assertNull(url, open(url));
         }
     }
@@ -100,6 +114,8 @@ public class DeepLinkRouterTest {
         routes.put("speedin://myCoupons", MyTicketsActivity.class);
         routes.put("speedin://personal", AccountActivity.class);
         routes.put("speedin://orderdetail?orderId=3", OrderDetailAty.class);
+        routes.put("speedin://cart", ShopCartAty.class);
+        routes.put("speedin://myOrder", OrderListAty.class);
         for (String url : routes.keySet()) {
             Intent started = open(url);
             assertOpens(LogInActivity.class, url, started);
@@ -110,6 +126,22 @@ public class DeepLinkRouterTest {
         for (Map.Entry<String, Class<?>> r : routes.entrySet()) {
             assertOpens(r.getValue(), r.getKey(), open(r.getKey()));
         }
+    }
+
+    @Test
+    public void categoryAndTagLinksShowTheirGoodsFromTheServer() throws Exception {
+        server.useIn(app);
+        Intent started = open("speedin://category?categoryId=11");
+        assertOpens(SecondCategoryListAty.class, "category", started);
+        TabLayout tabs = Robolectric.buildActivity(SecondCategoryListAty.class, started).setup().get()
+                .findViewById(R.id.id_second_c_tablayout);
+        TestServer.await(() -> tabs.getTabCount() == 2);
+        assertEquals("Home routers", tabs.getTabAt(0).getText().toString());
+
+        started = open("speedin://tag?tagId=2");
+        assertOpens(TagGoodsAty.class, "tag", started);
+        GridView grid = Robolectric.buildActivity(TagGoodsAty.class, started).setup().get().findViewById(R.id.id_grid_tag_goods);
+        TestServer.await(() -> grid.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -129,6 +161,9 @@ public class DeepLinkRouterTest {
         PushAgent.getInstance(app).clickNotification(new UMessage(new JSONObject(
                 "{\"title\":\"Offer\",\"text\":\"VIP at half price\",\"extra\":{\"url\":\"speedin://myVip\"}}")));
         assertOpens(MyVipActivity.class, "push", shadowOf(app).getNextStartedActivity());
+        PushAgent.getInstance(app).clickNotification(new UMessage(new JSONObject(
+                "{\"title\":\"News\",\"text\":\"New lines\",\"extra\":{\"url\":\"https://www.app.example/news.html\"}}")));
+        assertEquals("https://www.app.example/news.html", shadowOf(app).getNextStartedActivity().getStringExtra("web_url"));
     }
 
     @Test
