@@ -65,6 +65,7 @@ public class Fields {
     private String salePrice;
     private String preferential;
     private String payPlatform;
+    private String discountPrice;
     private String goodsCode;
     private int status;
     private String statusInfo;
@@ -228,6 +229,10 @@ public class Fields {
 
     public String getPayPlatform() {
         return payPlatform;
+    }
+
+    public String getDiscountPrice() {
+        return discountPrice;
     }
 
     public String getGoodsCode() {

@@ -82,16 +82,32 @@ public class Order implements Serializable {
         return preferential;
     }
 
+    public void setPreferential(String preferential) {
+        this.preferential = preferential;
+    }
+
     public String getBrokage() {
         return brokage;
+    }
+
+    public void setBrokage(String brokage) {
+        this.brokage = brokage;
     }
 
     public String getDiscountPrice() {
         return discountPrice;
     }
 
+    public void setDiscountPrice(String discountPrice) {
+        this.discountPrice = discountPrice;
+    }
+
     public String getPayPlatform() {
         return payPlatform;
+    }
+
+    public void setPayPlatform(String payPlatform) {
+        this.payPlatform = payPlatform;
     }
 
     public long getMakeTime() {

@@ -519,8 +519,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Builds an Order only when the response has a goods list. Preferential, brokerage, pay
-     * platform and discount price are not copied and stay as a new Order has them.
+     * Builds an Order only when the response has a goods list, with the same totals and pay
+     * platform as an order of the order list.
      */
     private void fillFromFields(Fields fields) {
         if (fields != null && fields.getGoods() != null) {
@@ -528,6 +528,10 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
             Order order = new Order();
             order.setOrderId(fields.getOrderId());
             order.setSalePrice(fields.getSalePrice());
+            order.setPreferential(fields.getPreferential());
+            order.setBrokage(fields.getBrokage());
+            order.setDiscountPrice(fields.getDiscountPrice());
+            order.setPayPlatform(fields.getPayPlatform());
             order.setOrderStatus(fields.getStatus());
             order.setOrderStatusInfo(fields.getStatusInfo());
             order.setUpdateTime(fields.getUpdateTime());

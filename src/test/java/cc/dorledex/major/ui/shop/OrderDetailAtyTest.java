@@ -99,6 +99,11 @@ public class OrderDetailAtyTest {
 
         assertEquals("Unpaid", text(detail, R.id.id_tv_order_state_desc));
         assertEquals("$ 20.00", text(detail, R.id.id_tv_amount_paid));
+        OrderDetailAty listed = open(placed);
+        for (int id : new int[]{R.id.id_tv_order_sum_price, R.id.id_tv_detail_pay_way}) {
+            assertEquals(text(listed, id), text(detail, id));
+        }
+        assertEquals("$ 20.00", text(detail, R.id.id_tv_order_sum_price));
         LinearLayout inputs = detail.findViewById(R.id.id_goods_property_container);
         assertEquals("friend@mail.example", ((TextView) inputs.getChildAt(0).findViewById(R.id.id_tv_property_value)).getText().toString());
         assertTrue(text(detail, R.id.id_btn_detail_pay_now).matches("Pay now .*59.*"));
@@ -106,7 +111,9 @@ public class OrderDetailAtyTest {
         detail.findViewById(R.id.id_btn_detail_pay_now).performClick();
         Intent pay = next(detail);
         assertEquals(PayAty.class.getName(), pay.getComponent().getClassName());
-        assertEquals(placed.getOrderCode(), ((OrderFields) pay.getSerializableExtra("paramsOrderInfo")).getOrderCode());
+        OrderFields paid = (OrderFields) pay.getSerializableExtra("paramsOrderInfo");
+        assertEquals(placed.getOrderCode(), paid.getOrderCode());
+        assertEquals(placed.getPayPlatform(), paid.getPayPlatform());
 
         detail.findViewById(R.id.id_detail_order_code).performLongClick();
         shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().performClick();
