@@ -3,6 +3,9 @@ package cc.dorledex.major.ui.main;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -26,6 +29,7 @@ import cc.dorledex.major.ui.vpnline.VpnLineManager;
 import cc.dorledex.major.view.sweetalert.CommonDlg;
 import cc.dorledex.major.view.sweetalert.MainTabDialog;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.wifiin.inesdk.INEControler;
 
 import org.junit.After;
@@ -306,5 +310,19 @@ public class MainActivityTest {
         assertEquals(MineAty.class.getName(), nextStarted(a));
         a.findViewById(R.id.id_rl_go_vip).performClick();
         assertEquals(MyVipActivity.class.getName(), nextStarted(a));
+    }
+
+    @Test
+    public void theIdleAnimationDrawsItsLastFrame() {
+        MainActivity a = open(new Intent(app, MainActivity.class));
+        LottieAnimationView anim = a.findViewById(R.id.id_vpn_anim);
+        assertEquals(130, anim.getFrame());
+        // the sandbox's canvas reports every clip as empty, so Lottie would draw no layer: this one keeps the clip
+        anim.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean clipRect(RectF rect) {
+                return true;
+            }
+        });
     }
 }
