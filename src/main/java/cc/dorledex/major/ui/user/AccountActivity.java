@@ -581,13 +581,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onSure(String userName) {
                                 if (emailBound != null) {
-                                    if (!TextUtils.isEmpty(bound.getAccount())) {
-                                        if (Utils.isSpeedInAccount(bound.getAccount())) {
+                                    if (!TextUtils.isEmpty(emailBound.getAccount())) {
+                                        if (Utils.isSpeedInAccount(emailBound.getAccount())) {
                                             // The result returns as REQUEST_BIND_EMAIL, and a
                                             // success reloads the bound list.
                                             Intent intent = new Intent(AccountActivity.this, BindEmailAty.class);
                                             intent.putExtra("bind_from_position", 2);
-                                            intent.putExtra("origin_mail", bound.getAccount());
+                                            intent.putExtra("origin_mail", emailBound.getAccount());
                                             intent.putExtra("origin_pwd", "111111");
                                             startActivityForResult(intent, REQUEST_BIND_EMAIL);
                                         }

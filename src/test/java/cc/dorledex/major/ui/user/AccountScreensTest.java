@@ -9,7 +9,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static cc.dorledex.major.ui.user.SignInTest.toast;
 import static cc.dorledex.major.ui.user.SignInTest.type;
@@ -129,6 +134,27 @@ public class AccountScreensTest {
         TestServer.await(account::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         assertEquals(0L, (long) UserSession.getInstance().getUserId(context));
+    }
+
+    @Test
+    public void aGuestWithOnePlatformIsOfferedToBindAnEmail() throws Exception {
+        Map<String, Object> register = new HashMap<>();
+        register.put("openId", "gil-guest@mail.example");
+        register.put("password", "111111");
+        register.put("loginType", "4");
+        new ServerApi().requestService(context, ServicePath.UrlTypeEnum.Register, register);
+        Payments.signIn(context, "gil-guest@mail.example", "111111");
+        UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-4004", "Gil");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        View facebook = account.findViewById(R.id.id_ac_item_facebook);
+        facebook.performClick();
+        TestServer.await(() -> facebook.findViewById(R.id.id_tv_ac_item_bound).isSelected());
+
+        facebook.performClick();   // its only platform: the dialog offers an e-mail instead
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_confirm).performClick();
+        Intent bind = shadowOf(account).getNextStartedActivityForResult().intent;
+        assertEquals(BindEmailAty.class.getName(), bind.getComponent().getClassName());
+        assertEquals("gil-guest@mail.example", bind.getStringExtra("origin_mail"));
     }
 
     @Test
