@@ -17,6 +17,7 @@ import cc.dorledex.major.R;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.LanguageCodeAndName;
+import cc.dorledex.major.service.VpnNotifyService;
 import cc.dorledex.major.ui.main.MainActivity;
 
 import java.util.ArrayList;
@@ -131,6 +132,7 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
         Utils.setStringPreference(getApplicationContext(), "language", selectedCode);
 
         Utils.applyLanguage(this);
+        sendBroadcast(new Intent(VpnNotifyService.ACTION_CHANGE_SERVICE_LANGUAGE));
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
         // If MainActivity is already in the task, CLEAR_TOP finishes every activity above it, this

@@ -8,6 +8,7 @@ import cc.dorledex.major.R;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
+import cc.dorledex.major.service.VpnNotifyService;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.user.AccountActivity;
 import cc.dorledex.major.ui.user.LogInActivity;
@@ -77,6 +78,7 @@ public class SettingsTest {
 
         assertEquals("ja", Utils.getStringPreference(app, "language", ""));
         assertEquals("ja", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> VpnNotifyService.ACTION_CHANGE_SERVICE_LANGUAGE.equals(i.getAction())));
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -19,6 +19,7 @@ import cc.dorledex.major.entity.VpnLine;
 import cc.dorledex.major.entity.VpnLineName;
 import cc.dorledex.major.jni.JNI;
 import cc.dorledex.major.service.RefreshAuthorityInfoService;
+import cc.dorledex.major.service.VpnNotifyService;
 import cc.dorledex.major.ui.vpnline.VpnLineManager;
 
 import com.wifiin.inesdk.INEControler;
@@ -201,6 +202,7 @@ public class Utils {
 
     public static void saveSelectedLine(Context context, VpnLine line) {
         setStringPreference(context, "selected_line_obj", JsonUtils.toJson2(line));
+        context.sendBroadcast(new Intent(VpnNotifyService.ACTION_SELECT_LINE));
     }
 
     /**

@@ -1,6 +1,8 @@
 package cc.dorledex.major.ui.vpnline;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,6 +20,7 @@ import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
+import cc.dorledex.major.service.VpnNotifyService;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.MyVipActivity;
@@ -134,6 +137,19 @@ public class SelectServiceActivityTest {
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("start_vpn", main.getStringExtra("cmd"));
+    }
+
+    @Test
+    public void aPickedLineShowsInTheNotification() throws Exception {
+        assertTrue(VpnLineManager.getInstance().fetchLinesFromServer(app));
+        Robolectric.buildService(VpnNotifyService.class, new Intent(app, VpnNotifyService.class).putExtra("cmd", "startVpn")).create().startCommand(0, 1);
+        login("free@mail.example", "free123456");
+        SelectServiceActivity a = open(null);
+        row(a, "fragmentB", 0).findViewById(R.id.id_item_ll_lines).performClick();
+        TestServer.awaitWithClock(a::isFinishing);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        View views = shown.contentView.apply(app, null);
+        assertEquals("Tokyo", ((TextView) views.findViewById(R.id.id_notify_line_name)).getText().toString());
     }
 
     @Test
