@@ -1,9 +1,11 @@
 package cc.dorledex.major.service;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -136,6 +138,13 @@ public class VpnServicesTest {
         service.withIntent(start).startCommand(0, 2);
         assertTrue(Utils.getBooleanPreference(app, "notification_use_switch", false));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void theSystemsNotificationSettingsOfTheAppOpenTheWidgetSwitch() {
+        Intent settings = new Intent(Intent.ACTION_MAIN).addCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES).setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveActivity(settings, 0);
+        assertEquals(WidgetSwitchAty.class.getName(), found == null ? null : found.activityInfo.name);
     }
 
     @Test
