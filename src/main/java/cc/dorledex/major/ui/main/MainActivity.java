@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ import cc.dorledex.major.entity.VpnLineName;
 import cc.dorledex.major.iniResolve.IniUtil;
 import cc.dorledex.major.iniResolve.IneRule;
 import cc.dorledex.major.iniResolve.Leaf;
+import cc.dorledex.major.receiver.ConnectionChangeReceiver;
 import cc.dorledex.major.ui.MyVipActivity;
 import cc.dorledex.major.ui.user.LogInActivity;
 import cc.dorledex.major.ui.user.MineAty;
@@ -73,7 +75,7 @@ import java.util.Map;
  * lines. Connection results from the VPN controller reach this class through ConnectResultHandler.
  * Start and stop requests can also arrive as broadcasts.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, ConnectionChangeReceiver.ConnectionListener {
     private static final String CMD_KEY = "cmd";
     //Context.RECEIVER_NOT_EXPORTED (API 33)
     private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
@@ -114,6 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private CommonDlg dialog;
     private AppMessage progressMessage;
     private VpnResultReceiver resultReceiver;
+    private ConnectionChangeReceiver connectionReceiver;
     private VpnManager ineCallback;
     private INEControler ineController;
     private ConnectResultHandler connectHandler;
@@ -1414,12 +1417,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         visible = true;
+        //网络断开时提示用户
+        connectionReceiver = new ConnectionChangeReceiver();
+        connectionReceiver.setListener(this);
+        registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         visible = false;
+        unregisterReceiver(connectionReceiver);
+    }
+
+    @Override
+    public void onDisconnected() {
+        ToastUtil.showToastLong(this, getString(R.string.internet_error));
     }
 
     private boolean visible;

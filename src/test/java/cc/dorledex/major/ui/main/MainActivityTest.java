@@ -17,6 +17,7 @@ import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
+import cc.dorledex.major.receiver.ConnectionChangeReceiver;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.MyVipActivity;
@@ -270,6 +271,18 @@ public class MainActivityTest {
         assertEquals(0L, (long) UserSession.getInstance().getUserId(app));
         forced.findViewById(R.id.id_dlg_confirm).performClick();
         assertEquals(apk, shadowOf(b).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLostNetworkIsToldWhileTheMainScreenIsShown() {
+        open(new Intent(app, MainActivity.class));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof ConnectionChangeReceiver));
     }
 
     @Test
