@@ -113,11 +113,12 @@ public class AccountScreensTest {
         account.findViewById(R.id.id_ac_item_e_mail).performClick();
         assertEquals(EmailAty.class.getName(), started(account));
 
+        long binds = server.lines().stream().filter(l -> l.contains("account/bind.do")).count();
         facebook.performClick();   // no Facebook account: the sign-in cancels, nothing is bound
         UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-3003", "Fred");
         facebook.performClick();
         TestServer.await(() -> facebook.findViewById(R.id.id_tv_ac_item_bound).isSelected());
-        assertEquals(1, server.lines().stream().filter(l -> l.contains("account/bind.do")).count());
+        assertEquals(binds + 1, server.lines().stream().filter(l -> l.contains("account/bind.do")).count());
 
         google.performClick();   // bound: unbind it once confirmed
         ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_confirm).performClick();
