@@ -140,7 +140,7 @@ public class PayApis {
 
         s.endpoints.put("v4/mall/salespromotion/select.do", c -> {
             if (store.session(c) == null) return Reply.fail(-5, "Please sign in again");
-            return Reply.ok(map("salesPromotions", promotions(c)));
+            return Reply.ok(map("salesPromotions", promotions(c.params.get("goods"), "price")));
         });
 
         s.endpoints.put("v4/mall/coupons/cash/select.do", c -> {
@@ -205,7 +205,7 @@ public class PayApis {
                 o.couponId = coupon.id;
                 o.preferential = coupon.props.get("fee").getAsBigDecimal();
             } else if (c.params.has("salesPromotion") && c.params.get("salesPromotion").getAsBoolean()) {
-                for (Map<String, Object> p : promotions(c)) {
+                for (Map<String, Object> p : promotions(ApiServer.gson.toJsonTree(o.goods), "discountPrice")) {
                     if ((Boolean) p.get("triggered") && p.get("promotion") instanceof String) {
                         o.preferential = o.preferential.add(new BigDecimal((String) p.get("promotion")));
                     }
@@ -243,7 +243,9 @@ public class PayApis {
                 return Reply.fail(-1, "This pay way is not available for this order");
             }
             o.payWay = way;
-            o.brokage = o.due().multiply(fee.get("ratio").getAsBigDecimal()).setScale(2, RoundingMode.HALF_UP);
+            String extra = str(fee, "extra");
+            o.brokage = o.due().multiply(fee.get("ratio").getAsBigDecimal()).add(new BigDecimal(extra.isEmpty() ? "0" : extra))
+                    .setScale(2, RoundingMode.HALF_UP);
             String currency = data.get("currency").getAsString();
             Map<String, Object> fields = map("orderId", o.orderId, "salePrice", money(o.due().add(o.brokage)),
                     "currencyName", currency, "brokage", money(o.brokage));
@@ -430,22 +432,22 @@ public class PayApis {
     }
 
     /**
-     * The promotions of pay.json for the call's goods: triggered when the goods they cover
-     * (goodsIds, else all) reach their threshold. Mode 1 cuts a sum, mode 2 takes a share off; the
-     * promotion is then the sum saved (a string, as the app reads it).
+     * The promotions of pay.json for these goods lines (their price under priceKey): triggered when
+     * the goods they cover (goodsIds, else all) reach their threshold. Mode 1 cuts a sum, mode 2
+     * takes a share off; the promotion is then the sum saved (a string, as the app reads it).
      */
-    private static List<Map<String, Object>> promotions(Call c) {
+    private static List<Map<String, Object>> promotions(JsonElement goods, String priceKey) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("salesPromotions")) {
             JsonObject p = e.getAsJsonObject();
             BigDecimal covered = BigDecimal.ZERO;
-            if (c.params.has("goods") && c.params.get("goods").isJsonArray()) {
-                for (JsonElement ge : c.params.getAsJsonArray("goods")) {
+            if (goods != null && goods.isJsonArray()) {
+                for (JsonElement ge : goods.getAsJsonArray()) {
                     JsonObject g = ge.getAsJsonObject();
                     boolean in = !p.has("goodsIds") || p.getAsJsonArray("goodsIds").contains(g.get("goodsId"));
                     if (in && (!g.has("selected") || g.get("selected").getAsBoolean())) {
                         try {
-                            covered = covered.add(new BigDecimal(str(g, "price")).multiply(BigDecimal.valueOf(g.has("count") ? g.get("count").getAsInt() : 1)));
+                            covered = covered.add(new BigDecimal(str(g, priceKey)).multiply(BigDecimal.valueOf(g.has("count") ? g.get("count").getAsInt() : 1)));
                         } catch (NumberFormatException ignored) {
                             // a line without a price adds nothing
                         }

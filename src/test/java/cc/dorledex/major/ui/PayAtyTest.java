@@ -106,42 +106,42 @@ public class PayAtyTest {
 
     @Test
     public void theWaysInTheRememberedOrderWithQuoteAndFeesAndAnotherWayChosen() throws Exception {
-        PayAty pay = open("", "13.37");
+        PayAty pay = open("", "13.67");
         ListView ways = pay.findViewById(R.id.id_lv_pay_way);
         assertEquals(3, ways.getAdapter().getCount());
         assertEquals("STRIPE", ((PayWay) ways.getAdapter().getItem(0)).getName());
         assertEquals("PAYPAL", ((PayWay) ways.getAdapter().getItem(1)).getName());
         assertEquals("PAYPAL_CREDIT", ((PayWay) ways.getAdapter().getItem(2)).getName());
-        assertTrue(text(pay, R.id.id_tv_extra_fund).endsWith("USD 0.38"));
+        assertTrue(text(pay, R.id.id_tv_extra_fund).endsWith("USD 0.68"));
         TestServer.await(() -> "3.5%".equals(((PayWay) ways.getAdapter().getItem(1)).getRatio()));
 
         ways.performItemClick(null, 1, 1);
 
-        TestServer.await(() -> text(pay, R.id.id_tv_sum_price).equals("USD 13.44"));
+        TestServer.await(() -> text(pay, R.id.id_tv_sum_price).equals("USD 13.74"));
         assertEquals("PAYPAL", Utils.getStringPreference(context, "buy_vip_select_way", ""));
     }
 
     @Test
     public void payPalIsUnpaidUntilPaidThenVerifiedBeforeTheOrderList() throws Exception {
-        PayAty unpaid = open("PAYPAL", "13.44");
+        PayAty unpaid = open("PAYPAL", "13.74");
         confirm(unpaid);
         Payments.answer(unpaid);
         assertOrderListOpened(unpaid);
         int paidOrders = Payments.paid(server, "PAYPAL");
 
         PayPalStandInActivity.setNextResult(Payments.stub(server, "paypalPayment?orderCode=" + order.getOrderCode()));
-        PayAty pay = open("PAYPAL", "13.44");
+        PayAty pay = open("PAYPAL", "13.74");
         confirm(pay);
         Intent checkout = Payments.answer(pay);
 
-        assertEquals("13.44", checkout.getStringExtra("amount"));
+        assertEquals("13.74", checkout.getStringExtra("amount"));
         assertOrderListOpened(pay);
         assertEquals(paidOrders + 1, Payments.paid(server, "PAYPAL"));
     }
 
     @Test
     public void payPalCreditPaysOnItsReturnPage() throws Exception {
-        PayAty pay = open("PAYPAL_CREDIT", "13.56");
+        PayAty pay = open("PAYPAL_CREDIT", "13.86");
         confirm(pay);
         Intent web = shadowOf(pay).getNextStartedActivity();
         PayPalCreditWebActivity page = Robolectric.buildActivity(PayPalCreditWebActivity.class, web).setup().get();
@@ -164,7 +164,7 @@ public class PayAtyTest {
 
     @Test
     public void stripeChargesTheCardThenTheOrderListOpens() throws Exception {
-        PayAty pay = open("STRIPE", "13.37");
+        PayAty pay = open("STRIPE", "13.67");
         confirm(pay);
         ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
         StripePayAty card = Robolectric.buildActivity(StripePayAty.class, started.intent).setup().get();
@@ -208,7 +208,7 @@ public class PayAtyTest {
 
     @Test
     public void theWaySheetListsTheWaysInTheRememberedOrderAndConfirmsTheVipChoice() throws Exception {
-        PayAty host = open("", "13.37");
+        PayAty host = open("", "13.67");
         PayWaySelectFrag sheet = PayWaySelectFrag.newInstance(new ArrayList<>(Arrays.asList("paypal", "GOOGLE", "alipay", "STRIPE")),
                 "", PayWaySelectFrag.PLACE_VIP);
         String[] chosen = new String[1];

@@ -1,5 +1,6 @@
 package cc.dorledex.major.ui.shop;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -70,22 +71,47 @@ public class FillOrderAtyTest {
         return loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
     }
 
+    /** FillOrderAty as the cart opens it, free@mail.example's cart holding count pieces of one SKU */
+    private FillOrderAty fromCart(long goodsId, long skuId, int count) throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        Map<String, Object> line = new HashMap<>();
+        line.put("goodsId", goodsId);
+        line.put("skuId", skuId);
+        line.put("count", count);
+        line.put("selected", true);
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", UserSession.getInstance().getUserId(context));
+        params.put("token", UserSession.getInstance().getToken(context));
+        ServerApi api = new ServerApi();
+        api.requestService(context, ServicePath.UrlTypeEnum.CartClear, params);
+        params.put("cartItems", Collections.singletonList(line));
+        api.requestService(context, ServicePath.UrlTypeEnum.CartSave, params);
+        ArrayList<Cart> carts = new ArrayList<>(api.requestService(context, ServicePath.UrlTypeEnum.CartList, params).getFields().getCart());
+        Intent intent = new Intent(context, FillOrderAty.class).putExtra("arg_place", FillOrderAty.PLACE_CART).putExtra("arg_cart_list", carts);
+        return loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
+    }
+
     private static FillOrderAty loaded(FillOrderAty fill) throws Exception {
         TestServer.await(() -> !text(fill, R.id.id_order_discount_price).isEmpty());
         return fill;
     }
 
-    private static String text(FillOrderAty fill, int id) {
-        return ((TextView) fill.findViewById(id)).getText().toString();
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** places the order and returns what the pay page got */
-    private static OrderFields place(FillOrderAty fill) throws Exception {
+    /** places the order and returns the pay page it opens */
+    private static Intent payPage(FillOrderAty fill) throws Exception {
         fill.findViewById(R.id.id_tv_place_order).performClick();
         Intent[] next = new Intent[1];
         TestServer.await(() -> (next[0] = shadowOf(fill).getNextStartedActivity()) != null);
         assertEquals(PayAty.class.getName(), next[0].getComponent().getClassName());
-        return (OrderFields) next[0].getSerializableExtra("paramsOrderInfo");
+        return next[0];
+    }
+
+    /** places the order and returns what the pay page got */
+    private static OrderFields place(FillOrderAty fill) throws Exception {
+        return (OrderFields) payPage(fill).getSerializableExtra("paramsOrderInfo");
     }
 
     @Test
@@ -111,21 +137,7 @@ public class FillOrderAtyTest {
 
     @Test
     public void fromTheCartTheTickedLinesAreOrderedWithNoDiscountToHave() throws Exception {
-        Payments.signIn(context, "free@mail.example", "free123456");
-        Map<String, Object> line = new HashMap<>();
-        line.put("goodsId", 1003);
-        line.put("skuId", 31);
-        line.put("count", 2);
-        line.put("selected", true);
-        Map<String, Object> params = new HashMap<>();
-        params.put("userId", UserSession.getInstance().getUserId(context));
-        params.put("token", UserSession.getInstance().getToken(context));
-        params.put("cartItems", Collections.singletonList(line));
-        ServerApi api = new ServerApi();
-        api.requestService(context, ServicePath.UrlTypeEnum.CartSave, params);
-        ArrayList<Cart> carts = new ArrayList<>(api.requestService(context, ServicePath.UrlTypeEnum.CartList, params).getFields().getCart());
-        Intent intent = new Intent(context, FillOrderAty.class).putExtra("arg_place", FillOrderAty.PLACE_CART).putExtra("arg_cart_list", carts);
-        FillOrderAty fill = loaded(Robolectric.buildActivity(FillOrderAty.class, intent).setup().get());
+        FillOrderAty fill = fromCart(1003, 31, 2);
 
         assertEquals("$ 59.80", text(fill, R.id.id_order_discount_price));
         assertEquals("No discount used", text(fill, R.id.id_tv_gift_price));
@@ -133,6 +145,19 @@ public class FillOrderAtyTest {
         assertEquals("59.80", order.getSalePrice());
         assertEquals("0.00", order.getPreferential());
         assertEquals("Travel Router Mini*2", order.getGoodsName());
+    }
+
+    @Test
+    public void aCartOrderWithAPromotionIsChargedItsDiscountedTotalPlusTheWaysRatioAndExtra() throws Exception {
+        // 129.00, routers 10% off from 50 (12.90); PayPal 3.5% + 0.30 of 116.10
+        FillOrderAty fill = fromCart(1002, 21, 1);
+        assertEquals("$ 116.10", text(fill, R.id.id_order_discount_price));
+        Utils.setStringPreference(context, "buy_goods_select_way", "PAYPAL");
+
+        PayAty pay = Robolectric.buildActivity(PayAty.class, payPage(fill)).setup().get();
+
+        TestServer.await(() -> text(pay, R.id.id_tv_sum_price).equals("USD 120.46"));
+        assertTrue(text(pay, R.id.id_tv_extra_fund).endsWith("USD 4.36"));
     }
 
     @Test
