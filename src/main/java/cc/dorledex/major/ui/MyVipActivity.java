@@ -177,7 +177,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                             orderFields.setGoodsName(String.valueOf(selectedGoods.getName() + "*" + 1));
                             orderFields.setGoodsCount(1);
                             orderFields.setDiscountWay(PropertyFormatter.toDiscountWay(discountWay));
-                            PayAty.start(MyVipActivity.this, Utils.getStringPreference(MyVipActivity.this, "buy_vip_select_way", ""), "SpeedinGoods", orderFields);
+                            PayAty.start(MyVipActivity.this, Utils.getStringPreference(MyVipActivity.this, "buy_vip_select_way", ""), PayAty.METRO_VIP_PLACE, orderFields);
                         } else {
                             // Returning here skips both analytics reports below.
                             return true;
@@ -817,6 +817,12 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
             params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
             params.put("avaiablePoint", 0);
+            // As in FillOrderAty: 0 sends the promotion flag, 1 sends the chosen coupon's id.
+            if (discountWay == 0) {
+                params.put("salesPromotion", true);
+            } else if (discountWay == 1) {
+                params.put("couponId", selectedCoupon.getId());
+            }
             params.put("rootCategoryId", rootCategoryId);
             params.put("remark", "");
             params.put("goods", goodsList);

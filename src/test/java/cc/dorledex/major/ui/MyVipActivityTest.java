@@ -19,6 +19,7 @@ import cc.dorledex.major.db.DbUtils;
 import cc.dorledex.major.entity.Fields;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.entity.OrderFields;
+import cc.dorledex.major.entity.PayWay;
 import cc.dorledex.major.entity.VerifyParams;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
@@ -175,8 +176,16 @@ public class MyVipActivityTest {
                 text(vip, R.id.id_vip_end_time_valid));
     }
 
+    /** the PayAty that the VIP screen opens next */
+    private static Intent payPage(MyVipActivity vip) throws Exception {
+        Intent[] next = new Intent[1];
+        TestServer.await(() -> (next[0] = shadowOf(vip).getNextStartedActivity()) != null);
+        assertEquals(PayAty.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     @Test
-    public void withoutGooglePlayThePromotionIsOfferedThenTheOrderGoesToPayAty() throws Exception {
+    public void withoutGooglePlayThePromotionIsOfferedThenTheOrderGoesToPayAtyLessThePromotion() throws Exception {
         Utils.setBooleanPreference(context, "module_app_vip_goods_google", false);
         Payments.signIn(context, "free@mail.example", "free123456");
         MyVipActivity vip = open(2);
@@ -190,12 +199,26 @@ public class MyVipActivityTest {
         assertFalse(dialog.findViewById(R.id.id_rb_way_coupon).isEnabled());
         dialog.findViewById(R.id.id_btn_coupon_sure).performClick();
 
-        Intent[] next = new Intent[1];
-        TestServer.await(() -> (next[0] = shadowOf(vip).getNextStartedActivity()) != null);
-        assertEquals(PayAty.class.getName(), next[0].getComponent().getClassName());
-        OrderFields order = (OrderFields) next[0].getSerializableExtra("paramsOrderInfo");
+        OrderFields order = (OrderFields) payPage(vip).getSerializableExtra("paramsOrderInfo");
         assertEquals("VIP 3 months*1", order.getGoodsName());
         assertEquals("12.99", order.getSalePrice());
+        assertEquals("1.00", order.getPreferential());
         assertEquals("GOOGLE|PAYPAL|PAYPAL_CREDIT|STRIPE", order.getPayPlatform());
+    }
+
+    @Test
+    public void theVipPayWayChosenOnPayAtyComesBackPreselected() throws Exception {
+        Utils.setBooleanPreference(context, "module_app_vip_goods_google", false);
+        Payments.signIn(context, "free@mail.example", "free123456");
+        MyVipActivity vip = open(2);
+        buy(vip, "vip_1_month");
+        PayAty pay = Robolectric.buildActivity(PayAty.class, payPage(vip)).setup().get();
+        ListView ways = pay.findViewById(R.id.id_lv_pay_way);
+        assertEquals("STRIPE", ((PayWay) ways.getAdapter().getItem(2)).getName());
+        ways.performItemClick(null, 2, 2);
+
+        buy(vip, "vip_1_month");
+
+        assertEquals("STRIPE", payPage(vip).getStringExtra("selectedWay"));
     }
 }
