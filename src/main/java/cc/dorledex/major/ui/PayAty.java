@@ -747,6 +747,11 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                     break;
                 // 验证成功
                 case 1:
+                    // A paid VIP order has added days on the server: the user is refreshed, as
+                    // MyVipActivity does after a Google purchase.
+                    if (METRO_VIP_PLACE.equalsIgnoreCase(place)) {
+                        new ServerApi().refreshData(getApplicationContext(), null);
+                    }
                     break;
                 // 网络错误
                 case 257:
@@ -842,6 +847,9 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
             // Only RESULT_BACK from Stripe leaves for the order list; any other result keeps this
             // screen open.
             if (resultCode == StripePayAty.RESULT_BACK) {
+                if (METRO_VIP_PLACE.equalsIgnoreCase(place)) {
+                    new ServerApi().refreshData(getApplicationContext(), null);
+                }
                 openOrderList();
             }
         }

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
@@ -272,6 +273,10 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
                         } else if (status == 1) {
                             ToastUtil.show(PayPalCreditWebActivity.this,
                                     getString(R.string.pay_pal_credit_pay_success));
+                            // A paid VIP order has added days on the server: the user is refreshed.
+                            if (TextUtils.equals(from, "vip")) {
+                                new ServerApi().refreshData(getApplicationContext(), null);
+                            }
                         }
                         // 订单页面刷新
                         Logger.logVerbose(TAG, "跳转的页面是 === " + from);

@@ -122,12 +122,13 @@ public class PayAtyTest {
     }
 
     @Test
-    public void payPalIsUnpaidUntilPaidThenVerifiedBeforeTheOrderList() throws Exception {
+    public void payPalIsUnpaidUntilPaidThenVerifiedIntoVipBeforeTheOrderList() throws Exception {
         PayAty unpaid = open("PAYPAL", "13.74");
         confirm(unpaid);
         Payments.answer(unpaid);
         assertOrderListOpened(unpaid);
         int paidOrders = Payments.paid(server, "PAYPAL");
+        UserSession.getInstance().setVip(context, false);
 
         PayPalStandInActivity.setNextResult(Payments.stub(server, "paypalPayment?orderCode=" + order.getOrderCode()));
         PayAty pay = open("PAYPAL", "13.74");
@@ -137,10 +138,12 @@ public class PayAtyTest {
         assertEquals("13.74", checkout.getStringExtra("amount"));
         assertOrderListOpened(pay);
         assertEquals(paidOrders + 1, Payments.paid(server, "PAYPAL"));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
-    public void payPalCreditPaysOnItsReturnPage() throws Exception {
+    public void payPalCreditPaysOnItsReturnPageIntoVip() throws Exception {
+        UserSession.getInstance().setVip(context, false);
         PayAty pay = open("PAYPAL_CREDIT", "13.86");
         confirm(pay);
         Intent web = shadowOf(pay).getNextStartedActivity();
@@ -160,10 +163,12 @@ public class PayAtyTest {
         assertEquals(context.getString(R.string.pay_pal_credit_pay_success), ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
         assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with PAYPAL_CREDIT")));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
-    public void stripeChargesTheCardThenTheOrderListOpens() throws Exception {
+    public void stripeChargesTheCardIntoVipThenTheOrderListOpens() throws Exception {
+        UserSession.getInstance().setVip(context, false);
         PayAty pay = open("STRIPE", "13.67");
         confirm(pay);
         ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
@@ -186,6 +191,7 @@ public class PayAtyTest {
 
         assertOrderListOpened(pay);
         assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with STRIPE")));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
