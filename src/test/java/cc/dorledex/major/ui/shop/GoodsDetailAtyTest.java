@@ -116,7 +116,8 @@ public class GoodsDetailAtyTest {
     @Test
     public void aPickedSkuAndCountGoIntoTheCartAndTheBadgeCountsThem() throws Exception {
         signIn(context);
-        Utils.setBooleanPreference(context, "module_mall_cart", true);
+        new ServerApi().syncModuleControl(context);
+        TestServer.await(() -> Utils.getBooleanPreference(context, "module_mall_cart", false));
         final GoodsDetailAty a = open(1001, "Home Router AX");
         // no SKU chosen yet: the picker opens
         a.findViewById(R.id.id_tv_put_cart).performClick();
