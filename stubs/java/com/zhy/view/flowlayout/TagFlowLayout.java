@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Stand-in for the hongyang (com.zhy) tag flow layout (not served by any registry), written from
  * the app's callers: shows one view per adapter item in a FlowLayout and reports a tap on a tag
- * with its position.
+ * with its position (a tag view that has its own click listener keeps it).
  */
 public class TagFlowLayout extends FlowLayout {
 
@@ -23,7 +23,8 @@ public class TagFlowLayout extends FlowLayout {
             @SuppressWarnings("unchecked")
             View tagView = adapter.getView(this, i, adapter.getItem(i));
             final int position = i;
-            tagView.setOnClickListener(new OnClickListener() {
+            // a tag view with its own click listener keeps it: that tap is the app's own
+            if (!tagView.hasOnClickListeners()) tagView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onTagClickListener != null) {

@@ -192,6 +192,17 @@ public class GoodsDetailAtyTest {
     }
 
     @Test
+    public void aLabelTagOpensItsGoods() throws Exception {
+        GoodsDetailAty a = open(1001, "Home Router AX");
+        ViewGroup labels = a.findViewById(R.id.id_flow_label);
+        labels.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(TagGoodsAty.class.getName(), next.getComponent().getClassName());
+        TagGoodsAty tag = Robolectric.buildActivity(TagGoodsAty.class, next).setup().get();
+        assertEquals("New", text(tag, R.id.actionbar_title));
+    }
+
+    @Test
     public void customerServiceWithoutQqCopiesTheNumber() throws Exception {
         Utils.setStringPreference(context, "qq_custom_qq", "800012345");
         GoodsDetailAty a = open(1003, "Travel Router Mini");
