@@ -1,13 +1,14 @@
 /*
  * Stand-in backend (see ApiServer): what the VPN screens ask for beside the lines - the flat ads
  * (app-flat placements: entries with a name, a link and images) seeded from vpn.json next to
- * data.json, and their images, served by this server.
+ * data.json, their images, served by this server, and the page of an entry without an app link.
  */
 package stubserver;
 
 import static stubserver.ApiServer.map;
 
 import stubserver.ApiServer.Reply;
+import stubserver.Store.User;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 public class VpnApis {
 
@@ -44,6 +46,26 @@ public class VpnApis {
                 info.add(entry);
             }
             return Reply.ok(map("appInfo", info, "total", all.size()));
+        });
+
+        // the page of an entry without an app link (appflat/notifySelf.do?userId&token&appId, the app's web view):
+        // its name and link; the tap is logged with the signed-in user, if any
+        s.pages.put("appflat/notifySelf.do", rest -> {
+            Map<String, String> q = ApiServer.query(rest.substring(rest.indexOf('?') + 1));
+            for (String key : flats.keySet()) {
+                for (JsonElement e : flats.getAsJsonArray(key)) {
+                    JsonObject entry = e.getAsJsonObject();
+                    if (!entry.get("appId").getAsString().equals(q.get("appId"))) continue;
+                    User u;
+                    synchronized (store) {
+                        u = store.session(new ApiServer.Call("appflat/notifySelf.do", ApiServer.gson.toJsonTree(q).getAsJsonObject(), null));
+                    }
+                    ApiServer.log("appflat " + q.get("appId") + " opened by " + (u == null ? "a guest" : "user " + u.id));
+                    return "<html><head><title>" + entry.get("name").getAsString() + "</title></head><body><h3>" + entry.get("name").getAsString()
+                            + "</h3><a href=\"" + entry.get("url").getAsString() + "\">" + entry.get("url").getAsString() + "</a></body></html>";
+                }
+            }
+            return null;
         });
 
         // an ad image: a 1x1 BMP in the entry's colour (its bytes all below 0x80, so the text page carries them as they are)
