@@ -106,42 +106,45 @@ public class PayAtyTest {
 
     @Test
     public void theWaysInTheRememberedOrderWithQuoteAndFeesAndAnotherWayChosen() throws Exception {
-        PayAty pay = open("", "13.37");
+        PayAty pay = open("", "13.67");
         ListView ways = pay.findViewById(R.id.id_lv_pay_way);
         assertEquals(3, ways.getAdapter().getCount());
         assertEquals("STRIPE", ((PayWay) ways.getAdapter().getItem(0)).getName());
         assertEquals("PAYPAL", ((PayWay) ways.getAdapter().getItem(1)).getName());
         assertEquals("PAYPAL_CREDIT", ((PayWay) ways.getAdapter().getItem(2)).getName());
-        assertTrue(text(pay, R.id.id_tv_extra_fund).endsWith("USD 0.38"));
+        assertTrue(text(pay, R.id.id_tv_extra_fund).endsWith("USD 0.68"));
         TestServer.await(() -> "3.5%".equals(((PayWay) ways.getAdapter().getItem(1)).getRatio()));
 
         ways.performItemClick(null, 1, 1);
 
-        TestServer.await(() -> text(pay, R.id.id_tv_sum_price).equals("USD 13.44"));
+        TestServer.await(() -> text(pay, R.id.id_tv_sum_price).equals("USD 13.74"));
         assertEquals("PAYPAL", Utils.getStringPreference(context, "buy_vip_select_way", ""));
     }
 
     @Test
-    public void payPalIsUnpaidUntilPaidThenVerifiedBeforeTheOrderList() throws Exception {
-        PayAty unpaid = open("PAYPAL", "13.44");
+    public void payPalIsUnpaidUntilPaidThenVerifiedIntoVipBeforeTheOrderList() throws Exception {
+        PayAty unpaid = open("PAYPAL", "13.74");
         confirm(unpaid);
         Payments.answer(unpaid);
         assertOrderListOpened(unpaid);
         int paidOrders = Payments.paid(server, "PAYPAL");
+        UserSession.getInstance().setVip(context, false);
 
         PayPalStandInActivity.setNextResult(Payments.stub(server, "paypalPayment?orderCode=" + order.getOrderCode()));
-        PayAty pay = open("PAYPAL", "13.44");
+        PayAty pay = open("PAYPAL", "13.74");
         confirm(pay);
         Intent checkout = Payments.answer(pay);
 
-        assertEquals("13.44", checkout.getStringExtra("amount"));
+        assertEquals("13.74", checkout.getStringExtra("amount"));
         assertOrderListOpened(pay);
         assertEquals(paidOrders + 1, Payments.paid(server, "PAYPAL"));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
-    public void payPalCreditPaysOnItsReturnPage() throws Exception {
-        PayAty pay = open("PAYPAL_CREDIT", "13.56");
+    public void payPalCreditPaysOnItsReturnPageIntoVip() throws Exception {
+        UserSession.getInstance().setVip(context, false);
+        PayAty pay = open("PAYPAL_CREDIT", "13.86");
         confirm(pay);
         Intent web = shadowOf(pay).getNextStartedActivity();
         PayPalCreditWebActivity page = Robolectric.buildActivity(PayPalCreditWebActivity.class, web).setup().get();
@@ -160,11 +163,13 @@ public class PayAtyTest {
         assertEquals(context.getString(R.string.pay_pal_credit_pay_success), ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
         assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with PAYPAL_CREDIT")));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
-    public void stripeChargesTheCardThenTheOrderListOpens() throws Exception {
-        PayAty pay = open("STRIPE", "13.37");
+    public void stripeChargesTheCardIntoVipThenTheOrderListOpens() throws Exception {
+        UserSession.getInstance().setVip(context, false);
+        PayAty pay = open("STRIPE", "13.67");
         confirm(pay);
         ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
         StripePayAty card = Robolectric.buildActivity(StripePayAty.class, started.intent).setup().get();
@@ -186,6 +191,7 @@ public class PayAtyTest {
 
         assertOrderListOpened(pay);
         assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with STRIPE")));
+        TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
     @Test
@@ -208,7 +214,7 @@ public class PayAtyTest {
 
     @Test
     public void theWaySheetListsTheWaysInTheRememberedOrderAndConfirmsTheVipChoice() throws Exception {
-        PayAty host = open("", "13.37");
+        PayAty host = open("", "13.67");
         PayWaySelectFrag sheet = PayWaySelectFrag.newInstance(new ArrayList<>(Arrays.asList("paypal", "GOOGLE", "alipay", "STRIPE")),
                 "", PayWaySelectFrag.PLACE_VIP);
         String[] chosen = new String[1];

@@ -116,7 +116,8 @@ public class GoodsDetailAtyTest {
     @Test
     public void aPickedSkuAndCountGoIntoTheCartAndTheBadgeCountsThem() throws Exception {
         signIn(context);
-        Utils.setBooleanPreference(context, "module_mall_cart", true);
+        new ServerApi().syncModuleControl(context);
+        TestServer.await(() -> Utils.getBooleanPreference(context, "module_mall_cart", false));
         final GoodsDetailAty a = open(1001, "Home Router AX");
         // no SKU chosen yet: the picker opens
         a.findViewById(R.id.id_tv_put_cart).performClick();
@@ -188,6 +189,17 @@ public class GoodsDetailAtyTest {
         final GridView grid = tag.findViewById(R.id.id_grid_tag_goods);
         TestServer.await(() -> grid.getAdapter().getCount() == 2);
         assertEquals("Summer sale", text(tag, R.id.actionbar_title));
+    }
+
+    @Test
+    public void aLabelTagOpensItsGoods() throws Exception {
+        GoodsDetailAty a = open(1001, "Home Router AX");
+        ViewGroup labels = a.findViewById(R.id.id_flow_label);
+        labels.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(TagGoodsAty.class.getName(), next.getComponent().getClassName());
+        TagGoodsAty tag = Robolectric.buildActivity(TagGoodsAty.class, next).setup().get();
+        assertEquals("New", text(tag, R.id.actionbar_title));
     }
 
     @Test
