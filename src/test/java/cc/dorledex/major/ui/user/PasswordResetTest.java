@@ -72,7 +72,8 @@ public class PasswordResetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(resend.isClickable());
         resend.performClick();
-        TestServer.await(() -> codes("free@mail.example").length == 2);
+        // the reply clears the code field and blocks the resend again: type only after it
+        TestServer.await(() -> codes("free@mail.example").length == 2 && !resend.isClickable());
 
         type(reset, R.id.id_et_verify_code, codes("free@mail.example")[1]);
         type(reset, R.id.id_et_new_pwd_a, "fresh1234");
