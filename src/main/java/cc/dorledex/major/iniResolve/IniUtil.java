@@ -40,6 +40,8 @@ public class IniUtil {
                             || key.equals(IneRule.SECTION_URL_REWRITE)) {
                         leaf = new Leaf(key);
                         spdRule.putLeaf(leaf.getName(), leaf);
+                    } else {
+                        leaf = null;
                     }
 
                 } else {
@@ -92,7 +94,7 @@ public class IniUtil {
                             }
                         } else {
                             if (tmp.contains("=")) {
-                                String[] tmps = tmp.split("=");
+                                String[] tmps = tmp.split("=", 2);
                                 leaf.values.put(tmps[0].trim(), tmps[1].trim());
                                 continue;
                             }

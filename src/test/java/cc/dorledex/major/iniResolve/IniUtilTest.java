@@ -53,4 +53,18 @@ public class IniUtilTest {
         assertTrue(rule.hasFinalRule());
         assertEquals("FINAL,DIRECT", IniUtil.parse(rule.toString()).getLeaf(IneRule.SECTION_RULE).finalRule);
     }
+
+    @Test
+    public void linesOfAnUnknownSectionStayOutOfTheOneBefore() {
+        IneRule rule = IniUtil.parse("[General]\ndns-server = 127.0.0.53\n[Host]\ndns-server = 127.0.0.99\n");
+        assertEquals("127.0.0.53", rule.getLeaf(IneRule.SECTION_GENERAL).getDnsServer());
+    }
+
+    @Test
+    public void anEmptyValueAndAValueWithEqualsSignsAreKept() {
+        IneRule rule = IniUtil.parse("[General]\nskip-proxy =\ndns-server = 127.0.0.53\n[Proxy]\nline = custom, 127.0.0.1, 443, key=a=b\n");
+        assertEquals("", rule.getLeaf(IneRule.SECTION_GENERAL).values.get("skip-proxy"));
+        assertEquals("127.0.0.53", rule.getLeaf(IneRule.SECTION_GENERAL).getDnsServer());
+        assertEquals("custom, 127.0.0.1, 443, key=a=b", rule.getLeaf(IneRule.SECTION_PROXY).values.get("line"));
+    }
 }
