@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class TimeUtils {
@@ -51,11 +52,10 @@ public class TimeUtils {
 	 */
 	public static String formatRelativeDate(long when) {
 		String result = "";
-		SimpleDateFormat format = new SimpleDateFormat("dd");
-		// 得到系统的当前日期
-		Date now = new Date(System.currentTimeMillis());
-		Date incoming = new Date(when);
-		switch (Integer.parseInt(format.format(now)) - Integer.parseInt(format.format(incoming))) {
+		TimeZone zone = TimeZone.getDefault();
+		// 得到系统的当前日期; the local day numbers are compared, so month and year count too
+		long now = System.currentTimeMillis();
+		switch ((int) ((now + zone.getOffset(now)) / 86400000L - (when + zone.getOffset(when)) / 86400000L)) {
 		case 0:
 			result = "今天" + " " + formatTime(when);
 			break;
