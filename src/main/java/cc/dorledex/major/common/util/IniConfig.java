@@ -41,8 +41,8 @@ public class IniConfig {
             sections.put(currentSection,currentProperties);
         }else if(line.matches(".*=.*")&&currentProperties!=null){
             int i = line.indexOf('=');
-            String k = line.substring(0,i);
-            String v = line.substring(i+1);
+            String k = line.substring(0,i).trim();
+            String v = line.substring(i+1).trim();
             currentProperties.setProperty(k,v);
         }
     }
