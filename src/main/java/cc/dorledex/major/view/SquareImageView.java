@@ -21,14 +21,13 @@ public class SquareImageView extends AppCompatImageView {
     }
 
     /**
-     * Keeps whatever size the parent class measured. setMeasuredDimension receives the same width
-     * and height, so both log lines print equal values.
+     * Squares the view: the height is set to the width the parent class measured.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Logger.logError(TAG,"w:"+getMeasuredWidth()+",h:"+getMeasuredHeight());
-        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
         Logger.logError(TAG,"af w:"+getMeasuredWidth()+",h:"+getMeasuredHeight());
     }
 }

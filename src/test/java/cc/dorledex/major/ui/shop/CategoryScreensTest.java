@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Categories and their goods against stubs/server (shop.json: SpeedinGoods > Network, Gifts; Stickers holds 60 goods). */
@@ -98,7 +99,11 @@ public class CategoryScreensTest {
         SwipyRefreshLayout refresh = f.getView().findViewById(R.id.id_swipe_goods_list);
         SwipyRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "refreshListener");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        TestServer.await(() -> grid.getAdapter().getCount() == 50);
+        TestServer.await(() -> grid.getAdapter().getCount() == 50 && grid.getChildCount() > 0);
+        // each goods picture is as high as it is wide
+        View picture = grid.getChildAt(0).findViewById(R.id.id_iv_category_goods);
+        assertTrue(picture.getWidth() > 0);
+        assertEquals(picture.getWidth(), picture.getHeight());
 
         listener.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         TestServer.await(() -> grid.getAdapter().getCount() == 60);
