@@ -450,7 +450,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
     private void setReadNewsTitleColor(TextView title, String uniquekey) {
         if (title != null && uniquekey != null) {
 
-            String readList = Utils.getStringPreference(mContext, "key_discovery_news_read", null);
+            String readList = Utils.getStringPreference(mContext, "key_discovery_news_read", "");
             String newReadList;
             newReadList = readList + uniquekey + "#";
             Utils.setStringPreference(mContext, "key_discovery_news_read", newReadList);
