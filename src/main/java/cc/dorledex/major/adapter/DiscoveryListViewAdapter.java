@@ -369,8 +369,9 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                 case AD_TYPE:
                     AdViewHolder adViewHolder = (AdViewHolder) convertView.getTag();
                     adViewHolder.container = (LinearLayout) convertView.findViewById(R.id.id_ads_container);
-                    // The same rules apply as for a fresh ad row. When no ready ad is found, the
-                    // recycled container keeps whatever ad it last displayed.
+                    // The same rules apply as for a fresh ad row. The recycled container is
+                    // emptied first, so it shows no ad when no ready ad is found.
+                    adViewHolder.container.removeAllViews();
                     if (mAdsMap.containsKey(item.getUniquekey())) {
                         NativeAds mNativeAds = mAdsMap.get(item.getUniquekey());
                         if (mNativeAds != null && mNativeAds.isReady() && mNativeAds.getLoadFrom() != null) {
