@@ -281,6 +281,8 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                         }
                         if (item.getThumbnail_pic_s() != null) {
                             Glide.with(mContext).load(item.getThumbnail_pic_s()).into(holder.image);
+                        } else {
+                            Glide.clear(holder.image);
                         }
                         if (item.getDate() != null) {
                             holder.time.setText(item.getDate());
@@ -316,11 +318,14 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                         if (item.getAuthor_name() != null) {
                             twoViewHolder.source.setText(item.getAuthor_name());
                         }
-                        // When a thumbnail is missing, the recycled image views keep the pictures
-                        // of the item they showed before.
+                        // When a thumbnail is missing, the recycled image views are cleared of the
+                        // pictures of the item they showed before.
                         if (item.getThumbnail_pic_s() != null && item.getThumbnail_pic_s02() != null) {
                             Glide.with(mContext).load(item.getThumbnail_pic_s()).into(twoViewHolder.leftImage);
                             Glide.with(mContext).load(item.getThumbnail_pic_s02()).into(twoViewHolder.rightImage);
+                        } else {
+                            Glide.clear(twoViewHolder.leftImage);
+                            Glide.clear(twoViewHolder.rightImage);
                         }
                         final NewsTwoViewHolder finalTwoViewHolder = twoViewHolder;
                         twoViewHolder.parent.setOnClickListener(new View.OnClickListener() {
@@ -352,6 +357,10 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             Glide.with(mContext).load(item.getThumbnail_pic_s()).into(threeViewHolder.leftImage);
                             Glide.with(mContext).load(item.getThumbnail_pic_s02()).into(threeViewHolder.centerImage);
                             Glide.with(mContext).load(item.getThumbnail_pic_s03()).into(threeViewHolder.rightImage);
+                        } else {
+                            Glide.clear(threeViewHolder.leftImage);
+                            Glide.clear(threeViewHolder.centerImage);
+                            Glide.clear(threeViewHolder.rightImage);
                         }
                         final NewsThreeViewHolder finalThreeViewHolder = threeViewHolder;
                         threeViewHolder.parent.setOnClickListener(new View.OnClickListener() {
