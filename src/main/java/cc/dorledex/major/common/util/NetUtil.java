@@ -31,7 +31,7 @@ public class NetUtil {
     public static final boolean canReachInternet(){
 
         String result = null;
-        Process p;
+        Process p = null;
         BufferedReader bufferedReader = null;
         InputStream inputStream = null;
         StringBuffer contentBuffer = null;
@@ -76,6 +76,10 @@ public class NetUtil {
                 }
                 if(inputStream!=null) {
                     inputStream.close();
+                }
+                // destroy also closes the process's other streams
+                if(p!=null) {
+                    p.destroy();
                 }
             } catch (Exception e) {
             }
