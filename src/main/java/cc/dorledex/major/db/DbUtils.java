@@ -172,6 +172,9 @@ public class DbUtils {
 			if(urlMap.size()>0){
 				for(String url:urlMap.keySet()){
 					if(url != null && url.length()>0){
+						if (cursor != null){
+							cursor.close();
+						}
 						cursor = db.rawQuery("SELECT * FROM " + TABLE_VPN_LINE_RULE + " WHERE rule_url=?", new String[]{url});
 						if(cursor == null || !cursor.moveToNext()){
 							updateLine.put(url,urlMap.get(url));
