@@ -571,13 +571,14 @@ public class ServerApi {
         Logger.logVerbose(tag, "调用 AppFlat 接口");
         String content = client.postJson(ServicePath.getFullUrl(context, ServicePath.UrlTypeEnum.AppFlat), params);
         Logger.logError(tag, "AppFlat 服务器返回来的数据：" + content);
-        // Stays empty when the response is empty. The listener then receives "" and the placement
-        // is not marked as fresh.
+        // Stays empty when the response is empty or its status is not 1. The listener then
+        // receives "", the cached ad stays and the placement is not marked as fresh.
         String position = "";
-        if (!TextUtils.isEmpty(content)) {
+        ServiceData reply = JsonUtils.fromJsonSafe(content, ServiceData.class);
+        if (reply != null && reply.getStatus() == 1) {
             position = (String) params.get("position");
-            // The raw response is cached without checking its status. A position not listed here
-            // stores nothing but is still marked as fresh below.
+            // The raw response is cached. A position not listed here stores nothing but is still
+            // marked as fresh below.
             switch (position) {
                 case "200":
                     // 更新到本地保存
