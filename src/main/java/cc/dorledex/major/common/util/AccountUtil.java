@@ -12,6 +12,8 @@ import cc.dorledex.major.jni.JNI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.wifiin.inesdk.sdkEntity.ConnectParam;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +139,22 @@ public class AccountUtil {
      */
     public static boolean hasLoginUser(Context context) {
         return Utils.getLongPreference(context, "login_user_id", 0L) > 0L;
+    }
+
+    /**
+     * 游客账号的密码：每个游客邮箱在本机随机生成一个并保存，注册、再次登录和绑定邮箱都用它
+     *
+     * @param guestEmail 游客邮箱
+     * @return 该游客邮箱的密码
+     */
+    public static String getGuestPassword(Context context, String guestEmail) {
+        String key = "guest_user_pass_" + guestEmail;
+        String password = Utils.getStringPreference(context, key, "");
+        if (TextUtils.isEmpty(password)) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            Utils.setStringPreference(context, key, password);
+        }
+        return password;
     }
 
     /**

@@ -588,7 +588,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                             Intent intent = new Intent(AccountActivity.this, BindEmailAty.class);
                                             intent.putExtra("bind_from_position", 2);
                                             intent.putExtra("origin_mail", emailBound.getAccount());
-                                            intent.putExtra("origin_pwd", "111111");
+                                            intent.putExtra("origin_pwd", AccountUtil.getGuestPassword(getApplicationContext(), emailBound.getAccount()));
                                             startActivityForResult(intent, REQUEST_BIND_EMAIL);
                                         }
 

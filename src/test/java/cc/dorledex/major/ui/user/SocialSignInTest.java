@@ -124,4 +124,35 @@ public class SocialSignInTest {
         TestServer.await(again::isFinishing);
         assertEquals("ann.fb@mail.example", UserSession.getInstance().getUserName(context));
     }
+
+    @Test
+    public void aGuestHasItsOwnPasswordAndOnSigningInAgainCanStillBindAnEmail() throws Exception {
+        Payments.stub(server, "gift?msg=");
+        UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-2003", "Bea");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.id_facebook_login).performClick();
+        ShadowActivity.IntentForResult[] started = {null};
+        TestServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return (started[0] = shadowOf(login).getNextStartedActivityForResult()) != null;
+        });
+        String guest = started[0].intent.getStringExtra("origin_mail"), pass = started[0].intent.getStringExtra("origin_pwd");
+        assertFalse("a guest's password is made for it, not one fixed in the app", "111111".equals(pass));
+        shadowOf(login).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);   // skips the e-mail
+
+        // signed out, the guest signs in again with Facebook and is offered the e-mail with the same password
+        AccountUtil.clearLoginData(context);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.id_facebook_login).performClick();
+        TestServer.await(again::isFinishing);
+        Intent bind = shadowOf(again).getNextStartedActivity();
+        assertEquals(guest, bind.getStringExtra("origin_mail"));
+        assertEquals(pass, bind.getStringExtra("origin_pwd"));
+        BindEmailAty bindEmail = Robolectric.buildActivity(BindEmailAty.class, bind).setup().get();
+        SignInTest.type(bindEmail, R.id.id_tv_binding_email, "bea.fb@mail.example");
+        SignInTest.type(bindEmail, R.id.id_tv_email_pwd, "bea12345");
+        bindEmail.findViewById(R.id.id_btn_binding).performClick();
+        TestServer.await(bindEmail::isFinishing);
+        assertEquals("bea.fb@mail.example", UserSession.getInstance().getSavedUserName(context));
+    }
 }

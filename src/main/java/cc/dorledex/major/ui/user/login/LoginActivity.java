@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           Intent intent = new Intent(LoginActivity.this, BindEmailAty.class);
           intent.putExtra("bind_from_position", 1);
           intent.putExtra("origin_mail", tempEmail);
-          intent.putExtra("origin_pwd", "111111");
+          intent.putExtra("origin_pwd", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail));
           startActivityForResult(intent, REQUEST_CODE_BIND_EMAIL);
           AnalyticsUtil.onRegister(getApplicationContext());
           break;
@@ -523,7 +523,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
               Intent intent = new Intent(LoginActivity.this, BindEmailAty.class);
               intent.putExtra("bind_from_position", 1);
               intent.putExtra("origin_mail", UserSession.getInstance().getUserName(getApplicationContext()));
-              intent.putExtra("origin_pwd", "111111");
+              intent.putExtra("origin_pwd", AccountUtil.getGuestPassword(getApplicationContext(), email));
               startActivity(intent);
             }
             finish();
@@ -766,13 +766,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     String email = Utils.getStringPreference(getApplicationContext(), "temp_user_e_mail", "");
     if (email != null && Utils.isSpeedInAccount(email)) {
       tempEmail = email;
-      requestLogin(tempEmail, "", "111111", 4);
+      requestLogin(tempEmail, "", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail), 4);
     } else {
       // 如果缓存中的邮箱不对 则需要清空
       Utils.setStringPreference(getApplicationContext(), "temp_user_e_mail", "");
 
       tempEmail = "user-" + openId + TimeUtils.formatCurrentTimestamp() + "-guest@mail.example";
-      requestRegister(tempEmail, "111111");
+      requestRegister(tempEmail, AccountUtil.getGuestPassword(getApplicationContext(), tempEmail));
     }
   }
 
@@ -818,7 +818,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
               || loginType == 6 ||loginType == 7) {
             //  非手机号登陆 需要补充一个邮箱 跳绑定邮箱界面
             Utils.setStringPreference(getApplicationContext(), "temp_user_e_mail", tempEmail);
-            requestLogin(tempEmail, "", "111111", 4);
+            requestLogin(tempEmail, "", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail), 4);
           }
           break;
 
