@@ -2,6 +2,7 @@ package cc.dorledex.major.common.util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.callback.AdsLoadsSuccesSpl;
@@ -14,9 +15,13 @@ import in.ads.AdsConst;
 import in.ads.InterstitialAds;
 import in.ads.InterstitialAdsListener;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONObject;
 
@@ -145,6 +150,8 @@ public class UserSession {
 
     public void setPassword(Context context, String password) {
         if (!TextUtils.isEmpty(password)) {
+            // 只存密码的加盐摘要，不存能读回的明文
+            password = digestPassword(Long.toHexString(new SecureRandom().nextLong()), password);
             Utils.setStringPreference(context, "login_user_pass", password);
         }
 
@@ -152,7 +159,7 @@ public class UserSession {
     }
 
     /**
-     * 获取最近一次登录用户的密码
+     * 获取最近一次登录用户的密码摘要（盐:摘要），用 isPassword 核对
      *
      * @param context
      * @return
@@ -162,6 +169,30 @@ public class UserSession {
             this.password = Utils.getStringPreference(context, "login_user_pass", "");
         }
         return this.password;
+    }
+
+    /**
+     * 核对是否为最近一次登录用户的密码
+     */
+    public boolean isPassword(Context context, String password) {
+        String saved = getPassword(context);
+        int colon = saved.indexOf(':');
+        if (colon < 0 && !saved.isEmpty() && saved.equals(password)) {
+            // 旧版本存的明文：核对一致后换成摘要
+            setPassword(context, password);
+            return true;
+        }
+        return colon > 0 && saved.equals(digestPassword(saved.substring(0, colon), password));
+    }
+
+    private static String digestPassword(String salt, String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public void setUserName(Context context, String userName) {

@@ -80,7 +80,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
                 finish();
                 break;
             case R.id.id_rl_change_pwd:
-                if (!TextUtils.equals(oldPass, UserSession.getInstance().getPassword(this))) {
+                if (!UserSession.getInstance().isPassword(this, oldPass)) {
                     ToastUtil.show(this, this.getString(R.string.account_change_mail_pass_error));
                 } else {
                     if (!TextUtils.equals(newPass, confirmPass)) {

@@ -67,6 +67,7 @@ public class AccountScreensTest {
     @Test
     public void changePasswordThenChangeEmailFromTheEmailPage() throws Exception {
         Payments.signIn(context, "vip@mail.example", "vip123456");
+        assertFalse("the password is not kept readable on the device", SignInTest.stored(context, "vip123456"));
         ChangePasswordActivity pwd = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(pwd, R.id.change_old_pass_edt, "vip123456");
         type(pwd, R.id.change_new_pass_edt, "vip654321");
@@ -76,7 +77,8 @@ public class AccountScreensTest {
         type(pwd, R.id.change_new_pass2_edt, "vip654321");
         pwd.findViewById(R.id.id_rl_change_pwd).performClick();
         TestServer.await(pwd::isFinishing);
-        assertEquals("vip654321", UserSession.getInstance().getPassword(context));
+        assertTrue(UserSession.getInstance().isPassword(context, "vip654321"));
+        assertFalse(UserSession.getInstance().isPassword(context, "vip123456") || SignInTest.stored(context, "vip654321"));
 
         EmailAty page = Robolectric.buildActivity(EmailAty.class).setup().get();
         assertEquals("vip@mail.example", ((TextView) page.findViewById(R.id.account_user_mail)).getText().toString());

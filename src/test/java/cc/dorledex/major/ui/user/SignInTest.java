@@ -48,6 +48,11 @@ public class SignInTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** whether some stored preference holds that text as it is */
+    static boolean stored(Context context, String text) {
+        return context.getSharedPreferences("config", Context.MODE_PRIVATE).getAll().values().stream().anyMatch(v -> String.valueOf(v).contains(text));
+    }
+
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
