@@ -260,10 +260,11 @@ public class UserSession {
 
     public void setSavedPassword(Context context, String savedPassword) {
         if (!TextUtils.isEmpty(savedPassword)) {
-            Utils.setStringPreference(context, "login_user_pass_copy", savedPassword);
+            // 不留能读回、预填的密码副本（旧版本留下的也清掉），密码只由 setPassword 存其摘要
+            Utils.setStringPreference(context, "login_user_pass_copy", "");
             setPassword(context, savedPassword);
         }
-        this.savedPassword = savedPassword;
+        this.savedPassword = "";
     }
 
     /**

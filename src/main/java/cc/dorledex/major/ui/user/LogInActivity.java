@@ -140,13 +140,12 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         }
 
         String name = UserSession.getInstance().getSavedUserName(getApplicationContext());
-        String pwd = UserSession.getInstance().getSavedPassword(getApplicationContext());
         Logger.logError(logTag, name);
 
-        if(name == null || Utils.isSpeedInAccount(name) || TextUtils.isEmpty(pwd))
+        // 只预填邮箱：密码不存可读回的副本
+        if(name == null || Utils.isSpeedInAccount(name))
             return;
 
-        passwordInput.setText(pwd);
         emailInput.setText(name);
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,10 @@ public class SignInTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
     }
 
     /** whether some stored preference holds that text as it is */
@@ -98,7 +103,10 @@ public class SignInTest {
         TestServer.await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(10002L, (long) UserSession.getInstance().getUserId(context));
-        assertEquals("free123456", UserSession.getInstance().getSavedPassword(context));
+        assertFalse("the password is not kept readable on the device", stored(context, "free123456"));
+        LogInActivity back = Robolectric.buildActivity(LogInActivity.class).setup().get();   // the e-mail alone is filled in
+        assertEquals("free@mail.example", text(back, R.id.id_et_login_email));
+        assertEquals("", text(back, R.id.id_et_login_pwd));
     }
 
     @Test
@@ -121,6 +129,8 @@ public class SignInTest {
 
         AccountUtil.clearLoginData(context);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("bob@mail.example", text(again, R.id.id_et_login_email));
+        assertEquals("", text(again, R.id.id_et_login_pwd));
         type(again, R.id.id_et_login_email, "bob@mail.example");
         type(again, R.id.id_et_login_pwd, "bob12345");
         again.findViewById(R.id.id_btn_login_submit).performClick();

@@ -334,10 +334,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
   }
   private void initData() {
     String savedUserName = UserSession.getInstance().getSavedUserName(getApplicationContext());
-    String savedPassword = UserSession.getInstance().getSavedPassword(getApplicationContext());
     Logger.logError(logTag, savedUserName);
-    if (savedUserName != null && !Utils.isSpeedInAccount(savedUserName) && !TextUtils.isEmpty(savedPassword)) {
-      loginPwdInput.setText(savedPassword);
+    // 只预填邮箱：密码不存可读回的副本
+    if (savedUserName != null && !Utils.isSpeedInAccount(savedUserName)) {
       loginEmailInput.setText(savedUserName);
     }
     pushPoint = getIntent().getStringExtra("point");
