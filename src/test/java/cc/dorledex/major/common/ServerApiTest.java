@@ -61,6 +61,15 @@ public class ServerApiTest {
     }
 
     @Test
+    public void withNoStoredHostTheDefaultServerIsReachedOverHttps() throws Exception {
+        Utils.setStringPreference(context, "server_dynamic_host", "");
+        java.lang.reflect.Field host = UserSession.class.getDeclaredField("serverHost");
+        host.setAccessible(true);
+        host.set(UserSession.getInstance(), null);
+        assertTrue(ServicePath.getFullUrl(context, ServicePath.UrlTypeEnum.UserLogin).startsWith("https://"));
+    }
+
+    @Test
     public void registerThenLoginStoresTheSession() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("openId", "new.user@mail.example");

@@ -535,7 +535,7 @@ public class UserSession {
         }
 
         if(TextUtils.isEmpty(serverHost)){
-            return Logger.isLoggingEnabled() ? "http://devws.vpnservice.example/" : "http://ws.vpnservice.example/";
+            return Logger.isLoggingEnabled() ? "https://devws.vpnservice.example/" : "https://ws.vpnservice.example/";
         }
 
         return serverHost;
