@@ -134,7 +134,8 @@ public class HttpClient {
         String res = null;
         try {
             Logger.logError(TAG, "url = " + url);
-            Logger.logError(TAG, "sendDataPost params==" + params);
+            // 参数值含密码、验证码、token，只记参数名
+            Logger.logError(TAG, "sendDataPost params==" + (params == null ? null : params.keySet()));
 
             if (url == null || !url.startsWith("http")) {
                 return res;
@@ -193,7 +194,8 @@ public class HttpClient {
         RepMsg res = new RepMsg();
         try {
             Logger.logError(TAG, "url = " + url);
-            Logger.logError(TAG, "sendDataPost params==" + params);
+            // 参数值含密码、验证码、token，只记参数名
+            Logger.logError(TAG, "sendDataPost params==" + (params == null ? null : params.keySet()));
 
             if (url == null || !url.startsWith("http")) {
                 return null;
