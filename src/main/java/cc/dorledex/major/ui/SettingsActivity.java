@@ -9,8 +9,11 @@ import android.widget.TextView;
 import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.ui.user.AccountActivity;
 import cc.dorledex.major.ui.user.LogInActivity;
+
+import java.util.Locale;
 
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
     private RelativeLayout accountLayout;
@@ -108,7 +111,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         intentSend.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         // 信件内容
         String emailStr = "\n\n\n\n-----Please keep the information below as is so we can best support you-----\n\n"
-                + "Version: 2.0.0.10\n\nOS: Android 7.1.0\n\nDevice: Nexus 6\n\nLocation: Japan";
+                + "Version: " + DeviceUtil.getVersionName(this) + "\n\nOS: Android " + DeviceUtil.getOsVersion(this)
+                + "\n\nDevice: " + DeviceUtil.getDeviceType() + "\n\nLocation: " + Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
 
         intentSend.putExtra(Intent.EXTRA_TEXT, emailStr);
         // 跳转

@@ -2,6 +2,7 @@ package cc.dorledex.major.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.ListView;
 
 import cc.dorledex.major.R;
@@ -12,6 +13,8 @@ import cc.dorledex.major.service.VpnNotifyService;
 import cc.dorledex.major.ui.main.MainActivity;
 import cc.dorledex.major.ui.user.AccountActivity;
 import cc.dorledex.major.ui.user.LogInActivity;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +63,8 @@ public class SettingsTest {
         Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Version: 2.0.0.20\n\nOS: Android " + Build.VERSION.RELEASE
+                + "\n\nDevice: " + Build.MODEL + "\n\nLocation: " + Locale.getDefault().getDisplayCountry(Locale.ENGLISH)));
 
         a.findViewById(R.id.id_terms_service).performClick();
         assertEquals("http://www.vendor.example/termsofservices.html", shadow.getNextStartedActivity().getStringExtra("web_url"));
