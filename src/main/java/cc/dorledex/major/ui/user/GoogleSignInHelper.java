@@ -102,6 +102,19 @@ public class GoogleSignInHelper {
 
                         }
                     });
+        } else {
+            // 刚建的客户端要等 activity 启动时自动连上，连上后再登出
+            apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(@Nullable Bundle bundle) {
+                    apiClient.unregisterConnectionCallbacks(this);
+                    signOut();
+                }
+
+                @Override
+                public void onConnectionSuspended(int i) {
+                }
+            });
         }
     }
 
