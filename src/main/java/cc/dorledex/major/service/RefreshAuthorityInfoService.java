@@ -14,7 +14,7 @@ import cc.dorledex.major.common.util.ThreadUtil;
 
 public class RefreshAuthorityInfoService extends Service {
 
-    boolean refreshing = false;
+    volatile boolean refreshing = false;
 
     @Nullable
     @Override
@@ -25,10 +25,11 @@ public class RefreshAuthorityInfoService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!refreshing) {
+            // 在主线程上先置位，紧接着的第二个启动命令就不会再起一次刷新
+            refreshing = true;
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    refreshing = true;
                     new ServerApi().updateVpnAuthority(getApplicationContext());
                     refreshing = false;
                 }
