@@ -404,7 +404,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             // account binds with login type 6.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             Logger.logError(logTag, "goolge result:" + result);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 Logger.logError(logTag, "handleSignInResult-->success");
                 GoogleSignInAccount acct = result.getSignInAccount();
                 if (acct != null) {

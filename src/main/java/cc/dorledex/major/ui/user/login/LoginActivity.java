@@ -589,7 +589,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     if (requestCode == 101) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       Logger.logError(logTag, "google result:" + result);
-      if (result.isSuccess()) {
+      if (result != null && result.isSuccess()) {
         Logger.logError(logTag, "handleSignInResult-->success");
         GoogleSignInAccount account = result.getSignInAccount();
         if (account != null) {
@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           }
         }
       } else {
-        Logger.logError(logTag, "google Login status:" + result.getStatus());
+        Logger.logError(logTag, "google Login status:" + (result == null ? null : result.getStatus()));
       }
     }
 
