@@ -825,14 +825,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           if (progressDialog != null) {
             progressDialog.cancelProgress();
           }
-          loginSubmitButton.setClickable(true);
+          registerSubmitButton.setClickable(true);
           ToastUtil.show(getApplicationContext(), getString(R.string.common_bad_net));
           break;
         default:
           if (progressDialog != null) {
             progressDialog.cancelProgress();
           }
-          loginSubmitButton.setClickable(true);
+          registerSubmitButton.setClickable(true);
           String info = (String) msg.obj;
           if (!TextUtils.isEmpty(info)) {
             ToastUtil.show(getApplicationContext(), info);
