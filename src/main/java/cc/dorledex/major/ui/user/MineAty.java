@@ -334,7 +334,12 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 						Utils.setLongPreference(getApplicationContext(), "share_msg_success_time",
 								System.currentTimeMillis());
 					}
-					shareHandler.sendEmptyMessage(100);
+					// 没有一条带内容的分享文本时按分享失败提示，不再回到 shareApp 重新请求
+					int what = 0;
+					for (ShareMsgInfo info : shareMsg.getFields().getInfo()) {
+						if (!TextUtils.isEmpty(info.getContent())) what = 100;
+					}
+					shareHandler.sendEmptyMessage(what);
 				} else {
 					shareHandler.sendEmptyMessage(200);
 				}
