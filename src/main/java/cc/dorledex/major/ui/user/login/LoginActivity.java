@@ -334,10 +334,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
   }
   private void initData() {
     String savedUserName = UserSession.getInstance().getSavedUserName(getApplicationContext());
-    String savedPassword = UserSession.getInstance().getSavedPassword(getApplicationContext());
     Logger.logError(logTag, savedUserName);
-    if (savedUserName != null && !Utils.isSpeedInAccount(savedUserName) && !TextUtils.isEmpty(savedPassword)) {
-      loginPwdInput.setText(savedPassword);
+    // 只预填邮箱：密码不存可读回的副本
+    if (savedUserName != null && !Utils.isSpeedInAccount(savedUserName)) {
       loginEmailInput.setText(savedUserName);
     }
     pushPoint = getIntent().getStringExtra("point");
@@ -505,7 +504,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           Intent intent = new Intent(LoginActivity.this, BindEmailAty.class);
           intent.putExtra("bind_from_position", 1);
           intent.putExtra("origin_mail", tempEmail);
-          intent.putExtra("origin_pwd", "111111");
+          intent.putExtra("origin_pwd", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail));
           startActivityForResult(intent, REQUEST_CODE_BIND_EMAIL);
           AnalyticsUtil.onRegister(getApplicationContext());
           break;
@@ -523,7 +522,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
               Intent intent = new Intent(LoginActivity.this, BindEmailAty.class);
               intent.putExtra("bind_from_position", 1);
               intent.putExtra("origin_mail", UserSession.getInstance().getUserName(getApplicationContext()));
-              intent.putExtra("origin_pwd", "111111");
+              intent.putExtra("origin_pwd", AccountUtil.getGuestPassword(getApplicationContext(), email));
               startActivity(intent);
             }
             finish();
@@ -590,7 +589,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     if (requestCode == 101) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       Logger.logError(logTag, "google result:" + result);
-      if (result.isSuccess()) {
+      if (result != null && result.isSuccess()) {
         Logger.logError(logTag, "handleSignInResult-->success");
         GoogleSignInAccount account = result.getSignInAccount();
         if (account != null) {
@@ -604,7 +603,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           }
         }
       } else {
-        Logger.logError(logTag, "google Login status:" + result.getStatus());
+        Logger.logError(logTag, "google Login status:" + (result == null ? null : result.getStatus()));
       }
     }
 
@@ -766,13 +765,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     String email = Utils.getStringPreference(getApplicationContext(), "temp_user_e_mail", "");
     if (email != null && Utils.isSpeedInAccount(email)) {
       tempEmail = email;
-      requestLogin(tempEmail, "", "111111", 4);
+      requestLogin(tempEmail, "", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail), 4);
     } else {
       // 如果缓存中的邮箱不对 则需要清空
       Utils.setStringPreference(getApplicationContext(), "temp_user_e_mail", "");
 
       tempEmail = "user-" + openId + TimeUtils.formatCurrentTimestamp() + "-guest@mail.example";
-      requestRegister(tempEmail, "111111");
+      requestRegister(tempEmail, AccountUtil.getGuestPassword(getApplicationContext(), tempEmail));
     }
   }
 
@@ -818,7 +817,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
               || loginType == 6 ||loginType == 7) {
             //  非手机号登陆 需要补充一个邮箱 跳绑定邮箱界面
             Utils.setStringPreference(getApplicationContext(), "temp_user_e_mail", tempEmail);
-            requestLogin(tempEmail, "", "111111", 4);
+            requestLogin(tempEmail, "", AccountUtil.getGuestPassword(getApplicationContext(), tempEmail), 4);
           }
           break;
 
@@ -826,14 +825,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
           if (progressDialog != null) {
             progressDialog.cancelProgress();
           }
-          loginSubmitButton.setClickable(true);
+          registerSubmitButton.setClickable(true);
           ToastUtil.show(getApplicationContext(), getString(R.string.common_bad_net));
           break;
         default:
           if (progressDialog != null) {
             progressDialog.cancelProgress();
           }
-          loginSubmitButton.setClickable(true);
+          registerSubmitButton.setClickable(true);
           String info = (String) msg.obj;
           if (!TextUtils.isEmpty(info)) {
             ToastUtil.show(getApplicationContext(), info);
