@@ -215,9 +215,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             try {
                 if (selectedGoods != null) {
                     double unitPrice = 0;
-                    // An empty SKU list makes get(0) throw. The outer catch then drops the whole
-                    // GenerateOrder event.
-                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                    // An empty SKU list reports a unit price of 0.
+                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                         try {
                             unitPrice = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
                         } catch (Exception e) {
@@ -1071,7 +1070,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 }
                 params.put("discount_price", discountPrice);
                 // goods price
-                if (selectedGoods.getSkues() != null && selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                     double unitPrice = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
                     params.put("goods_price", unitPrice);
                     params.put("pay_price", unitPrice - discountPrice);
@@ -1395,7 +1394,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             paramsInner.put("goods_id", selectedGoods.getGoodsId());
             paramsInner.put("goods_name", selectedGoods.getName());
             paramsInner.put("goods_quantity", 1);
-            if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+            if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                 BigDecimal unitPrice = new BigDecimal(0);
                 try {
                     unitPrice = new BigDecimal(selectedGoods.getSkues().get(0).getDiscountPrice());

@@ -221,4 +221,18 @@ public class MyVipActivityTest {
 
         assertEquals("STRIPE", payPage(vip).getStringExtra("selectedWay"));
     }
+
+    @Test
+    public void goodsWithoutSkusStillGoToGooglePlay() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        Utils.setStringPreference(context, "local_vip_goods", "[{\"goodsId\":3001,\"categoryId\":30,\"name\":\"VIP 1 month\","
+                + "\"goodsCode\":\"vip_1_month\",\"payPlatform\":\"GOOGLE\",\"properties\":[{\"id\":31}],\"skues\":[]}]");
+        Utils.setLongPreference(context, "last_time_local_vip_goods", System.currentTimeMillis());
+        MyVipActivity vip = open(1);
+        TestServer.await(() -> !Utils.getStringPreference(context, "key_pay_google_public_key", "").isEmpty());
+
+        buy(vip, "vip_1_month");
+
+        assertEquals("vip_1_month", Payments.answer(vip).getStringExtra("sku"));
+    }
 }
