@@ -342,6 +342,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             }
             switch (msg.what) {
                 case 1:
+                    filterGoods(cachedGoods);
                     goodsAdapter.notifyDataSetChanged();
                     break;
                 case 4097:
@@ -1176,7 +1177,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Runs on the caller's worker thread. Page 1 replaces cachedGoods and later pages append; the
-     * merged list is sorted and then filtered for display.
+     * merged list is sorted here and filtered for display by goodsHandler on the main thread.
      */
     private void loadGoodsPage(long categoryId, int page) {
         Map<String, Object> params = new HashMap<>();
@@ -1209,7 +1210,6 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         }
                         // 如果商品多.需要排序
                         Collections.sort(cachedGoods);
-                        filterGoods(cachedGoods);
                         msg.what = 1;
                     } else {
                         msg.what = 12289;

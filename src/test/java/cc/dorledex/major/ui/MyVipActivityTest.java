@@ -35,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,6 +226,32 @@ public class MyVipActivityTest {
         buy(vip, "vip_1_month");
 
         assertEquals("STRIPE", payPage(vip).getStringExtra("selectedWay"));
+    }
+
+    @Test
+    public void theGoodsListIsRefilledOnTheMainThreadOnly() throws Exception {
+        List<String> threads = new CopyOnWriteArrayList<>();
+        List<Goods> shown = new ArrayList<Goods>() {
+            @Override
+            public void clear() {
+                threads.add(Thread.currentThread().getName());
+                super.clear();
+            }
+
+            @Override
+            public boolean add(Goods goods) {
+                threads.add(Thread.currentThread().getName());
+                return super.add(goods);
+            }
+        };
+        ActivityController<MyVipActivity> controller = Robolectric.buildActivity(MyVipActivity.class);
+        Field displayGoods = MyVipActivity.class.getDeclaredField("displayGoods");
+        displayGoods.setAccessible(true);
+        displayGoods.set(controller.get(), shown);
+        ListView list = controller.setup().get().findViewById(R.id.id_vip_goods_list);
+
+        TestServer.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Collections.singleton(Thread.currentThread().getName()), new HashSet<>(threads));
     }
 
     @Test
