@@ -467,7 +467,6 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    discountWay = 0;
                                     placeOrder(selectedGoods);
                                 }
                             });
