@@ -73,7 +73,7 @@ public class PayDataDeserializer implements JsonDeserializer {
 
     private String getStringOrEmpty(JsonElement element) {
 
-        return element == null ? "" : element.getAsString();
+        return element == null || element.isJsonNull() ? "" : element.getAsString();
 
     }
 

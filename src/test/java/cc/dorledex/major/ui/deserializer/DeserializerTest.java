@@ -39,6 +39,14 @@ public class DeserializerTest {
     }
 
     @Test
+    public void payDataFieldSetToNullIsEmpty() {
+        PayData n = payGson.fromJson("{\"status\":1,\"fields\":{\"payData\":{\"approvalUrl\":\"https://pay/a\",\"cancelUrl\":null}}}",
+                ServiceData.class).getFields().getPayData();
+        assertEquals("https://pay/a", n.getApprovalUrl());
+        assertEquals("", n.getCancelUrl());
+    }
+
+    @Test
     public void propertyValueAsStringOrArray() {
         ServiceData data = goodsGson.fromJson("{\"status\":1,\"fields\":{\"goods\":[{\"properties\":["
                 + "{\"id\":1,\"propertyValue\":\"30 days\"},"
