@@ -64,17 +64,23 @@ public class RechageLVAdapter extends BaseAdapter {
         }
         Category category = mData.get(position);
         Logger.logError(TAG, "显示信息：" + category);
-        // Each field is set only when its value is non-null; a null leaves that view showing its
-        // current content.
+        // A null value empties its view, so a recycled row shows nothing of the category it held
+        // before.
         if (category.getName() != null) {
             holder.titleView.setText(category.getName());
+        } else {
+            holder.titleView.setText("");
         }
         if (category.getDesc() != null) {
             holder.contentView.setText(category.getDesc());
+        } else {
+            holder.contentView.setText("");
         }
         if (category.getImageUrl() != null) {
             // Glide.with(context) ties the image load to this adapter's context.
             Glide.with(context).load(category.getImageUrl()).into(holder.iconView);
+        } else {
+            Glide.clear(holder.iconView);
         }
         return convertView;
     }
