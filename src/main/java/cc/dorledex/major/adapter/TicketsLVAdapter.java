@@ -174,12 +174,14 @@ public class TicketsLVAdapter extends BaseAdapter {
                 }
             }
         });
-        // Rows with no stored entry start with the detail collapsed.
+        // Rows with no stored entry start with the detail collapsed; the arrow follows the state.
         if (couponDetailShowMap.containsKey(position)) {
             boolean isShow = couponDetailShowMap.get(position);
             holder.detailView.setVisibility(isShow ? View.VISIBLE : View.GONE);
+            holder.detailPicView.setImageResource(isShow ? R.drawable.pic_coupon_item_up : R.drawable.pic_coupon_item_show);
         } else {
             holder.detailView.setVisibility(View.GONE);
+            holder.detailPicView.setImageResource(R.drawable.pic_coupon_item_show);
         }
         holder.detailView.setText(coupon.getProps().getDesc());
         holder.checkDetailView.setOnClickListener(new View.OnClickListener() {
