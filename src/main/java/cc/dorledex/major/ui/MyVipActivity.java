@@ -215,9 +215,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             try {
                 if (selectedGoods != null) {
                     double unitPrice = 0;
-                    // An empty SKU list makes get(0) throw. The outer catch then drops the whole
-                    // GenerateOrder event.
-                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                    // An empty SKU list reports a unit price of 0.
+                    if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                         try {
                             unitPrice = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
                         } catch (Exception e) {
@@ -343,6 +342,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             }
             switch (msg.what) {
                 case 1:
+                    filterGoods(cachedGoods);
                     goodsAdapter.notifyDataSetChanged();
                     break;
                 case 4097:
@@ -467,7 +467,6 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    discountWay = 0;
                                     placeOrder(selectedGoods);
                                 }
                             });
@@ -1071,7 +1070,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 }
                 params.put("discount_price", discountPrice);
                 // goods price
-                if (selectedGoods.getSkues() != null && selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+                if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                     double unitPrice = Double.valueOf(selectedGoods.getSkues().get(0).getDiscountPrice());
                     params.put("goods_price", unitPrice);
                     params.put("pay_price", unitPrice - discountPrice);
@@ -1177,7 +1176,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Runs on the caller's worker thread. Page 1 replaces cachedGoods and later pages append; the
-     * merged list is sorted and then filtered for display.
+     * merged list is sorted here and filtered for display by goodsHandler on the main thread.
      */
     private void loadGoodsPage(long categoryId, int page) {
         Map<String, Object> params = new HashMap<>();
@@ -1210,7 +1209,6 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         }
                         // 如果商品多.需要排序
                         Collections.sort(cachedGoods);
-                        filterGoods(cachedGoods);
                         msg.what = 1;
                     } else {
                         msg.what = 12289;
@@ -1395,7 +1393,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             paramsInner.put("goods_id", selectedGoods.getGoodsId());
             paramsInner.put("goods_name", selectedGoods.getName());
             paramsInner.put("goods_quantity", 1);
-            if (selectedGoods.getSkues() != null && selectedGoods.getSkues().get(0) != null) {
+            if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                 BigDecimal unitPrice = new BigDecimal(0);
                 try {
                     unitPrice = new BigDecimal(selectedGoods.getSkues().get(0).getDiscountPrice());
