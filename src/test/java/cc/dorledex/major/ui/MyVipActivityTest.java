@@ -163,7 +163,7 @@ public class MyVipActivityTest {
         open(3);
 
         TestServer.await(() -> db.getVerifyFailsByUser(userId).isEmpty());
-        assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with GOOGLE")));
+        TestServer.await(() -> server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with GOOGLE")));
     }
 
     @Test

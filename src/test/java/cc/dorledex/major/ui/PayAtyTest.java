@@ -162,7 +162,7 @@ public class PayAtyTest {
 
         assertEquals(context.getString(R.string.pay_pal_credit_pay_success), ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
-        assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with PAYPAL_CREDIT")));
+        TestServer.await(() -> server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with PAYPAL_CREDIT")));
         TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
@@ -190,7 +190,7 @@ public class PayAtyTest {
         shadowOf(pay).receiveResult(started.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 
         assertOrderListOpened(pay);
-        assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with STRIPE")));
+        TestServer.await(() -> server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with STRIPE")));
         TestServer.await(() -> UserSession.getInstance().isVip(context));
     }
 
@@ -209,7 +209,7 @@ public class PayAtyTest {
         Payments.answer(pay);
 
         assertOrderListOpened(pay);
-        assertTrue(server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with GOOGLE")));
+        TestServer.await(() -> server.lines().stream().anyMatch(l -> l.startsWith("[stub-server] order " + order.getOrderCode() + " paid with GOOGLE")));
     }
 
     @Test
