@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -19,6 +20,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import cc.dorledex.major.InVpnApplication;
+import cc.dorledex.major.Permissions;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.AccountUtil;
@@ -320,7 +322,14 @@ public class VpnNotifyService extends Service {
         intentFilter.addAction(ACTION_CHANGE_SERVICE_LANGUAGE);
         intentFilter.addAction(ACTION_CHANGE_LINE);
         intentFilter.addAction(ACTION_WIDGET_TO_MAIN);
-        context.registerReceiver(actionReceiver, intentFilter);
+        // Only this app reaches the receiver: its own broadcasts and the notification's
+        // PendingIntents, which are sent as this app. From API 33 it is not exported; older
+        // releases take only senders that hold the app's own signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(actionReceiver, intentFilter, Permissions.VPN_CONTROL, null);
+        }
     }
 
     @Override
