@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.InVpnApplication;
+import cc.dorledex.major.Permissions;
 import cc.dorledex.major.R;
 import cc.dorledex.major.adapter.VpnLineAdapter;
 import cc.dorledex.major.common.ServerApi;
@@ -175,11 +176,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         resultReceiver = new VpnResultReceiver();
         // From API 33 the receiver is registered with the not-exported flag, so only broadcasts
-        // from this app reach it. Older releases take the two-argument form.
+        // from this app reach it. Older releases take only senders that hold the app's own
+        // signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(resultReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, intentFilter);
+            registerReceiver(resultReceiver, intentFilter, Permissions.VPN_CONTROL, null);
         }
 
         //初始化VPN连接及其回调
