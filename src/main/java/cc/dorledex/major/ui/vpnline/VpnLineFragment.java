@@ -208,11 +208,16 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
     /**
      * Finishes the picker after a line is saved. 0x101 comes from the confirm dialog and also
      * closes it; 0x102 comes from a direct switch. Both first cancel any progress message shown
-     * while smart models were reset.
+     * while smart models were reset. Neither does anything once the fragment is detached.
      */
     private Handler finishHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // The user may have left the picker while smart models were reset: a detached
+            // fragment has no screen left to close or finish.
+            if (getActivity() == null) {
+                return true;
+            }
             if (progressMessage != null) {
                 progressMessage.cancelProgress();
             }
@@ -491,7 +496,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Utils.resetSmartModels(getContext().getApplicationContext());  //重置智能模式结果，重新开启智能匹配
+                                    Utils.resetSmartModels(appContext);  //重置智能模式结果，重新开启智能匹配
                                     finishHandler.sendEmptyMessage(0x101);
                                 }
                             });
@@ -517,7 +522,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.resetSmartModels(getContext().getApplicationContext());
+                    Utils.resetSmartModels(appContext);
                     finishHandler.sendEmptyMessage(0x102);
                 }
             });

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.ThreadUtil;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.VpnLine;
@@ -42,6 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,6 +142,40 @@ public class SelectServiceActivityTest {
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("start_vpn", main.getStringExtra("cmd"));
+    }
+
+    @Test
+    public void aSwitchStillResetsTheSmartModeWhenThePickerClosesFirst() throws Exception {
+        assertTrue(VpnLineManager.getInstance().fetchLinesFromServer(app));
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadUtil.class, "pool");
+        ThreadFactory plain = pool.getThreadFactory();
+        // directly, then (a tunnel up) through the confirm dialog
+        for (boolean tunnelUp : new boolean[]{false, true}) {
+            Utils.setStringPreference(app, "selected_line_obj", "");
+            Utils.setBooleanPreference(app, "smartmodels_switch_b", true);
+            SelectServiceActivity a = open(null);
+            InVpnApplication.debugFlag = tunnelUp;
+            // the next background task waits on a new worker until the picker is gone
+            CountDownLatch gate = new CountDownLatch(1);
+            pool.setThreadFactory(r -> plain.newThread(() -> {
+                try { gate.await(); } catch (InterruptedException e) { }
+                r.run();
+            }));
+            pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+            try {
+                TestServer.awaitWithClock(() -> pool.getPoolSize() == pool.getActiveCount());
+                row(a, "fragmentB", 0).findViewById(R.id.id_item_ll_lines).performClick();
+                if (tunnelUp) ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_confirm).performClick();
+                controller.pause().stop().destroy();
+                controller = null;
+            } finally {
+                gate.countDown();
+                pool.setThreadFactory(plain);
+                pool.setKeepAliveTime(60, TimeUnit.SECONDS);
+            }
+            TestServer.awaitWithClock(() -> !Utils.getBooleanPreference(app, "smartmodels_switch_b", true));
+            assertEquals("Tokyo", Utils.getSelectedLine(app).getLineName().get(0).getName());
+        }
     }
 
     @Test
