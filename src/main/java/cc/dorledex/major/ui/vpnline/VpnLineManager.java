@@ -497,11 +497,14 @@ public class VpnLineManager {
                         }
                     }
                 } else {
-                    failedPingCount++;
                     // Code 0 is sent only when every line in the batch failed. A single success
-                    // prevents it.
-                    if (failedPingCount == total) {
-                        callback.onResult(0, null);
+                    // prevents it. The batch's pool threads count under one lock, so no failure
+                    // is lost and only the last one reports.
+                    synchronized (VpnLineManager.class) {
+                        failedPingCount++;
+                        if (failedPingCount == total) {
+                            callback.onResult(0, null);
+                        }
                     }
                 }
             }
