@@ -536,19 +536,22 @@ public class VpnLineManager {
                 boolean refreshAvailable = false;
                 if (tab != null) {
                     // 全部测完后刷新这个fragment的全部数据
-                    if (tab.equalsIgnoreCase("fragmentA")) {
-                        testedCountA++;
-                        // clientSignal records the 1-based order in which this line's result came
-                        // back within its tab.
-                        line.setClientSignal(testedCountA);
-                        if (testedCountA == chinaLines.size()) {
-                            refreshAvailable = true;
-                        }
-                    } else if (tab.equalsIgnoreCase(fragmentBTag)) {
-                        testedCountB++;
-                        line.setClientSignal(testedCountB);
-                        if (testedCountB == otherLines.size()) {
-                            refreshAvailable = true;
+                    // The tab's pool threads count under one lock, so no result is lost.
+                    synchronized (VpnLineManager.class) {
+                        if (tab.equalsIgnoreCase("fragmentA")) {
+                            testedCountA++;
+                            // clientSignal records the 1-based order in which this line's result
+                            // came back within its tab.
+                            line.setClientSignal(testedCountA);
+                            if (testedCountA == chinaLines.size()) {
+                                refreshAvailable = true;
+                            }
+                        } else if (tab.equalsIgnoreCase(fragmentBTag)) {
+                            testedCountB++;
+                            line.setClientSignal(testedCountB);
+                            if (testedCountB == otherLines.size()) {
+                                refreshAvailable = true;
+                            }
                         }
                     }
                 }
