@@ -352,6 +352,18 @@ public class VpnNotifyService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        // Releases what onCreate and the shown notification registered; the receiver is
+        // registered only while the notification is shown.
+        statusNotifier.unregisterHandler("notification");
+        try {
+            unregisterReceiver(actionReceiver);
+        } catch (Exception t) {
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
