@@ -31,7 +31,7 @@ public class AccelerateAppManager {
 	 */
 	private static final String TAG = AccelerateAppManager.class.getSimpleName();
 
-	private static AccelerateAppManager instance = null;
+	private static volatile AccelerateAppManager instance = null;
 
 	private AccelerateAppManager() {
 	}
