@@ -226,11 +226,10 @@ public class AccelerateAppManager {
 				searchApps.add(appInfo);
 			}
 		}
-		// Selected results get sort key 1, set on the shared AppInfo objects themselves.
+		// Selected results get sort key 1 and the others 0, set on the shared AppInfo objects
+		// themselves, so a key from an earlier search does not stay.
 		for(AppInfo appInfo : searchApps) {
-			if (selectedApps.contains(appInfo)) {
-				appInfo.setSortKey(1);
-			}
+			appInfo.setSortKey(selectedApps.contains(appInfo) ? 1 : 0);
 		}
 		return searchApps;
 	}
