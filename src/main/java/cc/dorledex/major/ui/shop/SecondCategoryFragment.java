@@ -214,7 +214,7 @@ public class SecondCategoryFragment extends BaseFragment {
                     }
                 } else {
                     msg.what = 257;
-                    msg.obj = getString(R.string.common_bad_net);
+                    msg.obj = activity.getString(R.string.common_bad_net);
                 }
                 handler.sendMessage(msg);
             }

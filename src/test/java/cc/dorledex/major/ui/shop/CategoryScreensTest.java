@@ -2,16 +2,22 @@ package cc.dorledex.major.ui.shop;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.adapter.ThirdCategoryAdapter;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.JsonUtils;
+import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.view.swiperefresh.SwipyRefreshLayout;
@@ -24,9 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,9 +63,20 @@ public class CategoryScreensTest {
     }
 
     private static SecondCategoryListAty openCategory(long id, String name) {
+        return category(id, name).setup().get();
+    }
+
+    private static ActivityController<SecondCategoryListAty> category(long id, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondCategoryListAty.class)
                 .putExtra("category_id", id).putExtra("category_name", name);
-        return Robolectric.buildActivity(SecondCategoryListAty.class, intent).setup().get();
+        return Robolectric.buildActivity(SecondCategoryListAty.class, intent);
+    }
+
+    /** the goods grid's fragment of Stickers (60 goods), once shown */
+    private static Fragment stickers(SecondCategoryListAty a) throws Exception {
+        TestServer.await(() -> a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list) != null
+                && a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list).getView() != null);
+        return a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list);
     }
 
     @Test
@@ -114,5 +136,21 @@ public class CategoryScreensTest {
         assertFalse(server.lines().toString().contains("v4/mall/goods/detail.do"));
         assertEquals("Sticker No. 3", ((TextView) detail.findViewById(R.id.id_tv_goods_title)).getText().toString());
         assertEquals("$ 0.50", ((TextView) detail.findViewById(R.id.id_goods_discount_price)).getText().toString());
+    }
+
+    @Test
+    public void goodsThatFailToLoadAfterTheScreenClosedAreReportedWithoutACrash() throws Exception {
+        ActivityController<SecondCategoryListAty> c = category(22, "Stickers").setup();
+        stickers(c.get());
+        // a host that takes the next request and drops it once the screen has closed
+        ServerSocket hold = new ServerSocket(0);
+        hold.setSoTimeout(30000);
+        UserSession.getInstance().setServerHost(context, "http://127.0.0.1:" + hold.getLocalPort() + "/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Socket asked = hold.accept();
+        hold.close();
+        c.pause().stop().destroy();
+        asked.close();
+        TestServer.await(() -> context.getString(R.string.common_bad_net).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
