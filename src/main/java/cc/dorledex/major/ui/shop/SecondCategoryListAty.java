@@ -212,8 +212,10 @@ public class SecondCategoryListAty extends BaseActivity implements View.OnClickL
         goodsContainer.setVisibility(View.VISIBLE);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // replace keeps at most one goods fragment in the container, even if this is called again.
+        // The reply may come after the state was saved; a screen rebuilt from that state loads
+        // its categories again.
         fragmentTransaction.replace(R.id.id_layout_goods_list, SecondCategoryFragment.newInstance(categoryId));
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 

@@ -139,6 +139,18 @@ public class CategoryScreensTest {
     }
 
     @Test
+    public void goodsWithoutSubCategoriesArrivingWhileTheScreenIsAwayShowOnItsReturn() throws Exception {
+        ActivityController<SecondCategoryListAty> c = category(22, "Stickers").create().start().resume();
+        Handler replies = ReflectionHelpers.getField(c.get(), "handler");
+        // the reply waits on the main looper, which the steps up to resume do not run
+        for (int i = 0; i < 1500 && !replies.hasMessages(1); i++) Thread.sleep(20);
+        c.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().start().resume().visible();
+        stickers(c.get());
+    }
+
+    @Test
     public void goodsThatFailToLoadAfterTheScreenClosedAreReportedWithoutACrash() throws Exception {
         ActivityController<SecondCategoryListAty> c = category(22, "Stickers").setup();
         stickers(c.get());
