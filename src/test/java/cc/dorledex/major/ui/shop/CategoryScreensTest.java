@@ -165,4 +165,16 @@ public class CategoryScreensTest {
         asked.close();
         TestServer.await(() -> context.getString(R.string.common_bad_net).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aGoodsRowOfAThirdLevelCategoryOpensItsGoods() throws Exception {
+        CategoryListAty a = Robolectric.buildActivity(CategoryListAty.class).setup().get();
+        Goods sticker = JsonUtils.fromJsonSafe("{\"goodsId\":5003,\"name\":\"Sticker No. 3\",\"tags\":[]}", Goods.class);
+        RecyclerView.Adapter rows = new ThirdCategoryAdapter(a, Collections.singletonList(sticker));
+        RecyclerView.ViewHolder row = rows.createViewHolder(new RecyclerView(a), 0);
+        rows.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("Sticker No. 3", ((Goods) next.getSerializableExtra("param_goods_info")).getName());
+    }
 }
