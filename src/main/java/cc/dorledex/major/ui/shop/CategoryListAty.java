@@ -49,6 +49,11 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
     List<Category> secondCategories = new ArrayList<>();
 
     private Map<Long, List> goodsCache = new HashMap<>();
+    /**
+     * The highlighted first-level category; a child list that comes back for another one is only
+     * cached, not shown.
+     */
+    private long selectedCategoryId;
 
     private static final String categoryIdKey = "key_category_id";
     private SwipeRefreshLayout refreshLayout;
@@ -88,9 +93,11 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
 
                                 List<Category> goods = mFields.getCategorys();
 
-                                secondCategories.clear();
-                                secondCategories.addAll(goods);
-                                secondCategoryAdapter.notifyDataSetChanged();
+                                if (msg.getData().getLong(categoryIdKey) == selectedCategoryId) {
+                                    secondCategories.clear();
+                                    secondCategories.addAll(goods);
+                                    secondCategoryAdapter.notifyDataSetChanged();
+                                }
 
                                 // getLong returns 0 when the key is absent. Children are cached
                                 // only for a positive id and a non-empty list, so an empty answer
@@ -178,6 +185,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                         // position was captured when the row was bound. All rows are rebound so
                         // that only the tapped one shows the selected marker and colour.
                         selectedPosition = position;
+                        selectedCategoryId = category.getCategoryId();
                         notifyDataSetChanged();
                         // The old children are cleared before the new ones load, so they never
                         // appear under the new selection. On a cache hit the list is refilled at
@@ -311,6 +319,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
         // The 257 path left the spinner on, so it has to be stopped here when there is no first
         // category to load.
         if (firstCategories.size() > 0) {
+            selectedCategoryId = firstCategories.get(0).getCategoryId();
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {

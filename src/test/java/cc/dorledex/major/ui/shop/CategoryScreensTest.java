@@ -139,6 +139,20 @@ public class CategoryScreensTest {
     }
 
     @Test
+    public void aLateReplyForAnotherTopCategoryLeavesTheHighlightedOnesChildren() throws Exception {
+        CategoryListAty a = Robolectric.buildActivity(CategoryListAty.class).setup().get();
+        RecyclerView first = a.findViewById(R.id.id_first_category);
+        SwipeRefreshLayout refresh = a.findViewById(R.id.id_swipe_category_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestServer.await(() -> a.secondCategories.size() == 2 && first.getChildCount() == 2);
+        View network = first.getLayoutManager().findViewByPosition(0);
+        first.getLayoutManager().findViewByPosition(1).performClick();
+        network.performClick();
+        TestServer.await(() -> !refresh.isRefreshing());
+        assertEquals("Routers", a.secondCategories.get(0).getName());
+    }
+
+    @Test
     public void goodsWithoutSubCategoriesArrivingWhileTheScreenIsAwayShowOnItsReturn() throws Exception {
         ActivityController<SecondCategoryListAty> c = category(22, "Stickers").create().start().resume();
         Handler replies = ReflectionHelpers.getField(c.get(), "handler");
