@@ -42,9 +42,9 @@ public class SecondCategoryFragment extends BaseFragment {
     private static final String  PARAM_CATEGORY_ID = "param_category_id";
     private long                                categoryId;
     /**
-     * Page numbers start at 1. A pull from the top resets to 1 and a pull from the bottom adds 1
-     * before the request. On success the handler then overwrites this with the page number the
-     * server reports.
+     * Page numbers start at 1. A pull from the top resets to 1 and a pull from the bottom asks for
+     * the next page. Only a reply with goods moves this on, to the page number the server reports,
+     * so a failed pull asks for the same page again.
      */
     private int                                 page     = 1;
     /**
@@ -62,8 +62,7 @@ public class SecondCategoryFragment extends BaseFragment {
                 page = 1;
                 loadGoods(categoryId, page);
             } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                page = page + 1;
-                loadGoods(categoryId, page);
+                loadGoods(categoryId, page + 1);
             }
         }
     };

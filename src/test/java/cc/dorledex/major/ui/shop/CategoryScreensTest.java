@@ -153,6 +153,23 @@ public class CategoryScreensTest {
     }
 
     @Test
+    public void aFailedLoadMoreIsAskedForAgainOnTheNextPull() throws Exception {
+        Fragment f = stickers(openCategory(22, "Stickers"));
+        GridView grid = f.getView().findViewById(R.id.id_grid_goods_list);
+        SwipyRefreshLayout refresh = f.getView().findViewById(R.id.id_swipe_goods_list);
+        SwipyRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "refreshListener");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestServer.await(() -> grid.getAdapter().getCount() == 50);
+        server.garbleNextReply("v4/mall/goods/list.do");
+        listener.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        refresh.setRefreshing(true);
+        listener.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> !(Boolean) ReflectionHelpers.getField(refresh, "refreshing"));
+        assertEquals(60, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void goodsWithoutSubCategoriesArrivingWhileTheScreenIsAwayShowOnItsReturn() throws Exception {
         ActivityController<SecondCategoryListAty> c = category(22, "Stickers").create().start().resume();
         Handler replies = ReflectionHelpers.getField(c.get(), "handler");
