@@ -1093,7 +1093,8 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
 
     // 从列表选出最优的优惠券
     public Coupon pickBestCoupon(List<Coupon> coupons) {
-        // The first pass finds the highest fee and the second keeps every coupon at that fee.
+        // The first pass finds the highest fee and the second keeps every coupon at that fee. A
+        // coupon without its fee details is passed over.
         if(coupons == null || coupons.size() <= 0) {
             return null;
         }
@@ -1101,13 +1102,13 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
         Coupon target = null;
         double maxFee = 0d;
         for(Coupon coupon : coupons) {
-            if (coupon.getProps().getFee() > maxFee) {
+            if (coupon.getProps() != null && coupon.getProps().getFee() > maxFee) {
                 maxFee = coupon.getProps().getFee();
             }
         }
         // 先找出集合中金额最大的卡券列表
         for(Coupon coupon : coupons) {
-            if (coupon.getProps().getFee() >= maxFee) {
+            if (coupon.getProps() != null && coupon.getProps().getFee() >= maxFee) {
                 queue.add(coupon);
             }
         }

@@ -4,23 +4,33 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.adapter.PlaceOrderAdapter;
 import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.Cart;
+import cc.dorledex.major.entity.Coupon;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.entity.GoodsForOrder;
 import cc.dorledex.major.entity.OrderFields;
+import cc.dorledex.major.entity.SalesPromotion;
 import cc.dorledex.major.entity.ServiceDataGoods;
 import cc.dorledex.major.entity.Sku;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.view.ClearEditTextAutoComplete;
+import cc.dorledex.major.view.SelectOrderCouponDialog;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -31,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -97,7 +110,11 @@ public class FillOrderAtyTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** places the order and returns the pay page it opens */
@@ -188,5 +205,11 @@ public class FillOrderAtyTest {
         note.findViewById(R.id.id_dlg_confirm).performClick();
         assertTrue(fill.isFinishing());
         assertEquals(4097, shadowOf(fill).getResultCode());
+    }
+
+    @Test
+    public void aCouponWithoutItsFeeIsPassedOverForTheBest() {
+        Coupon five = JsonUtils.fromJsonSafe("{'props':{'fee':5}}", Coupon.class);
+        assertEquals(five, new FillOrderAty().pickBestCoupon(Arrays.asList(new Coupon(), five)));
     }
 }
