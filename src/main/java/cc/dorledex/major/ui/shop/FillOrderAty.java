@@ -801,7 +801,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                 if(selectedCoupon != null) {
                     preferentialText.setText(selectedCoupon.getTitle());
                     if(selectedCoupon.getProps() != null) {
-                        discountAmount = new BigDecimal(selectedCoupon.getProps().getFee());
+                        discountAmount = BigDecimal.valueOf(selectedCoupon.getProps().getFee());
                     }
                 }
                 giftLayout.setVisibility(View.GONE);
@@ -1030,7 +1030,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
             preferentialText.setText(getString(R.string.fill_coupon).concat(":").concat(promotionTitle));
             if(selectedCoupon.getProps() != null) {
                 try {
-                    discountAmount = new BigDecimal(selectedCoupon.getProps().getFee());
+                    discountAmount = BigDecimal.valueOf(selectedCoupon.getProps().getFee());
                 } catch (Exception e) {
                     discountAmount = new BigDecimal(0);
                 }

@@ -212,4 +212,12 @@ public class FillOrderAtyTest {
         Coupon five = JsonUtils.fromJsonSafe("{'props':{'fee':5}}", Coupon.class);
         assertEquals(five, new FillOrderAty().pickBestCoupon(Arrays.asList(new Coupon(), five)));
     }
+
+    @Test
+    public void aCouponOfATenthTakesExactlyATenthOff() throws Exception {
+        FillOrderAty fill = fromCart(1003, 31, 2);
+        ReflectionHelpers.setField(fill, "selectedCoupon", JsonUtils.fromJsonSafe("{'props':{'fee':0.1}}", Coupon.class));
+        ((SelectOrderCouponDialog.onBtnClickListener) ReflectionHelpers.getField(fill, "couponListener")).onSure(1);
+        assertEquals("$ 59.70", text(fill, R.id.id_order_discount_price));
+    }
 }
