@@ -949,13 +949,16 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
         promotionDiscount = new BigDecimal(0);
         Logger.logError(logTag, "promotionList:" + salesPromotions);
         if(salesPromotions.size() > 0) {
+            // Gifts are rebuilt from server promotions only on the detail-page path, from the
+            // gifts of every promotion. On the cart path, giftGoods keeps the presents taken from
+            // the cart in loadCartIntent.
+            if (PLACE_GOODS == place) {
+                giftGoods.clear();
+            }
             for (SalesPromotion s : salesPromotions) {
                 Promotion promotion = s.getPromotion();
                 promotionMode = s.getMode();
-                // Gifts are rebuilt from server promotions only on the detail-page path. On the
-                // cart path, giftGoods keeps the presents taken from the cart in loadCartIntent.
                 if (PLACE_GOODS == place) {//商品详情页需要显示赠品
-                    giftGoods.clear();
                     if (s.getMode() == 3) {// 添赠
                         List<PromotionGoods> goodsList = promotion.getGoodsList();
                         if (goodsList != null && goodsList.size() > 0) {

@@ -208,6 +208,17 @@ public class FillOrderAtyTest {
     }
 
     @Test
+    public void theGiftsOfEachTriggeredPromotionOfAGoodsPageAreKept() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        FillOrderAty fill = fromGoods(1003, 31, 1);
+        String gift = "{'mode':3,'triggered':true,'title':'T','promotion':{'goodsList':[{'goodsId':%d,'count':1,'selected':true}]}}";
+        ReflectionHelpers.setField(fill, "salesPromotions", Arrays.asList(
+                new Gson().fromJson("[" + String.format(gift, 1) + "," + String.format(gift, 2) + "]", SalesPromotion[].class)));
+        ReflectionHelpers.callInstanceMethod(fill, "applyPromotions");
+        assertEquals(2, ((List) ReflectionHelpers.getField(fill, "giftGoods")).size());
+    }
+
+    @Test
     public void aCouponWithoutItsFeeIsPassedOverForTheBest() {
         Coupon five = JsonUtils.fromJsonSafe("{'props':{'fee':5}}", Coupon.class);
         assertEquals(five, new FillOrderAty().pickBestCoupon(Arrays.asList(new Coupon(), five)));
