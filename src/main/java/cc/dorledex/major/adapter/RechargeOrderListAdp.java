@@ -309,6 +309,12 @@ public class RechargeOrderListAdp extends BaseAdapter {
 
     //不可支付
     private void cannotPay(RechargeOrderViewHolder h, final Order order) {
+        // A countdown left from an order this row showed before would bind its order here when
+        // it finishes.
+        final CountDownTimer c = countDownCounters.get(h.payNowButton.hashCode());
+        if (c != null) {
+            c.cancel();
+        }
         h.payNowButton.setVisibility(View.GONE);
         h.buyAgainButton.setVisibility(View.VISIBLE);
         h.buyAgainButton.setOnClickListener(new View.OnClickListener() {

@@ -11,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.adapter.RechargeOrderListAdp;
 import cc.dorledex.major.db.DbUtils;
 import cc.dorledex.major.common.ServerApi;
 import cc.dorledex.major.common.util.Constants;
+import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.entity.Fields;
@@ -26,6 +28,7 @@ import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.ui.shop.cart.ShopCartAty;
 import cc.dorledex.major.view.swiperefresh.SwipyRefreshLayout;
+import cc.dorledex.major.view.swiperefresh.SwipyRefreshLayoutDirection;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -36,8 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -201,5 +207,22 @@ public class OrderListAtyTest {
         open(1);
         TestServer.await(() -> Payments.paid(server, "STRIPE") == 1);
         TestServer.await(() -> db.getVerifyFailsByUser(kept.getUserId()).isEmpty());
+    }
+
+    @Test
+    public void aRowBoundAgainToAnOrderPastPayingBuysThatOrderAgainWhenTheOldHourEnds() throws Exception {
+        List<Goods> again = new ArrayList<>();
+        RechargeOrderListAdp rows = new RechargeOrderListAdp(context, new RechargeOrderListAdp.OrderActionCallback() {
+            public void onPay(Order order) {}
+            public void onBuyAgain(List<Goods> goods) { again.addAll(goods); }
+            public void onOrderCancel(Order order) {}
+            public void onOrderClick(Order order) {}
+        }, Arrays.asList(JsonUtils.fromJsonSafe("{'orderStatus':1,'makeTime':" + (System.currentTimeMillis() - 1000) + ",'goods':[{'name':'A'}]}", Order.class),
+                JsonUtils.fromJsonSafe("{'orderStatus':2,'goods':[{'name':'B'}]}", Order.class)));
+        View row = rows.getView(0, null, new ListView(context));
+        rows.getView(1, row, new ListView(context));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        row.findViewById(R.id.id_btn_buy_again).performClick();
+        assertEquals("B", again.get(0).getName());
     }
 }
