@@ -73,14 +73,13 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
     private SwipyRefreshLayout.OnRefreshListener refreshListener = new SwipyRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
-            // Pull-down restarts at page 1. Pull-up asks for the next page, and the field is
-            // advanced before the request is sent.
+            // Pull-down restarts at page 1. Pull-up asks for the page after the one shown; the
+            // field takes a page only when its orders arrive, so a failed pull asks again.
             if (direction == SwipyRefreshLayoutDirection.TOP) {
                 page = 1;
                 loadPage(page);
             } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                page++;
-                loadPage(page);
+                loadPage(page + 1);
             }
         }
     };
@@ -421,6 +420,8 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     ToastUtil.show(OrderListAty.this, getString(R.string.common_bad_net));
                     break;
                 case 1:
+                    // arg1 is the page this reply answers.
+                    page = msg.arg1;
                     ServiceData serviceData = (ServiceData) msg.obj;
                     Fields fields = serviceData.getFields();
                     if (null != fields && null != fields.getPage() && null != fields.getOrders()) {
@@ -525,6 +526,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 Message msg = orderListHandler.obtainMessage();
+                msg.arg1 = page;
                 Map<String, Object> requestMap = new HashMap<String, Object>();
                 requestMap.put("userId", UserSession.getInstance().getUserId(OrderListAty.this));
                 requestMap.put("token", UserSession.getInstance().getToken(OrderListAty.this));

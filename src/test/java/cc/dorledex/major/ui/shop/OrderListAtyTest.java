@@ -210,6 +210,20 @@ public class OrderListAtyTest {
     }
 
     @Test
+    public void aFailedPullUpAsksForTheSamePageAgain() throws Exception {
+        for (long id = 5001; id <= 5011; id++) place(context, id, 1);
+        OrderListAty list = open(10);
+        SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(list, "refreshListener");
+        server.garbleNextReply("v4/mall/order/list.do");
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        ListView orders = list.findViewById(R.id.id_lv_recharge_order);
+        TestServer.await(() -> orders.getAdapter().getCount() != 10);
+        assertEquals(11, orders.getAdapter().getCount());
+    }
+
+    @Test
     public void aRowBoundAgainToAnOrderPastPayingBuysThatOrderAgainWhenTheOldHourEnds() throws Exception {
         List<Goods> again = new ArrayList<>();
         RechargeOrderListAdp rows = new RechargeOrderListAdp(context, new RechargeOrderListAdp.OrderActionCallback() {
