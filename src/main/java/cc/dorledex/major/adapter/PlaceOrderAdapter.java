@@ -78,11 +78,13 @@ public class PlaceOrderAdapter extends RecyclerView.Adapter<PlaceOrderAdapter.Pl
                     }
                 }
             });
-            // The price text is the currency, a space, then the discount price. It is set only
-            // when the discount price is non-empty.
+            // The price text is the currency, a space, then the discount price. Without a
+            // discount price it is empty, not the price of goods the row showed before.
             if (!TextUtils.isEmpty(mGoods.getDiscountPrice())) {
                 holder.priceView.setText(context.getString(R.string.common_currency).concat(" ")
                         .concat(mGoods.getDiscountPrice()));
+            } else {
+                holder.priceView.setText("");
             }
         }
     }

@@ -231,4 +231,14 @@ public class FillOrderAtyTest {
         ((SelectOrderCouponDialog.onBtnClickListener) ReflectionHelpers.getField(fill, "couponListener")).onSure(1);
         assertEquals("$ 59.70", text(fill, R.id.id_order_discount_price));
     }
+
+    @Test
+    public void aRowBoundAgainToGoodsWithoutADiscountPriceShowsNoPrice() {
+        RecyclerView.Adapter rows = new PlaceOrderAdapter(context,
+                Arrays.asList(JsonUtils.fromJsonSafe("{'discountPrice':'9.90'}", Goods.class), new Goods()));
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(context), 0x0101);
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.id_tv_cart_goods_price));
+    }
 }
