@@ -63,10 +63,12 @@ public class CartGoodsAdapter extends RecyclerView.Adapter<CartGoodsAdapter.Cart
             holder.nameView.setText(mCartGoods.getName());
             Glide.with(context).load(mCartGoods.getImageUrl()).into(holder.imageView);
             holder.numView.setText("x".concat(String.valueOf(mCartGoods.getCount())));
-            // The price is set only when it is non-empty. The currency string is prepended without
+            // The price is shown only when it is non-empty. The currency string is prepended without
             // a space.
             if (!TextUtils.isEmpty(mCartGoods.getPrice())) {
                 holder.priceView.setText(context.getString(R.string.common_currency).concat(mCartGoods.getPrice()));
+            } else {
+                holder.priceView.setText("");
             }
             
             /**sku property**/
