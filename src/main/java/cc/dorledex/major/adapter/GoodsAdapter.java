@@ -31,7 +31,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.GoodsViewHol
 
     @Override
     public GoodsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_goods, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_goods, parent, false);
         GoodsViewHolder viewHolder = new GoodsViewHolder(view);
         return viewHolder;
     }

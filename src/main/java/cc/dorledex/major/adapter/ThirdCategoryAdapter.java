@@ -42,7 +42,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
 
     @Override
     public ThirdCategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_third_category, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_third_category, parent, false);
         ThirdCategoryViewHolder viewHolder = new ThirdCategoryViewHolder(view);
         return viewHolder;
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -202,7 +203,7 @@ public class CategoryScreensTest {
         CategoryListAty a = Robolectric.buildActivity(CategoryListAty.class).setup().get();
         Goods sticker = JsonUtils.fromJsonSafe("{\"goodsId\":5003,\"name\":\"Sticker No. 3\",\"tags\":[]}", Goods.class);
         RecyclerView.Adapter rows = new ThirdCategoryAdapter(a, Collections.singletonList(sticker));
-        RecyclerView.ViewHolder row = rows.createViewHolder(new RecyclerView(a), 0);
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(a), 0);
         rows.bindViewHolder(row, 0);
         row.itemView.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
