@@ -197,6 +197,9 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                 case -5:
                     showTokenError();
                     break;
+                case NET_ERROR_CODE:
+                    ToastUtil.show(GoodsDetailAty.this, getString(R.string.common_bad_net));
+                    break;
                 default:
                     ToastUtil.show(GoodsDetailAty.this, (String) msg.obj);
                     break;
@@ -949,6 +952,8 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                 backImageB.setVisibility(View.GONE);
             }
         } else {
+            titleBarView.getBackground().mutate().setAlpha(255);
+            extraView.getBackground().mutate().setAlpha(255);
             detailTabView.setTabAlpha(255);
             backImageB.setVisibility(View.VISIBLE);
             backImageA.setVisibility(View.GONE);
