@@ -1143,6 +1143,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                                     } else {
                                         message.arg1 = 2;
                                     }
+                                } else {
+                                    message.what = 4098;
                                 }
 
                             } else {

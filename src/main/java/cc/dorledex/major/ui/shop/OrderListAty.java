@@ -172,7 +172,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     }
                     break;
                 // -5 is a token failure. 4097 means no reply was parsed and 4098 means the reply
-                // had no category fields. 8193 is ignored silently, and any other code shows
+                // had no categories. 8193 is ignored silently, and any other code shows
                 // msg.obj as text.
                 case -5:
                     showTokenError();
@@ -292,6 +292,8 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                     } else {
                                         msg.arg1 = 2;
                                     }
+                                } else {
+                                    msg.what = 4098;
                                 }
                             } else {
                                 msg.what = 4098;
