@@ -94,9 +94,9 @@ public class SecondCategoryFragment extends BaseFragment {
                             SecondCategoryFragment.this.page = page.getCurrent();
                         }
                         // Loading more from the bottom stays on only while the current page number
-                        // is below pageSize. With pageSize 50, page 2 allows both directions,
-                        // while page 50 allows a pull from the top only.
-                        if (page.getCurrent()>0 && page.getCurrent() < page.getPageSize()) {
+                        // is below the total of pages. With 3 pages, page 2 allows both
+                        // directions, while page 3 allows a pull from the top only.
+                        if (page.getCurrent()>0 && page.getCurrent() < page.getTotal()) {
                             refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
                         } else {
                             refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
@@ -112,7 +112,13 @@ public class SecondCategoryFragment extends BaseFragment {
                 case 257:
                     ToastUtil.show(activity, (String) msg.obj);
                     break;
-
+                // 258 is a reply without goods; any other status carries the server's message.
+                case 258:
+                    ToastUtil.show(activity, activity.getString(R.string.common_bad_server));
+                    break;
+                default:
+                    ToastUtil.show(activity, (String) msg.obj);
+                    break;
             }
             return true;
         }
