@@ -121,7 +121,8 @@ public class RechargeOrderListAdp extends BaseAdapter {
         //订单号
         holder.orderNumView.setText(order.getOrderCode());
         List<Goods> list = order.getGoods();
-        // With a null or empty goods list, neither goods layout changes its visibility.
+        // With a null or empty goods list, both goods layouts are hidden, so no goods of an order
+        // the row showed before stay on it.
         if (list != null && list.size() > 0) {
             if (list.size() == 1) {
                 holder.singleGoodsLayout.setVisibility(View.VISIBLE);
@@ -164,6 +165,9 @@ public class RechargeOrderListAdp extends BaseAdapter {
                         }
                 );
             }
+        } else {
+            holder.singleGoodsLayout.setVisibility(View.GONE);
+            holder.goodsListLayout.setVisibility(View.GONE);
         }
 
         return convertView;
