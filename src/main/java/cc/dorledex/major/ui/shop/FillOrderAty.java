@@ -439,6 +439,9 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                     if(payTotal.compareTo(BigDecimal.ZERO) == 1) {
                         discountPriceText.setText(getString(R.string.common_currency)
                                 .concat(" ").concat(payTotal.toString()));
+                    } else {
+                        // A discount that covers the whole total leaves nothing to pay.
+                        discountPriceText.setText(getString(R.string.common_currency).concat(" 0"));
                     }
                 }
             } else {// 不减免
