@@ -1,7 +1,6 @@
 package cc.dorledex.major.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +42,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
 
     @Override
     public ThirdCategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_third_category, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_third_category, parent, false);
         ThirdCategoryViewHolder viewHolder = new ThirdCategoryViewHolder(view);
         return viewHolder;
     }
@@ -86,7 +85,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent(context, GoodsDetailAty.class));
+                GoodsDetailAty.startWithGoods(context, goods);
             }
         });
     }

@@ -439,6 +439,9 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                     if(payTotal.compareTo(BigDecimal.ZERO) == 1) {
                         discountPriceText.setText(getString(R.string.common_currency)
                                 .concat(" ").concat(payTotal.toString()));
+                    } else {
+                        // A discount that covers the whole total leaves nothing to pay.
+                        discountPriceText.setText(getString(R.string.common_currency).concat(" 0"));
                     }
                 }
             } else {// 不减免
@@ -801,7 +804,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                 if(selectedCoupon != null) {
                     preferentialText.setText(selectedCoupon.getTitle());
                     if(selectedCoupon.getProps() != null) {
-                        discountAmount = new BigDecimal(selectedCoupon.getProps().getFee());
+                        discountAmount = BigDecimal.valueOf(selectedCoupon.getProps().getFee());
                     }
                 }
                 giftLayout.setVisibility(View.GONE);
@@ -949,13 +952,16 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
         promotionDiscount = new BigDecimal(0);
         Logger.logError(logTag, "promotionList:" + salesPromotions);
         if(salesPromotions.size() > 0) {
+            // Gifts are rebuilt from server promotions only on the detail-page path, from the
+            // gifts of every promotion. On the cart path, giftGoods keeps the presents taken from
+            // the cart in loadCartIntent.
+            if (PLACE_GOODS == place) {
+                giftGoods.clear();
+            }
             for (SalesPromotion s : salesPromotions) {
                 Promotion promotion = s.getPromotion();
                 promotionMode = s.getMode();
-                // Gifts are rebuilt from server promotions only on the detail-page path. On the
-                // cart path, giftGoods keeps the presents taken from the cart in loadCartIntent.
                 if (PLACE_GOODS == place) {//商品详情页需要显示赠品
-                    giftGoods.clear();
                     if (s.getMode() == 3) {// 添赠
                         List<PromotionGoods> goodsList = promotion.getGoodsList();
                         if (goodsList != null && goodsList.size() > 0) {
@@ -1030,7 +1036,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
             preferentialText.setText(getString(R.string.fill_coupon).concat(":").concat(promotionTitle));
             if(selectedCoupon.getProps() != null) {
                 try {
-                    discountAmount = new BigDecimal(selectedCoupon.getProps().getFee());
+                    discountAmount = BigDecimal.valueOf(selectedCoupon.getProps().getFee());
                 } catch (Exception e) {
                     discountAmount = new BigDecimal(0);
                 }
@@ -1093,7 +1099,8 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
 
     // 从列表选出最优的优惠券
     public Coupon pickBestCoupon(List<Coupon> coupons) {
-        // The first pass finds the highest fee and the second keeps every coupon at that fee.
+        // The first pass finds the highest fee and the second keeps every coupon at that fee. A
+        // coupon without its fee details is passed over.
         if(coupons == null || coupons.size() <= 0) {
             return null;
         }
@@ -1101,13 +1108,13 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
         Coupon target = null;
         double maxFee = 0d;
         for(Coupon coupon : coupons) {
-            if (coupon.getProps().getFee() > maxFee) {
+            if (coupon.getProps() != null && coupon.getProps().getFee() > maxFee) {
                 maxFee = coupon.getProps().getFee();
             }
         }
         // 先找出集合中金额最大的卡券列表
         for(Coupon coupon : coupons) {
-            if (coupon.getProps().getFee() >= maxFee) {
+            if (coupon.getProps() != null && coupon.getProps().getFee() >= maxFee) {
                 queue.add(coupon);
             }
         }

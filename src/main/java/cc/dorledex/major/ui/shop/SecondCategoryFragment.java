@@ -42,9 +42,9 @@ public class SecondCategoryFragment extends BaseFragment {
     private static final String  PARAM_CATEGORY_ID = "param_category_id";
     private long                                categoryId;
     /**
-     * Page numbers start at 1. A pull from the top resets to 1 and a pull from the bottom adds 1
-     * before the request. On success the handler then overwrites this with the page number the
-     * server reports.
+     * Page numbers start at 1. A pull from the top resets to 1 and a pull from the bottom asks for
+     * the next page. Only a reply with goods moves this on, to the page number the server reports,
+     * so a failed pull asks for the same page again.
      */
     private int                                 page     = 1;
     /**
@@ -62,8 +62,7 @@ public class SecondCategoryFragment extends BaseFragment {
                 page = 1;
                 loadGoods(categoryId, page);
             } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                page = page + 1;
-                loadGoods(categoryId, page);
+                loadGoods(categoryId, page + 1);
             }
         }
     };
@@ -95,9 +94,9 @@ public class SecondCategoryFragment extends BaseFragment {
                             SecondCategoryFragment.this.page = page.getCurrent();
                         }
                         // Loading more from the bottom stays on only while the current page number
-                        // is below pageSize. With pageSize 50, page 2 allows both directions,
-                        // while page 50 allows a pull from the top only.
-                        if (page.getCurrent()>0 && page.getCurrent() < page.getPageSize()) {
+                        // is below the total of pages. With 3 pages, page 2 allows both
+                        // directions, while page 3 allows a pull from the top only.
+                        if (page.getCurrent()>0 && page.getCurrent() < page.getTotal()) {
                             refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
                         } else {
                             refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
@@ -113,7 +112,13 @@ public class SecondCategoryFragment extends BaseFragment {
                 case 257:
                     ToastUtil.show(activity, (String) msg.obj);
                     break;
-
+                // 258 is a reply without goods; any other status carries the server's message.
+                case 258:
+                    ToastUtil.show(activity, activity.getString(R.string.common_bad_server));
+                    break;
+                default:
+                    ToastUtil.show(activity, (String) msg.obj);
+                    break;
             }
             return true;
         }
@@ -214,7 +219,7 @@ public class SecondCategoryFragment extends BaseFragment {
                     }
                 } else {
                     msg.what = 257;
-                    msg.obj = getString(R.string.common_bad_net);
+                    msg.obj = activity.getString(R.string.common_bad_net);
                 }
                 handler.sendMessage(msg);
             }

@@ -2,16 +2,23 @@ package cc.dorledex.major.ui.shop;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.adapter.ThirdCategoryAdapter;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.JsonUtils;
+import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.view.swiperefresh.SwipyRefreshLayout;
@@ -24,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,9 +65,20 @@ public class CategoryScreensTest {
     }
 
     private static SecondCategoryListAty openCategory(long id, String name) {
+        return category(id, name).setup().get();
+    }
+
+    private static ActivityController<SecondCategoryListAty> category(long id, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondCategoryListAty.class)
                 .putExtra("category_id", id).putExtra("category_name", name);
-        return Robolectric.buildActivity(SecondCategoryListAty.class, intent).setup().get();
+        return Robolectric.buildActivity(SecondCategoryListAty.class, intent);
+    }
+
+    /** the goods grid's fragment of Stickers (60 goods), once shown */
+    private static Fragment stickers(SecondCategoryListAty a) throws Exception {
+        TestServer.await(() -> a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list) != null
+                && a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list).getView() != null);
+        return a.getSupportFragmentManager().findFragmentById(R.id.id_layout_goods_list);
     }
 
     @Test
@@ -119,5 +142,76 @@ public class CategoryScreensTest {
         assertFalse(server.lines().toString().contains("v4/mall/goods/detail.do"));
         assertEquals("Sticker No. 3", ((TextView) detail.findViewById(R.id.id_tv_goods_title)).getText().toString());
         assertEquals("$ 0.50", ((TextView) detail.findViewById(R.id.id_goods_discount_price)).getText().toString());
+    }
+
+    @Test
+    public void aLateReplyForAnotherTopCategoryLeavesTheHighlightedOnesChildren() throws Exception {
+        CategoryListAty a = Robolectric.buildActivity(CategoryListAty.class).setup().get();
+        RecyclerView first = a.findViewById(R.id.id_first_category);
+        SwipeRefreshLayout refresh = a.findViewById(R.id.id_swipe_category_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestServer.await(() -> a.secondCategories.size() == 2 && first.getChildCount() == 2);
+        View network = first.getLayoutManager().findViewByPosition(0);
+        first.getLayoutManager().findViewByPosition(1).performClick();
+        network.performClick();
+        TestServer.await(() -> !refresh.isRefreshing());
+        assertEquals("Routers", a.secondCategories.get(0).getName());
+    }
+
+    @Test
+    public void aFailedLoadMoreIsAskedForAgainOnTheNextPull() throws Exception {
+        Fragment f = stickers(openCategory(22, "Stickers"));
+        GridView grid = f.getView().findViewById(R.id.id_grid_goods_list);
+        SwipyRefreshLayout refresh = f.getView().findViewById(R.id.id_swipe_goods_list);
+        SwipyRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "refreshListener");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestServer.await(() -> grid.getAdapter().getCount() == 50);
+        server.garbleNextReply("v4/mall/goods/list.do");
+        listener.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        refresh.setRefreshing(true);
+        listener.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> !(Boolean) ReflectionHelpers.getField(refresh, "refreshing"));
+        assertEquals(60, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void goodsWithoutSubCategoriesArrivingWhileTheScreenIsAwayShowOnItsReturn() throws Exception {
+        ActivityController<SecondCategoryListAty> c = category(22, "Stickers").create().start().resume();
+        Handler replies = ReflectionHelpers.getField(c.get(), "handler");
+        // the reply waits on the main looper, which the steps up to resume do not run
+        for (int i = 0; i < 1500 && !replies.hasMessages(1); i++) Thread.sleep(20);
+        c.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().start().resume().visible();
+        stickers(c.get());
+    }
+
+    @Test
+    public void goodsThatFailToLoadAfterTheScreenClosedAreReportedWithoutACrash() throws Exception {
+        ActivityController<SecondCategoryListAty> c = category(22, "Stickers").setup();
+        stickers(c.get());
+        // a host that takes the next request and drops it once the screen has closed
+        ServerSocket hold = new ServerSocket(0);
+        hold.setSoTimeout(30000);
+        UserSession.getInstance().setServerHost(context, "http://127.0.0.1:" + hold.getLocalPort() + "/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Socket asked = hold.accept();
+        hold.close();
+        c.pause().stop().destroy();
+        asked.close();
+        TestServer.await(() -> context.getString(R.string.common_bad_net).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aGoodsRowOfAThirdLevelCategoryOpensItsGoods() throws Exception {
+        CategoryListAty a = Robolectric.buildActivity(CategoryListAty.class).setup().get();
+        Goods sticker = JsonUtils.fromJsonSafe("{\"goodsId\":5003,\"name\":\"Sticker No. 3\",\"tags\":[]}", Goods.class);
+        RecyclerView.Adapter rows = new ThirdCategoryAdapter(a, Collections.singletonList(sticker));
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(a), 0);
+        rows.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("Sticker No. 3", ((Goods) next.getSerializableExtra("param_goods_info")).getName());
     }
 }

@@ -4,23 +4,33 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.adapter.PlaceOrderAdapter;
 import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.Cart;
+import cc.dorledex.major.entity.Coupon;
 import cc.dorledex.major.entity.Goods;
 import cc.dorledex.major.entity.GoodsForOrder;
 import cc.dorledex.major.entity.OrderFields;
+import cc.dorledex.major.entity.SalesPromotion;
 import cc.dorledex.major.entity.ServiceDataGoods;
 import cc.dorledex.major.entity.Sku;
 import cc.dorledex.major.testsupport.Payments;
 import cc.dorledex.major.testsupport.TestServer;
 import cc.dorledex.major.ui.PayAty;
 import cc.dorledex.major.view.ClearEditTextAutoComplete;
+import cc.dorledex.major.view.SelectOrderCouponDialog;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -31,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -97,7 +110,11 @@ public class FillOrderAtyTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** places the order and returns the pay page it opens */
@@ -188,5 +205,40 @@ public class FillOrderAtyTest {
         note.findViewById(R.id.id_dlg_confirm).performClick();
         assertTrue(fill.isFinishing());
         assertEquals(4097, shadowOf(fill).getResultCode());
+    }
+
+    @Test
+    public void theGiftsOfEachTriggeredPromotionOfAGoodsPageAreKept() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        FillOrderAty fill = fromGoods(1003, 31, 1);
+        String gift = "{'mode':3,'triggered':true,'title':'T','promotion':{'goodsList':[{'goodsId':%d,'count':1,'selected':true}]}}";
+        ReflectionHelpers.setField(fill, "salesPromotions", Arrays.asList(
+                new Gson().fromJson("[" + String.format(gift, 1) + "," + String.format(gift, 2) + "]", SalesPromotion[].class)));
+        ReflectionHelpers.callInstanceMethod(fill, "applyPromotions");
+        assertEquals(2, ((List) ReflectionHelpers.getField(fill, "giftGoods")).size());
+    }
+
+    @Test
+    public void aCouponWithoutItsFeeIsPassedOverForTheBest() {
+        Coupon five = JsonUtils.fromJsonSafe("{'props':{'fee':5}}", Coupon.class);
+        assertEquals(five, new FillOrderAty().pickBestCoupon(Arrays.asList(new Coupon(), five)));
+    }
+
+    @Test
+    public void aCouponOfATenthTakesExactlyATenthOff() throws Exception {
+        FillOrderAty fill = fromCart(1003, 31, 2);
+        ReflectionHelpers.setField(fill, "selectedCoupon", JsonUtils.fromJsonSafe("{'props':{'fee':0.1}}", Coupon.class));
+        ((SelectOrderCouponDialog.onBtnClickListener) ReflectionHelpers.getField(fill, "couponListener")).onSure(1);
+        assertEquals("$ 59.70", text(fill, R.id.id_order_discount_price));
+    }
+
+    @Test
+    public void aRowBoundAgainToGoodsWithoutADiscountPriceShowsNoPrice() {
+        RecyclerView.Adapter rows = new PlaceOrderAdapter(context,
+                Arrays.asList(JsonUtils.fromJsonSafe("{'discountPrice':'9.90'}", Goods.class), new Goods()));
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(context), 0x0101);
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.id_tv_cart_goods_price));
     }
 }
