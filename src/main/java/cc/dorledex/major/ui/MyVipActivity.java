@@ -626,8 +626,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Runs on a worker thread and uses the first SKU of the goods. Returns 1 when both requests
-     * got any response, whatever their status, and 0 otherwise.
+     * Runs on a worker thread and uses the first SKU of the goods, if it has one. Returns 1 when
+     * both requests got any response, whatever their status, and 0 otherwise.
      */
     private int fetchPromotionsAndCoupons(Goods goods) {
         int code = 0;
@@ -638,8 +638,10 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         pGoods.setGoodsPropIds(new ArrayList<Long>());
         pGoods.setSelected(true);
         pGoods.setPrice(goods.getDiscountPrice());
-        pGoods.setSkuId(goods.getSkues().get(0).getId());
-        pGoods.setPropIds(goods.getSkues().get(0).getPropIds());
+        if (goods.getSkues() != null && goods.getSkues().size() > 0) {
+            pGoods.setSkuId(goods.getSkues().get(0).getId());
+            pGoods.setPropIds(goods.getSkues().get(0).getPropIds());
+        }
         goodsList.add(pGoods);
         Map<String, Object> params = new HashMap<>(10);
         params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
@@ -696,7 +698,8 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Picks the coupon with the highest fee, and among those the earliest expiry. Fees 5, 10, 10
-     * with expiry times 300 and 200 on the two tens pick the one expiring at 200.
+     * with expiry times 300 and 200 on the two tens pick the one expiring at 200. A coupon without
+     * its fee details is passed over.
      */
     public Coupon pickBestCoupon(List<Coupon> coupons) {
         Coupon result = null;
@@ -707,10 +710,10 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             double maxFee = 0;
             // select the coupons which have the max fee
             for (Coupon c : coupons) {
-                maxFee = c.getProps().getFee() > maxFee ? c.getProps().getFee() : maxFee;
+                maxFee = c.getProps() != null && c.getProps().getFee() > maxFee ? c.getProps().getFee() : maxFee;
             }
             for (Coupon c : coupons) {
-                if (c.getProps().getFee() >= maxFee) {
+                if (c.getProps() != null && c.getProps().getFee() >= maxFee) {
                     sameFeeCoupons.add(c);
                 }
             }

@@ -267,4 +267,18 @@ public class MyVipActivityTest {
 
         assertEquals("vip_1_month", Payments.answer(vip).getStringExtra("sku"));
     }
+
+    @Test
+    public void goodsWithoutSkusStillGoToPayAtyWithoutGooglePlay() throws Exception {
+        Utils.setBooleanPreference(context, "module_app_vip_goods_google", false);
+        Payments.signIn(context, "free@mail.example", "free123456");
+        Utils.setStringPreference(context, "local_vip_goods", "[{\"goodsId\":3001,\"categoryId\":30,\"name\":\"VIP 1 month\","
+                + "\"goodsCode\":\"vip_1_month\",\"payPlatform\":\"GOOGLE|PAYPAL\",\"properties\":[{\"id\":31}],\"skues\":[]}]");
+        Utils.setLongPreference(context, "last_time_local_vip_goods", System.currentTimeMillis());
+        MyVipActivity vip = open(1);
+
+        buy(vip, "vip_1_month");
+
+        assertEquals("VIP 1 month*1", ((OrderFields) payPage(vip).getSerializableExtra("paramsOrderInfo")).getGoodsName());
+    }
 }
