@@ -73,11 +73,10 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
     private SwipyRefreshLayout.OnRefreshListener refreshListener = new SwipyRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
-            // Pull-down restarts at page 1. Pull-up asks for the page after the one shown; the
+            // Pull-down asks for page 1. Pull-up asks for the page after the one shown; the
             // field takes a page only when its orders arrive, so a failed pull asks again.
             if (direction == SwipyRefreshLayoutDirection.TOP) {
-                page = 1;
-                loadPage(page);
+                loadPage(1);
             } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                 loadPage(page + 1);
             }

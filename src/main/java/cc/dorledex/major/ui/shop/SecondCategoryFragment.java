@@ -42,8 +42,8 @@ public class SecondCategoryFragment extends BaseFragment {
     private static final String  PARAM_CATEGORY_ID = "param_category_id";
     private long                                categoryId;
     /**
-     * Page numbers start at 1. A pull from the top resets to 1 and a pull from the bottom asks for
-     * the next page. Only a reply with goods moves this on, to the page number the server reports,
+     * Page numbers start at 1. A pull from the top asks for page 1 and a pull from the bottom asks
+     * for the next page. Only a reply with goods moves this, to the page number the server reports,
      * so a failed pull asks for the same page again.
      */
     private int                                 page     = 1;
@@ -59,8 +59,7 @@ public class SecondCategoryFragment extends BaseFragment {
         @Override
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
             if (direction == SwipyRefreshLayoutDirection.TOP) {
-                page = 1;
-                loadGoods(categoryId, page);
+                loadGoods(categoryId, 1);
             } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                 loadGoods(categoryId, page + 1);
             }

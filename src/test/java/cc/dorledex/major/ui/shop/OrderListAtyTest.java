@@ -224,6 +224,22 @@ public class OrderListAtyTest {
     }
 
     @Test
+    public void aFailedPullDownKeepsThePagesShown() throws Exception {
+        for (int i = 0; i < 21; i++) place(context, 5001, 1);
+        OrderListAty list = open(10);
+        SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(list, "refreshListener");
+        ListView orders = list.findViewById(R.id.id_lv_recharge_order);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> orders.getAdapter().getCount() == 20);
+        server.garbleNextReply("v4/mall/order/list.do");
+        pull.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.await(() -> orders.getAdapter().getCount() != 20);
+        assertEquals(21, orders.getAdapter().getCount());
+    }
+
+    @Test
     public void aRowBoundAgainToAnOrderPastPayingBuysThatOrderAgainWhenTheOldHourEnds() throws Exception {
         List<Goods> again = new ArrayList<>();
         RechargeOrderListAdp rows = new RechargeOrderListAdp(context, new RechargeOrderListAdp.OrderActionCallback() {
