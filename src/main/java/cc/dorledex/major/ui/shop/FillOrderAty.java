@@ -656,8 +656,9 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                         }
                     } else {
                         // 4097 marks "no response from server"; it falls into the handler's
-                        // default branch.
+                        // default branch, which shows the bad-network text.
                         msg.what = 4097;
+                        msg.obj = getString(R.string.common_bad_net);
                     }
                     goodsHandler.sendMessage(msg);
                 } else {

@@ -208,6 +208,16 @@ public class FillOrderAtyTest {
     }
 
     @Test
+    public void anOrderWithoutAReplyShowsTheBadNetworkNote() throws Exception {
+        Payments.signIn(context, "free@mail.example", "free123456");
+        FillOrderAty fill = fromGoods(1001, 13, 1);
+        server.garbleNextReply("v4/mall/order.do");
+        fill.findViewById(R.id.id_tv_place_order).performClick();
+        TestServer.await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(context.getString(R.string.common_bad_net), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theGiftsOfEachTriggeredPromotionOfAGoodsPageAreKept() throws Exception {
         Payments.signIn(context, "free@mail.example", "free123456");
         FillOrderAty fill = fromGoods(1003, 31, 1);
