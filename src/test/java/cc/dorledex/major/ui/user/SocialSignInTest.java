@@ -84,20 +84,25 @@ public class SocialSignInTest {
         assertEquals("free@mail.example", UserSession.getInstance().getUserName(context));
     }
 
-    @Test
-    public void facebookGivesAnUnknownAccountAGuestAccountThenBindEmailAndTheNewUserGift() throws Exception {
-        Payments.stub(server, "gift?msg=A%20VIP%20day%20for%20you");
-        UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-2002", "Ann");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /** taps Facebook on the login screen and returns the screen that it then starts for a result */
+    private static ShadowActivity.IntentForResult facebookStarts(LoginActivity login) throws Exception {
         login.findViewById(R.id.id_facebook_login).performClick();
-
-        // register and sign in a guest account, bind Facebook to it, then ask for an e-mail
         ShadowActivity.IntentForResult[] started = {null};
         TestServer.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return (started[0] = shadowOf(login).getNextStartedActivityForResult()) != null;
         });
-        ShadowActivity.IntentForResult bind = started[0];
+        return started[0];
+    }
+
+    @Test
+    public void facebookGivesAnUnknownAccountAGuestAccountThenBindEmailAndTheNewUserGift() throws Exception {
+        Payments.stub(server, "gift?msg=A%20VIP%20day%20for%20you");
+        UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-2002", "Ann");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        // register and sign in a guest account, bind Facebook to it, then ask for an e-mail
+        ShadowActivity.IntentForResult bind = facebookStarts(login);
         assertEquals(BindEmailAty.class.getName(), bind.intent.getComponent().getClassName());
         String guest = bind.intent.getStringExtra("origin_mail");
         assertTrue(guest, guest.startsWith("user-fb-2002") && guest.endsWith("-guest@mail.example"));
@@ -130,15 +135,10 @@ public class SocialSignInTest {
         Payments.stub(server, "gift?msg=");
         UMShareAPI.get(context).setAccount(SHARE_MEDIA.FACEBOOK, "fb-2003", "Bea");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.id_facebook_login).performClick();
-        ShadowActivity.IntentForResult[] started = {null};
-        TestServer.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return (started[0] = shadowOf(login).getNextStartedActivityForResult()) != null;
-        });
-        String guest = started[0].intent.getStringExtra("origin_mail"), pass = started[0].intent.getStringExtra("origin_pwd");
+        ShadowActivity.IntentForResult started = facebookStarts(login);
+        String guest = started.intent.getStringExtra("origin_mail"), pass = started.intent.getStringExtra("origin_pwd");
         assertFalse("a guest's password is made for it, not one fixed in the app", "111111".equals(pass));
-        shadowOf(login).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);   // skips the e-mail
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null);   // skips the e-mail
 
         // signed out, the guest signs in again with Facebook and is offered the e-mail with the same password
         AccountUtil.clearLoginData(context);
