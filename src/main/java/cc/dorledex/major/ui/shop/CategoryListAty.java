@@ -91,21 +91,21 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                             } else if (msg.arg1 == 258) {
                                 refreshLayout.setRefreshing(false);
 
-                                List<Category> goods = mFields.getCategorys();
+                                List<Category> categories = mFields.getCategorys();
 
                                 if (msg.getData().getLong(categoryIdKey) == selectedCategoryId) {
                                     secondCategories.clear();
-                                    secondCategories.addAll(goods);
+                                    secondCategories.addAll(categories);
                                     secondCategoryAdapter.notifyDataSetChanged();
                                 }
 
                                 // getLong returns 0 when the key is absent. Children are cached
                                 // only for a positive id and a non-empty list, so an empty answer
                                 // is always requested again.
-                                Long cgoodsId = msg.getData().getLong(categoryIdKey);
-                                if (secondCategories != null && secondCategories.size() > 0 && cgoodsId > 0) {
+                                Long categoryId = msg.getData().getLong(categoryIdKey);
+                                if (secondCategories != null && secondCategories.size() > 0 && categoryId > 0) {
                                     //缓存子分类
-                                    goodsCache.put(cgoodsId, goods);
+                                    goodsCache.put(categoryId, categories);
                                 }
                             }
 
@@ -264,8 +264,8 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                         .resolveRootCategory(CategoryListAty.this.getApplicationContext(), "SpeedinGoods");
                 Logger.logError(logTag, "请求到的商品信息 === " + repMsg);
                 if (repMsg.getState() == 1) {
-                    long ftime = repMsg.getLongA();
-                    requestChildCategories(ftime, firstCode);
+                    long rootCategoryId = repMsg.getLongA();
+                    requestChildCategories(rootCategoryId, firstCode);
                 } else {
                     // The state code becomes what, so a non-1 state not handled by a case goes to
                     // the default branch and its getStrA() text is shown.
@@ -280,13 +280,13 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
     /**
      * 请求子类数据
      */
-    private void requestChildCategories(long cgoodsId, int firstCode) {
+    private void requestChildCategories(long parentCategoryId, int firstCode) {
         // This blocks, so it must only be called off the UI thread. Only page 1 with up to 200
         // entries is fetched, so any children past 200 are never shown.
         Map<String, Object> data = new HashMap<>();
         data.put("page", 1);
         data.put("pageSize", 200);
-        data.put("parentCategoryId", cgoodsId);
+        data.put("parentCategoryId", parentCategoryId);
         data.put("time", TimeUtils.formatCurrentTimestamp());
         data.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
         ServiceData serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, data);
@@ -298,7 +298,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                 msg.arg1 = firstCode;
                 msg.obj = serviceData;
                 Bundle bundle = new Bundle();
-                bundle.putLong(categoryIdKey, cgoodsId);
+                bundle.putLong(categoryIdKey, parentCategoryId);
                 msg.setData(bundle);
             } else {
 
@@ -341,14 +341,14 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
         if (categoryId > 0) {
 
             if (goodsCache.containsKey(categoryId)) {
-                List goods = goodsCache.get(categoryId);
+                List children = goodsCache.get(categoryId);
                 // Empty lists are never stored (see the 258 branch), so this only guards against a
                 // missing value. In that case the request is made again.
-                if (goods != null && goods.size() > 0) {
+                if (children != null && children.size() > 0) {
                     Logger.logError(logTag, "本地已经请求了分类：" + categoryId);
                     //本地已缓存非空数据时直接展示，不再请求
                     secondCategories.clear();
-                    secondCategories.addAll(goods);
+                    secondCategories.addAll(children);
                     secondCategoryAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -394,7 +394,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
     /**
      * 请求商品数据
      */
-    private void loadGoods(final long cgoodsId) {
+    private void loadGoods(final long categoryId) {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -403,7 +403,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                 // Only the first 100 goods of the category are requested.
                 requestJsonData.put("pageSize", 100);
                 requestJsonData.put("os", "ANDROID");
-                requestJsonData.put("categoryId", cgoodsId);
+                requestJsonData.put("categoryId", categoryId);
                 requestJsonData.put("time", TimeUtils.formatCurrentTimestamp());
                 ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(),
                         ServicePath.UrlTypeEnum.GoodsList, requestJsonData);
