@@ -408,11 +408,11 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
         // An id of 0 or less means no id was passed. The id is then looked for in a "MessageInfo"
         // link string.
         if (mGoodsId <= 0) {
-            String dateJsonStr = extras.getString("MessageInfo");
-            if (dateJsonStr != null && dateJsonStr.toLowerCase().contains("speedin://goodsdetail")) {
+            String messageInfo = extras.getString("MessageInfo");
+            if (messageInfo != null && messageInfo.toLowerCase().contains("speedin://goodsdetail")) {
                 // The link is lowercased before parsing, so the key is matched as "goodsid" and
                 // the value must be numeric for Long.valueOf.
-                Map<String, String> params = ParamParser.parse(dateJsonStr.toLowerCase());
+                Map<String, String> params = ParamParser.parse(messageInfo.toLowerCase());
                 if (params != null && !TextUtils.isEmpty(params.get("goodsid"))) {
                     mGoodsId = Long.valueOf(params.get("goodsid"));
                 }
@@ -470,7 +470,6 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                         }
                     }
                 }
-                descTags.toString();
             }
             //设置图片标签
             if (labelTags.size() > 0) {
@@ -916,8 +915,8 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             statusBarTranslucent = true;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            int status = DeviceUtil.getStatusBarHeight(getBaseContext());
-            extraView.getLayoutParams().height = status;
+            int statusBarHeight = DeviceUtil.getStatusBarHeight(getBaseContext());
+            extraView.getLayoutParams().height = statusBarHeight;
             extraView.getBackground().mutate().setAlpha(0);
         }
     }
@@ -983,7 +982,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             try {
                 // startActivity throws when no app handles the scheme. Returning false then lets
                 // onClick copy the number instead.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(urlStr))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr)));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -1149,16 +1148,16 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             properties.put("goods_name", mGoods.getName());
             properties.put("goods_quantity", mSelectedCount);
             if (!TextUtils.isEmpty(mSelectedSku.getDiscountPrice())) {
-                BigDecimal disountPrice = null;
+                BigDecimal discountPrice = null;
                 try {
-                    disountPrice = new BigDecimal(mSelectedSku.getDiscountPrice());
+                    discountPrice = new BigDecimal(mSelectedSku.getDiscountPrice());
                 } catch (Exception ex) {
-                    disountPrice = new BigDecimal(0);
+                    discountPrice = new BigDecimal(0);
                 }
-                properties.put("unit_price", disountPrice);
+                properties.put("unit_price", discountPrice);
                 // The unit price is multiplied by the quantity, so "19.90" times 3 gives 59.70. An
                 // unparsable price is recorded as 0.
-                BigDecimal goodsPrice = disountPrice.multiply(BigDecimal.valueOf(mSelectedCount));
+                BigDecimal goodsPrice = discountPrice.multiply(BigDecimal.valueOf(mSelectedCount));
                 properties.put("goods_price", goodsPrice);
             }
             trackEvent("BuyGoodsDetail", properties);
@@ -1174,14 +1173,14 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
             properties.put("goods_name", mGoods.getName());
             properties.put("goods_quantity", mSelectedCount);
             if (!TextUtils.isEmpty(mSelectedSku.getDiscountPrice())) {
-                BigDecimal disountPrice = null;
+                BigDecimal discountPrice = null;
                 try {
-                    disountPrice = new BigDecimal(mSelectedSku.getDiscountPrice());
+                    discountPrice = new BigDecimal(mSelectedSku.getDiscountPrice());
                 } catch (Exception ex) {
-                    disountPrice = new BigDecimal(0);
+                    discountPrice = new BigDecimal(0);
                 }
-                properties.put("unit_price", disountPrice);
-                BigDecimal goodsPrice = disountPrice.multiply(BigDecimal.valueOf(mSelectedCount));
+                properties.put("unit_price", discountPrice);
+                BigDecimal goodsPrice = discountPrice.multiply(BigDecimal.valueOf(mSelectedCount));
                 properties.put("goods_price", goodsPrice);
             }
             // Success is recorded as status 1 with an empty msg, and failure as 0 with the
