@@ -567,8 +567,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
             //显示优惠
             if (NumberUtil.parseDoubleSafe(this.order.getPreferential()) > 0) {
                 discountLayout.setVisibility(View.VISIBLE);
-                discountPriceTv.setText(String.valueOf("-" + getString(R.string.common_currency)
-                        + this.order.getPreferential()));
+                discountPriceTv.setText("-" + getString(R.string.common_currency)
+                        + this.order.getPreferential());
             } else {
                 discountLayout.setVisibility(View.GONE);
             }
@@ -576,8 +576,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
             //如果有手续费，则显示出来
             if (NumberUtil.parseDoubleSafe(this.order.getBrokage()) > 0) {
                 serviceChargeLayout.setVisibility(View.VISIBLE);
-                serviceChargeTv.setText(String.valueOf(getString(R.string.common_currency) + " "
-                        + this.order.getBrokage()));
+                serviceChargeTv.setText(getString(R.string.common_currency) + " "
+                        + this.order.getBrokage());
             } else {
                 serviceChargeLayout.setVisibility(View.GONE);
             }
@@ -1026,14 +1026,14 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.layout_property_input, null);
             TextView labelTv = (TextView) view.findViewById(R.id.id_tv_property_name);
-            TextView nameTv = (TextView) view.findViewById(R.id.id_tv_property_value);
+            TextView valueTv = (TextView) view.findViewById(R.id.id_tv_property_value);
             labelTv.setText(property.getPropertyName());
             PropertyValue propertyValue = property.getPropertyValue();
             if (propertyValue != null) {
-                nameTv.setText(propertyValue.getValueA());
+                valueTv.setText(propertyValue.getValueA());
             }
             // The value can be copied with the same long-press bubble as the order code.
-            nameTv.setOnLongClickListener(copyLongClickListener);
+            valueTv.setOnLongClickListener(copyLongClickListener);
 
             propertyContainer.addView(view);
             View lineView = new View(this);
@@ -1054,7 +1054,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
             String qq = TextUtils.isEmpty(qqCustom) ? CUSTOMER_QQ : qqCustom;
             String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + qq + "&version=1";
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(url))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 contactSucc = true;
             } catch (Exception e) {
 
@@ -1114,13 +1114,13 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                 Logger.logError(logTag, "rootCategory:" + repMsg);
 
                 if (repMsg.getState() == 1) {
-                    long rootCategory = repMsg.getLongA();
+                    long rootCategoryId = repMsg.getLongA();
                     Map<String, Object> paramsMap = new HashMap<>();
                     // Only the first page, up to 10 children, is requested; just the first entry
                     // is used.
                     paramsMap.put("page", 1);
                     paramsMap.put("pageSize", 10);
-                    paramsMap.put("parentCategoryId", rootCategory);
+                    paramsMap.put("parentCategoryId", rootCategoryId);
                     paramsMap.put("time", TimeUtils.formatCurrentTimestamp());
                     paramsMap.put("lang", Utils.getChineseLanguageTag(OrderDetailAty.this));
 
