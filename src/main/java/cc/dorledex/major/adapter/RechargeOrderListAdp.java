@@ -133,7 +133,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
                     holder.goodsNameView.setText(goods.getName());
                     Glide.with(context).load(goods.getImageUrl()).into(holder.goodsLogoView);
                     holder.selectDetailView.setText(PropertyFormatter.formatGoodsProperties(goods.getProperties()));
-                    holder.sumNumView.setText(String.valueOf("x" + goods.getCount()));
+                    holder.sumNumView.setText("x" + goods.getCount());
                 }
             } else {
                 holder.singleGoodsLayout.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class RechargeOrderListAdp extends BaseAdapter {
         void onOrderClick(Order order);
     }
 
-    public void SetOnOrderItemClickListener(OnOrderItemClickListener listener) {
+    public void setOnOrderItemClickListener(OnOrderItemClickListener listener) {
         this.mItemClickListener = listener;
     }
 

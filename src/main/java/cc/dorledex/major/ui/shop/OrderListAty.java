@@ -62,7 +62,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
     private TextView retryView;
     private AppMessage appMessage;
     private Order selectedOrder;
-    private long rootCategoryId;
+    private long vipCategoryId;
     private int requestCode = 0x0101;
     private RechargeOrderListAdp.OnOrderItemClickListener orderItemClickListener = new RechargeOrderListAdp.OnOrderItemClickListener() {
         @Override
@@ -160,7 +160,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                         if (null != goods) {
                             if (!goods.isVirtual()) {
                                 List<Goods> selected = new ArrayList<>();
-                                selected.add((Goods) msg.obj);
+                                selected.add(goods);
                                 ShopCartAty.startWithGoodsList(OrderListAty.this, selected);
                             } else {
                                 GoodsDetailAty.startWithGoods(OrderListAty.this, goods);
@@ -196,7 +196,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         appMessage.showProgress(this, getString(R.string.common_loading));
         new GoodsValidator().validate(this, selected, new GoodsValidator.ValidateCallback() {
             @Override
-            public void onValidated(int status, String errMsg, final List<Goods> validList, final List<Goods> inValidList) {
+            public void onValidated(int status, String errMsg, final List<Goods> validList, final List<Goods> invalidList) {
                 appMessage.cancelProgress();
                 if (status == 1) {
                     // There are three outcomes: everything is valid and is bought; everything is
@@ -204,11 +204,11 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     // buying just the valid part.
                     if (selected.size() == validList.size()) {
                         buyGoods(selected);
-                    } else if (selected.size() == inValidList.size()) {
+                    } else if (selected.size() == invalidList.size()) {
                         new CommonDlg(OrderListAty.this).setTitleText(getString(R.string.order_bug_goods_invalid)).setConfirmText(getString(R.string.common_ok)).show();
                     } else {
                         StringBuilder stringBuilder = new StringBuilder();
-                        for (Goods g : inValidList) {
+                        for (Goods g : invalidList) {
                             stringBuilder.append(g.getName()).append("、");
                         }
                         String goodsNames = "";
@@ -219,7 +219,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                         }
                         new CommonDlg(OrderListAty.this).setTitleText(getString(R.string.order_bug_goods_invalid_part).concat(goodsNames)).setConfirmText(getString(R.string.common_ok)).setSureClickListener(new CommonDlg.OnSureClickListener() {
                             @Override
-                            public void onSure(String alertDialog) {
+                            public void onSure(String content) {
                                 buyGoods(validList);
                             }
                         }).setCancelText(getString(R.string.common_cancel)).show();
@@ -237,9 +237,9 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
             // getRetryTime() is used here as the cached membership category id. A value above 0
             // lets a single item be routed without a network call. Otherwise the category is
             // fetched first.
-            rootCategoryId = UserSession.getInstance().getRetryTime();
-            if (rootCategoryId > 0) {
-                if (rootCategoryId == goods.getCategoryId()) {
+            vipCategoryId = UserSession.getInstance().getRetryTime();
+            if (vipCategoryId > 0) {
+                if (vipCategoryId == goods.getCategoryId()) {
                     OrderListAty.this.startActivity(new Intent(OrderListAty.this, MyVipActivity.class));
                 } else if (!goods.isVirtual()) {
                     ShopCartAty.startWithGoodsList(OrderListAty.this, selected);
@@ -263,30 +263,30 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 Logger.logError(logTag, "rootCategory:" + rootCategory);
                 if (rootCategory.getState() == 1) {
                     //获取会员rootcategoryId
-                    long categoryId = rootCategory.getLongA();
+                    long rootCategoryId = rootCategory.getLongA();
 
                     Map<String, Object> requestMap = new HashMap<String, Object>();
                     requestMap.put("page", 1);
                     requestMap.put("pageSize", 10);
-                    requestMap.put("parentCategoryId", categoryId);
+                    requestMap.put("parentCategoryId", rootCategoryId);
                     requestMap.put("time", TimeUtils.formatCurrentTimestamp());
                     requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
-                    ServiceData d = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, requestMap);
-                    if (null != d) {
-                        if (d.getStatus() == 1) {
-                            Fields fields = d.getFields();
+                    ServiceData serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, requestMap);
+                    if (null != serviceData) {
+                        if (serviceData.getStatus() == 1) {
+                            Fields fields = serviceData.getFields();
                             if (null != fields && fields.getCategorys() != null) {
                                 List<Category> categorys = fields.getCategorys();
                                 if (null != categorys && categorys.size() > 0) {
                                     //将第一个记录识别为vip类别信息
                                     Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categorys.get(0)));
 
-                                    rootCategoryId = categorys.get(0).getCategoryId();
+                                    vipCategoryId = categorys.get(0).getCategoryId();
                                     msg.what = 1;
                                     msg.obj = goods;
                                     // arg1 tells buyHandler where to go: 1 opens the membership
                                     // page and 2 routes the item as ordinary goods.
-                                    if (rootCategoryId == goods.getCategoryId()) {
+                                    if (vipCategoryId == goods.getCategoryId()) {
                                         msg.arg1 = 1;
                                     } else {
                                         msg.arg1 = 2;
@@ -298,8 +298,8 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                 msg.what = 4098;
                             }
                         } else {
-                            msg.what = d.getStatus();
-                            msg.obj = d.getMsg();
+                            msg.what = serviceData.getStatus();
+                            msg.obj = serviceData.getMsg();
                         }
                     } else {
                         msg.what = 4097;
@@ -357,7 +357,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         orders = new ArrayList<>();
         adapter = new RechargeOrderListAdp(this, orderActionListener, orders);
         listView.setAdapter(adapter);
-        adapter.SetOnOrderItemClickListener(orderItemClickListener);
+        adapter.setOnOrderItemClickListener(orderItemClickListener);
         refreshLayout.setColorSchemeResources(R.color.cl1cba9b);
         refreshLayout.setOnRefreshListener(refreshListener);
         retryView.setOnClickListener(this);
@@ -618,7 +618,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
         dialog.setTitleText(getString(R.string.detail_does_cancel)).setConfirmText(getString(R.string.order_dlg_yes))
                 .setCancelText(getString(R.string.order_detail_no_cancel)).setSureClickListener(new CommonDlg.OnSureClickListener() {
             @Override
-            public void onSure(String alertDialog) {
+            public void onSure(String content) {
                 if (o != null) {
                     appMessage.showProgress(OrderListAty.this, getString(R.string.common_loading));
                     // The cancel request runs off the main thread and its result comes back
