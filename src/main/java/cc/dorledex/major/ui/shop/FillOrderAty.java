@@ -152,7 +152,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
     private Handler goodsHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int status = 0;
+            int discountWayCode = 0;
             // The progress shown in onClick is cancelled here for every result code, so each path
             // in submitOrder must end in a message to this handler.
             progressMessage.cancelProgress();
@@ -209,13 +209,13 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                     // Tracking uses its own codes: promotion (0) is reported as 2, coupon (1) as
                     // 1, and anything else as 0.
                     if(discountWay == 0) {
-                        status = 2;
+                        discountWayCode = 2;
                         ext.put("discount_price", discountAmount != null ? discountAmount.doubleValue() : 0);
                     } else if(discountWay == 1){
-                        status = 1;
+                        discountWayCode = 1;
                         ext.put("discount_price", discountAmount != null ? discountAmount.doubleValue() : 0);
                     }
-                    ext.put("discount_way", status);
+                    ext.put("discount_way", discountWayCode);
                     ext.put("goods_quantity", cartGoods.size());
                     ext.put("goods_price", goodsTotal);
                     ext.put("pay_price", payTotal != null ? payTotal.doubleValue() : goodsTotal);
@@ -340,12 +340,12 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                 cartGood.setSkuId(sku.getId());
                 // Only goods properties whose ids appear in the selected sku are attached. With no
                 // goods properties, the item gets none.
-                List<Long> names = PropertyFormatter.parsePropIds(sku.getPropIds());
+                List<Long> propIds = PropertyFormatter.parsePropIds(sku.getPropIds());
                 List<Property> properties = new ArrayList<>();
                 List<Property> origin = goods.getProperties();
                 if (origin != null) {
                     for (Property p : origin) {
-                        if (names.contains(p.getId())) {
+                        if (propIds.contains(p.getId())) {
                             properties.add(p);
                         }
                     }
@@ -429,7 +429,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
             // gives 32.50.
             if(discountAmount != null && (discountAmount.compareTo(BigDecimal.ZERO) == 1)) {
                 //礼品金额
-                giftPriceText.setText("-".concat("".concat(getString(R.string.common_currency).concat(" ")))
+                giftPriceText.setText("-".concat(getString(R.string.common_currency).concat(" "))
                         .concat(discountAmount.toString()));
                 discountedPriceText.setText(getString(R.string.fill_discounted)
                         .concat(getString(R.string.common_currency)).concat(" ").concat(discountAmount.toString())) ;
@@ -573,7 +573,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
         }
         goodsList.add(g);
         // Example: name "Tea" with count 2 gives "Tea*2".
-        goodsName = String.valueOf(goods.getName() + "*" + goodsParam.getSelectedCount());
+        goodsName = goods.getName() + "*" + goodsParam.getSelectedCount();
         submitOrder(goodsList);
     }
 
