@@ -201,12 +201,12 @@ public class ShopBlockAdapter extends RecyclerView.Adapter {
                     holder.recyclerView.setVisibility(View.GONE);
                     break;
                 }
-                LinearLayoutManager layoutManager5 = new LinearLayoutManager(context);
-                layoutManager5.setOrientation(LinearLayoutManager.VERTICAL);
+                LinearLayoutManager layoutManager4 = new LinearLayoutManager(context);
+                layoutManager4.setOrientation(LinearLayoutManager.VERTICAL);
                 holder.barLayout.setVisibility(View.VISIBLE);
                 holder.moreInfoLayout.setVisibility(View.VISIBLE);
                 holder.titleView.setText(block.getName());
-                holder.recyclerView.setLayoutManager(layoutManager5);
+                holder.recyclerView.setLayoutManager(layoutManager4);
                 holder.recyclerView.setAdapter(new CommonAdapter<ShopData>(context, R.layout.item_shop_recommend_goods, block.getData()) {
                     @Override
                     protected void convert(ViewHolder viewHolder, ShopData item, int position) {
@@ -283,9 +283,9 @@ public class ShopBlockAdapter extends RecyclerView.Adapter {
                 holder.recyclerView.setVisibility(View.VISIBLE);
                 holder.moreInfoLayout.setVisibility(View.GONE);
                 holder.titleView.setText(block.getName());
-                LinearLayoutManager layoutManger4=new LinearLayoutManager(context);
-                layoutManger4.setOrientation(LinearLayoutManager.VERTICAL);
-                holder.recyclerView.setLayoutManager(layoutManger4);
+                LinearLayoutManager layoutManager5=new LinearLayoutManager(context);
+                layoutManager5.setOrientation(LinearLayoutManager.VERTICAL);
+                holder.recyclerView.setLayoutManager(layoutManager5);
                 holder.recyclerView.setAdapter(new CommonAdapter<ShopData>(context, R.layout.item_shop_recommend_goods, block.getData()) {
                     @Override
                     protected void convert(ViewHolder viewHolder, ShopData item, int position) {
