@@ -80,9 +80,9 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
         // Shows an empty string when the goods have no SKUs.
         holder.priceView.setText(getMaxPrice(goods.getSkues()));
 
-        // holder.itemView here is the holder's own field, the id_item_third_c child. That field
-        // hides RecyclerView.ViewHolder.itemView.
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        // id_item_third_c is the root of the row layout, so a tap anywhere on the row opens the
+        // goods.
+        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GoodsDetailAty.startWithGoods(context, goods);
@@ -116,7 +116,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
     }
 
     class ThirdCategoryViewHolder extends RecyclerView.ViewHolder {
-        private View itemView;
+        private View itemLayout;
         private ImageView iconView;
         private TextView titleView;
         private TextView priceView;
@@ -124,7 +124,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
 
         public ThirdCategoryViewHolder(View convertView) {
             super(convertView);
-            itemView = convertView.findViewById(R.id.id_item_third_c);
+            itemLayout = convertView.findViewById(R.id.id_item_third_c);
             iconView = (ImageView) convertView.findViewById(R.id.id_iv_recharge_icon);
             titleView = (TextView) convertView.findViewById(R.id.id_iv_recharge_title);
             priceView = (TextView) convertView.findViewById(R.id.id_tv_goods_price);
