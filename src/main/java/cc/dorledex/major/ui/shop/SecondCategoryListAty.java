@@ -152,9 +152,9 @@ public class SecondCategoryListAty extends BaseActivity implements View.OnClickL
         String categoryName = bundle.getString(EXTRA_CATEGORY_NAME);
 
         if (categoryId <= 0) {
-            String requestCategory = bundle.getString("MessageInfo");
-            if (null != requestCategory && requestCategory.toLowerCase().contains("speedin://category?")) {
-                Map<String, String> paramMap = ParamParser.parse(requestCategory.toLowerCase());
+            String messageInfo = bundle.getString("MessageInfo");
+            if (null != messageInfo && messageInfo.toLowerCase().contains("speedin://category?")) {
+                Map<String, String> paramMap = ParamParser.parse(messageInfo.toLowerCase());
                 if (paramMap!=null && !TextUtils.isEmpty(paramMap.get("categoryid"))) {
                     categoryId = Long.valueOf(paramMap.get("categoryid"));
                 }
