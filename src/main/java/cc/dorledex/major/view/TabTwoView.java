@@ -47,8 +47,8 @@ public class TabTwoView extends LinearLayout{
 
         // Only attributes set in XML are visited, so unset ones keep the field defaults: both tabs
         // visible and the layout's own button text.
-        int cout = typedArray.getIndexCount();
-        for(int i = 0 ;i < cout;i++){
+        int count = typedArray.getIndexCount();
+        for(int i = 0 ;i < count;i++){
             int attr = typedArray.getIndex(i);
             switch (attr){
                 case R.styleable.TabTwoView_stra:
@@ -133,7 +133,7 @@ public class TabTwoView extends LinearLayout{
                     }
                     break;
                 case R.id.tab_btn_b:
-                    selectTabB();;
+                    selectTabB();
                     if(onTabClickListener != null){
                         onTabClickListener.onTabClick(1);
                     }
