@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cc.dorledex.major.callback.CartNumListener;
@@ -60,7 +60,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestService(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestService(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -79,7 +79,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestUrl(String address, @ae Map<String, Object> params) {
+    public ServiceData requestUrl(String address, @NonNull Map<String, Object> params) {
         String content = client.postJson(address, params);
         Logger.logError(tag, address + "接口 服务器返回来的数据：" + content);
         return JsonUtils.fromJsonSafe(content, ServiceData.class);
@@ -94,7 +94,7 @@ public class ServerApi {
      * @param <T>       解析结果类型
      * @return 解析结果
      */
-    public <T> T requestAs(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public <T> T requestAs(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params, Class<T> tClass) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -123,7 +123,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestWithState(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestWithState(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params, String logTag) {
         Logger.logError(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -990,7 +990,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseC(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceParseC(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1008,7 +1008,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseD(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceParseD(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1026,7 +1026,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseE(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceParseE(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -102,7 +102,7 @@ public class WidgetSwitchAty extends BaseActivity implements View.OnClickListene
         Logger.logError(logTag,"bind Result:"+bindResut);
     }
 
-    public void trackClick(@ae String clickPosition, @ae String clickContent) {
+    public void trackClick(@NonNull String clickPosition, @NonNull String clickContent) {
         Map<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("click_position", clickPosition);
         eventProperties.put("click_content", clickContent);

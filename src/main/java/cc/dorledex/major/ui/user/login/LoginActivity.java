@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     initData();
   }
 
-  public static void start(@ae Context context, @ae String tab) {
+  public static void start(@NonNull Context context, @NonNull String tab) {
     Intent i = new Intent(context, LoginActivity.class);
     i.putExtra(PARAM_AIM_TAB, tab);
     context.startActivity(i);
