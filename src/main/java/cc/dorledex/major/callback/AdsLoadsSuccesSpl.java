@@ -1,8 +1,8 @@
 package cc.dorledex.major.callback;
 
 /**
- * Single callback that receives two strings, aDID and aID.
+ * Single callback that receives the ad platform and the placement id of an ad that loaded.
  */
 public interface AdsLoadsSuccesSpl {
-    void onladSucess(String aDID, String aID);
+    void onLoadSuccess(String adsPlatform, String placementId);
 }

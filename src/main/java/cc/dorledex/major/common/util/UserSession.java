@@ -431,7 +431,7 @@ public class UserSession {
             public void onLoadSuccess(String adsPlatform, String placementId) {
                 Logger.logError(tag, "Ads广告 onLoadSuccess,cache:" + UserSession.this);
                 if (adsListener != null) {// 当不为空的时候，才执行回调
-                    adsListener.onladSucess(adsPlatform, placementId);
+                    adsListener.onLoadSuccess(adsPlatform, placementId);
                 }
                 recordAdResponse(adsPlatform, placementId, "Success");
             }
