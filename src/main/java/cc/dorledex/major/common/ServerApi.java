@@ -124,10 +124,10 @@ public class ServerApi {
      * @return 服务器返回的ServiceData数据
      */
     public ServiceData requestWithState(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
-            Object> params, String logTag) {
+            Object> params, String apiName) {
         Logger.logError(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
-        RepMsg repMsg = client.postWithStats(context, requestAddress, params, logTag);
+        RepMsg repMsg = client.postWithStats(context, requestAddress, params, apiName);
         ServiceData data = null;
         // Only transport state 200 is parsed. Any other state returns null, so callers see a
         // transport failure and an unparsable body the same way.

@@ -293,7 +293,7 @@ public class HttpClient {
     /**
      * 发送 post 请求并发送统计信息
      */
-    public RepMsg postWithStats(Context context, String url, Map<String, Object> params, String langCode) {
+    public RepMsg postWithStats(Context context, String url, Map<String, Object> params, String apiName) {
         //1. 记录时间
         final long startTime = System.currentTimeMillis();
 
@@ -318,8 +318,7 @@ public class HttpClient {
         }
 
         Map<String, Object> props = new HashMap<>(3);
-        // The langCode argument is recorded under the "api_name" key.
-        props.put("api_name", langCode);
+        props.put("api_name", apiName);
         props.put("total_time", totalTime);
         props.put("result", result);
 
