@@ -680,7 +680,7 @@ public class ServerApi {
         for (final String placement : tempCodes) {
             // A new map per placement, because each worker task captures and reads its own map.
             final Map<String, Object> params = new HashMap<>();
-            Logger.logError(tag, String.valueOf("请求广告position:" + placement));
+            Logger.logError(tag, "请求广告position:" + placement);
             params.put("page", "1");
             params.put("pageSize", "50");
             params.put("time", TimeUtils.formatCurrentTimestamp());
@@ -786,11 +786,11 @@ public class ServerApi {
             public void run() {
                 // 保存用户名
                 Utils.setStringPreference(context, "login_user_name", userName);
-                ServerApi client = new ServerApi();
+                ServerApi api = new ServerApi();
                 Map<String, Object> params = AccountUtil.buildLoginParams(context, userName, pwd,
                         String.valueOf(loginType));
 
-                ServiceData serviceData = client.requestWithState(context, ServicePath.UrlTypeEnum.UserLogin,
+                ServiceData serviceData = api.requestWithState(context, ServicePath.UrlTypeEnum.UserLogin,
                         params, "用户登录");
                 Message message = handler.obtainMessage();
                 if (serviceData != null) {
@@ -898,10 +898,10 @@ public class ServerApi {
                 params.put("edition", "MAJOR");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
 
-                ServerApi client = new ServerApi();
+                ServerApi api = new ServerApi();
                 // The request runs even when the handler is null, and its result is then
                 // discarded.
-                ServiceData data = client.requestService(context, ServicePath.UrlTypeEnum.CheckUpdate, params);
+                ServiceData data = api.requestService(context, ServicePath.UrlTypeEnum.CheckUpdate, params);
                 if (handler == null) {
                     return;
                 }
