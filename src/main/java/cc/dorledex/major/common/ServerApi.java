@@ -778,7 +778,7 @@ public class ServerApi {
      * @param loginType 登录方式
      * @param handler   handler
      */
-    public void login2(final Context context, final String userName, final String pwd, final
+    public void login(final Context context, final String userName, final String pwd, final
     int loginType, final Handler handler) {
         // The handler must be non-null. It receives exactly one message per call.
         ThreadUtil.execute(new Runnable() {

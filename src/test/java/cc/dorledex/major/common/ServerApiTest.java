@@ -48,14 +48,14 @@ public class ServerApiTest {
         server.useIn(context);
     }
 
-    /** login2 on a worker thread; the one message it sends to its handler */
+    /** login on a worker thread; the one message it sends to its handler */
     private Message login(String mail, String password) throws Exception {
         final Message[] reply = new Message[1];
         Handler handler = new Handler(Looper.getMainLooper(), msg -> {
             reply[0] = Message.obtain(msg);
             return true;
         });
-        new ServerApi().login2(context, mail, password, 4, handler);
+        new ServerApi().login(context, mail, password, 4, handler);
         TestServer.await(() -> reply[0] != null);
         return reply[0];
     }

@@ -50,16 +50,16 @@ public class Payments {
         }
     }
 
-    /** signs in through ServerApi.login2, as the login screens do */
+    /** signs in through ServerApi.login, as the login screens do */
     public static void signIn(Context context, String mail, String password) throws Exception {
         AccountUtil.clearLoginData(context);
         login(context, mail, password);
     }
 
-    /** ServerApi.login2 over whatever session there is */
+    /** ServerApi.login over whatever session there is */
     public static void login(Context context, String mail, String password) throws InterruptedException {
         final boolean[] done = {false};
-        new ServerApi().login2(context, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
+        new ServerApi().login(context, mail, password, 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
         TestServer.await(() -> done[0]);
     }
 

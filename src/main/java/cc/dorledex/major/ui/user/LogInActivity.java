@@ -207,7 +207,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
     private void requestLogin(String name, String countryCode, String pwd, int type) {
         ServerApi serverApi = new ServerApi();
-        serverApi.login2(this, name, pwd, type, loginHandler);
+        serverApi.login(this, name, pwd, type, loginHandler);
     }
 
     private void onLoginSuccess() {

@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void requestRegister(String openId, String smsCode, String password,
                                  int status) {
         ServerApi api = new ServerApi();
-        api.login2(this, openId, password, status, resultHandler);
+        api.login(this, openId, password, status, resultHandler);
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {

@@ -44,7 +44,7 @@ public class MessagesTest {
         AccountUtil.clearLoginData(app);
         server.useIn(app);
         final boolean[] done = {false};
-        new ServerApi().login2(app, "vip@mail.example", "vip123456", 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
+        new ServerApi().login(app, "vip@mail.example", "vip123456", 4, new Handler(Looper.getMainLooper(), m -> done[0] = true));
         TestServer.await(() -> done[0]);
     }
 

@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     } catch (Exception e) {
 
     }
-    new ServerApi().login2(LoginActivity.this, email, password, type, loginResultHandler);
+    new ServerApi().login(LoginActivity.this, email, password, type, loginResultHandler);
   }
 
   public void fetchMessagesAsync() {
