@@ -598,7 +598,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             if (selectedCoupon != null) {
                 intent.putExtra("selectCoupon", selectedCoupon.getId());
             }
-            intent.putExtra("couponListJson", JsonUtils.toJson2(availableCoupons));
+            intent.putExtra("couponListJson", JsonUtils.toJson(availableCoupons));
             startActivityForResult(intent, COUPON_REQUEST_CODE);
         }
     }
@@ -1146,7 +1146,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                                 if (responeseFields != null && responeseFields.getCategorys() != null) {
                                     List<Category> result = responeseFields.getCategorys();
                                     if (result != null && result.size() > 0) {
-                                        Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(result.get(0)));
+                                        Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(result.get(0)));
                                         categoryId = result.get(0).getCategoryId();
                                         //获取商品值
                                         loadGoodsPage(categoryId, page);
@@ -1201,7 +1201,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     Logger.logError(logTag, "goods:" + result);
                     if (result != null && result.size() > 0) {
                         // save local
-                        Utils.setStringPreference(this, "local_vip_goods", JsonUtils.toJson2(result));
+                        Utils.setStringPreference(this, "local_vip_goods", JsonUtils.toJson(result));
                         Utils.setLongPreference(this, "last_time_local_vip_goods", System.currentTimeMillis());
                         // display
                         if (page == 1) {

@@ -140,7 +140,7 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
     public void saveSelection() {
         Intent intent = new Intent(this, SelectCouponActivity.class);
         if (selectPosition >= 0) {
-            intent.putExtra("RESULT",  JsonUtils.toJson2(coupons.get(selectPosition)));
+            intent.putExtra("RESULT",  JsonUtils.toJson(coupons.get(selectPosition)));
         }
         setResult(1, intent);
     }

@@ -218,7 +218,7 @@ public class AccountUtil {
         author.setFlowCurrent(fields.getFlowCurrent());
         author.setToken(fields.getToken());
 
-        Utils.setStringPreference(context, "vpn_authority_info", JsonUtils.toJson2(author));
+        Utils.setStringPreference(context, "vpn_authority_info", JsonUtils.toJson(author));
 
     }
 
@@ -261,7 +261,7 @@ public class AccountUtil {
         author.setAuthKey(fields.getAuthKey());
         author.setToken(fields.getToken());
 
-        String value = JsonUtils.toJson2(author);
+        String value = JsonUtils.toJson(author);
         if (!TextUtils.isEmpty(value)) {
             Utils.setStringPreference(context, "free_vpn_authority_info", Utils.encrypt(value, false, 1));
         }

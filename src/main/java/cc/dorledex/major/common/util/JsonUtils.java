@@ -36,7 +36,6 @@ public class JsonUtils {
      * @return json
      */
     public static String toJsonWithoutIdFields(Object object) {
-        String result ;
         // Skips every field whose name contains the lower-case substring "id", so "width" and
         // "paid" are dropped. "userId" is kept because the match is case-sensitive.
         Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
@@ -50,8 +49,7 @@ public class JsonUtils {
             }
         }).create();
 
-        result = gson.toJson(object);
-        return result;
+        return gson.toJson(object);
     }
 
 
@@ -64,7 +62,7 @@ public class JsonUtils {
      * @param object
      * @return
      */
-    public static String toJson2(Object object){
+    public static String toJson(Object object){
         Gson gson = new Gson();
         return gson.toJson(object);
     }
@@ -154,8 +152,7 @@ public class JsonUtils {
             // Arrays.asList gives a fixed-size view: set works, but add and remove throw. Null
             // input yields a null array, which makes asList throw, so the method returns null for
             // it as for any parse failure.
-            List<T> datas = Arrays.asList(result);
-            return datas;
+            return Arrays.asList(result);
         } catch (Exception e){
             return null;
         }

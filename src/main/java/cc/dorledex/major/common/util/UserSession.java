@@ -272,7 +272,7 @@ public class UserSession {
      */
     public void setChinaLines(Context context, List<VpnLine> chinaLines) {
         this.chinaLines = chinaLines;
-        Utils.setStringPreference(context, "managered_line_china", JsonUtils.toJson2(chinaLines));
+        Utils.setStringPreference(context, "managered_line_china", JsonUtils.toJson(chinaLines));
     }
 
     /**
@@ -301,7 +301,7 @@ public class UserSession {
      */
     public void setOtherLines(Context context, List<VpnLine> otherLines) {
         this.otherLines = otherLines;
-        Utils.setStringPreference(context, "managered_line_ohter", JsonUtils.toJson2(otherLines));
+        Utils.setStringPreference(context, "managered_line_ohter", JsonUtils.toJson(otherLines));
     }
 
     /**

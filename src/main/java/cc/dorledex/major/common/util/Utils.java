@@ -201,7 +201,7 @@ public class Utils {
     }
 
     public static void saveSelectedLine(Context context, VpnLine line) {
-        setStringPreference(context, "selected_line_obj", JsonUtils.toJson2(line));
+        setStringPreference(context, "selected_line_obj", JsonUtils.toJson(line));
         context.sendBroadcast(new Intent(VpnNotifyService.ACTION_SELECT_LINE));
     }
 

@@ -837,7 +837,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
             }
             // The list goes over as JSON so the picker offers exactly what couponsCashSelect
             // returned.
-            intent.putExtra("couponListJson", JsonUtils.toJson2(coupons));
+            intent.putExtra("couponListJson", JsonUtils.toJson(coupons));
             startActivityForResult(intent, REQUEST_COUPON);
         }
     };

@@ -1134,7 +1134,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                                 if (categoryList != null && categoryList.size() > 0) {
                                     //第一个分类即VIP分类
                                     Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info",
-                                            JsonUtils.toJson2(categoryList.get(0)));
+                                            JsonUtils.toJson(categoryList.get(0)));
                                     vipCategoryId = categoryList.get(0).getCategoryId();
                                     message.what = 1;
                                     message.obj = goods;

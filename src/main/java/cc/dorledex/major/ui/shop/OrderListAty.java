@@ -279,7 +279,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                 List<Category> categorys = fields.getCategorys();
                                 if (null != categorys && categorys.size() > 0) {
                                     //将第一个记录识别为vip类别信息
-                                    Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categorys.get(0)));
+                                    Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(categorys.get(0)));
 
                                     rootCategoryId = categorys.get(0).getCategoryId();
                                     msg.what = 1;

@@ -377,7 +377,7 @@ public class VpnLineManager {
         List<VpnLine> cacheList = new ArrayList<>();
         if (chinaLines != null) {
             cacheList.addAll(chinaLines);
-            Utils.setStringPreference(context, "managered_line_china", JsonUtils.toJson2(cacheList));
+            Utils.setStringPreference(context, "managered_line_china", JsonUtils.toJson(cacheList));
         }
 
         if (otherLines != null) {
@@ -385,7 +385,7 @@ public class VpnLineManager {
             // also store the domestic lines.
             cacheList.clear();
             cacheList.addAll(otherLines);
-            Utils.setStringPreference(context, "managered_line_ohter", JsonUtils.toJson2(cacheList));
+            Utils.setStringPreference(context, "managered_line_ohter", JsonUtils.toJson(cacheList));
         }
     }
 
@@ -393,13 +393,13 @@ public class VpnLineManager {
         if (chinaGroups != null) {
             List<GroupLine> cacheList = new ArrayList<>();
             cacheList.addAll(chinaGroups);
-            Utils.setStringPreference(context, "line_group_china", JsonUtils.toJson2(cacheList));
+            Utils.setStringPreference(context, "line_group_china", JsonUtils.toJson(cacheList));
         }
 
         if (otherGroups != null) {
             List<GroupLine> cacheList = new ArrayList<>();
             cacheList.addAll(otherGroups);
-            Utils.setStringPreference(context, "line_group_other", JsonUtils.toJson2(cacheList));
+            Utils.setStringPreference(context, "line_group_other", JsonUtils.toJson(cacheList));
         }
     }
 
