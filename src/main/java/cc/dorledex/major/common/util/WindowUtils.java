@@ -11,7 +11,7 @@ public class WindowUtils {
   /**
    * 使窗口不接收触摸事件
    */
-  public static void keepScreenOn(Activity activity) {
+  public static void disableTouch(Activity activity) {
     activity.getWindow().setFlags(
         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -20,7 +20,7 @@ public class WindowUtils {
   /**
    * 恢复窗口接收触摸事件
    */
-  public static void clearKeepScreenOn(Activity activity) {
+  public static void enableTouch(Activity activity) {
     activity.getWindow().clearFlags((WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
   }
 }

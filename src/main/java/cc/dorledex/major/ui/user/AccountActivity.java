@@ -73,7 +73,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         public boolean handleMessage(Message message) {
             logoutProgress.setVisibility(View.GONE);
             logoutText.setVisibility(View.VISIBLE);
-            WindowUtils.clearKeepScreenOn(AccountActivity.this);
+            WindowUtils.enableTouch(AccountActivity.this);
             // Never null: logout() always sets obj in its finally block, either to the server
             // reply or to a placeholder carrying the bad-network text.
             ServiceData data = (ServiceData) message.obj;
@@ -425,7 +425,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         logoutProgress.setVisibility(View.VISIBLE);
         logoutText.setVisibility(View.GONE);
         // Kept on only while the request is in flight. logoutHandler clears it on every result.
-        WindowUtils.keepScreenOn(this);
+        WindowUtils.disableTouch(this);
         // Session values are read here on the main thread and captured by the worker.
         final Map<String, Object> data = new HashMap<>(3);
         data.put("userId", UserSession.getInstance().getUserId(this));

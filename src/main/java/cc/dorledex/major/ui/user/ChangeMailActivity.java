@@ -92,7 +92,7 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
                             okButton.setClickable(false);
                             progressView.setVisibility(View.VISIBLE);
                             tipText.setVisibility(View.GONE);
-                            WindowUtils.keepScreenOn(this);
+                            WindowUtils.disableTouch(this);
                             requestChangeMail();
                         }
                     } else {// 输入有非邮箱
@@ -113,7 +113,7 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
             okButton.setClickable(true);
             progressView.setVisibility(View.GONE);
             tipText.setVisibility(View.VISIBLE);
-            WindowUtils.clearKeepScreenOn(ChangeMailActivity.this);
+            WindowUtils.enableTouch(ChangeMailActivity.this);
             switch (msg.what) {
                 case -1: {// 失败
                     String message = data.getMsg() == null ? ChangeMailActivity.this.getString(R.string.common_bad_server) : data.getMsg();

@@ -96,7 +96,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
     private void changePassword(final String oldPassword, final String newPassword) {
         progressView.setVisibility(View.VISIBLE);
         tipText.setVisibility(View.GONE);
-        WindowUtils.keepScreenOn(this);
+        WindowUtils.disableTouch(this);
         Map<String, Object> params = new HashMap<String, Object>(6);
         params.put("userId", UserSession.getInstance().getUserId(this));
         params.put("password", oldPassword);
@@ -142,7 +142,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
         public boolean handleMessage(Message msg) {
             progressView.setVisibility(View.GONE);
             tipText.setVisibility(View.VISIBLE);
-            WindowUtils.clearKeepScreenOn(ChangePasswordActivity.this);
+            WindowUtils.enableTouch(ChangePasswordActivity.this);
             ServiceData data = (ServiceData) msg.obj;
             switch (msg.what) {
                 case -1:

@@ -131,7 +131,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         } else {
             submitProgressView.setVisibility(View.VISIBLE);
             submitLabelView.setVisibility(View.GONE);
-            WindowUtils.keepScreenOn(this);
+            WindowUtils.disableTouch(this);
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -172,7 +172,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         public boolean handleMessage(Message msg) {
             submitProgressView.setVisibility(View.GONE);
             submitLabelView.setVisibility(View.VISIBLE);
-            WindowUtils.clearKeepScreenOn(InputVerifyCodeActivity.this);
+            WindowUtils.enableTouch(InputVerifyCodeActivity.this);
 
             if (msg.what == 1) {
                 //代表重置密码成功
@@ -203,7 +203,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         // The label and progress swap here is undone in retrieveHandler whatever the result.
         submitLabelView.setVisibility(View.GONE);
         submitProgressView.setVisibility(View.VISIBLE);
-        WindowUtils.keepScreenOn(this);
+        WindowUtils.disableTouch(this);
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -235,7 +235,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
         public boolean handleMessage(Message msg) {
             submitLabelView.setVisibility(View.VISIBLE);
             submitProgressView.setVisibility(View.GONE);
-            WindowUtils.clearKeepScreenOn(InputVerifyCodeActivity.this);
+            WindowUtils.enableTouch(InputVerifyCodeActivity.this);
 
             String strResult;
 

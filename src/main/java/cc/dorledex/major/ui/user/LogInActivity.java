@@ -200,7 +200,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         submitButton.setClickable(false);
         confirmTextView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        WindowUtils.keepScreenOn(this);
+        WindowUtils.disableTouch(this);
 
         requestLogin(name, "", pwd, 4);
     }
@@ -234,7 +234,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
             submitButton.setClickable(true);
             confirmTextView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.GONE);
-            WindowUtils.clearKeepScreenOn(LogInActivity.this);
+            WindowUtils.enableTouch(LogInActivity.this);
             Logger.logInfo(logTag, "msg what === " + msg.what);
 
             switch (msg.what) {

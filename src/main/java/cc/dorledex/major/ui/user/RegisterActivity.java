@@ -315,9 +315,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         submitButton.setClickable(!show);
         if (show) {
-            WindowUtils.keepScreenOn(this);
+            WindowUtils.disableTouch(this);
         } else {
-            WindowUtils.clearKeepScreenOn(this);
+            WindowUtils.enableTouch(this);
         }
     }
 
