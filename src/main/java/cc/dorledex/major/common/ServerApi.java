@@ -983,14 +983,14 @@ public class ServerApi {
     }
 
     /**
-     * Case C 解析器 请求接口时调用
+     * PropertyValue 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseC(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
+    public ServiceData requestServiceWithPropertyAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1001,14 +1001,14 @@ public class ServerApi {
     }
 
     /**
-     * Case D 解析器 请求接口时调用
+     * PayData 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseD(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
+    public ServiceData requestServiceWithPayDataAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1019,14 +1019,14 @@ public class ServerApi {
     }
 
     /**
-     * Case E 解析器 请求接口时调用
+     * Promotion 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseE(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
+    public ServiceData requestServiceWithPromotionAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);

@@ -647,7 +647,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
         params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
         params.put("goods", goodsList);
-        ServiceData serviceData = new ServerApi().requestServiceParseE(getApplicationContext(), ServicePath.UrlTypeEnum.SelectSalesPromotion, params);
+        ServiceData serviceData = new ServerApi().requestServiceWithPromotionAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.SelectSalesPromotion, params);
         ServiceData couponData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.couponsCashSelect, params);
         if (serviceData != null && couponData != null) {
             code = 1;
@@ -889,7 +889,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
 
                 ServerApi serverApi = new ServerApi();
-                ServiceData serviceData = serverApi.requestServiceParseD(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
+                ServiceData serviceData = serverApi.requestServiceWithPayDataAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
                 Message msg = payHandler.obtainMessage();
                 if (serviceData != null) {
                     if (serviceData.getStatus() == 1) {
@@ -1188,7 +1188,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         params.put("categoryId", categoryId);
         params.put("time", TimeUtils.formatCurrentTimestamp());
         ServerApi serverApi = new ServerApi();
-        ServiceData serviceData = serverApi.requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.GoodsList, params);
+        ServiceData serviceData = serverApi.requestServiceWithPropertyAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.GoodsList, params);
         Message msg = goodsHandler.obtainMessage();
         if (serviceData != null) {
             if (serviceData.getStatus() == 1) {

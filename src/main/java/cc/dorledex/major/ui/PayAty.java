@@ -359,7 +359,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                 data_pBody.put("lang", Utils.getChineseLanguageTag(PayAty.this.getApplicationContext()));
 
                 ServerApi serverGF = new ServerApi();
-                ServiceData serviceData = serverGF.requestServiceParseD(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, data_pBody);
+                ServiceData serviceData = serverGF.requestServiceWithPayDataAdapter(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, data_pBody);
 
                 Message msg = payHandler.obtainMessage();
                 // 网络请求错误

@@ -181,7 +181,7 @@ public class OrderActionUtil {
                 params.put("token", UserSession.getInstance().getToken(appContext));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("orderId", orderId);
-                ServiceData serviceData = new ServerApi().requestServiceParseC(appContext,
+                ServiceData serviceData = new ServerApi().requestServiceWithPropertyAdapter(appContext,
                         ServicePath.UrlTypeEnum.OrderDetail, params);
                 if (serviceData == null) {
                     msg.what = 4097;

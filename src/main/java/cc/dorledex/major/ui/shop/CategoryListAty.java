@@ -405,7 +405,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
                 requestJsonData.put("os", "ANDROID");
                 requestJsonData.put("categoryId", cgoodsId);
                 requestJsonData.put("time", TimeUtils.formatCurrentTimestamp());
-                ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(),
+                ServiceData serviceData = new ServerApi().requestServiceWithPropertyAdapter(getApplicationContext(),
                         ServicePath.UrlTypeEnum.GoodsList, requestJsonData);
 
                 Message msg = goodsHandler.obtainMessage();

@@ -880,7 +880,7 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
                 // count as loaded already.
                 if(PLACE_GOODS == place) {//商品详情页面下订单则需要获取赠品信息
                     ServerApi api = new ServerApi();
-                    ServiceData salesPromotionsInfo = api.requestServiceParseE(getApplicationContext(),
+                    ServiceData salesPromotionsInfo = api.requestServiceWithPromotionAdapter(getApplicationContext(),
                             ServicePath.UrlTypeEnum.SelectSalesPromotion, params);
                     Logger.logError(logTag, "salesPromotions:" + salesPromotionsInfo);
                     if (salesPromotionsInfo != null) {

@@ -480,7 +480,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     paramsMap.put("orderId", finalOrderId);
                     ServerApi serverApi = new ServerApi();
                     Message message = orderDetailHandler.obtainMessage();
-                    ServiceData serviceData = serverApi.requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.OrderDetail,
+                    ServiceData serviceData = serverApi.requestServiceWithPropertyAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.OrderDetail,
                             paramsMap);
                     if (serviceData != null) {
                         message.what = serviceData.getStatus();

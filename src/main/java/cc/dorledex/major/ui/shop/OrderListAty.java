@@ -535,7 +535,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 requestMap.put("pageSize", pageSize);
                 requestMap.put("time", TimeUtils.formatCurrentTimestamp());
                 requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
-                ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
+                ServiceData serviceData = new ServerApi().requestServiceWithPropertyAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
                 // A null reply becomes 4097. Any other non-1 status is passed on with the server
                 // text as msg.obj.
                 if (null != serviceData) {

@@ -194,7 +194,7 @@ public class SecondCategoryFragment extends BaseFragment {
                 param.put("time", TimeUtils.formatCurrentTimestamp());
 
                 ServerApi api = new ServerApi();
-                ServiceData serviceData = api.requestServiceParseC(activity, ServicePath.UrlTypeEnum.GoodsList, param);
+                ServiceData serviceData = api.requestServiceWithPropertyAdapter(activity, ServicePath.UrlTypeEnum.GoodsList, param);
                 Message msg = handler.obtainMessage();
                 if (serviceData != null) {
                     if (serviceData.getStatus() == 1) {

@@ -162,7 +162,7 @@ public class TagGoodsAty extends BaseActivity implements View.OnClickListener {
                 params.put("pageSize", 50);
                 params.put("os", "ANDROID");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(),
+                ServiceData serviceData = new ServerApi().requestServiceWithPropertyAdapter(getApplicationContext(),
                         ServicePath.UrlTypeEnum.TagGoods, params);
                 Message msg = goodsHandler.obtainMessage();
                 msg.arg1 = pageNum;

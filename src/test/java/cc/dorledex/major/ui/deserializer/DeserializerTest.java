@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The adapters as JsonUtils registers them for the pay (ParseD) and goods (ParseC) replies. Logger needs Android. */
+/** The adapters as JsonUtils registers them for the pay (requestServiceWithPayDataAdapter) and goods (requestServiceWithPropertyAdapter) replies. Logger needs Android. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DeserializerTest {

@@ -60,7 +60,7 @@ public class OrderDetailAtyTest {
         params.put("userId", UserSession.getInstance().getUserId(context));
         params.put("token", UserSession.getInstance().getToken(context));
         params.put("orderId", placed.getOrderId());
-        return new ServerApi().requestServiceParseC(context, ServicePath.UrlTypeEnum.OrderDetail, params);
+        return new ServerApi().requestServiceWithPropertyAdapter(context, ServicePath.UrlTypeEnum.OrderDetail, params);
     }
 
     /** the detail screen of an order as the order list opens it */
@@ -70,7 +70,7 @@ public class OrderDetailAtyTest {
         params.put("token", UserSession.getInstance().getToken(context));
         params.put("page", 1);
         params.put("pageSize", 10);
-        for (Order order : new ServerApi().requestServiceParseC(context, ServicePath.UrlTypeEnum.OrderList, params).getFields().getOrders()) {
+        for (Order order : new ServerApi().requestServiceWithPropertyAdapter(context, ServicePath.UrlTypeEnum.OrderList, params).getFields().getOrders()) {
             if (order.getOrderId() == placed.getOrderId()) {
                 Intent intent = new Intent(context, OrderDetailAty.class).putExtra(OrderDetailAty.EXTRA_ORDER_DATA, order);
                 return Robolectric.buildActivity(OrderDetailAty.class, intent).setup().get();

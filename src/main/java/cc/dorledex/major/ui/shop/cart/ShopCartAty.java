@@ -344,7 +344,7 @@ public class ShopCartAty extends BaseActivity implements View.OnClickListener {
      * Reads the cart (CartList) and hands it to the handler; arg1 is passed along. Worker thread.
      */
     private void loadCart(int arg1) {
-        ServiceData sd = new ServerApi().requestServiceParseC(getApplicationContext(), UrlTypeEnum.CartList, userParams());
+        ServiceData sd = new ServerApi().requestServiceWithPropertyAdapter(getApplicationContext(), UrlTypeEnum.CartList, userParams());
         if (sendIfFailed(sd)) {
             Message msg = cartHandler.obtainMessage();
             msg.what = 1;
