@@ -97,10 +97,10 @@ public class SplashActivity extends BaseActivity {
 
 		OrderActionUtil.syncOrders(getApplicationContext());
 
-        fetchClientConfig();
+        requestShareData();
 	}
 
-	private void fetchClientConfig() {
+	private void requestShareData() {
 		new ServerApi().requestShareData(getApplicationContext());
 	}
 
