@@ -114,8 +114,8 @@ public class ServicePath {
         String fullUrl = "";
 
         // sometimes the host ends with / , sometimes not
-        String suffix = UserSession.getInstance().getServerHost(context);
-        if (suffix.endsWith("/")) {
+        String host = UserSession.getInstance().getServerHost(context);
+        if (host.endsWith("/")) {
             fullUrl = UserSession.getInstance().getServerHost(context).concat(getPath(urlType));
         } else {
             fullUrl = UserSession.getInstance().getServerHost(context).concat("/").concat(getPath(urlType));
