@@ -126,17 +126,17 @@ public class DeepLinkRouter {
                 launchActivityWithUrl(context, url, CategoryListAty.class);
             } else if (url.toLowerCase().contains("speedin://mymessagedetail")) {
             } else if (url.toLowerCase().contains("speedin://web")) {
-                String u = url.replaceAll("[\"']", "");
-                int i = u.indexOf("=");
-                if (i > 0 && i < u.length()) {
-                    u = u.substring(i + 1);
+                String webUrl = url.replaceAll("[\"']", "");
+                int equalsIndex = webUrl.indexOf("=");
+                if (equalsIndex > 0 && equalsIndex < webUrl.length()) {
+                    webUrl = webUrl.substring(equalsIndex + 1);
                 }
-                Logger.logError(TAG, "u:" + u);
-                if (u != null && u.length() > 0) {
+                Logger.logError(TAG, "u:" + webUrl);
+                if (webUrl != null && webUrl.length() > 0) {
                     Intent intent = new Intent(context, WebActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("web_title", "SpeedIn");
-                    intent.putExtra("web_url", u);
+                    intent.putExtra("web_url", webUrl);
                     context.startActivity(intent);
                 }
             } else if (url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://")) {
@@ -207,15 +207,15 @@ public class DeepLinkRouter {
                 String token = UserSession.getInstance().getToken(context);
                 long userId = UserSession.getInstance().getUserId(context);
 
-                String serviceurl = ServicePath.getFullUrl(context, ServicePath.UrlTypeEnum.NotifyRecommendApp);
+                String serviceUrl = ServicePath.getFullUrl(context, ServicePath.UrlTypeEnum.NotifyRecommendApp);
                 String param = "?userId=" + userId + "&token=" + token
                         + "&appId=" + app.getAppId();
-                String url = serviceurl + param;
+                String url = serviceUrl + param;
 
                 Intent intent = new Intent(context, WebActivity.class);
                 intent.putExtra("web_title", app.getName());
                 // 不记录带token的完整地址
-                Logger.logError(TAG, "add url:" + serviceurl);
+                Logger.logError(TAG, "add url:" + serviceUrl);
                 intent.putExtra("web_url", url);
                 context.startActivity(intent);
             }
