@@ -195,7 +195,7 @@ public class TimeUtils {
 	}
 
 	public interface DurationListener {
-		void onDurationSplit(String dayOrHour, String unitFst, String hourOrMinute, String unitSnd, String minuteOrSecond, String unitThd);
+		void onDurationSplit(String firstValue, String firstUnit, String secondValue, String secondUnit, String thirdValue, String thirdUnit);
 	}
 
 	/**
@@ -221,27 +221,27 @@ public class TimeUtils {
 		// 秒
 		Long second = (millisecond - day * dd - hour * hh - minute * mi) / ss;
 		
-		String day_or_hour = "Days", unit_of_hour_or_minute = "Hours", hour_or_minute = "00",
-				unit_of_minute_or_second = "Mins", minute_or_second = "00", unit_of_second = "Secs";
+		String firstValue = "Days", firstUnit = "Hours", secondValue = "00",
+				secondUnit = "Mins", thirdValue = "00", thirdUnit = "Secs";
 		if (day > 0) {
-			unit_of_hour_or_minute = "Days";
-			day_or_hour = String.valueOf(padTwoDigits(day));
-			unit_of_minute_or_second = "Hours";
-			hour_or_minute = hour > 0 ? String.valueOf(padTwoDigits(hour)) : "00";
-			unit_of_second = "Mins";
-			minute_or_second = minute > 0 ? String.valueOf(padTwoDigits(minute)) : "00";
+			firstUnit = "Days";
+			firstValue = padTwoDigits(day);
+			secondUnit = "Hours";
+			secondValue = hour > 0 ? padTwoDigits(hour) : "00";
+			thirdUnit = "Mins";
+			thirdValue = minute > 0 ? padTwoDigits(minute) : "00";
 		} else {
-			unit_of_hour_or_minute = "Hours";
-			day_or_hour = hour > 0 ? String.valueOf(padTwoDigits(hour)) : "00";
-			unit_of_minute_or_second = "Mins";
-			hour_or_minute = minute > 0 ? String.valueOf(padTwoDigits(minute)) : "00";
-			unit_of_second = "Secs";
-			minute_or_second = second > 0 ? String.valueOf(padTwoDigits(second)) : "00";
+			firstUnit = "Hours";
+			firstValue = hour > 0 ? padTwoDigits(hour) : "00";
+			secondUnit = "Mins";
+			secondValue = minute > 0 ? padTwoDigits(minute) : "00";
+			thirdUnit = "Secs";
+			thirdValue = second > 0 ? padTwoDigits(second) : "00";
 		}
 		
 		if (null != durationListener) {
-			durationListener.onDurationSplit(day_or_hour, unit_of_hour_or_minute,
-					hour_or_minute, unit_of_minute_or_second, minute_or_second, unit_of_second);
+			durationListener.onDurationSplit(firstValue, firstUnit,
+					secondValue, secondUnit, thirdValue, thirdUnit);
 		}
 	}
 
