@@ -55,7 +55,7 @@ public class TimeUtils {
 		TimeZone zone = TimeZone.getDefault();
 		// 得到系统的当前日期; the local day numbers are compared, so month and year count too
 		long now = System.currentTimeMillis();
-		switch ((int) ((now + zone.getOffset(now)) / 86400000L - (when + zone.getOffset(when)) / 86400000L)) {
+		switch ((int) ((now + zone.getOffset(now)) / Constants.oneDayMillis - (when + zone.getOffset(when)) / Constants.oneDayMillis)) {
 		case 0:
 			result = "今天" + " " + formatTime(when);
 			break;
@@ -251,7 +251,7 @@ public class TimeUtils {
 	private static String padTwoDigits(long origin) {
 		String place = "0";
 		if (origin >= 1 && origin <= 9) {
-			return String.valueOf(place + origin);
+			return place + origin;
 		}
 		return String.valueOf(origin);
 	}
