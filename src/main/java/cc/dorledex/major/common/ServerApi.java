@@ -13,6 +13,7 @@ import cc.dorledex.major.common.http.HttpClient;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.AnalyticsUtil;
 import cc.dorledex.major.common.util.AppStateUtils;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
@@ -1048,7 +1049,7 @@ public class ServerApi {
         final long lastSendTime = Utils.getLongPreference(context, "req_client_cfg_info_time", 0L);
         // The time is recorded only after success, so calls made before a pending request finishes
         // can each start their own.
-        if (System.currentTimeMillis() <= (lastSendTime + 86400000L)) {
+        if (System.currentTimeMillis() <= (lastSendTime + Constants.oneDayMillis)) {
             return;
         }
         ThreadUtil.execute(new Runnable() {
