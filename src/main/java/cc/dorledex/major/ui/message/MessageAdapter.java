@@ -46,46 +46,46 @@ public class MessageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder2 viewHolder2 = null;
+		ViewHolder viewHolder = null;
 
 		// Rows are recycled: a row is inflated only when none is offered, and its child views are
 		// kept in the tag.
 		if (convertView == null) {
-			viewHolder2 = new ViewHolder2();
+			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.message_center_listitem, parent, false);
-			viewHolder2.titleView = (TextView) convertView
+			viewHolder.titleView = (TextView) convertView
 					.findViewById(R.id.messagecenter_listitem_title);
 
-			viewHolder2.timeView = (TextView) convertView
+			viewHolder.timeView = (TextView) convertView
 					.findViewById(R.id.messagecenter_listitem_time);
 			
-			viewHolder2.icon = (ImageView) convertView.findViewById(R.id.messagecenter_listitem_logo);
-			convertView.setTag(viewHolder2);
+			viewHolder.icon = (ImageView) convertView.findViewById(R.id.messagecenter_listitem_logo);
+			convertView.setTag(viewHolder);
 		} else {
-			viewHolder2 = (ViewHolder2) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		MessageDetail message = this.data.get(position);
-		viewHolder2.timeView.setText(message.getCreateTime());// 设置时间
-		viewHolder2.titleView.setText(message.getTitle());
+		viewHolder.timeView.setText(message.getCreateTime());// 设置时间
+		viewHolder.titleView.setText(message.getTitle());
 
-		viewHolder2.icon.setImageResource(R.drawable.msg_img_light);// 设置默认图标样式
+		viewHolder.icon.setImageResource(R.drawable.msg_img_light);// 设置默认图标样式
 		
 		// A read value of 1 means read; any other value is shown as unread. Both branches set the
 		// icon and the title colour, so a recycled row never keeps the previous message's look.
 		if (message.getRead() == 1) {
-			viewHolder2.icon.setImageResource(R.drawable.my_message_pic_gray);
-			viewHolder2.titleView.setTextColor(context.getResources().getColor(R.color.my_msg_time));
+			viewHolder.icon.setImageResource(R.drawable.my_message_pic_gray);
+			viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.my_msg_time));
 		} else {
-			viewHolder2.icon.setImageResource(R.drawable.my_message_pic_normal);//设置未读图标
-			viewHolder2.titleView.setTextColor(context.getResources().getColor(R.color.my_msg_title));
+			viewHolder.icon.setImageResource(R.drawable.my_message_pic_normal);//设置未读图标
+			viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.my_msg_title));
 		}
 
 		return convertView;
 	}
 
-	class ViewHolder2 {
+	class ViewHolder {
 		TextView titleView;
 		TextView timeView;
 		ImageView icon;
