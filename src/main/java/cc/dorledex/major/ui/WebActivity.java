@@ -77,10 +77,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.actionbar_title);
+        titleView = findViewById(R.id.actionbar_title);
         backButton = findViewById(R.id.actionbar_back_btn);
-        progressBar = (ProgressBar) findViewById(R.id.web_activity_pb);
-        webView = (WebView) findViewById(R.id.web_activity_wb);
+        progressBar = findViewById(R.id.web_activity_pb);
+        webView = findViewById(R.id.web_activity_wb);
         titleView.setText("");
     }
 

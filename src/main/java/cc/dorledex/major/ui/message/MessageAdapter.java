@@ -54,13 +54,13 @@ public class MessageAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.message_center_listitem, parent, false);
-			viewHolder.titleView = (TextView) convertView
+			viewHolder.titleView = convertView
 					.findViewById(R.id.messagecenter_listitem_title);
 
-			viewHolder.timeView = (TextView) convertView
+			viewHolder.timeView = convertView
 					.findViewById(R.id.messagecenter_listitem_time);
 			
-			viewHolder.icon = (ImageView) convertView.findViewById(R.id.messagecenter_listitem_logo);
+			viewHolder.icon = convertView.findViewById(R.id.messagecenter_listitem_logo);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
