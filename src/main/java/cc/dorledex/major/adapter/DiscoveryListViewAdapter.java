@@ -125,14 +125,13 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             switch (type) {
                 case NEWS_ONE:
-                    final NewsOneViewHolder holder;
-                    holder = new NewsOneViewHolder();
+                    final NewsOneViewHolder holder = new NewsOneViewHolder();
                     convertView = View.inflate(mContext, R.layout.discovery_fragment_news_one, null);
-                    holder.parent = (RelativeLayout) convertView.findViewById(R.id.discovery_fragment_news_one_parent);
-                    holder.title = (TextView) convertView.findViewById(R.id.discovery_fragment_news_one_title_tv);
-                    holder.image = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_one_iv);
-                    holder.time = (TextView) convertView.findViewById(R.id.discovery_fragment_news_one_time_tv);
-                    holder.source = (TextView) convertView.findViewById(R.id.discovery_fragment_news_one_source_tv);
+                    holder.parent = convertView.findViewById(R.id.discovery_fragment_news_one_parent);
+                    holder.title = convertView.findViewById(R.id.discovery_fragment_news_one_title_tv);
+                    holder.image = convertView.findViewById(R.id.discovery_fragment_news_one_iv);
+                    holder.time = convertView.findViewById(R.id.discovery_fragment_news_one_time_tv);
+                    holder.source = convertView.findViewById(R.id.discovery_fragment_news_one_source_tv);
                     // Title colour comes from the read list in preferences. It is grey when this
                     // key was read and dark otherwise.
                     setViewNewsTitleColor(holder.title, item.getUniquekey());
@@ -166,12 +165,12 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                 case NEWS_TWO:
                     final NewsTwoViewHolder twoViewHolder = new NewsTwoViewHolder();
                     convertView = View.inflate(mContext, R.layout.discovery_fragment_news_two, null);
-                    twoViewHolder.parent = (RelativeLayout) convertView.findViewById(R.id.discovery_fragment_news_two_parent);
-                    twoViewHolder.leftImage = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_two_left_iv);
-                    twoViewHolder.rightImage = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_two_right_iv);
-                    twoViewHolder.title = (TextView) convertView.findViewById(R.id.discovery_fragment_news_two_title_tv);
-                    twoViewHolder.time = (TextView) convertView.findViewById(R.id.discovery_fragment_news_two_time_tv);
-                    twoViewHolder.source = (TextView) convertView.findViewById(R.id.discovery_fragment_news_two_resource_tv);
+                    twoViewHolder.parent = convertView.findViewById(R.id.discovery_fragment_news_two_parent);
+                    twoViewHolder.leftImage = convertView.findViewById(R.id.discovery_fragment_news_two_left_iv);
+                    twoViewHolder.rightImage = convertView.findViewById(R.id.discovery_fragment_news_two_right_iv);
+                    twoViewHolder.title = convertView.findViewById(R.id.discovery_fragment_news_two_title_tv);
+                    twoViewHolder.time = convertView.findViewById(R.id.discovery_fragment_news_two_time_tv);
+                    twoViewHolder.source = convertView.findViewById(R.id.discovery_fragment_news_two_resource_tv);
                     setViewNewsTitleColor(twoViewHolder.title, item.getUniquekey());
                     if (item.getTitle() != null) {
                         twoViewHolder.title.setText(item.getTitle());
@@ -203,13 +202,13 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                 case NEWS_THREE:
                     final NewsThreeViewHolder threeViewHolder = new NewsThreeViewHolder();
                     convertView = View.inflate(mContext, R.layout.discovery_fragment_news_three, null);
-                    threeViewHolder.parent = (RelativeLayout) convertView.findViewById(R.id.discovery_fragment_news_three_parent);
-                    threeViewHolder.leftImage = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_three_left_iv);
-                    threeViewHolder.centerImage = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_three_center_iv);
-                    threeViewHolder.rightImage = (ImageView) convertView.findViewById(R.id.discovery_fragment_news_three_right_iv);
-                    threeViewHolder.title = (TextView) convertView.findViewById(R.id.discovery_fragment_news_three_title_tv);
-                    threeViewHolder.time = (TextView) convertView.findViewById(R.id.discovery_fragment_news_three_time_tv);
-                    threeViewHolder.source = (TextView) convertView.findViewById(R.id.discovery_fragment_news_three_resource_tv);
+                    threeViewHolder.parent = convertView.findViewById(R.id.discovery_fragment_news_three_parent);
+                    threeViewHolder.leftImage = convertView.findViewById(R.id.discovery_fragment_news_three_left_iv);
+                    threeViewHolder.centerImage = convertView.findViewById(R.id.discovery_fragment_news_three_center_iv);
+                    threeViewHolder.rightImage = convertView.findViewById(R.id.discovery_fragment_news_three_right_iv);
+                    threeViewHolder.title = convertView.findViewById(R.id.discovery_fragment_news_three_title_tv);
+                    threeViewHolder.time = convertView.findViewById(R.id.discovery_fragment_news_three_time_tv);
+                    threeViewHolder.source = convertView.findViewById(R.id.discovery_fragment_news_three_resource_tv);
                     setViewNewsTitleColor(threeViewHolder.title, item.getUniquekey());
                     if (item.getTitle() != null) {
                         threeViewHolder.title.setText(item.getTitle());
@@ -240,19 +239,19 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                 case AD_TYPE:
                     final AdViewHolder adViewHolder = new AdViewHolder();
                     convertView = View.inflate(mContext, R.layout.item_news_ads, null);
-                    adViewHolder.container = (LinearLayout) convertView.findViewById(R.id.id_ads_container);
+                    adViewHolder.container = convertView.findViewById(R.id.id_ads_container);
                     // Only a ready ad with a known source is rendered. Google and Facebook each
                     // have their own renderer. Any other platform leaves adView null and the
                     // container untouched.
                     if (mAdsMap.containsKey(item.getUniquekey())) {
-                        NativeAds mNativeAds = mAdsMap.get(item.getUniquekey());
-                        if (mNativeAds != null && mNativeAds.isReady() && mNativeAds.getLoadFrom() != null) {
-                            AdsConst.AdsPlatform adsPlatform = mNativeAds.getLoadFrom();
+                        NativeAds nativeAds = mAdsMap.get(item.getUniquekey());
+                        if (nativeAds != null && nativeAds.isReady() && nativeAds.getLoadFrom() != null) {
+                            AdsConst.AdsPlatform adsPlatform = nativeAds.getLoadFrom();
                             View adView = null;
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
-                                adView = InNativeAdView.renderGoogleNative(mContext, mNativeAds);
+                                adView = InNativeAdView.renderGoogleNative(mContext, nativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.RenderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);
@@ -292,12 +291,11 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                         }
                         // The click listener is replaced on each bind so that a click acts on the
                         // item shown now, not the one the view first held.
-                        final NewsOneViewHolder finalHolder = holder;
                         holder.parent.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (item.getUrl() != null && item.getUniquekey() != null) {
-                                    setReadNewsTitleColor(finalHolder.title, item.getUniquekey());
+                                    setReadNewsTitleColor(holder.title, item.getUniquekey());
                                     WebActivity.start(mContext, titleName, item.getUrl());
                                     uploadReadEvent(item.getTitle());
                                 }
@@ -327,12 +325,11 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             Glide.clear(twoViewHolder.leftImage);
                             Glide.clear(twoViewHolder.rightImage);
                         }
-                        final NewsTwoViewHolder finalTwoViewHolder = twoViewHolder;
                         twoViewHolder.parent.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (item.getUrl() != null && item.getUniquekey() != null) {
-                                    setReadNewsTitleColor(finalTwoViewHolder.title, item.getUniquekey());
+                                    setReadNewsTitleColor(twoViewHolder.title, item.getUniquekey());
                                     WebActivity.start(mContext, titleName, item.getUrl());
                                     uploadReadEvent(item.getTitle());
                                 }
@@ -362,12 +359,11 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             Glide.clear(threeViewHolder.centerImage);
                             Glide.clear(threeViewHolder.rightImage);
                         }
-                        final NewsThreeViewHolder finalThreeViewHolder = threeViewHolder;
                         threeViewHolder.parent.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (item.getUrl() != null && item.getUniquekey() != null) {
-                                    setReadNewsTitleColor(finalThreeViewHolder.title, item.getUniquekey());
+                                    setReadNewsTitleColor(threeViewHolder.title, item.getUniquekey());
                                     WebActivity.start(mContext, titleName, item.getUrl());
                                     uploadReadEvent(item.getTitle());
                                 }
@@ -377,19 +373,19 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                     break;
                 case AD_TYPE:
                     AdViewHolder adViewHolder = (AdViewHolder) convertView.getTag();
-                    adViewHolder.container = (LinearLayout) convertView.findViewById(R.id.id_ads_container);
+                    adViewHolder.container = convertView.findViewById(R.id.id_ads_container);
                     // The same rules apply as for a fresh ad row. The recycled container is
                     // emptied first, so it shows no ad when no ready ad is found.
                     adViewHolder.container.removeAllViews();
                     if (mAdsMap.containsKey(item.getUniquekey())) {
-                        NativeAds mNativeAds = mAdsMap.get(item.getUniquekey());
-                        if (mNativeAds != null && mNativeAds.isReady() && mNativeAds.getLoadFrom() != null) {
-                            AdsConst.AdsPlatform adsPlatform = mNativeAds.getLoadFrom();
+                        NativeAds nativeAds = mAdsMap.get(item.getUniquekey());
+                        if (nativeAds != null && nativeAds.isReady() && nativeAds.getLoadFrom() != null) {
+                            AdsConst.AdsPlatform adsPlatform = nativeAds.getLoadFrom();
                             View adView = null;
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
-                                adView = InNativeAdView.renderGoogleNative(mContext, mNativeAds);
+                                adView = InNativeAdView.renderGoogleNative(mContext, nativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.RenderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);
@@ -461,9 +457,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
         if (title != null && uniquekey != null) {
 
             String readList = Utils.getStringPreference(mContext, "key_discovery_news_read", "");
-            String newReadList;
-            newReadList = readList + uniquekey + "#";
-            Utils.setStringPreference(mContext, "key_discovery_news_read", newReadList);
+            Utils.setStringPreference(mContext, "key_discovery_news_read", readList + uniquekey + "#");
 
             title.setTextColor(ContextCompat.getColor(mContext, R.color.cl999999));
         }
