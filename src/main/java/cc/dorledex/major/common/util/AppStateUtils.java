@@ -68,7 +68,7 @@ public class AppStateUtils {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Object obj=info.metaData.get(key);
             if(obj instanceof String){
-                Logger.logError(logTag,key+"====obj instanceof String======>"+ (String) obj);
+                Logger.logError(logTag,key+"====obj instanceof String======>"+ obj);
                 try{
                     defaultValue =Integer.valueOf((String)obj);
                 }catch (NumberFormatException numberFormatException){
