@@ -24,13 +24,13 @@ public class Log {
     /**
      * Logs under tag "Ads" as function and message joined by a dot, e.g. "load.timeout".
      */
-    public static void e(String function, String e) {
+    public static void e(String function, String message) {
         if (isLog) {
-            android.util.Log.e(TAG, function + "." + e);
+            android.util.Log.e(TAG, function + "." + message);
         }
     }
 
-    public static void setDebugEnable(boolean bv) {
-        isLog = bv;
+    public static void setDebugEnable(boolean enable) {
+        isLog = enable;
     }
 }
