@@ -75,8 +75,8 @@ public class TestFuncActivity extends Activity implements View.OnClickListener {
                             Uri uri = Uri.parse("http:www.baidu.com");
                             Intent it = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(it);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     @Override
