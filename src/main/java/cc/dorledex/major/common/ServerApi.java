@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cc.dorledex.major.callback.CartNumListener;
@@ -13,6 +13,7 @@ import cc.dorledex.major.common.http.HttpClient;
 import cc.dorledex.major.common.util.AccountUtil;
 import cc.dorledex.major.common.util.AnalyticsUtil;
 import cc.dorledex.major.common.util.AppStateUtils;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.DeviceUtil;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Logger;
@@ -60,7 +61,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestService(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestService(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -79,7 +80,7 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestUrl(String address, @ae Map<String, Object> params) {
+    public ServiceData requestUrl(String address, @NonNull Map<String, Object> params) {
         String content = client.postJson(address, params);
         Logger.logError(tag, address + "接口 服务器返回来的数据：" + content);
         return JsonUtils.fromJsonSafe(content, ServiceData.class);
@@ -94,7 +95,7 @@ public class ServerApi {
      * @param <T>       解析结果类型
      * @return 解析结果
      */
-    public <T> T requestAs(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public <T> T requestAs(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params, Class<T> tClass) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -123,11 +124,11 @@ public class ServerApi {
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestWithState(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
-            Object> params, String logTag) {
+    public ServiceData requestWithState(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
+            Object> params, String apiName) {
         Logger.logError(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
-        RepMsg repMsg = client.postWithStats(context, requestAddress, params, logTag);
+        RepMsg repMsg = client.postWithStats(context, requestAddress, params, apiName);
         ServiceData data = null;
         // Only transport state 200 is parsed. Any other state returns null, so callers see a
         // transport failure and an unparsable body the same way.
@@ -680,7 +681,7 @@ public class ServerApi {
         for (final String placement : tempCodes) {
             // A new map per placement, because each worker task captures and reads its own map.
             final Map<String, Object> params = new HashMap<>();
-            Logger.logError(tag, String.valueOf("请求广告position:" + placement));
+            Logger.logError(tag, "请求广告position:" + placement);
             params.put("page", "1");
             params.put("pageSize", "50");
             params.put("time", TimeUtils.formatCurrentTimestamp());
@@ -778,7 +779,7 @@ public class ServerApi {
      * @param loginType 登录方式
      * @param handler   handler
      */
-    public void login2(final Context context, final String userName, final String pwd, final
+    public void login(final Context context, final String userName, final String pwd, final
     int loginType, final Handler handler) {
         // The handler must be non-null. It receives exactly one message per call.
         ThreadUtil.execute(new Runnable() {
@@ -786,11 +787,11 @@ public class ServerApi {
             public void run() {
                 // 保存用户名
                 Utils.setStringPreference(context, "login_user_name", userName);
-                ServerApi client = new ServerApi();
+                ServerApi api = new ServerApi();
                 Map<String, Object> params = AccountUtil.buildLoginParams(context, userName, pwd,
                         String.valueOf(loginType));
 
-                ServiceData serviceData = client.requestWithState(context, ServicePath.UrlTypeEnum.UserLogin,
+                ServiceData serviceData = api.requestWithState(context, ServicePath.UrlTypeEnum.UserLogin,
                         params, "用户登录");
                 Message message = handler.obtainMessage();
                 if (serviceData != null) {
@@ -898,10 +899,10 @@ public class ServerApi {
                 params.put("edition", "MAJOR");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
 
-                ServerApi client = new ServerApi();
+                ServerApi api = new ServerApi();
                 // The request runs even when the handler is null, and its result is then
                 // discarded.
-                ServiceData data = client.requestService(context, ServicePath.UrlTypeEnum.CheckUpdate, params);
+                ServiceData data = api.requestService(context, ServicePath.UrlTypeEnum.CheckUpdate, params);
                 if (handler == null) {
                     return;
                 }
@@ -983,14 +984,14 @@ public class ServerApi {
     }
 
     /**
-     * Case C 解析器 请求接口时调用
+     * PropertyValue 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseC(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceWithPropertyAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1001,14 +1002,14 @@ public class ServerApi {
     }
 
     /**
-     * Case D 解析器 请求接口时调用
+     * PayData 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseD(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceWithPayDataAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1019,14 +1020,14 @@ public class ServerApi {
     }
 
     /**
-     * Case E 解析器 请求接口时调用
+     * Promotion 解析器 请求接口时调用
      *
      * @param context Context
      * @param type    j服务url类型
      * @param params  请求参数集合
      * @return 服务器返回的ServiceData数据
      */
-    public ServiceData requestServiceParseE(Context context, ServicePath.UrlTypeEnum type, @ae Map<String,
+    public ServiceData requestServiceWithPromotionAdapter(Context context, ServicePath.UrlTypeEnum type, @NonNull Map<String,
             Object> params) {
         Logger.logVerbose(tag, "调用" + type + "接口");
         String requestAddress = ServicePath.getFullUrl(context, type);
@@ -1048,7 +1049,7 @@ public class ServerApi {
         final long lastSendTime = Utils.getLongPreference(context, "req_client_cfg_info_time", 0L);
         // The time is recorded only after success, so calls made before a pending request finishes
         // can each start their own.
-        if (System.currentTimeMillis() <= (lastSendTime + 86400000L)) {
+        if (System.currentTimeMillis() <= (lastSendTime + Constants.oneDayMillis)) {
             return;
         }
         ThreadUtil.execute(new Runnable() {

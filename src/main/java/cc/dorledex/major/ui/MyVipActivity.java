@@ -598,7 +598,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             if (selectedCoupon != null) {
                 intent.putExtra("selectCoupon", selectedCoupon.getId());
             }
-            intent.putExtra("couponListJson", JsonUtils.toJson2(availableCoupons));
+            intent.putExtra("couponListJson", JsonUtils.toJson(availableCoupons));
             startActivityForResult(intent, COUPON_REQUEST_CODE);
         }
     }
@@ -647,7 +647,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
         params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
         params.put("goods", goodsList);
-        ServiceData serviceData = new ServerApi().requestServiceParseE(getApplicationContext(), ServicePath.UrlTypeEnum.SelectSalesPromotion, params);
+        ServiceData serviceData = new ServerApi().requestServiceWithPromotionAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.SelectSalesPromotion, params);
         ServiceData couponData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.couponsCashSelect, params);
         if (serviceData != null && couponData != null) {
             code = 1;
@@ -889,7 +889,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
 
                 ServerApi serverApi = new ServerApi();
-                ServiceData serviceData = serverApi.requestServiceParseD(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
+                ServiceData serviceData = serverApi.requestServiceWithPayDataAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
                 Message msg = payHandler.obtainMessage();
                 if (serviceData != null) {
                     if (serviceData.getStatus() == 1) {
@@ -1146,7 +1146,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                                 if (responeseFields != null && responeseFields.getCategorys() != null) {
                                     List<Category> result = responeseFields.getCategorys();
                                     if (result != null && result.size() > 0) {
-                                        Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(result.get(0)));
+                                        Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(result.get(0)));
                                         categoryId = result.get(0).getCategoryId();
                                         //获取商品值
                                         loadGoodsPage(categoryId, page);
@@ -1188,7 +1188,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         params.put("categoryId", categoryId);
         params.put("time", TimeUtils.formatCurrentTimestamp());
         ServerApi serverApi = new ServerApi();
-        ServiceData serviceData = serverApi.requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.GoodsList, params);
+        ServiceData serviceData = serverApi.requestServiceWithPropertyAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.GoodsList, params);
         Message msg = goodsHandler.obtainMessage();
         if (serviceData != null) {
             if (serviceData.getStatus() == 1) {
@@ -1201,7 +1201,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     Logger.logError(logTag, "goods:" + result);
                     if (result != null && result.size() > 0) {
                         // save local
-                        Utils.setStringPreference(this, "local_vip_goods", JsonUtils.toJson2(result));
+                        Utils.setStringPreference(this, "local_vip_goods", JsonUtils.toJson(result));
                         Utils.setLongPreference(this, "last_time_local_vip_goods", System.currentTimeMillis());
                         // display
                         if (page == 1) {

@@ -279,7 +279,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                                 List<Category> categorys = fields.getCategorys();
                                 if (null != categorys && categorys.size() > 0) {
                                     //将第一个记录识别为vip类别信息
-                                    Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(categorys.get(0)));
+                                    Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(categorys.get(0)));
 
                                     vipCategoryId = categorys.get(0).getCategoryId();
                                     msg.what = 1;
@@ -535,7 +535,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 requestMap.put("pageSize", pageSize);
                 requestMap.put("time", TimeUtils.formatCurrentTimestamp());
                 requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
-                ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
+                ServiceData serviceData = new ServerApi().requestServiceWithPropertyAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
                 // A null reply becomes 4097. Any other non-1 status is passed on with the server
                 // text as msg.obj.
                 if (null != serviceData) {

@@ -200,14 +200,14 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         submitButton.setClickable(false);
         confirmTextView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        WindowUtils.keepScreenOn(this);
+        WindowUtils.disableTouch(this);
 
         requestLogin(name, "", pwd, 4);
     }
 
     private void requestLogin(String name, String countryCode, String pwd, int type) {
         ServerApi serverApi = new ServerApi();
-        serverApi.login2(this, name, pwd, type, loginHandler);
+        serverApi.login(this, name, pwd, type, loginHandler);
     }
 
     private void onLoginSuccess() {
@@ -234,7 +234,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
             submitButton.setClickable(true);
             confirmTextView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.GONE);
-            WindowUtils.clearKeepScreenOn(LogInActivity.this);
+            WindowUtils.enableTouch(LogInActivity.this);
             Logger.logInfo(logTag, "msg what === " + msg.what);
 
             switch (msg.what) {

@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void requestRegister(String openId, String smsCode, String password,
                                  int status) {
         ServerApi api = new ServerApi();
-        api.login2(this, openId, password, status, resultHandler);
+        api.login(this, openId, password, status, resultHandler);
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {
@@ -315,9 +315,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         submitButton.setClickable(!show);
         if (show) {
-            WindowUtils.keepScreenOn(this);
+            WindowUtils.disableTouch(this);
         } else {
-            WindowUtils.clearKeepScreenOn(this);
+            WindowUtils.enableTouch(this);
         }
     }
 

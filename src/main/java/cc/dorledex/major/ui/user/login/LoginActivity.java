@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     initData();
   }
 
-  public static void start(@ae Context context, @ae String tab) {
+  public static void start(@NonNull Context context, @NonNull String tab) {
     Intent i = new Intent(context, LoginActivity.class);
     i.putExtra(PARAM_AIM_TAB, tab);
     context.startActivity(i);
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     } catch (Exception e) {
 
     }
-    new ServerApi().login2(LoginActivity.this, email, password, type, loginResultHandler);
+    new ServerApi().login(LoginActivity.this, email, password, type, loginResultHandler);
   }
 
   public void fetchMessagesAsync() {
