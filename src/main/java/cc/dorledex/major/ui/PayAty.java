@@ -157,16 +157,16 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
         parseWayKeys(orderFields.getPayPlatform());
         //设置支付方式固定排序
         List<String> payTypeOrder = Arrays.asList("ALIPAY", "PAYPAL", "WEIXIN", "PAYPAL_CREDIT", "STRIPE");
-        // keysF keeps only names found in payTypeOrder, upper-cased and in the order they had in
-        // payWayKeys. payTypeOrder filters but does not reorder, so "GOOGLE" or any other unlisted
-        // name is dropped from the list.
-        List<String> keysF = new ArrayList<>();
+        // supportedKeys keeps only names found in payTypeOrder, upper-cased and in the order they had
+        // in payWayKeys. payTypeOrder filters but does not reorder, so "GOOGLE" or any other
+        // unlisted name is dropped from the list.
+        List<String> supportedKeys = new ArrayList<>();
         if (payWayKeys.size() > 0) {
             for (String key : payWayKeys) {
                 if (!TextUtils.isEmpty(key)) {
                     key = key.toUpperCase();
                     if (payTypeOrder.contains(key)) {
-                        keysF.add(key);
+                        supportedKeys.add(key);
                     }
                 }
             }
@@ -184,24 +184,24 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
             for (String key : payKeysFromLocal) {
                 if (!TextUtils.isEmpty(key)) {
                     key = key.toUpperCase();
-                    if (keysF.contains(key)) {
-                        PayWay map = new PayWay();
-                        map.setName(key);
-                        map.setDisplayName(Utils.getPayDisplayName(map.getName()));
-                        map.setLogoResId(Utils.getPayLogoRes(map.getName()));
-                        payWays.add(map);
+                    if (supportedKeys.contains(key)) {
+                        PayWay way = new PayWay();
+                        way.setName(key);
+                        way.setDisplayName(Utils.getPayDisplayName(way.getName()));
+                        way.setLogoResId(Utils.getPayLogoRes(way.getName()));
+                        payWays.add(way);
                     }
                 }
             }
         } else {
-            // With no stored order, ways appear in keysF order.
-            for (String key : keysF) {
+            // With no stored order, ways appear in supportedKeys order.
+            for (String key : supportedKeys) {
                 if (!TextUtils.isEmpty(key)) {
-                    PayWay map = new PayWay();
-                    map.setName(key);
-                    map.setDisplayName(Utils.getPayDisplayName(map.getName()));
-                    map.setLogoResId(Utils.getPayLogoRes(map.getName()));
-                    payWays.add(map);
+                    PayWay way = new PayWay();
+                    way.setName(key);
+                    way.setDisplayName(Utils.getPayDisplayName(way.getName()));
+                    way.setLogoResId(Utils.getPayLogoRes(way.getName()));
+                    payWays.add(way);
                 }
             }
         }
@@ -213,10 +213,10 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
         if (!TextUtils.isEmpty(selectedWayName)) {
             wayAdapter.setSelectWay(selectedWayName);
         } else if (payWays.size() > 0) {
-            PayWay map = payWays.get(0);
-            if (map != null) {
-                wayAdapter.setSelectWay(map.getName());
-                selectedWayName = map.getName();
+            PayWay way = payWays.get(0);
+            if (way != null) {
+                wayAdapter.setSelectWay(way.getName());
+                selectedWayName = way.getName();
             } else {
                 wayAdapter.notifyDataSetChanged();
             }
@@ -248,11 +248,11 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int posi, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The request is repeated on the same way when payFields is still null, for example after
         // a failed request. Tapping the way that already has data does nothing.
-        if (posi >= 0 && posi < payWays.size()) {
-            final PayWay payWay = payWays.get(posi);
+        if (position >= 0 && position < payWays.size()) {
+            final PayWay payWay = payWays.get(position);
             if (!selectedWayName.equalsIgnoreCase(payWay.getName()) || payFields == null) {
                 selectedWayName = payWay.getName();
 
@@ -346,20 +346,20 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                 if (!TextUtils.isEmpty(orderFields.getGoodsName())) {
                     subject = orderFields.getGoodsName();
                 }
-                Map<String, Object> data_pBody = new HashMap<>();
-                data_pBody.put("userId", UserSession.getInstance().getUserId(PayAty.this.getApplicationContext()));
-                data_pBody.put("token", UserSession.getInstance().getToken(PayAty.this.getApplicationContext()));
+                Map<String, Object> params = new HashMap<>();
+                params.put("userId", UserSession.getInstance().getUserId(PayAty.this.getApplicationContext()));
+                params.put("token", UserSession.getInstance().getToken(PayAty.this.getApplicationContext()));
 
-                data_pBody.put("payPlatform", payPlatform);
-                data_pBody.put("orderCode", orderFields.getOrderCode());
-                data_pBody.put("orderId", orderFields.getOrderId());
-                data_pBody.put("subject", subject);
-                data_pBody.put("time", TimeUtils.formatCurrentTimestamp());//当前时间时间戳
+                params.put("payPlatform", payPlatform);
+                params.put("orderCode", orderFields.getOrderCode());
+                params.put("orderId", orderFields.getOrderId());
+                params.put("subject", subject);
+                params.put("time", TimeUtils.formatCurrentTimestamp());//当前时间时间戳
 
-                data_pBody.put("lang", Utils.getChineseLanguageTag(PayAty.this.getApplicationContext()));
+                params.put("lang", Utils.getChineseLanguageTag(PayAty.this.getApplicationContext()));
 
-                ServerApi serverGF = new ServerApi();
-                ServiceData serviceData = serverGF.requestServiceParseD(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, data_pBody);
+                ServerApi serverApi = new ServerApi();
+                ServiceData serviceData = serverApi.requestServiceParseD(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
 
                 Message msg = payHandler.obtainMessage();
                 // 网络请求错误
@@ -643,17 +643,17 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Map<String, Object> data_pBody = new HashMap<>();
-                    List<String> ps = new ArrayList<>();
+                    Map<String, Object> params = new HashMap<>();
+                    List<String> platforms = new ArrayList<>();
                     for (PayWay payWay : payWays) {
                         if (!TextUtils.isEmpty(payWay.getName())) {
-                            ps.add(payWay.getName());
+                            platforms.add(payWay.getName());
                         }
                     }
-                    if (ps.size() > 0) {
-                        data_pBody.put("payPlatform", ps);
-                        ServerApi serverGF = new ServerApi();
-                        ServiceData serviceData = serverGF.requestService(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayCurrency, data_pBody);
+                    if (platforms.size() > 0) {
+                        params.put("payPlatform", platforms);
+                        ServerApi serverApi = new ServerApi();
+                        ServiceData serviceData = serverApi.requestService(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayCurrency, params);
                         Message msg = ratioHandler.obtainMessage();
                         // On failure or an empty metadata list, msg.what stays 0, and ratioHandler
                         // ignores that message.
@@ -708,17 +708,17 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
      * at most two decimals, so "0.1" gives "10%"; the separators follow the default locale.
      */
     private String formatPercent(String orgPercent) {
-        double pD = 0;
+        double ratio = 0;
         try {
             if (!TextUtils.isEmpty(orgPercent)) {
-                pD = Double.valueOf(orgPercent);
+                ratio = Double.valueOf(orgPercent);
             }
         } catch (Exception e) {
 
         }
         NumberFormat percent = NumberFormat.getPercentInstance();
         percent.setMaximumFractionDigits(2);
-        return percent.format(pD);
+        return percent.format(ratio);
 
     }
 
@@ -856,9 +856,9 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showGoogleError(int i, String msg) {
+    private void showGoogleError(int errorCode, String msg) {
         // Only error code -1002 shows a toast; other Google errors show nothing.
-        if (i == -1002) {
+        if (errorCode == -1002) {
             ToastUtil.show(PayAty.this, getString(R.string.my_vip_google_play_pay_err));
         }
 
