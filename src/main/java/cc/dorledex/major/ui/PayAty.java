@@ -122,7 +122,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
             if (keys != null) {
                 payWayKeys.addAll(keys);
             }
-            selectedWayName = (String) intent.getStringExtra(selectedWayKey);
+            selectedWayName = intent.getStringExtra(selectedWayKey);
             place = intent.getStringExtra(paramsPlaceKey);
             orderFields = (OrderFields) intent.getSerializableExtra(paramsOrderInfoKey);
 
@@ -458,14 +458,14 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
         // value.
         if (payFields != null) {
             if (!TextUtils.isEmpty(payFields.getSalePrice())) {
-                priceText.setText(String.valueOf(payFields.getCurrencyName() + " " + payFields.getSalePrice()));
+                priceText.setText(payFields.getCurrencyName() + " " + payFields.getSalePrice());
             } else {
                 priceText.setText("");
             }
             if (!TextUtils.isEmpty(payFields.getBrokage())) {
-                extraFundText.setText(String.valueOf(getString(R.string.pay_own_service_charge) + " "
+                extraFundText.setText(getString(R.string.pay_own_service_charge) + " "
                         + payFields.getCurrencyName()
-                        + " " + payFields.getBrokage()));
+                        + " " + payFields.getBrokage());
             } else {
                 extraFundText.setText("");
             }
