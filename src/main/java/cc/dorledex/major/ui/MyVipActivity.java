@@ -69,7 +69,8 @@ import java.util.Map;
 
 public class MyVipActivity extends BaseActivity implements View.OnClickListener, SelectOrderCouponDialog.onBtnClickListener{
     /**
-     * Kept apart from 12289 so onActivityResult can tell a coupon result from a purchase result.
+     * Kept apart from GooglePayHelper.REQUEST_CODE so onActivityResult can tell a coupon result
+     * from a purchase result.
      */
     public static final int COUPON_REQUEST_CODE = 4101;
     /**
@@ -1003,7 +1004,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         Logger.logError(logTag, "requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
         // The account extra is read before the helper handles the result. That way payAccount is
         // already set if the purchase callback fires from handleActivityResult.
-        if (requestCode == 12289) {
+        if (requestCode == GooglePayHelper.REQUEST_CODE) {
             readGoogleAccount(data);
             googlePayHelper.handleActivityResult(requestCode, resultCode, data);
         }

@@ -780,7 +780,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.logError(logTag, "requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
         // PayPal 支付结果
-        if (4097 == requestCode) {
+        if (PayPalHelper.REQUEST_CODE == requestCode) {
             payPalHelper.handleActivityResult(this, requestCode, resultCode, data, new PayPalHelper.PayPalListener() {
                 @Override
                 public void onSuccess(String payPalId, String errorCode) {
@@ -840,7 +840,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                 }
             });
         }
-        if (12289 == requestCode) {
+        if (GooglePayHelper.REQUEST_CODE == requestCode) {
             googlePayHelper.handleActivityResult(requestCode, resultCode, data);
         }
         if (StripePayAty.REQUEST_CODE == requestCode) {
