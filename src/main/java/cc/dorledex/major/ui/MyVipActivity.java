@@ -446,14 +446,14 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         goodsList.setAdapter(goodsAdapter);
         goodsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Buying needs a logged-in user; otherwise the login screen opens and nothing is
                 // selected.
                 if (!UserSession.getInstance().isLoggedIn(getApplicationContext())) {
                     startActivity(new Intent(MyVipActivity.this, LogInActivity.class));
                 } else {
                     if (displayGoods != null) {
-                        selectedGoods = displayGoods.get(i);
+                        selectedGoods = displayGoods.get(position);
                         // Discount state from an earlier selection is reset so it cannot carry
                         // over to this order.
                         salesPromotions.clear();
@@ -472,7 +472,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             });
                         } else {
-                            Goods goods = displayGoods.get(i);
+                            Goods goods = displayGoods.get(position);
                             queryPromotions(goods);
                         }
                     }
@@ -1143,9 +1143,9 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         ServiceData serviceData = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, params);
                         if (serviceData != null) {
                             if (serviceData.getStatus() == 1) {
-                                Fields responeseFields = serviceData.getFields();
-                                if (responeseFields != null && responeseFields.getCategorys() != null) {
-                                    List<Category> result = responeseFields.getCategorys();
+                                Fields responseFields = serviceData.getFields();
+                                if (responseFields != null && responseFields.getCategorys() != null) {
+                                    List<Category> result = responseFields.getCategorys();
                                     if (result != null && result.size() > 0) {
                                         Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson2(result.get(0)));
                                         categoryId = result.get(0).getCategoryId();
@@ -1193,12 +1193,12 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         Message msg = goodsHandler.obtainMessage();
         if (serviceData != null) {
             if (serviceData.getStatus() == 1) {
-                Fields responeseFields = serviceData.getFields();
-                if (responeseFields == null || responeseFields.getGoods() == null) {
+                Fields responseFields = serviceData.getFields();
+                if (responseFields == null || responseFields.getGoods() == null) {
                     // 12289 shows no message, but goodsHandler still falls back to cached goods.
                     msg.what = 12289;
                 } else {
-                    List<Goods> result = (List<Goods>) responeseFields.getGoods();
+                    List<Goods> result = (List<Goods>) responseFields.getGoods();
                     Logger.logError(logTag, "goods:" + result);
                     if (result != null && result.size() > 0) {
                         // save local
@@ -1389,25 +1389,25 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
      */
     private void reportGenerateOrder(int status, String msg, String orderCode) {
         if (selectedGoods != null) {
-            Map<String, Object> paramsInner = new HashMap<>(6);
-            paramsInner.put("status", status);
-            paramsInner.put("msg", msg);
-            paramsInner.put("order_code", orderCode);
-            paramsInner.put("category_id", selectedGoods.getCategoryId());
-            paramsInner.put("goods_id", selectedGoods.getGoodsId());
-            paramsInner.put("goods_name", selectedGoods.getName());
-            paramsInner.put("goods_quantity", 1);
+            Map<String, Object> params = new HashMap<>(6);
+            params.put("status", status);
+            params.put("msg", msg);
+            params.put("order_code", orderCode);
+            params.put("category_id", selectedGoods.getCategoryId());
+            params.put("goods_id", selectedGoods.getGoodsId());
+            params.put("goods_name", selectedGoods.getName());
+            params.put("goods_quantity", 1);
             if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                 BigDecimal unitPrice = new BigDecimal(0);
                 try {
                     unitPrice = new BigDecimal(selectedGoods.getSkues().get(0).getDiscountPrice());
                 } catch (Exception e) {
                 }
-                paramsInner.put("unit_price", unitPrice);
-                paramsInner.put("goods_price", unitPrice);
+                params.put("unit_price", unitPrice);
+                params.put("goods_price", unitPrice);
             }
 
-            trackEvent("GenerateOrderDetail", paramsInner);
+            trackEvent("GenerateOrderDetail", params);
         }
     }
 
