@@ -422,7 +422,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
     protected void initStatusBar() {
         // Level 19 and above draw under a translucent status bar. The placeholder view takes the
         // status bar height so content starts below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             /* status bar height */
@@ -1198,7 +1198,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                     // 12289 shows no message, but goodsHandler still falls back to cached goods.
                     msg.what = 12289;
                 } else {
-                    List<Goods> result = (List<Goods>) responseFields.getGoods();
+                    List<Goods> result = responseFields.getGoods();
                     Logger.logError(logTag, "goods:" + result);
                     if (result != null && result.size() > 0) {
                         // save local
