@@ -22,10 +22,10 @@ public class TicketsLVAdapter extends BaseAdapter {
 
     private List<Coupon> mData;
     /**
-     * mType 1 and -1 mark used and expired coupons, and 0 marks unused ones. Other values skip the
+     * status 1 and -1 mark used and expired coupons, and 0 marks unused ones. Other values skip the
      * styling below.
      */
-    private int mType;
+    private int status;
     private int ticketType;//票的类型
     /**
      * -1 means no row is selected.
@@ -46,19 +46,19 @@ public class TicketsLVAdapter extends BaseAdapter {
         this.selectPosition = selectPosition;
     }
 
-    private OnCouponClickListener mshareClick;
+    private OnCouponClickListener couponClickListener;
 
     /**
      * ticketType 3 hides the price fields. isSelect hides the share and use-now views for unused
      * coupons.
      */
-    public TicketsLVAdapter(Context mContext, List<Coupon> data, int ticketType, int mType, boolean isSelect, OnCouponClickListener clickListener) {
+    public TicketsLVAdapter(Context context, List<Coupon> data, int ticketType, int status, boolean isSelect, OnCouponClickListener clickListener) {
         this.mData = data;
-        this.context = mContext;
-        this.mType = mType;
+        this.context = context;
+        this.status = status;
         this.ticketType = ticketType;
         this.isSelect = isSelect;
-        this.mshareClick = clickListener;
+        this.couponClickListener = clickListener;
     }
 
     @Override
@@ -120,15 +120,15 @@ public class TicketsLVAdapter extends BaseAdapter {
             holder.discountPriceView.setVisibility(View.VISIBLE);
             holder.priceTypeView.setVisibility(View.VISIBLE);
         }
-        if (mType == 1 || mType == -1) {//已使用||已失效
-            holder.sealView.setBackgroundResource(mType == 1 ? R.drawable.pic_coupon_item_used : R.drawable.pic_coupon_item_invalid);//已使用||已失效
+        if (status == 1 || status == -1) {//已使用||已失效
+            holder.sealView.setBackgroundResource(status == 1 ? R.drawable.pic_coupon_item_used : R.drawable.pic_coupon_item_invalid);//已使用||已失效
             holder.sealView.setVisibility(View.VISIBLE);
             holder.shareView.setVisibility(View.GONE);//分享按钮不显示
             holder.useNowView.setVisibility(View.INVISIBLE);
             holder.nameView.setTextColor(context.getResources().getColor(R.color.cl666666));
             holder.discountPriceView.setTextColor(context.getResources().getColor(R.color.cl666666));
             holder.priceTypeView.setTextColor(context.getResources().getColor(R.color.cl666666));
-        } else if (mType == 0) {//未使用
+        } else if (status == 0) {//未使用
             holder.nameView.setTextColor(context.getResources().getColor(R.color.cl333333));
             holder.discountPriceView.setTextColor(context.getResources().getColor(R.color.cl2fc78e));
             holder.priceTypeView.setTextColor(context.getResources().getColor(R.color.cl2fc78e));
@@ -145,8 +145,8 @@ public class TicketsLVAdapter extends BaseAdapter {
                     holder.shareView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {//点击分享
-                            if (mshareClick != null) {
-                                mshareClick.onShareClick(coupon);
+                            if (couponClickListener != null) {
+                                couponClickListener.onShareClick(coupon);
                             }
                         }
                     });
@@ -168,9 +168,9 @@ public class TicketsLVAdapter extends BaseAdapter {
         holder.useNowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//点击立即使用
-                if (mshareClick != null) {
+                if (couponClickListener != null) {
                     Logger.logError("------>", "     position=" + position);
-                    mshareClick.onUseNowClick(position);
+                    couponClickListener.onUseNowClick(position);
                 }
             }
         });
