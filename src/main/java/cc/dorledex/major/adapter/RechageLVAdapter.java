@@ -26,9 +26,9 @@ public class RechageLVAdapter extends BaseAdapter {
      * The list is kept by reference, not copied, so getCount() follows whatever the caller's list
      * holds.
      */
-    public RechageLVAdapter(Context mContext, List<Category> data) {
+    public RechageLVAdapter(Context context, List<Category> data) {
         this.mData = data;
-        this.context = mContext;
+        this.context = context;
 
     }
 
