@@ -67,7 +67,7 @@ public class VipGoodsGridAdapter extends BaseAdapter {
         }
         Goods goodsItem = mDatas.get(position);
         viewHolder.nameView.setText(goodsItem.getName());
-        viewHolder.priceView.setText(String.valueOf("$ " + goodsItem.getDiscountPrice()));
+        viewHolder.priceView.setText("$ " + goodsItem.getDiscountPrice());
         Logger.logError(TAG,"image Url:"+goodsItem.getImageUrl());
         // Glide replaces the earlier request on the same ImageView, so a recycled cell does not
         // receive the previous row's image.
@@ -76,7 +76,7 @@ public class VipGoodsGridAdapter extends BaseAdapter {
         return convertView;
     }
     
-    public void refershSelected(int selectedId) {
+    public void refreshSelected(int selectedId) {
     }
     
     private class GridViewHolder {
