@@ -76,11 +76,11 @@ public class InvalidTicketsActivity extends BaseActivity implements
         overdueTab.setOnClickListener(this);
 
         fragments = new ArrayList<Fragment>();
-        // One fragment per tab, in tab order. All share ticketType and differ by the list
-        // parameter 0, 1 or -1.
-        int[] params = {0, 1, -1};
-        for (int i = 0; i < params.length; i++) {
-            fragments.add(TicketsListFragment.newInstance(ticketType, params[i]));
+        // One fragment per tab, in tab order. All share ticketType and differ by the coupon
+        // status 0, 1 or -1.
+        int[] statuses = {0, 1, -1};
+        for (int i = 0; i < statuses.length; i++) {
+            fragments.add(TicketsListFragment.newInstance(ticketType, statuses[i]));
         }
         pagerAdapter = new CouponViewPagerAdapter(getSupportFragmentManager(),
                 fragments);
@@ -90,9 +90,9 @@ public class InvalidTicketsActivity extends BaseActivity implements
         viewPager.setOffscreenPageLimit(2);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                updateTabColors(arg0);
-                currentPage = arg0;
+            public void onPageSelected(int position) {
+                updateTabColors(position);
+                currentPage = position;
             }
 
             @Override
@@ -142,7 +142,7 @@ public class InvalidTicketsActivity extends BaseActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -243,8 +243,8 @@ public class InvalidTicketsActivity extends BaseActivity implements
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragments.get(arg0);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**

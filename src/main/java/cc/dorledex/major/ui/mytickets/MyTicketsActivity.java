@@ -71,17 +71,17 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
 
         fragments = new ArrayList<Fragment>();
         //优惠券列表
-        int[] params = {0, 1};
-        for (int i = 0; i < params.length; i++) {
-            fragments.add(TicketsListFragment.newInstance(i == 0 ? TAB_TYPE_UNUSED : TAB_TYPE_USED, params[i]));
+        int[] statuses = {0, 1};
+        for (int i = 0; i < statuses.length; i++) {
+            fragments.add(TicketsListFragment.newInstance(i == 0 ? TAB_TYPE_UNUSED : TAB_TYPE_USED, statuses[i]));
         }
         pagerAdapter = new TicketsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                updateTabColors(arg0);
-                currentPage = arg0;
+            public void onPageSelected(int position) {
+                updateTabColors(position);
+                currentPage = position;
             }
 
             @Override
@@ -106,7 +106,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -222,8 +222,8 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragments.get(arg0);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**
