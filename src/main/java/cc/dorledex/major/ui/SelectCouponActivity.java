@@ -39,14 +39,14 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tickets);
         Intent intent = getIntent();
-        String couponList = intent.getStringExtra("couponListJson");
+        String couponListJson = intent.getStringExtra("couponListJson");
         // Defaults to -1 when no id is passed, so nothing is preselected unless a coupon has id
         // -1.
         selectedCouponId = intent.getLongExtra("selectCoupon", -1L);
-        if (couponList != null) {
+        if (couponListJson != null) {
             // coupons stays null without the extra; findCouponPosition and the adapter receive
             // that null.
-            coupons = JsonUtils.jsonToList(couponList, Coupon[].class);
+            coupons = JsonUtils.jsonToList(couponListJson, Coupon[].class);
         }
         selectPosition = findCouponPosition(selectedCouponId, coupons);
         initViews();
@@ -84,15 +84,15 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
      * 根据优惠券id在优惠券列表中找到对应的位置
      * 如果id不在优惠券列表中，则返回-1
      * */
-    private int findCouponPosition(long taskId, List<Coupon> mCoupons) {
+    private int findCouponPosition(long couponId, List<Coupon> coupons) {
 
         // Null or empty list returns -1, the same as an id not found.
-        if (mCoupons == null || mCoupons.size() <= 0) {
+        if (coupons == null || coupons.size() <= 0) {
             return  -1;
         }
 
-        for (int i = 0; i < mCoupons.size(); i++) {
-            if (mCoupons.get(i).getId() == taskId) {
+        for (int i = 0; i < coupons.size(); i++) {
+            if (coupons.get(i).getId() == couponId) {
                 return i;
             }
         }
