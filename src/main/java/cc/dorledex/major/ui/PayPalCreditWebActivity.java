@@ -120,7 +120,7 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
             //获取 页面是由哪里跳转的
             from = intent.getStringExtra("from");
             // 获取 url
-            PayData payData = ((PayData) intent.getSerializableExtra("web_url"));
+            PayData payData = (PayData) intent.getSerializableExtra("web_url");
             if (payData != null && !TextUtils.isEmpty(payData.getApprovalUrl())
                     && !TextUtils.isEmpty(payData.getReturnUrl())
                     && !TextUtils.isEmpty(payData.getCancelUrl())) {
@@ -152,7 +152,7 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
                             // 加载中
-                            if (progressBar.INVISIBLE == progressBar.getVisibility()) {
+                            if (View.INVISIBLE == progressBar.getVisibility()) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
                             progressBar.setProgress(newProgress);
