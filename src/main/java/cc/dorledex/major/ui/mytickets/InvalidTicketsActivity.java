@@ -1,7 +1,6 @@
 package cc.dorledex.major.ui.mytickets;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -226,7 +225,7 @@ public class InvalidTicketsActivity extends BaseActivity implements
 
     @Override
     public void onRefreshRequested() {
-        new ServerApi().refreshData(getApplicationContext(), (Handler) null);
+        new ServerApi().refreshData(getApplicationContext(), null);
     }
 
     public class CouponViewPagerAdapter extends FragmentStatePagerAdapter {

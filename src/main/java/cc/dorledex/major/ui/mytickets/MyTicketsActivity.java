@@ -1,7 +1,6 @@
 package cc.dorledex.major.ui.mytickets;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -90,7 +89,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
                 // Margin = currentPage * tabWidth + swiped part + tabOffset. With tabWidth 540 and
                 // a 100 px line (offset 220), going from 0 to 1 at offset 0.5 gives 0 + 270 + 220
                 // = 490.
-                android.widget.LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) tabLine
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabLine
                         .getLayoutParams();
                 if (currentPage == 0 && position == 0) {// 0->1
                     lp.leftMargin = (int) (currentPage * tabWidth + tabWidth * positionOffset) + tabOffset;
@@ -193,7 +192,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onRefreshRequested() {
-        new ServerApi().refreshData(getApplicationContext(), (Handler) null);
+        new ServerApi().refreshData(getApplicationContext(), null);
     }
 
     @Override
