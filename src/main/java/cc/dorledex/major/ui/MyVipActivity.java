@@ -69,7 +69,8 @@ import java.util.Map;
 
 public class MyVipActivity extends BaseActivity implements View.OnClickListener, SelectOrderCouponDialog.onBtnClickListener{
     /**
-     * Kept apart from 12289 so onActivityResult can tell a coupon result from a purchase result.
+     * Kept apart from GooglePayHelper.REQUEST_CODE so onActivityResult can tell a coupon result
+     * from a purchase result.
      */
     public static final int COUPON_REQUEST_CODE = 4101;
     /**
@@ -421,7 +422,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
     protected void initStatusBar() {
         // Level 19 and above draw under a translucent status bar. The placeholder view takes the
         // status bar height so content starts below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             /* status bar height */
@@ -445,14 +446,14 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         goodsList.setAdapter(goodsAdapter);
         goodsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Buying needs a logged-in user; otherwise the login screen opens and nothing is
                 // selected.
                 if (!UserSession.getInstance().isLoggedIn(getApplicationContext())) {
                     startActivity(new Intent(MyVipActivity.this, LogInActivity.class));
                 } else {
                     if (displayGoods != null) {
-                        selectedGoods = displayGoods.get(i);
+                        selectedGoods = displayGoods.get(position);
                         // Discount state from an earlier selection is reset so it cannot carry
                         // over to this order.
                         salesPromotions.clear();
@@ -471,7 +472,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             });
                         } else {
-                            Goods goods = displayGoods.get(i);
+                            Goods goods = displayGoods.get(position);
                             queryPromotions(goods);
                         }
                     }
@@ -1003,7 +1004,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         Logger.logError(logTag, "requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
         // The account extra is read before the helper handles the result. That way payAccount is
         // already set if the purchase callback fires from handleActivityResult.
-        if (requestCode == 12289) {
+        if (requestCode == GooglePayHelper.REQUEST_CODE) {
             readGoogleAccount(data);
             googlePayHelper.handleActivityResult(requestCode, resultCode, data);
         }
@@ -1142,9 +1143,9 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         ServiceData serviceData = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, params);
                         if (serviceData != null) {
                             if (serviceData.getStatus() == 1) {
-                                Fields responeseFields = serviceData.getFields();
-                                if (responeseFields != null && responeseFields.getCategorys() != null) {
-                                    List<Category> result = responeseFields.getCategorys();
+                                Fields responseFields = serviceData.getFields();
+                                if (responseFields != null && responseFields.getCategorys() != null) {
+                                    List<Category> result = responseFields.getCategorys();
                                     if (result != null && result.size() > 0) {
                                         Utils.setStringPreference(getApplicationContext(), "vip_goods_category_info", JsonUtils.toJson(result.get(0)));
                                         categoryId = result.get(0).getCategoryId();
@@ -1192,12 +1193,12 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
         Message msg = goodsHandler.obtainMessage();
         if (serviceData != null) {
             if (serviceData.getStatus() == 1) {
-                Fields responeseFields = serviceData.getFields();
-                if (responeseFields == null || responeseFields.getGoods() == null) {
+                Fields responseFields = serviceData.getFields();
+                if (responseFields == null || responseFields.getGoods() == null) {
                     // 12289 shows no message, but goodsHandler still falls back to cached goods.
                     msg.what = 12289;
                 } else {
-                    List<Goods> result = (List<Goods>) responeseFields.getGoods();
+                    List<Goods> result = responseFields.getGoods();
                     Logger.logError(logTag, "goods:" + result);
                     if (result != null && result.size() > 0) {
                         // save local
@@ -1388,25 +1389,25 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
      */
     private void reportGenerateOrder(int status, String msg, String orderCode) {
         if (selectedGoods != null) {
-            Map<String, Object> paramsInner = new HashMap<>(6);
-            paramsInner.put("status", status);
-            paramsInner.put("msg", msg);
-            paramsInner.put("order_code", orderCode);
-            paramsInner.put("category_id", selectedGoods.getCategoryId());
-            paramsInner.put("goods_id", selectedGoods.getGoodsId());
-            paramsInner.put("goods_name", selectedGoods.getName());
-            paramsInner.put("goods_quantity", 1);
+            Map<String, Object> params = new HashMap<>(6);
+            params.put("status", status);
+            params.put("msg", msg);
+            params.put("order_code", orderCode);
+            params.put("category_id", selectedGoods.getCategoryId());
+            params.put("goods_id", selectedGoods.getGoodsId());
+            params.put("goods_name", selectedGoods.getName());
+            params.put("goods_quantity", 1);
             if (selectedGoods.getSkues() != null && selectedGoods.getSkues().size() > 0 && selectedGoods.getSkues().get(0) != null) {
                 BigDecimal unitPrice = new BigDecimal(0);
                 try {
                     unitPrice = new BigDecimal(selectedGoods.getSkues().get(0).getDiscountPrice());
                 } catch (Exception e) {
                 }
-                paramsInner.put("unit_price", unitPrice);
-                paramsInner.put("goods_price", unitPrice);
+                params.put("unit_price", unitPrice);
+                params.put("goods_price", unitPrice);
             }
 
-            trackEvent("GenerateOrderDetail", paramsInner);
+            trackEvent("GenerateOrderDetail", params);
         }
     }
 

@@ -1,7 +1,6 @@
 package cc.dorledex.major.ui.mytickets;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -71,17 +70,17 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
 
         fragments = new ArrayList<Fragment>();
         //优惠券列表
-        int[] params = {0, 1};
-        for (int i = 0; i < params.length; i++) {
-            fragments.add(TicketsListFragment.newInstance(i == 0 ? TAB_TYPE_UNUSED : TAB_TYPE_USED, params[i]));
+        int[] statuses = {0, 1};
+        for (int i = 0; i < statuses.length; i++) {
+            fragments.add(TicketsListFragment.newInstance(i == 0 ? TAB_TYPE_UNUSED : TAB_TYPE_USED, statuses[i]));
         }
         pagerAdapter = new TicketsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                updateTabColors(arg0);
-                currentPage = arg0;
+            public void onPageSelected(int position) {
+                updateTabColors(position);
+                currentPage = position;
             }
 
             @Override
@@ -90,7 +89,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
                 // Margin = currentPage * tabWidth + swiped part + tabOffset. With tabWidth 540 and
                 // a 100 px line (offset 220), going from 0 to 1 at offset 0.5 gives 0 + 270 + 220
                 // = 490.
-                android.widget.LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) tabLine
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabLine
                         .getLayoutParams();
                 if (currentPage == 0 && position == 0) {// 0->1
                     lp.leftMargin = (int) (currentPage * tabWidth + tabWidth * positionOffset) + tabOffset;
@@ -106,7 +105,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -193,7 +192,7 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onRefreshRequested() {
-        new ServerApi().refreshData(getApplicationContext(), (Handler) null);
+        new ServerApi().refreshData(getApplicationContext(), null);
     }
 
     @Override
@@ -222,8 +221,8 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragments.get(arg0);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**
