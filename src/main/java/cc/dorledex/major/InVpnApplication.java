@@ -25,7 +25,7 @@ public class InVpnApplication extends Application {
     /**
      * VPN 隧道已建立过（连接成功时置为 true）
      */
-    public static boolean debugFlag = false;
+    public static boolean vpnConnected = false;
 
     /**
      * 当前连接线路的主机

@@ -60,12 +60,12 @@ public class VpnServicesTest {
         app = RuntimeEnvironment.getApplication();
         server.useIn(app);
         AccountUtil.clearLoginData(app);
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
     }
 
     @After
     public void tearDown() {
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
     }
 
     private static INEControler vpn() {

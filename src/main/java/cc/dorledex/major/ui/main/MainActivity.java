@@ -140,10 +140,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             // Mode 0 lines connect without checks. Mode 1 lines need a logged-in user (id > 0) who
-            // is VIP. While a tunnel is up (debugFlag) a confirmation dialog comes first;
+            // is VIP. While a tunnel is up (vpnConnected) a confirmation dialog comes first;
             // otherwise the switch happens directly.
             if (vpnLine.getMode() == 0) {
-                if (InVpnApplication.debugFlag) {
+                if (InVpnApplication.vpnConnected) {
                     showSelectServiceDialog(vpnLine);
                 } else {
                     switchLineWhenConnected(vpnLine);
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (vpnLine.getMode() == 1) {
                 if (UserSession.getInstance().getUserId(getApplicationContext()) > 0) {
                     if (UserSession.getInstance().isVip(getApplicationContext())) {
-                        if (InVpnApplication.debugFlag) {
+                        if (InVpnApplication.vpnConnected) {
                             showSelectServiceDialog(vpnLine);
                         } else {
                             switchLineWhenConnected(vpnLine);
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         lineSwitchArrow.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.arrow_select_line_close));
         // No line test while a tunnel is up or coming up, so test traffic does not mix with a live
         // connection.
-        if (InVpnApplication.debugFlag || vpnState == VpnState.Connecting || vpnState == VpnState.Connected) {
+        if (InVpnApplication.vpnConnected || vpnState == VpnState.Connecting || vpnState == VpnState.Connected) {
             return;
         }
         //开始线路测试
@@ -563,13 +563,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void syncVpnState() {
         // Any state code other than 1 to 4 leaves vpnState unchanged.
         if (ineController.getINEState() == 2) {
-            InVpnApplication.debugFlag = true;
+            InVpnApplication.vpnConnected = true;
 
             onConnected(selectedLine);
             updateVpnState(VpnState.Connected);
 
         } else if (ineController.getINEState() == 4) {
-            InVpnApplication.debugFlag = false;
+            InVpnApplication.vpnConnected = false;
 
             updateVpnState(VpnState.NotConnect);
 
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         //定时测速
         if (System.currentTimeMillis() >= Utils.getLongPreference(getApplicationContext(), "speed_type_after_vpn", 0l)
-                && !InVpnApplication.debugFlag) {
-            SpeedTester speedTester = new SpeedTester(getApplicationContext(), InVpnApplication.debugFlag,
+                && !InVpnApplication.vpnConnected) {
+            SpeedTester speedTester = new SpeedTester(getApplicationContext(), InVpnApplication.vpnConnected,
                     AccountUtil.isSmartModelSwitchOn(getApplicationContext()));
             speedTester.testSpeed(null, null, "");
         }
@@ -1208,9 +1208,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 Logger.logError(tag, "启动vpn成功");
 
-                // debugFlag is set here on success and cleared on disconnect. Elsewhere it is read
+                // vpnConnected is set here on success and cleared on disconnect. Elsewhere it is read
                 // as "a tunnel is up" to skip line tests and speed tests.
-                InVpnApplication.debugFlag = true;
+                InVpnApplication.vpnConnected = true;
                 activity.updateLineName();
                 activity.connectParams.put("status", 1);
                 activity.connectParams.put("msg", "");
@@ -1221,7 +1221,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // under the "speed_type_after_vpn" key.
                 long nextTestTime = Utils.getLongPreference(activity, "speed_type_after_vpn", 0l);
                 if (System.currentTimeMillis() > nextTestTime) {
-                    SpeedTester speedTester = new SpeedTester(activity, InVpnApplication.debugFlag, AccountUtil.isSmartModelSwitchOn(activity));
+                    SpeedTester speedTester = new SpeedTester(activity, InVpnApplication.vpnConnected, AccountUtil.isSmartModelSwitchOn(activity));
                     speedTester.testSpeed(null, null, "speed_type_after_vpn");
                 }
 
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 /* 这个只有主动断开才会有这个回调 */
                 activity.updateVpnState(VpnState.NotConnect);
 
-                InVpnApplication.debugFlag = false;
+                InVpnApplication.vpnConnected = false;
 
                 activity.stopParams.put("status", 1);
                 activity.stopParams.put("msg", "主动断开");

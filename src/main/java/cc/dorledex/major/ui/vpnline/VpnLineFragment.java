@@ -120,9 +120,9 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                 // Mode 0 switches at once. Mode 1 needs a logged-in VIP user, else it opens VIP or
                 // login. Any other mode is ignored.
                 if (line.getMode() == 0) {  //手动换线
-                    // With debugFlag set, the user confirms in a dialog first. Otherwise the
+                    // With vpnConnected set, the user confirms in a dialog first. Otherwise the
                     // switch happens at once.
-                    if (InVpnApplication.debugFlag) {
+                    if (InVpnApplication.vpnConnected) {
                         showSwitchDialog(line);
                     } else {
                         switchLine(line);
@@ -130,7 +130,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                 } else if (line.getMode() == 1) {//智能换线
                     if (UserSession.getInstance().getUserId(getContext()) > 0) {//已经登录
                         if (UserSession.getInstance().isVip(getContext())) { // 如果是VIP，直接切换
-                            if (InVpnApplication.debugFlag) {
+                            if (InVpnApplication.vpnConnected) {
                                 showSwitchDialog(line);
                             } else {
                                 switchLine(line);
@@ -412,7 +412,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
                 if (needTest) {
-                    if (!InVpnApplication.debugFlag) {
+                    if (!InVpnApplication.vpnConnected) {
                         VpnLineManager.getInstance().startLineTest(argument);
                     }
                 }
@@ -591,11 +591,11 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The spinner keeps running here until uiHandler gets message 2. With debugFlag set, refresh
+     * The spinner keeps running here until uiHandler gets message 2. With vpnConnected set, refresh
      * is refused and the spinner stops at once.
      */
     private void onSwipeRefresh() {
-        if (!InVpnApplication.debugFlag) {
+        if (!InVpnApplication.vpnConnected) {
             VpnLineManager.getInstance().startLineTest(argument);
             adapter.notifyDataSetChanged();
         } else {

@@ -116,11 +116,11 @@ public class VpnLineManager {
     /**
      * Always posts exactly one message, 200 ms later: what = 1 when lines are usable, 0 when none
      * are. When the cache is older than 24 hours, the network request runs on the calling thread.
-     * With debugFlag or bRequest set, what is 1 even if the cache turns out empty.
+     * With vpnConnected or bRequest set, what is 1 even if the cache turns out empty.
      */
     public void refreshLines(Context context, boolean bRequest, Handler handler) {
         Message msg = handler.obtainMessage();
-        if (InVpnApplication.debugFlag || bRequest) {
+        if (InVpnApplication.vpnConnected || bRequest) {
             msg.what = 1;
             // 调试模式读缓存
             loadCachedLines(context);
@@ -205,7 +205,7 @@ public class VpnLineManager {
         // Unlike refreshLines, this ignores the 24-hour expiry. It returns true only when at least
         // one Android line was applied. On success it also restarts speed tests for both tabs and
         // queues the rule-file download in the background.
-        if (InVpnApplication.debugFlag) {
+        if (InVpnApplication.vpnConnected) {
             return false;
         }
 
@@ -242,7 +242,7 @@ public class VpnLineManager {
                         saveGroups(context);
                         Utils.setLongPreference(context, "lasttime_request_line", System.currentTimeMillis());
 
-                        if (!InVpnApplication.debugFlag) {
+                        if (!InVpnApplication.vpnConnected) {
                             startLineTest("fragmentA");
                             startLineTest(fragmentBTag);
                         }

@@ -74,7 +74,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         server.useIn(app);
         AccountUtil.clearLoginData(app);
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
         // a connected Wi-Fi, named as a device names it (Robolectric's default network has no type name)
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -92,7 +92,7 @@ public class MainActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         // a closed main screen hears no more results (it never unregisters; a device would have finished it)
         VpnManager.getInstance().unregisterHandler(VpnManager.MAIN_KEY);
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
     }
 
     private MainActivity open(Intent intent) {
@@ -161,10 +161,10 @@ public class MainActivityTest {
         assertTrue(served("v4/invpn/getFreeAuthority.do"));
         // the DNS is the dns-server of the line's rule file
         assertEquals("127.0.0.1", vpn().getConnectParam().getDns());
-        assertTrue(InVpnApplication.debugFlag);
+        assertTrue(InVpnApplication.vpnConnected);
 
         tapAndAwait(a, 4);
-        assertFalse(InVpnApplication.debugFlag);
+        assertFalse(InVpnApplication.vpnConnected);
         assertTrue(reports.indexOf(VpnManager.MSG_CONNECTED) < reports.indexOf(VpnManager.MSG_DISCONNECTED));
     }
 

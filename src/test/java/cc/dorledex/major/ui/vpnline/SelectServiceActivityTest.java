@@ -69,7 +69,7 @@ public class SelectServiceActivityTest {
         app = RuntimeEnvironment.getApplication();
         server.useIn(app);
         AccountUtil.clearLoginData(app);
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
         // the line store outlives a test: start each one without lines
         VpnLineManager.getInstance().getLines2("fragmentA").clear();
         VpnLineManager.getInstance().getLines2("fragmentB").clear();
@@ -79,7 +79,7 @@ public class SelectServiceActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        InVpnApplication.debugFlag = false;
+        InVpnApplication.vpnConnected = false;
     }
 
     private SelectServiceActivity open(String position) throws InterruptedException {
@@ -154,7 +154,7 @@ public class SelectServiceActivityTest {
             Utils.setStringPreference(app, "selected_line_obj", "");
             Utils.setBooleanPreference(app, "smartmodels_switch_b", true);
             SelectServiceActivity a = open(null);
-            InVpnApplication.debugFlag = tunnelUp;
+            InVpnApplication.vpnConnected = tunnelUp;
             // the next background task waits on a new worker until the picker is gone
             CountDownLatch gate = new CountDownLatch(1);
             pool.setThreadFactory(r -> plain.newThread(() -> {
@@ -230,7 +230,7 @@ public class SelectServiceActivityTest {
         assertFalse(other.get(0).getClientTestSpeed().startsWith("超时"));
 
         // not while a tunnel is up
-        InVpnApplication.debugFlag = true;
+        InVpnApplication.vpnConnected = true;
         pull(swipe);
         TestServer.awaitWithClock(() -> a.getString(R.string.line_online_cannotrefresh).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
