@@ -30,7 +30,7 @@ public class InVpnApplication extends Application {
     /**
      * 当前连接线路的主机
      */
-    public static String buildTag = "";
+    public static String currentLineHost = "";
 
     /**
      * 启动时的系统语言，Locale.toString 形式（如 zh_CN、zh_HK_#Hant）

@@ -209,7 +209,7 @@ public class VpnNotifyService extends Service {
     }
 
     private void connectToLine(final VpnLine line) {
-        InVpnApplication.buildTag = line.getHost();
+        InVpnApplication.currentLineHost = line.getHost();
         Utils.setStringPreference(this, "select_url", line.getHost());
         Logger.logError(TAG, line.getHost());
         ThreadUtil.execute(new Runnable() {

@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         connectParams.put("line", line.getHost());
         connectParams.put("port", line.getPort());
 
-        InVpnApplication.buildTag = line.getHost();
+        InVpnApplication.currentLineHost = line.getHost();
         Utils.setStringPreference(getApplicationContext(), "select_url", line.getHost());
         Logger.logError(logTag, line.getHost());
         ThreadUtil.execute(new Runnable() {
