@@ -226,7 +226,7 @@ public class Utils {
     /**
      * 线路在当前语言下的名称
      */
-    public static String showMessage(Context context, List<VpnLineName> lineNames) {
+    public static String getLineName(Context context, List<VpnLineName> lineNames) {
         String language = getChineseLanguageTag(context);
         for (VpnLineName name : lineNames) {
             if (language.equals(name.getLanguage())) {

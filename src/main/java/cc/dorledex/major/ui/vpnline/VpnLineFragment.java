@@ -360,7 +360,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                 if (selLine.getAbroad() == 0 && argument.equalsIgnoreCase(FRAGMENT_A)) {
                     autoHeaderView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.common_bg_color));
                     briefDes.setVisibility(View.VISIBLE);
-                    briefDes.setText(Utils.showMessage(appContext, selLine.getLineName()));
+                    briefDes.setText(Utils.getLineName(appContext, selLine.getLineName()));
                 }
             } else {
                 if ("TabChina".equalsIgnoreCase(autoSelect) && FRAGMENT_A.equalsIgnoreCase(argument)) {
