@@ -177,7 +177,7 @@ public class ServerApi {
                         "module_control_version_flag", "");
                 // Every module flag is switched off before the request. If the request then fails,
                 // the modules stay off until a later sync succeeds.
-                if (!Utils.isCurrentAccount(preferencePackageName, context)) {
+                if (!Utils.isCurrentVersion(preferencePackageName, context)) {
                     Utils.setBooleanPreference(context, "carousel_advertising", false);
                     Utils.setBooleanPreference(context, "social_share", false);
                     Utils.setBooleanPreference(context, "app_store_rate", false);

@@ -152,7 +152,7 @@ public class Utils {
     /**
      * 保存的版本标记是否为当前版本
      */
-    public static boolean isCurrentAccount(String versionFlag, Context context) {
+    public static boolean isCurrentVersion(String versionFlag, Context context) {
         return TextUtils.equals(versionFlag, DeviceUtil.getVersionName(context));
     }
 
