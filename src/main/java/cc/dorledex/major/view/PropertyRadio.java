@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  */
 public class PropertyRadio extends AppCompatRadioButton {
 
-    private long valueA;
+    private long propertyId;
 
     public PropertyRadio(Context context) {
         super(context);
@@ -19,11 +19,11 @@ public class PropertyRadio extends AppCompatRadioButton {
         super(context, attrs);
     }
 
-    public void setValueA(long valueA) {
-        this.valueA = valueA;
+    public void setPropertyId(long propertyId) {
+        this.propertyId = propertyId;
     }
 
-    public long getValueA() {
-        return valueA;
+    public long getPropertyId() {
+        return propertyId;
     }
 }

@@ -71,7 +71,7 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
                 // No id is set here. RadioGroup gives each added child a generated id, which
                 // getCheckedRadioButtonId later returns.
                 PropertyRadio mRadio = new PropertyRadio(mContext);
-                mRadio.setValueA(property.getId());
+                mRadio.setPropertyId(property.getId());
                 mRadio.setText(property.getShowValue());
                 mRadio.setBackgroundResource(R.drawable.selector_redio_button_category_bg);
                 // A transparent button drawable hides the radio circle, so only the selector
@@ -133,7 +133,7 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
             // Expects the checked child to be a PropertyRadio, as setData adds. Returns 0 when
             // nothing is checked.
             PropertyRadio radioButton = (PropertyRadio) mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
-            if (radioButton != null) return radioButton.getValueA();
+            if (radioButton != null) return radioButton.getPropertyId();
         }
         return 0;
     }

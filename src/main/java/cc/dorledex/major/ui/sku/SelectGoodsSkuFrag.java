@@ -170,7 +170,7 @@ public class SelectGoodsSkuFrag extends DialogFragment implements View.OnClickLi
             RadioGroup radioGroup = (RadioGroup) row.findViewById(R.id.id_property_radio_group);
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
                 View child = radioGroup.getChildAt(i);
-                if (child instanceof PropertyRadio && preselected.contains(((PropertyRadio) child).getValueA())) {
+                if (child instanceof PropertyRadio && preselected.contains(((PropertyRadio) child).getPropertyId())) {
                     radioGroup.check(child.getId());
                 }
             }
