@@ -157,7 +157,7 @@ public class Utils {
     }
 
     public static boolean isOlderThanOneDay(long time) {
-        return System.currentTimeMillis() - time > 24 * 60 * 60 * 1000L;
+        return System.currentTimeMillis() - time > Constants.oneDayMillis;
     }
 
     /**
