@@ -221,7 +221,7 @@ public class VpnNotifyService extends Service {
     }
 
     private void doConnect(VpnLine line, Context context) {
-        String rule = Utils.applyVpnRule(context, ineController);
+        String rule = Utils.getVpnRule(context, ineController);
         ConnectParam connectParam;
         if (line.getMode() == 1) {
             connectParam = AccountUtil.getVpnAuthority(context);

@@ -246,7 +246,7 @@ public class Utils {
     /**
      * 选中线路的规则文件内容：智能模式用线路规则，否则用默认规则；没有下载到时为空
      */
-    public static String applyVpnRule(Context context, INEControler controller) {
+    public static String getVpnRule(Context context, INEControler controller) {
         VpnLine line = getSelectedLine(context);
         if (line == null) {
             return "";

@@ -79,7 +79,7 @@ public class IntelligentModelMainAty extends BaseActivity implements View.OnClic
      */
     private void showRules() {
         rules.clear();
-        IneRule rule = IniUtil.parse(Utils.applyVpnRule(getApplicationContext(),
+        IneRule rule = IniUtil.parse(Utils.getVpnRule(getApplicationContext(),
                 InVpnApplication.getInstance().getVpnController()));
         Leaf leaf = rule == null ? null : rule.getLeaf(IneRule.SECTION_RULE);
         if (leaf != null) {

@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void startNativeConnect(VpnLine line) {
         String ruleString;
         connecting = true;
-        ruleString = Utils.applyVpnRule(MainActivity.this.getApplication().getApplicationContext(), ineController);
+        ruleString = Utils.getVpnRule(MainActivity.this.getApplication().getApplicationContext(), ineController);
 
 
         ConnectParam connectParam;
