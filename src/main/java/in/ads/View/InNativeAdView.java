@@ -18,7 +18,7 @@ public class InNativeAdView {
         return AdNetwork.render(context, nativeAds.getAd(), AdsConst.AdsPlatform.google, 0);
     }
 
-    public static View RenderFbNative(Context context, NativeAds nativeAds, NativeAdView.Type type) {
+    public static View renderFbNative(Context context, NativeAds nativeAds, NativeAdView.Type type) {
         return AdNetwork.render(context, nativeAds.getAd(), AdsConst.AdsPlatform.facebook, type.getHeight());
     }
 }

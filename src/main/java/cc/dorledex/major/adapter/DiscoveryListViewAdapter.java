@@ -252,7 +252,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
                                 adView = InNativeAdView.renderGoogleNative(mContext, mNativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.renderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
                                 adView = InNativeAdView.renderGoogleNative(mContext, mNativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.renderFbNative(mContext, mNativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);

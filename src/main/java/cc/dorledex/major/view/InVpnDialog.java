@@ -66,7 +66,7 @@ public class InVpnDialog extends Dialog implements View.OnClickListener {
         if (AdsConst.AdsPlatform.google.toString().equals(source)) {
             adView = InNativeAdView.renderGoogleNative(getContext(), nativeAds);
         } else if (AdsConst.AdsPlatform.facebook.toString().equals(source)) {
-            adView = InNativeAdView.RenderFbNative(getContext(), nativeAds, NativeAdView.Type.HEIGHT_300);
+            adView = InNativeAdView.renderFbNative(getContext(), nativeAds, NativeAdView.Type.HEIGHT_300);
         }
         if (adView != null) {
             vipHead.setVisibility(View.GONE);
