@@ -85,8 +85,8 @@ public class LinesLVAdapter extends BaseAdapter {
 		// Shows the name whose language equals the app language. If several match, the last one
 		// wins. If none match, a recycled row keeps the previous line's name.
 		for (VpnLineName name : lineNames) {
-			Logger.logError("------->", Utils.getChineseLanguageTag(context));
-			if (Utils.getChineseLanguageTag(context).equals(name.getLanguage())) {
+			Logger.logError("------->", Utils.getLanguageCode(context));
+			if (Utils.getLanguageCode(context).equals(name.getLanguage())) {
 				viewHolder.address.setText(name.getName());
 			}
 		}

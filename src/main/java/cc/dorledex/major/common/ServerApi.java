@@ -223,7 +223,7 @@ public class ServerApi {
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("edition", "MAJOR");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 String content = client.postJson(ServicePath.getFullUrl(context,
                         ServicePath.UrlTypeEnum.ModuleControl), params);
                 Logger.logError(tag, "ModuleControl 接口 服务器返回来的数据：" + content);
@@ -402,7 +402,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 1);
 
                 // Uses a separate ServerApi, and with it a separate HttpClient, from the one this
@@ -452,7 +452,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 2);
 
                 ServerApi api = new ServerApi();
@@ -496,7 +496,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 3);
 
                 ServerApi api = new ServerApi();
@@ -851,7 +851,7 @@ public class ServerApi {
                 int result;
                 Map<String, Object> params = new HashMap<>();
                 params.put("userId", UserSession.getInstance().getUserId(context));
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 ServiceData data = new ServerApi().requestService(context, ServicePath.UrlTypeEnum.Refresh,
                         params);
@@ -1187,7 +1187,7 @@ public class ServerApi {
                 // messages.
                 params.put("pageSize", 100);
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("os", "ANDROID");
                 ServiceData response = new ServerApi().requestService(context, ServicePath.UrlTypeEnum.MyMessage,
                         params);

@@ -424,7 +424,7 @@ public class VpnNotifyService extends Service {
             selectName = "";
         } else {
             for (VpnLineName vpnLineName : currentLine.getLineName()) {
-                String string = Utils.getChineseLanguageTag(this);
+                String string = Utils.getLanguageCode(this);
                 selectName = string.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
             }
         }

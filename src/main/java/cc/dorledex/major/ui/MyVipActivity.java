@@ -886,7 +886,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 params.put("orderId", info.getOrderId());
                 params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("subject", subject);
-                params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
                 ServerApi serverApi = new ServerApi();
                 ServiceData serviceData = serverApi.requestServiceParseD(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
@@ -1137,7 +1137,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         params.put("pageSize", 10);
                         params.put("parentCategoryId", rootCategoryId);
                         params.put("time", TimeUtils.formatCurrentTimestamp());
-                        params.put("lang", Utils.getChineseLanguageTag(MyVipActivity.this));
+                        params.put("lang", Utils.getLanguageCode(MyVipActivity.this));
                         ServerApi serverApi = new ServerApi();
                         ServiceData serviceData = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, params);
                         if (serviceData != null) {

@@ -356,7 +356,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                 data_pBody.put("subject", subject);
                 data_pBody.put("time", TimeUtils.formatCurrentTimestamp());//当前时间时间戳
 
-                data_pBody.put("lang", Utils.getChineseLanguageTag(PayAty.this.getApplicationContext()));
+                data_pBody.put("lang", Utils.getLanguageCode(PayAty.this.getApplicationContext()));
 
                 ServerApi serverGF = new ServerApi();
                 ServiceData serviceData = serverGF.requestServiceParseD(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, data_pBody);

@@ -71,7 +71,7 @@ public class WebPagesTest {
         UserSession.getInstance().setToken(app, "token123");
         InviteFriendWebActivity a = Robolectric.buildActivity(InviteFriendWebActivity.class).setup().get();
         assertEquals(app.getString(R.string.invite_friend_title), title(a));
-        assertEquals(ServicePath.inviteFriendsUrl + "?userId=10001&token=token123&lang=" + Utils.getChineseLanguageTag(app),
+        assertEquals(ServicePath.inviteFriendsUrl + "?userId=10001&token=token123&lang=" + Utils.getLanguageCode(app),
                 shadowOf((WebView) a.findViewById(R.id.web_activity_wb)).getLastLoadedUrl());
     }
 

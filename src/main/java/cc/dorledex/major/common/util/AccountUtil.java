@@ -45,7 +45,7 @@ public class AccountUtil {
         params.put("certification", JNI.getInstance().getCertification(context));
         params.put("packageName", context.getPackageName());
         params.put("appId", "3");
-        params.put("lang", Utils.getChineseLanguageTag(context));
+        params.put("lang", Utils.getLanguageCode(context));
 
         return params;
     }

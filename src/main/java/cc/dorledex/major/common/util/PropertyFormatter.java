@@ -99,7 +99,7 @@ public class PropertyFormatter {
         params.put("pageSize", 10);
         params.put("parentCategoryId", root.getLongA());
         params.put("time", TimeUtils.formatCurrentTimestamp());
-        params.put("lang", Utils.getChineseLanguageTag(context));
+        params.put("lang", Utils.getLanguageCode(context));
         ServiceData serviceData = serverApi.requestService(context, ServicePath.UrlTypeEnum.CategoryList, params);
         if (serviceData == null) {
             result.setState(4097);

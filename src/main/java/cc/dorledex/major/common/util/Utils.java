@@ -79,7 +79,7 @@ public class Utils {
     /**
      * 当前使用的语言编号：用户选择的语言，未选择（或自动）时按系统语言，不支持的系统语言用英语
      */
-    public static String getChineseLanguageTag(Context context) {
+    public static String getLanguageCode(Context context) {
         String language = getStringPreference(context, "language", "");
         if (!TextUtils.isEmpty(language) && !"auto".equals(language)) {
             return language;
@@ -99,7 +99,7 @@ public class Utils {
      * 把当前语言应用到界面资源
      */
     public static void applyLanguage(Context context) {
-        String code = getChineseLanguageTag(context);
+        String code = getLanguageCode(context);
         Locale locale;
         if ("zh".equals(code)) {
             locale = Locale.SIMPLIFIED_CHINESE;
@@ -227,7 +227,7 @@ public class Utils {
      * 线路在当前语言下的名称
      */
     public static String getLineName(Context context, List<VpnLineName> lineNames) {
-        String language = getChineseLanguageTag(context);
+        String language = getLanguageCode(context);
         for (VpnLineName name : lineNames) {
             if (language.equals(name.getLanguage())) {
                 return name.getName();

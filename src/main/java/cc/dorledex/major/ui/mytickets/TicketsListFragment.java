@@ -128,7 +128,7 @@ public class TicketsListFragment extends BaseFragment implements TicketsLVAdapte
         Map<String, Object> params = new HashMap<>();
         params.put("userId", UserSession.getInstance().getUserId(activity));
         params.put("token", UserSession.getInstance().getToken(activity));
-        params.put("lang", Utils.getChineseLanguageTag(activity));
+        params.put("lang", Utils.getLanguageCode(activity));
         params.put("time", TimeUtils.formatCurrentTimestamp());
         return params;
     }

@@ -288,7 +288,7 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
         data.put("pageSize", 200);
         data.put("parentCategoryId", cgoodsId);
         data.put("time", TimeUtils.formatCurrentTimestamp());
-        data.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+        data.put("lang", Utils.getLanguageCode(getApplicationContext()));
         ServiceData serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, data);
 
         Message msg = categoryHandler.obtainMessage();

@@ -1122,7 +1122,7 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
                     paramsMap.put("pageSize", 10);
                     paramsMap.put("parentCategoryId", rootCategory);
                     paramsMap.put("time", TimeUtils.formatCurrentTimestamp());
-                    paramsMap.put("lang", Utils.getChineseLanguageTag(OrderDetailAty.this));
+                    paramsMap.put("lang", Utils.getLanguageCode(OrderDetailAty.this));
 
                     ServiceData serviceData = serverApi.requestService(getApplicationContext(),
                             ServicePath.UrlTypeEnum.CategoryList, paramsMap);

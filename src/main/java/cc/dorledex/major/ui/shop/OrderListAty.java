@@ -270,7 +270,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                     requestMap.put("pageSize", 10);
                     requestMap.put("parentCategoryId", categoryId);
                     requestMap.put("time", TimeUtils.formatCurrentTimestamp());
-                    requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
+                    requestMap.put("lang", Utils.getLanguageCode(OrderListAty.this));
                     ServiceData d = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, requestMap);
                     if (null != d) {
                         if (d.getStatus() == 1) {
@@ -534,7 +534,7 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
                 requestMap.put("page", page);
                 requestMap.put("pageSize", pageSize);
                 requestMap.put("time", TimeUtils.formatCurrentTimestamp());
-                requestMap.put("lang", Utils.getChineseLanguageTag(OrderListAty.this));
+                requestMap.put("lang", Utils.getLanguageCode(OrderListAty.this));
                 ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(), ServicePath.UrlTypeEnum.OrderList, requestMap);
                 // A null reply becomes 4097. Any other non-1 status is passed on with the server
                 // text as msg.obj.

@@ -185,7 +185,7 @@ public class SecondCategoryListAty extends BaseActivity implements View.OnClickL
                 param.put("pageSize", 200);
                 param.put("parentCategoryId", parentCategoryId);
                 param.put("time", TimeUtils.formatCurrentTimestamp());
-                param.put("lang", Utils.getChineseLanguageTag(SecondCategoryListAty.this.getApplicationContext()));
+                param.put("lang", Utils.getLanguageCode(SecondCategoryListAty.this.getApplicationContext()));
                 ServerApi api = new ServerApi();
                 ServiceData serviceData = api.requestService(SecondCategoryListAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, param);
                 Message msg = handler.obtainMessage();

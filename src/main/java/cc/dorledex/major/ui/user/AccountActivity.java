@@ -430,7 +430,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         final Map<String, Object> data = new HashMap<>(3);
         data.put("userId", UserSession.getInstance().getUserId(this));
         data.put("token", UserSession.getInstance().getToken(this));
-        data.put("lang", Utils.getChineseLanguageTag(this));
+        data.put("lang", Utils.getLanguageCode(this));
         ThreadUtil.execute(new Runnable() {
 
             @Override
@@ -486,7 +486,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 Map<String, Object> map = new HashMap<>();
                 map.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                 map.put("token", UserSession.getInstance().getToken(getApplicationContext()));
-                map.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                map.put("lang", Utils.getLanguageCode(getApplicationContext()));
                 ServiceData data = new ServerApi().requestService(getApplicationContext(), ServicePath
                         .UrlTypeEnum.BoundList, map);
                 Message msg = boundListHandler.obtainMessage();

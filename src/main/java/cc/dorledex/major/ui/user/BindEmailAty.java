@@ -190,7 +190,7 @@ public class BindEmailAty extends BaseActivity implements View.OnClickListener {
                     map.put("password", originPwd);
                     map.put("newPassword", newPassword);
                     map.put("loginType", 4);
-                    map.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                    map.put("lang", Utils.getLanguageCode(getApplicationContext()));
                     map.put("token", UserSession.getInstance().getToken(getApplicationContext()));
                     map.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
                     ServerApi mServerApi = new ServerApi();

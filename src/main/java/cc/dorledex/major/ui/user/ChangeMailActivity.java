@@ -144,7 +144,7 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
         params.put("loginType", 4);
         params.put("token", UserSession.getInstance().getToken(this));
         params.put("userId", UserSession.getInstance().getUserId(this));
-        params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+        params.put("lang", Utils.getLanguageCode(getApplicationContext()));
         ThreadUtil.execute(new Runnable() {
 
             @Override

@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
         params.put("newPassword", newPassword);
         params.put("token", UserSession.getInstance().getToken(this));
         params.put("loginType", 4);
-        params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+        params.put("lang", Utils.getLanguageCode(getApplicationContext()));
         final Map<String, Object> finalParams = params;
         ThreadUtil.execute(new Runnable() {
             @Override

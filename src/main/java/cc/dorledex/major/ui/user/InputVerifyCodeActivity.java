@@ -139,7 +139,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
                     params.put("openId", email);
                     params.put("verificationCode", verifyCode);
                     params.put("newPassword", newPassword);
-                    params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                    params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
                     ServerApi api = new ServerApi();
                     ServiceData data = api.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ForgetUpdatePassword, params);
@@ -211,7 +211,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
                 // This sends the email as last captured, either by onSubmit or by
                 // afterTextChanged.
                 params.put("openId", email);
-                params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
                 ServerApi api = new ServerApi();
                 ServiceData data = api.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ForgetPassword, params);

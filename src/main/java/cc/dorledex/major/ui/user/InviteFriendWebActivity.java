@@ -20,7 +20,7 @@ public class InviteFriendWebActivity extends WebActivity {
         Context context = getApplicationContext();
         String url = ServicePath.inviteFriendsUrl + "?userId=" + UserSession.getInstance().getUserId(context)
                 + "&token=" + UserSession.getInstance().getToken(context)
-                + "&lang=" + Utils.getChineseLanguageTag(context);
+                + "&lang=" + Utils.getLanguageCode(context);
         getIntent().putExtra("web_title", getString(R.string.invite_friend_title));
         getIntent().putExtra("web_url", url);
         super.onCreate(savedInstanceState);

@@ -321,7 +321,7 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 					parames.put("userId", 100000);
 				}
 				parames.put("time", TimeUtils.formatCurrentTimestamp());
-				parames.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+				parames.put("lang", Utils.getLanguageCode(getApplicationContext()));
 				parames.put("shareType", 1);
 
 				ServerApi serverApi = new ServerApi();

@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 param.put("smsCode", "");
                 param.put("loginType", "4");
                 param.put("time", TimeUtils.formatCurrentTimestamp());
-                param.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                param.put("lang", Utils.getLanguageCode(getApplicationContext()));
                 ServerApi client = new ServerApi();
                 ServiceData serviceData = client.requestWithState(getApplicationContext(),
                         ServicePath.UrlTypeEnum.Register, param, "用户注册");

@@ -99,7 +99,7 @@ public class SetNewPwdActivity extends BaseActivity implements TextWatcher,
 					param.put("openId", userEmail);
 					param.put("verificationCode", verifyCode);
 					param.put("newPassword", newPwd);
-					param.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+					param.put("lang", Utils.getLanguageCode(getApplicationContext()));
 					ServerApi serverClient = new ServerApi();
 					ServiceData serviceData = serverClient.requestService(
 							getApplicationContext(),

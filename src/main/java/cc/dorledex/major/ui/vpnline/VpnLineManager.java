@@ -131,7 +131,7 @@ public class VpnLineManager {
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("edition", "MAJOR");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
 
                 ServerApi serverApi = new ServerApi();
                 ServiceData lineData = serverApi.requestService(context, ServicePath.UrlTypeEnum.VpnLines, params);
@@ -214,7 +214,7 @@ public class VpnLineManager {
         params.put("clientVersion", DeviceUtil.getVersionName(context));
         params.put("edition", "MAJOR");
         params.put("time", TimeUtils.formatCurrentTimestamp());
-        params.put("lang", Utils.getChineseLanguageTag(context));
+        params.put("lang", Utils.getLanguageCode(context));
 
         ServerApi serverApi = new ServerApi();
         ServiceData lineData = serverApi.requestService(context, ServicePath.UrlTypeEnum.VpnLines, params);

@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         Map<String, Object> params = new HashMap<>();
         params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
         params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
-        params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+        params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
         ServiceData ret = new ServerApi().requestService(getApplicationContext(), ServicePath.UrlTypeEnum.BoundList, params);
         Message message = bindResultHandler.obtainMessage();
@@ -785,7 +785,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         params.put("smsCode", "");
         params.put("loginType", "4");
         params.put("time", TimeUtils.formatCurrentTimestamp());
-        params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+        params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
         ServiceData ret = new ServerApi().requestWithState(getApplicationContext(), ServicePath.UrlTypeEnum.Register, params, "用户注册");
         Logger.logError(logTag, "注册接口返回的数据" + ret);
@@ -932,7 +932,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     final Map<String, Object> params = new HashMap<>();
     params.put("userId", UserSession.getInstance().getUserId(LoginActivity.this));
     params.put("token", UserSession.getInstance().getToken(LoginActivity.this));
-    params.put("lang", Utils.getChineseLanguageTag(LoginActivity.this));
+    params.put("lang", Utils.getLanguageCode(LoginActivity.this));
 
     ThreadUtil.execute(new Runnable() {
       @Override
