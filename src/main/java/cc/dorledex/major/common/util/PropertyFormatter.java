@@ -87,7 +87,7 @@ public class PropertyFormatter {
             return result;
         }
         ServerApi serverApi = new ServerApi();
-        RepMsg root = serverApi.resolveRootCategory(context, "MetroVIP");
+        RepMsg root = serverApi.resolveRootCategory(context, Constants.vipBrandName);
         Logger.logError(TAG, "rootCategory:" + root);
         if (root.getState() != 1) {
             result.setState(root.getState());
@@ -113,7 +113,7 @@ public class PropertyFormatter {
             if (categories != null && categories.size() > 0) {
                 //第一个分类即VIP分类
                 Category vip = categories.get(0);
-                Utils.setStringPreference(context, "vip_goods_category_info", JsonUtils.toJson2(vip));
+                Utils.setStringPreference(context, Constants.vipGoodsCategoryInfoKey, JsonUtils.toJson2(vip));
                 UserSession.getInstance().setRetryTime(vip.getCategoryId());
                 result.setState(1);
                 result.setLongA(vip.getCategoryId());

@@ -95,7 +95,7 @@ public class SpeedTester {
      */
     private List<String> getSavedUrls() {
         List<String> urls = new ArrayList<>();
-        String content = Utils.getStringPreference(context, "speed_url", "");
+        String content = Utils.getStringPreference(context, Constants.speedUrlKey, "");
         if (TextUtils.isEmpty(content)) {
             return urls;
         }

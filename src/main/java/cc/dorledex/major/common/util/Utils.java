@@ -80,8 +80,8 @@ public class Utils {
      * 当前使用的语言编号：用户选择的语言，未选择（或自动）时按系统语言，不支持的系统语言用英语
      */
     public static String getLanguageCode(Context context) {
-        String language = getStringPreference(context, "language", "");
-        if (!TextUtils.isEmpty(language) && !"auto".equals(language)) {
+        String language = getStringPreference(context, Constants.languageKey, "");
+        if (!TextUtils.isEmpty(language) && !Constants.langAuto.equals(language)) {
             return language;
         }
 
@@ -139,7 +139,7 @@ public class Utils {
      * 登录成功后通知各界面刷新用户信息
      */
     public static void onUserLogin(Context context) {
-        context.sendBroadcast(new Intent("cc.speedin.international.global.user_info_change"));
+        context.sendBroadcast(new Intent(Constants.userInfoChangeAction));
     }
 
     /**
@@ -173,7 +173,7 @@ public class Utils {
      * 本地已读的消息ID
      */
     public static List<Long> getReadMessageIds(Context context) {
-        List<Long> ids = JsonUtils.jsonToList(getStringPreference(context, "read_msg_list", ""), Long[].class);
+        List<Long> ids = JsonUtils.jsonToList(getStringPreference(context, Constants.readMsgListKey, ""), Long[].class);
         return ids == null ? new ArrayList<Long>() : ids;
     }
 
@@ -187,8 +187,8 @@ public class Utils {
                 count++;
             }
         }
-        setIntPreference(context, "unread_count", count);
-        context.sendBroadcast(new Intent("cc.speedin.international.global.msg_count"));
+        setIntPreference(context, Constants.unreadCountKey, count);
+        context.sendBroadcast(new Intent(Constants.msgCountAction));
     }
 
     // ================================================线路=====================================================
@@ -197,11 +197,11 @@ public class Utils {
      * 用户最近一次选中的线路，没有时为null
      */
     public static VpnLine getSelectedLine(Context context) {
-        return JsonUtils.fromJsonSafe(getStringPreference(context, "selected_line_obj", ""), VpnLine.class);
+        return JsonUtils.fromJsonSafe(getStringPreference(context, Constants.selectedLineObjKey, ""), VpnLine.class);
     }
 
     public static void saveSelectedLine(Context context, VpnLine line) {
-        setStringPreference(context, "selected_line_obj", JsonUtils.toJson2(line));
+        setStringPreference(context, Constants.selectedLineObjKey, JsonUtils.toJson2(line));
         context.sendBroadcast(new Intent(VpnNotifyService.ACTION_SELECT_LINE));
     }
 
@@ -220,7 +220,7 @@ public class Utils {
      * 线路不是用户手动选择的（自动选线）
      */
     public static boolean isNotUserTab(Context context) {
-        return !"TabUser".equalsIgnoreCase(getStringPreference(context, "auto_select_tab", "TabOther"));
+        return !VpnLineManager.tabUser.equalsIgnoreCase(getStringPreference(context, Constants.autoSelectTabKey, VpnLineManager.tabOther));
     }
 
     /**
@@ -240,7 +240,7 @@ public class Utils {
      * 重置智能模式：关闭智能分流，恢复默认规则
      */
     public static void resetSmartModels(Context context) {
-        setBooleanPreference(context, "smartmodels_switch_b", false);
+        setBooleanPreference(context, Constants.smartModelsSwitchKey, false);
     }
 
     /**

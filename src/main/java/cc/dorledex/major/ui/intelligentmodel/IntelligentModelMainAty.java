@@ -14,6 +14,7 @@ import cc.dorledex.major.InVpnApplication;
 import cc.dorledex.major.R;
 import cc.dorledex.major.adapter.IntelliMyRuleAdapter;
 import cc.dorledex.major.common.util.AccountUtil;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.JsonUtils;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.entity.AppInfo;
@@ -66,7 +67,7 @@ public class IntelligentModelMainAty extends BaseActivity implements View.OnClic
         smartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Utils.setBooleanPreference(getApplicationContext(), "smartmodels_switch_b", isChecked);
+                Utils.setBooleanPreference(getApplicationContext(), Constants.smartModelsSwitchKey, isChecked);
                 showRules();
             }
         });
@@ -102,7 +103,7 @@ public class IntelligentModelMainAty extends BaseActivity implements View.OnClic
     static void loadSelectedApps(Context context) {
         AccelerateAppManager manager = AccelerateAppManager.getInstance();
         if (!manager.hasSelectedApps()) {
-            List<AppInfo> saved = JsonUtils.jsonToList(Utils.getStringPreference(context, "accelerate_app_list", ""), AppInfo[].class);
+            List<AppInfo> saved = JsonUtils.jsonToList(Utils.getStringPreference(context, Constants.accelerateAppListKey, ""), AppInfo[].class);
             if (saved != null) {
                 manager.setSelectedApps(saved);
             }

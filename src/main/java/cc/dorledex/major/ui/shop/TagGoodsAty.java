@@ -15,6 +15,7 @@ import cc.dorledex.major.BaseActivity;
 import cc.dorledex.major.R;
 import cc.dorledex.major.adapter.CategoryDetailAdp;
 import cc.dorledex.major.common.ServerApi;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.DeepLinkRouter;
 import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ParamParser;
@@ -160,7 +161,7 @@ public class TagGoodsAty extends BaseActivity implements View.OnClickListener {
                 params.put("tagId", tagId);
                 params.put("page", pageNum);
                 params.put("pageSize", 50);
-                params.put("os", "ANDROID");
+                params.put("os", Constants.platformAndroid);
                 params.put("time", TimeUtils.formatCurrentTimestamp());
                 ServiceData serviceData = new ServerApi().requestServiceParseC(getApplicationContext(),
                         ServicePath.UrlTypeEnum.TagGoods, params);

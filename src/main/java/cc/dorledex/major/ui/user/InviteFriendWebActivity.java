@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cc.dorledex.major.R;
+import cc.dorledex.major.common.util.Constants;
 import cc.dorledex.major.common.util.ServicePath;
 import cc.dorledex.major.common.util.UserSession;
 import cc.dorledex.major.common.util.Utils;
@@ -21,8 +22,8 @@ public class InviteFriendWebActivity extends WebActivity {
         String url = ServicePath.inviteFriendsUrl + "?userId=" + UserSession.getInstance().getUserId(context)
                 + "&token=" + UserSession.getInstance().getToken(context)
                 + "&lang=" + Utils.getLanguageCode(context);
-        getIntent().putExtra("web_title", getString(R.string.invite_friend_title));
-        getIntent().putExtra("web_url", url);
+        getIntent().putExtra(Constants.webTitleKey, getString(R.string.invite_friend_title));
+        getIntent().putExtra(Constants.webUrlKey, url);
         super.onCreate(savedInstanceState);
     }
 }
