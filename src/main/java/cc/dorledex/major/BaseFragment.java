@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 上报广告点击事件，页面随后自行打开广告链接
      */
-    protected void openUrlForAd(String name, String url, String placementId) {
+    protected void reportAdClick(String name, String url, String placementId) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("ad_name", name);
         properties.put("ad_url", url);

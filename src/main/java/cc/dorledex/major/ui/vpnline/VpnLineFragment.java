@@ -651,7 +651,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                                             @Override
                                             public void onClick(View v) {
                                                 if (appFlat != null) {
-                                                    openUrlForAd(appFlat.getName(), appFlat.getUrl(), "900");
+                                                    reportAdClick(appFlat.getName(), appFlat.getUrl(), "900");
                                                 }
                                                 DeepLinkRouter.openAppFlat(appFlat, activity);
                                             }
