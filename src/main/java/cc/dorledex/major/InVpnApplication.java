@@ -25,12 +25,12 @@ public class InVpnApplication extends Application {
     /**
      * VPN 隧道已建立过（连接成功时置为 true）
      */
-    public static boolean debugFlag = false;
+    public static boolean vpnConnected = false;
 
     /**
      * 当前连接线路的主机
      */
-    public static String buildTag = "";
+    public static String currentLineHost = "";
 
     /**
      * 启动时的系统语言，Locale.toString 形式（如 zh_CN、zh_HK_#Hant）

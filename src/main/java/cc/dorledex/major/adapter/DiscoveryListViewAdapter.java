@@ -251,7 +251,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
                                 adView = InNativeAdView.renderGoogleNative(mContext, nativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.renderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class DiscoveryListViewAdapter extends BaseAdapter {
                             if (AdsConst.AdsPlatform.google.equals(adsPlatform)) {
                                 adView = InNativeAdView.renderGoogleNative(mContext, nativeAds);
                             } else if (AdsConst.AdsPlatform.facebook.equals(adsPlatform)) {
-                                adView = InNativeAdView.RenderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
+                                adView = InNativeAdView.renderFbNative(mContext, nativeAds, NativeAdView.Type.HEIGHT_100);
                             }
                             if (adView != null) {
                                 adViewHolder.container.setVisibility(View.VISIBLE);

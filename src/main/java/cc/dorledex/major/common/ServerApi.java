@@ -178,7 +178,7 @@ public class ServerApi {
                         "module_control_version_flag", "");
                 // Every module flag is switched off before the request. If the request then fails,
                 // the modules stay off until a later sync succeeds.
-                if (!Utils.isCurrentAccount(preferencePackageName, context)) {
+                if (!Utils.isCurrentVersion(preferencePackageName, context)) {
                     Utils.setBooleanPreference(context, "carousel_advertising", false);
                     Utils.setBooleanPreference(context, "social_share", false);
                     Utils.setBooleanPreference(context, "app_store_rate", false);
@@ -224,7 +224,7 @@ public class ServerApi {
                 params.put("clientVersion", DeviceUtil.getVersionName(context));
                 params.put("edition", "MAJOR");
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 String content = client.postJson(ServicePath.getFullUrl(context,
                         ServicePath.UrlTypeEnum.ModuleControl), params);
                 Logger.logError(tag, "ModuleControl 接口 服务器返回来的数据：" + content);
@@ -403,7 +403,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 1);
 
                 // Uses a separate ServerApi, and with it a separate HttpClient, from the one this
@@ -453,7 +453,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 2);
 
                 ServerApi api = new ServerApi();
@@ -497,7 +497,7 @@ public class ServerApi {
                 params.put("userId", UserSession.getInstance().getUserId(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("shareType", 3);
 
                 ServerApi api = new ServerApi();
@@ -852,7 +852,7 @@ public class ServerApi {
                 int result;
                 Map<String, Object> params = new HashMap<>();
                 params.put("userId", UserSession.getInstance().getUserId(context));
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("token", UserSession.getInstance().getToken(context));
                 ServiceData data = new ServerApi().requestService(context, ServicePath.UrlTypeEnum.Refresh,
                         params);
@@ -1188,7 +1188,7 @@ public class ServerApi {
                 // messages.
                 params.put("pageSize", 100);
                 params.put("time", TimeUtils.formatCurrentTimestamp());
-                params.put("lang", Utils.getChineseLanguageTag(context));
+                params.put("lang", Utils.getLanguageCode(context));
                 params.put("os", "ANDROID");
                 ServiceData response = new ServerApi().requestService(context, ServicePath.UrlTypeEnum.MyMessage,
                         params);

@@ -209,7 +209,7 @@ public class VpnNotifyService extends Service {
     }
 
     private void connectToLine(final VpnLine line) {
-        InVpnApplication.buildTag = line.getHost();
+        InVpnApplication.currentLineHost = line.getHost();
         Utils.setStringPreference(this, "select_url", line.getHost());
         Logger.logError(TAG, line.getHost());
         ThreadUtil.execute(new Runnable() {
@@ -221,7 +221,7 @@ public class VpnNotifyService extends Service {
     }
 
     private void doConnect(VpnLine line, Context context) {
-        String rule = Utils.applyVpnRule(context, ineController);
+        String rule = Utils.getVpnRule(context, ineController);
         ConnectParam connectParam;
         if (line.getMode() == 1) {
             connectParam = AccountUtil.getVpnAuthority(context);
@@ -424,7 +424,7 @@ public class VpnNotifyService extends Service {
             selectName = "";
         } else {
             for (VpnLineName vpnLineName : currentLine.getLineName()) {
-                String string = Utils.getChineseLanguageTag(this);
+                String string = Utils.getLanguageCode(this);
                 selectName = string.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
             }
         }

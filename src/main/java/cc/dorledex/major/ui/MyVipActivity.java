@@ -887,7 +887,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 params.put("orderId", info.getOrderId());
                 params.put("time", TimeUtils.formatCurrentTimestamp());
                 params.put("subject", subject);
-                params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+                params.put("lang", Utils.getLanguageCode(getApplicationContext()));
 
                 ServerApi serverApi = new ServerApi();
                 ServiceData serviceData = serverApi.requestServiceWithPayDataAdapter(getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);
@@ -1138,7 +1138,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                         params.put("pageSize", 10);
                         params.put("parentCategoryId", rootCategoryId);
                         params.put("time", TimeUtils.formatCurrentTimestamp());
-                        params.put("lang", Utils.getChineseLanguageTag(MyVipActivity.this));
+                        params.put("lang", Utils.getLanguageCode(MyVipActivity.this));
                         ServerApi serverApi = new ServerApi();
                         ServiceData serviceData = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.CategoryList, params);
                         if (serviceData != null) {

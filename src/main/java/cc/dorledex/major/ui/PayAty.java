@@ -356,7 +356,7 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
                 params.put("subject", subject);
                 params.put("time", TimeUtils.formatCurrentTimestamp());//当前时间时间戳
 
-                params.put("lang", Utils.getChineseLanguageTag(PayAty.this.getApplicationContext()));
+                params.put("lang", Utils.getLanguageCode(PayAty.this.getApplicationContext()));
 
                 ServerApi serverApi = new ServerApi();
                 ServiceData serviceData = serverApi.requestServiceWithPayDataAdapter(PayAty.this.getApplicationContext(), ServicePath.UrlTypeEnum.PayOrder, params);

@@ -87,7 +87,7 @@ public class PropertyFormatter {
             return result;
         }
         ServerApi serverApi = new ServerApi();
-        RepMsg root = serverApi.resolveRootCategory(context, "MetroVIP");
+        RepMsg root = serverApi.resolveRootCategory(context, Constants.vipBrandName);
         Logger.logError(TAG, "rootCategory:" + root);
         if (root.getState() != 1) {
             result.setState(root.getState());
@@ -99,7 +99,7 @@ public class PropertyFormatter {
         params.put("pageSize", 10);
         params.put("parentCategoryId", root.getLongA());
         params.put("time", TimeUtils.formatCurrentTimestamp());
-        params.put("lang", Utils.getChineseLanguageTag(context));
+        params.put("lang", Utils.getLanguageCode(context));
         ServiceData serviceData = serverApi.requestService(context, ServicePath.UrlTypeEnum.CategoryList, params);
         if (serviceData == null) {
             result.setState(4097);
@@ -113,7 +113,7 @@ public class PropertyFormatter {
             if (categories != null && categories.size() > 0) {
                 //第一个分类即VIP分类
                 Category vip = categories.get(0);
-                Utils.setStringPreference(context, "vip_goods_category_info", JsonUtils.toJson(vip));
+                Utils.setStringPreference(context, Constants.vipGoodsCategoryInfoKey, JsonUtils.toJson(vip));
                 UserSession.getInstance().setRetryTime(vip.getCategoryId());
                 result.setState(1);
                 result.setLongA(vip.getCategoryId());
