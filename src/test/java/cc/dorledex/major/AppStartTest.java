@@ -68,7 +68,7 @@ public class AppStartTest {
         collectTexts(sheet, sheetTexts);
         // the header "fast line" row, then one row per line from the server
         assertEquals(main.getString(R.string.line_fast), sheetTexts.get(0));
-        assertEquals(1 + VpnLineManager.getInstance().getLines2("fragmentB").size(), sheet.getChildCount());
+        assertEquals(1 + VpnLineManager.getInstance().getLines("fragmentB").size(), sheet.getChildCount());
     }
 
     private static void collectTexts(View view, List<String> out) {

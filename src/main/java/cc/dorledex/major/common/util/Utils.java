@@ -211,8 +211,8 @@ public class Utils {
     public static List<VpnLine> getManagedLines(Context context) {
         VpnLineManager manager = VpnLineManager.getInstance();
         manager.loadCachedLines(context);
-        List<VpnLine> lines = new ArrayList<>(manager.getLines2("fragmentA"));
-        lines.addAll(manager.getLines2(VpnLineManager.fragmentBTag));
+        List<VpnLine> lines = new ArrayList<>(manager.getLines("fragmentA"));
+        lines.addAll(manager.getLines(VpnLineManager.fragmentBTag));
         return lines;
     }
 

@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // `lines` is the same list instance handed to the adapter. Change it in place with clear
         // and addAll, then notify headerAdapter. Notify the wrapper, not lineAdapter, because the
         // header shifts every position by one.
-        List<VpnLine> lineDatas = VpnLineManager.getInstance().getLines2("TabOther");
+        List<VpnLine> lineDatas = VpnLineManager.getInstance().getLines("TabOther");
         if (lineDatas != null && lineDatas.size() > 0) {
             lines.addAll(lineDatas);
         }
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * redrawn.
      */
     private void refreshLineList() {
-        List<VpnLine> currentLines = VpnLineManager.getInstance().getLines2("fragmentB");
+        List<VpnLine> currentLines = VpnLineManager.getInstance().getLines("fragmentB");
         if (currentLines != null && currentLines.size() > 0) {
             lines.clear();
             lines.addAll(currentLines);

@@ -151,7 +151,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
             // Indexes the manager's list for this tab, not the adapter, so the position is
             // range-checked. The favorite flag toggles between 0 and 1, and the list is re-sorted
             // in place by VpnLine's natural order before the adapter is redrawn.
-            List<VpnLine> lines = VpnLineManager.getInstance().getLines2(argument);
+            List<VpnLine> lines = VpnLineManager.getInstance().getLines(argument);
             if (position >= 0 && position < lines.size()) {
                 VpnLine currItem = lines.get(position);
                 if (currItem.getFavorite() == 0) {
@@ -258,7 +258,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
                 // The broadcast can arrive after the activity starts finishing, so nothing is
                 // shown then.
                 if (!isActivityGone()) {
-                    List<VpnLine> lines = VpnLineManager.getInstance().getLines2(argument);
+                    List<VpnLine> lines = VpnLineManager.getInstance().getLines(argument);
                     if (lines != null && lines.size() > 1) { //有线路的时候才显示
                         Logger.logError(TAG, "first visible:" + linesList.getFirstVisiblePosition());
                         View view = linesList.getChildAt(1);
@@ -343,7 +343,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
 
     private void setupLines() {
         VpnLineManager man = VpnLineManager.getInstance();
-        adapter = new LinesLVAdapter(getContext(), man.getLines2(argument), linesItemListener);
+        adapter = new LinesLVAdapter(getContext(), man.getLines(argument), linesItemListener);
         linesList.setAdapter(adapter);
         linesList.setOnItemClickListener(this);
         retryLayout.setOnClickListener(this);
@@ -401,7 +401,7 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
      * 展示加载数据的结果
      */
     public void showLoadResult(int result, boolean needTest) {
-        List<VpnLine> targets = VpnLineManager.getInstance().getLines2(argument);
+        List<VpnLine> targets = VpnLineManager.getInstance().getLines(argument);
         if (result == 1) {
             if (FRAGMENT_B.equalsIgnoreCase(argument) && targets.size() == 0) {
                 noSupportLayout.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class VpnLineManager {
      * gets the overseas list. The returned list is the live one, so later refreshes change what
      * the caller holds.
      */
-    public List<VpnLine> getLines2(String tab) {
+    public List<VpnLine> getLines(String tab) {
         if ("fragmentA".equals(tab)) {
             return chinaLines;
         } else {

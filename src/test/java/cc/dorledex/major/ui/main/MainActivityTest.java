@@ -80,8 +80,8 @@ public class MainActivityTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         // the line store outlives a test: start each one without lines
-        VpnLineManager.getInstance().getLines2("fragmentA").clear();
-        VpnLineManager.getInstance().getLines2("fragmentB").clear();
+        VpnLineManager.getInstance().getLines("fragmentA").clear();
+        VpnLineManager.getInstance().getLines("fragmentB").clear();
         VpnLineManager.getInstance().loadCachedLines(app);
         VpnManager.getInstance().registerHandler("test", new Handler(Looper.getMainLooper(), m -> reports.add(m.what)));
     }
@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     private static VpnLine line(int port) {
-        for (VpnLine l : VpnLineManager.getInstance().getLines2("fragmentB")) {
+        for (VpnLine l : VpnLineManager.getInstance().getLines("fragmentB")) {
             if (l.getPort() == port) return l;
         }
         throw new AssertionError("no line on port " + port);

@@ -71,8 +71,8 @@ public class SelectServiceActivityTest {
         AccountUtil.clearLoginData(app);
         InVpnApplication.debugFlag = false;
         // the line store outlives a test: start each one without lines
-        VpnLineManager.getInstance().getLines2("fragmentA").clear();
-        VpnLineManager.getInstance().getLines2("fragmentB").clear();
+        VpnLineManager.getInstance().getLines("fragmentA").clear();
+        VpnLineManager.getInstance().getLines("fragmentB").clear();
         VpnLineManager.getInstance().loadCachedLines(app);
     }
 
@@ -212,7 +212,7 @@ public class SelectServiceActivityTest {
     public void stickAndUnstickALineAndPullToRefreshItsPing() throws Exception {
         assertTrue(VpnLineManager.getInstance().fetchLinesFromServer(app));
         SelectServiceActivity a = open(null);
-        List<VpnLine> other = VpnLineManager.getInstance().getLines2("fragmentB");
+        List<VpnLine> other = VpnLineManager.getInstance().getLines("fragmentB");
 
         row(a, "fragmentB", 2).findViewById(R.id.line_stick_btn).performClick();
         assertEquals(a.getString(R.string.line_stick_success), ShadowToast.getTextOfLatestToast());

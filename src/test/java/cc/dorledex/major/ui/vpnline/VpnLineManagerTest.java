@@ -37,8 +37,8 @@ public class VpnLineManagerTest {
         assertTrue(VpnLineManager.getInstance().fetchLinesFromServer(context));
 
         // the iOS line is dropped, the rest split by abroad
-        List<VpnLine> china = VpnLineManager.getInstance().getLines2("fragmentA");
-        List<VpnLine> other = VpnLineManager.getInstance().getLines2(VpnLineManager.fragmentBTag);
+        List<VpnLine> china = VpnLineManager.getInstance().getLines("fragmentA");
+        List<VpnLine> other = VpnLineManager.getInstance().getLines(VpnLineManager.fragmentBTag);
         assertEquals(2, china.size());
         assertEquals(3, other.size());
         assertFalse(Utils.getStringPreference(context, "managered_line_ohter", "").isEmpty());
