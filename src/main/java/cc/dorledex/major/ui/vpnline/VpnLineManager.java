@@ -59,8 +59,8 @@ public class VpnLineManager {
     private List<VpnLine> chinaLines = new ArrayList<VpnLine>();
     private List<VpnLine> otherLines = new ArrayList<VpnLine>();
 
-    private int testedCountA;
-    private int testedCountB;
+    private int chinaTestedCount;
+    private int otherTestedCount;
 
     private Map<String, Handler> handlers = new HashMap<>();
 
@@ -105,10 +105,10 @@ public class VpnLineManager {
     public void startLineTest(String tab) {
         Logger.logError("#####", "开始测试线路延迟");
         if ("fragmentA".equals(tab)) {
-            testedCountA = 0;
+            chinaTestedCount = 0;
             testLineList(tab, chinaLines);
         } else {
-            testedCountB = 0;
+            otherTestedCount = 0;
             testLineList(tab, otherLines);
         }
     }
@@ -116,11 +116,11 @@ public class VpnLineManager {
     /**
      * Always posts exactly one message, 200 ms later: what = 1 when lines are usable, 0 when none
      * are. When the cache is older than 24 hours, the network request runs on the calling thread.
-     * With debugFlag or bRequest set, what is 1 even if the cache turns out empty.
+     * With debugFlag or cacheOnly set, what is 1 even if the cache turns out empty.
      */
-    public void refreshLines(Context context, boolean bRequest, Handler handler) {
+    public void refreshLines(Context context, boolean cacheOnly, Handler handler) {
         Message msg = handler.obtainMessage();
-        if (InVpnApplication.debugFlag || bRequest) {
+        if (InVpnApplication.debugFlag || cacheOnly) {
             msg.what = 1;
             // 调试模式读缓存
             loadCachedLines(context);
@@ -172,17 +172,17 @@ public class VpnLineManager {
                         msg.what = loadCachedLines(context) ? 1 : 0;
                     }
                 } else {
-                    Map<String, Object> pram = new HashMap<>();
-                    pram.put("smart_mode", AccountUtil.isSmartModelSwitchOn(context) ? 1 : 0);
+                    Map<String, Object> failParams = new HashMap<>();
+                    failParams.put("smart_mode", AccountUtil.isSmartModelSwitchOn(context) ? 1 : 0);
                     if (lineData == null) {
-                        pram.put("status", 0);
-                        pram.put("msg", "");
+                        failParams.put("status", 0);
+                        failParams.put("msg", "");
                     } else {
                         String message = lineData.getMsg();
-                        pram.put("status", lineData.getStatus());
-                        pram.put("msg", message == null ? "" : message);
+                        failParams.put("status", lineData.getStatus());
+                        failParams.put("msg", message == null ? "" : message);
                     }
-                    AnalyticsUtil.trackEvent(context, "FailRequestLine", pram);
+                    AnalyticsUtil.trackEvent(context, "FailRequestLine", failParams);
                     AnalyticsUtil.logSimpleEvent(context, "FailRequestLine");
 
                     msg.what = loadCachedLines(context) ? 1 : 0;
@@ -405,19 +405,19 @@ public class VpnLineManager {
 
     private void loadGroups(Context context) {
         if (chinaGroups.size() <= 0 && otherGroups.size() <= 0) {
-            String json = Utils.getStringPreference(context, "line_group_china", "");
-            if (!TextUtils.isEmpty(json)) {
-                List<GroupLine> groupLines = JsonUtils.jsonToList(json, GroupLine[].class);
-                if (groupLines != null && groupLines.size() > 0) {
-                    chinaGroups.addAll(groupLines);
+            String chinaGroupJson = Utils.getStringPreference(context, "line_group_china", "");
+            if (!TextUtils.isEmpty(chinaGroupJson)) {
+                List<GroupLine> stored = JsonUtils.jsonToList(chinaGroupJson, GroupLine[].class);
+                if (stored != null && stored.size() > 0) {
+                    chinaGroups.addAll(stored);
                 }
             }
 
-            String json2 = Utils.getStringPreference(context, "line_group_other", "");
-            if (!TextUtils.isEmpty(json2)) {
-                List<GroupLine> groupLines2 = JsonUtils.jsonToList(json2, GroupLine[].class);
-                if (groupLines2 != null && groupLines2.size() > 0) {
-                    otherGroups.addAll(groupLines2);
+            String otherGroupJson = Utils.getStringPreference(context, "line_group_other", "");
+            if (!TextUtils.isEmpty(otherGroupJson)) {
+                List<GroupLine> stored = JsonUtils.jsonToList(otherGroupJson, GroupLine[].class);
+                if (stored != null && stored.size() > 0) {
+                    otherGroups.addAll(stored);
                 }
             }
         }
@@ -539,17 +539,17 @@ public class VpnLineManager {
                     // The tab's pool threads count under one lock, so no result is lost.
                     synchronized (VpnLineManager.class) {
                         if (tab.equalsIgnoreCase("fragmentA")) {
-                            testedCountA++;
+                            chinaTestedCount++;
                             // clientSignal records the 1-based order in which this line's result
                             // came back within its tab.
-                            line.setClientSignal(testedCountA);
-                            if (testedCountA == chinaLines.size()) {
+                            line.setClientSignal(chinaTestedCount);
+                            if (chinaTestedCount == chinaLines.size()) {
                                 refreshAvailable = true;
                             }
                         } else if (tab.equalsIgnoreCase(fragmentBTag)) {
-                            testedCountB++;
-                            line.setClientSignal(testedCountB);
-                            if (testedCountB == otherLines.size()) {
+                            otherTestedCount++;
+                            line.setClientSignal(otherTestedCount);
+                            if (otherTestedCount == otherLines.size()) {
                                 refreshAvailable = true;
                             }
                         }
@@ -719,13 +719,13 @@ public class VpnLineManager {
                         // 移除测速线路
                         List<VpnLine> allAutoLines = new ArrayList<>();
                         allAutoLines.addAll(lines);
-                        Iterator<VpnLine> it0 = allAutoLines.iterator();
-                        while (it0.hasNext()) {
-                            VpnLine autoLine = it0.next();
+                        Iterator<VpnLine> autoIterator = allAutoLines.iterator();
+                        while (autoIterator.hasNext()) {
+                            VpnLine autoLine = autoIterator.next();
                             if (autoLine != null && autoLine.getAuto() == 0) {
                                 //不允许自动选线路。测速线路
                                 Logger.logError(logTag, "不允许测速线路:" + autoLine);
-                                it0.remove();
+                                autoIterator.remove();
                             }
                         }
 
@@ -741,11 +741,11 @@ public class VpnLineManager {
                             List<VpnLine> freeLines = new ArrayList<>();
                             freeLines.addAll(lines);
 
-                            Iterator<VpnLine> it1 = freeLines.iterator();
-                            while (it1.hasNext()) {
-                                VpnLine freeLine = it1.next();
+                            Iterator<VpnLine> freeIterator = freeLines.iterator();
+                            while (freeIterator.hasNext()) {
+                                VpnLine freeLine = freeIterator.next();
                                 if (freeLine != null && freeLine.getMode() == 1) {
-                                    it1.remove();
+                                    freeIterator.remove();
                                 }
                             }
 
