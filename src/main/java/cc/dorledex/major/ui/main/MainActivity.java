@@ -78,8 +78,6 @@ import java.util.Map;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, ConnectionChangeReceiver.ConnectionListener {
     private static final String CMD_KEY = "cmd";
-    //Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     //扫描二维码跳转过来传递的命令,start_vpn
     private String command = "";
@@ -179,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // from this app reach it. Older releases take only senders that hold the app's own
         // signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(resultReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
+            registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, intentFilter, Permissions.VPN_CONTROL, null);
         }
