@@ -82,12 +82,12 @@ public class VpnNotifyService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 257: //vpn 连接成功
+                case VpnManager.MSG_CONNECTED: //vpn 连接成功
                     updateSwitchState(State.Open);
                     break;
-                case 258:
-                case 259:
-                case 260:
+                case VpnManager.MSG_ERROR:
+                case VpnManager.MSG_DISCONNECTED:
+                case VpnManager.MSG_PROXY:
                     if (msg.arg1 != 3043) updateSwitchState(State.Close);
                     break;
                 case 4098: //apiKey无效
@@ -302,7 +302,7 @@ public class VpnNotifyService extends Service {
 
         //注册监听器
         statusNotifier = VpnManager.getInstance();
-        statusNotifier.registerHandler("notification", handler);
+        statusNotifier.registerHandler(VpnManager.NOTIFICATION_KEY, handler);
 
         if (notification == null) {
             builder = new NotificationCompat.Builder(context).setContent(remoteViews) // 自定义通知视图
@@ -356,7 +356,7 @@ public class VpnNotifyService extends Service {
     public void onDestroy() {
         // Releases what onCreate and the shown notification registered; the receiver is
         // registered only while the notification is shown.
-        statusNotifier.unregisterHandler("notification");
+        statusNotifier.unregisterHandler(VpnManager.NOTIFICATION_KEY);
         try {
             unregisterReceiver(actionReceiver);
         } catch (Exception t) {

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ineCallback = VpnManager.getInstance();
         // Results of connect and disconnect come back through connectHandler under the "vpn_main"
         // key. The same ineCallback is passed to connect() in startNativeConnect.
-        ineCallback.registerHandler("vpn_main", connectHandler);
+        ineCallback.registerHandler(VpnManager.MAIN_KEY, connectHandler);
 
         // updateVpnState drives this view, so initVpnService must run before any state sync.
         animationView = (LottieAnimationView) findViewById(R.id.id_vpn_anim);
@@ -1202,7 +1202,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // Cleared for every message, whatever its code.
             activity.connecting = false;
-            if (msg.what == 257) {
+            if (msg.what == VpnManager.MSG_CONNECTED) {
 
                 Logger.logError(tag, "启动vpn成功");
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 activity.onConnected(activity.selectedLine);
 
-            } else if (msg.what == 258) {
+            } else if (msg.what == VpnManager.MSG_ERROR) {
                 activity.connectParams.put("status", 0);
                 activity.connectParams.put("code", msg.arg1);
                 activity.connectParams.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
@@ -1244,7 +1244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     activity.ineController.bindService(activity.getApplicationContext());
                 }
 
-            } else if (msg.what == 259) {
+            } else if (msg.what == VpnManager.MSG_DISCONNECTED) {
                 /* 这个只有主动断开才会有这个回调 */
                 activity.updateVpnState(VpnState.NotConnect);
 
