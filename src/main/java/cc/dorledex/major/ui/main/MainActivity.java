@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onSure() {
-                        updateLocalLine2();
+                        updateLocalLine();
                         connectIfNetworkOk(selectedLine);
                         lineDialog.dismiss();
                     }
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Order matters: the state sync first, then updateLocalLine2 sets selectedLine, which
+     * Order matters: the state sync first, then updateLocalLine sets selectedLine, which
      * updateLineName reads.
      */
     protected void refreshOnResume() {
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //刷线VPN状态显示
         syncVpnState();
 
-        updateLocalLine2();
+        updateLocalLine();
         //刷新线路显示
         updateLineName();
         //刷新VIP 展示
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // The flag is stored before the prompt is shown, so the prompt appears only on the
             // first tap, even if it is dismissed.
             if ("true".equals(Utils.getStringPreference(getApplicationContext(), "dialog_flag", "false"))) {
-                updateLocalLine2();
+                updateLocalLine();
                 connectIfNetworkOk(selectedLine);
             } else {
                 //第一次点击按钮，先弹出一个线路提示框做引导
@@ -1039,13 +1039,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     //选中的线路
-    private void updateLocalLine2() {
+    private void updateLocalLine() {
         Context context = getApplicationContext();
         List<VpnLine> lineDatas = Utils.getManagedLines(context);
-        VpnLine _selectedLine = Utils.getSelectedLine(context); //最近一次用户选中的线路
-        Logger.logError(logTag, "updateLocalLine()+ selectedLine:" + _selectedLine + "lineDatas:" + lineDatas);
-        if (lineDatas.size() > 0 && _selectedLine != null && lineDatas.contains(_selectedLine)) {
-            selectedLine = _selectedLine;
+        VpnLine savedLine = Utils.getSelectedLine(context); //最近一次用户选中的线路
+        Logger.logError(logTag, "updateLocalLine()+ selectedLine:" + savedLine + "lineDatas:" + lineDatas);
+        if (lineDatas.size() > 0 && savedLine != null && lineDatas.contains(savedLine)) {
+            selectedLine = savedLine;
         } else {
             //将手动选择清空
             selectedLine = null;
@@ -1085,8 +1085,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (isFinishing()) {
             return;
         }
-        boolean lazy = VpnLineManager.getInstance().loadCachedLines(getApplicationContext());
-        if (!lazy) {
+        boolean hasLines = VpnLineManager.getInstance().loadCachedLines(getApplicationContext());
+        if (!hasLines) {
             currentLineName.setText(getResources().getString(R.string.please_choose_en));
             return;
         }
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void restartVpn() {
         updateVpnState(VpnState.NotConnect);
-        updateLocalLine2();
+        updateLocalLine();
         if (ineController.getINEState() == 2 || ineController.getINEState() == 1) {
             stopParams.clear();
             if (AccountUtil.isSmartModelSwitchOn(getApplicationContext())) {
@@ -1318,21 +1318,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
             } else if (msg.what == MSG_CONNECT_ERROR) {
-                Map<String, Object> connect_failed = new HashMap<>();
-                connect_failed.put("status", 0);
-                connect_failed.put("code", msg.arg1);
-                connect_failed.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
-                connect_failed.put("smart_mode", AccountUtil.isSmartModelSwitchOn(activity) ? 1 : 0);
-                connect_failed.put("operator", DeviceUtil.getOperator(activity));
+                Map<String, Object> failParams = new HashMap<>();
+                failParams.put("status", 0);
+                failParams.put("code", msg.arg1);
+                failParams.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
+                failParams.put("smart_mode", AccountUtil.isSmartModelSwitchOn(activity) ? 1 : 0);
+                failParams.put("operator", DeviceUtil.getOperator(activity));
 
-                connect_failed.put("mcc", DeviceUtil.getMcc(activity));
-                connect_failed.put("mnc", DeviceUtil.getMnc(activity));
+                failParams.put("mcc", DeviceUtil.getMcc(activity));
+                failParams.put("mnc", DeviceUtil.getMnc(activity));
                 if (activity.selectedLine != null) {
-                    connect_failed.put("line_name", AnalyticsUtil.formatLineName(activity.selectedLine.getLineName()));
-                    connect_failed.put("line", activity.selectedLine.getHost());
-                    connect_failed.put("port", activity.selectedLine.getPort());
+                    failParams.put("line_name", AnalyticsUtil.formatLineName(activity.selectedLine.getLineName()));
+                    failParams.put("line", activity.selectedLine.getHost());
+                    failParams.put("port", activity.selectedLine.getPort());
                 }
-                activity.trackEvent("EndConnectVPN", connect_failed);
+                activity.trackEvent("EndConnectVPN", failParams);
 
                 // For 3043 only the analytics event is recorded. Button state and messages are
                 // left unchanged.
@@ -1537,17 +1537,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void handleServiceData(ServiceData serviceModel) {
         String downloadLink = serviceModel.getFields().getUrl();
-        String appTag = serviceModel.getFields().getClientVersion();
+        String newVersion = serviceModel.getFields().getClientVersion();
         if (TextUtils.isEmpty(downloadLink)
-                || TextUtils.isEmpty(appTag)) {
+                || TextUtils.isEmpty(newVersion)) {
             return;
         }
         switch (serviceModel.getStatus()) {
             case 1:
-                showOptionalUpdate(appTag, downloadLink, serviceModel.getMsg());   //提示可以更新
+                showOptionalUpdate(newVersion, downloadLink, serviceModel.getMsg());   //提示可以更新
                 break;
             case -1:
-                showForceUpdate(appTag, downloadLink, serviceModel.getMsg());  //强制更新
+                showForceUpdate(newVersion, downloadLink, serviceModel.getMsg());  //强制更新
                 break;
         }
     }
@@ -1556,9 +1556,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * An installed version equal to the offered one ends here. Otherwise login data is cleared
      * before the dialog, which cannot be cancelled.
      */
-    private void showForceUpdate(final String appTag, final String downloadLink, String msg) {
+    private void showForceUpdate(final String newVersion, final String downloadLink, String msg) {
         String version = DeviceUtil.getVersionName(getApplicationContext());
-        if (TextUtils.equals(version, appTag)) {
+        if (TextUtils.equals(version, newVersion)) {
             return;
         }
 
