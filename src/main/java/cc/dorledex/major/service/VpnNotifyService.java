@@ -325,7 +325,7 @@ public class VpnNotifyService extends Service {
         // Only this app reaches the receiver: its own broadcasts and the notification's
         // PendingIntents, which are sent as this app. From API 33 it is not exported; older
         // releases take only senders that hold the app's own signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(actionReceiver, intentFilter, Permissions.VPN_CONTROL, null);

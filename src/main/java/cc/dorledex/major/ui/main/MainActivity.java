@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // From API 33 the receiver is registered with the not-exported flag, so only broadcasts
         // from this app reach it. Older releases take only senders that hold the app's own
         // signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, intentFilter, Permissions.VPN_CONTROL, null);
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void setupAutoLineItem(View item) {
         TextView name = (TextView) item.findViewById(R.id.id_tv_line_name);
         name.setText(R.string.line_fast);
-        View lineImg = (View) item.findViewById(R.id.id_iv_line_group);
+        View lineImg = item.findViewById(R.id.id_iv_line_group);
         lineImg.setBackground(ContextCompat.getDrawable(this, R.drawable.line_auto));
         checkedIcon = (ImageView) item.findViewById(R.id.id_iv_line_checked);
         // 点击「快速选线」
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         vpnButton.setText(R.string.launch);
         currentLineName = (TextView) findViewById(R.id.id_tv_current_line);
         lineSwitchArrow = (ImageView) findViewById(R.id.id_iv_line_switch);
-        lineSwitchArea = (View) findViewById(R.id.id_rl_line_switch);
+        lineSwitchArea = findViewById(R.id.id_rl_line_switch);
         errorView = (MetroErrView) findViewById(R.id.id_line_err);
         noSupportView = findViewById(R.id.id_loc_no_support);
     }
@@ -487,10 +487,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void applyStatusBarInset() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
-            int flagTransLucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            window.addFlags(flagTransLucentStatus);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = statusBarView.getLayoutParams();
             params.height = DeviceUtil.getStatusBarHeight(this);
         }
@@ -681,7 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Utils.refreshAuthority(getApplicationContext());
         }
         //定时测速
-        if (System.currentTimeMillis() >= Utils.getLongPreference(getApplicationContext(), "speed_type_after_vpn", 0l)
+        if (System.currentTimeMillis() >= Utils.getLongPreference(getApplicationContext(), "speed_type_after_vpn", 0L)
                 && !InVpnApplication.debugFlag) {
             SpeedTester speedTester = new SpeedTester(getApplicationContext(), InVpnApplication.debugFlag,
                     AccountUtil.isSmartModelSwitchOn(getApplicationContext()));
@@ -790,7 +789,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void checkVersionAndConnect() {
         String androidVersion = android.os.Build.VERSION.RELEASE;
         Logger.logError(logTag, "" + androidVersion.compareTo("4.4"));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The flag is stored before the prompt is shown, so the prompt appears only on the
             // first tap, even if it is dismissed.
             if ("true".equals(Utils.getStringPreference(getApplicationContext(), "dialog_flag", "false"))) {
@@ -1217,7 +1216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The stored time defaults to 0, so the first success always runs a speed test
                 // under the "speed_type_after_vpn" key.
-                long nextTestTime = Utils.getLongPreference(activity, "speed_type_after_vpn", 0l);
+                long nextTestTime = Utils.getLongPreference(activity, "speed_type_after_vpn", 0L);
                 if (System.currentTimeMillis() > nextTestTime) {
                     SpeedTester speedTester = new SpeedTester(activity, InVpnApplication.debugFlag, AccountUtil.isSmartModelSwitchOn(activity));
                     speedTester.testSpeed(null, null, "speed_type_after_vpn");
@@ -1564,12 +1563,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         //执行强制更新，
         AccountUtil.clearLoginData(getApplicationContext());
-        String titleStr = msg;
-        String okStr = getString(R.string.common_ok);
         final CommonDlg dlg = new CommonDlg(this);
         dlg.setCancelable(false);
-        dlg.setTitleText(titleStr)
-                .setConfirmText(okStr)
+        dlg.setTitleText(msg)
+                .setConfirmText(getString(R.string.common_ok))
                 .setSureClickListener(new CommonDlg.OnSureClickListener() {
                     @Override
                     public void onSure(String text) {
