@@ -169,7 +169,7 @@ public class VpnNotifyService extends Service {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("cc.speedin.international.global.main.start_vpn");
-            intent.putExtra("cmd", "start_vpn");
+            intent.putExtra("cmd", CMD_START_VPN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             return;
@@ -424,8 +424,8 @@ public class VpnNotifyService extends Service {
             selectName = "";
         } else {
             for (VpnLineName vpnLineName : currentLine.getLineName()) {
-                String string = Utils.getChineseLanguageTag(this);
-                selectName = string.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
+                String languageTag = Utils.getChineseLanguageTag(this);
+                selectName = languageTag.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
             }
         }
 
