@@ -98,8 +98,8 @@ public class WidgetSwitchAty extends BaseActivity implements View.OnClickListene
         };
         Intent intent = new Intent(this, VpnNotifyService.class);
         intent.setAction("cc.speedin.international.global.vpn.notification.service");
-        boolean bindResut = bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
-        Logger.logError(logTag,"bind Result:"+bindResut);
+        boolean bindResult = bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
+        Logger.logError(logTag,"bind Result:"+bindResult);
     }
 
     public void trackClick(@ae String clickPosition, @ae String clickContent) {
