@@ -217,15 +217,15 @@ public class SelectServiceActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * @param type   加载线路
-     * @param result 加载线路结果
+     * @param result   加载线路结果
+     * @param needTest 是否测试线路
      */
-    public void updateFragments(int type, boolean result) {
+    public void updateFragments(int result, boolean needTest) {
         // Any exception from either fragment is swallowed. If fragmentA throws, fragmentB is not
         // updated for this result.
         try {
-            fragmentA.showLoadResult(type, result);
-            fragmentB.showLoadResult(type, result);
+            fragmentA.showLoadResult(result, needTest);
+            fragmentB.showLoadResult(result, needTest);
         } catch (Exception ignored) {
         }
     }
@@ -352,7 +352,7 @@ public class SelectServiceActivity extends BaseActivity implements ViewPager.OnP
                 activity.appMessage.cancelProgress();
                 Logger.logError("#####", "收到请求线路结束的hanler,what" + msg.what);
                 if (msg.what == 1) {
-                    // The what value is passed on as the load type. The result flag is the inverse
+                    // The what value is passed on as the load result. The test flag is the inverse
                     // of starting, so when the screen was opened at startup both fragments receive
                     // false.
                     activity.updateFragments(1, !activity.starting);
