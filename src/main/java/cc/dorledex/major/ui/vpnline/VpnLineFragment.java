@@ -317,8 +317,8 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
             autoHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.select_service_list_item, null);
             final TextView address = autoHeaderView.findViewById(R.id.select_service_item_address);
             address.setText(getString(R.string.auto_select_name));
-            final ImageView vipimg = autoHeaderView.findViewById(R.id.is_vpn_img);
-            vipimg.setImageResource(R.drawable.auto_line_img);
+            final ImageView vipImage = autoHeaderView.findViewById(R.id.is_vpn_img);
+            vipImage.setImageResource(R.drawable.auto_line_img);
             briefDes = autoHeaderView.findViewById(R.id.id_line_brief_des);
             // Tab A's header is added here, before setupLines() calls setAdapter(); before Android
             // 4.4 a ListView only accepted header views added before its adapter was set.
@@ -342,12 +342,12 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
 
 
     private void setupLines() {
-        VpnLineManager man = VpnLineManager.getInstance();
-        adapter = new LinesLVAdapter(getContext(), man.getLines(argument), linesItemListener);
+        VpnLineManager lineManager = VpnLineManager.getInstance();
+        adapter = new LinesLVAdapter(getContext(), lineManager.getLines(argument), linesItemListener);
         linesList.setAdapter(adapter);
         linesList.setOnItemClickListener(this);
         retryLayout.setOnClickListener(this);
-        man.registerHandler(argument, uiHandler);
+        lineManager.registerHandler(argument, uiHandler);
         // With no stored choice the default is "TabChina". autoHeaderView and briefDes exist only
         // in tab A, so both branches below check FRAGMENT_A before touching them.
         String autoSelect = Utils.getStringPreference(appContext, "auto_select_tab", "TabChina");
@@ -625,10 +625,10 @@ public class VpnLineFragment extends BaseFragment implements View.OnClickListene
             String baseCacheKey = UserSession.getInstance().isLoggedIn(activity) ? "lines_top_ad" : "lines_top_unLogin_ad";
 
             // 本地缓存
-            String adInfoStr2 = Utils.getStringPreference(appContext, baseCacheKey, "");
-            Logger.logWarning(TAG, "initADView 取出的数据 === " + adInfoStr2);
-            if (!TextUtils.isEmpty(adInfoStr2)) {
-                ServiceData data = JsonUtils.fromJsonSafe(adInfoStr2, ServiceData.class);
+            String adInfoJson = Utils.getStringPreference(appContext, baseCacheKey, "");
+            Logger.logWarning(TAG, "initADView 取出的数据 === " + adInfoJson);
+            if (!TextUtils.isEmpty(adInfoJson)) {
+                ServiceData data = JsonUtils.fromJsonSafe(adInfoJson, ServiceData.class);
                 if (data != null && data.getStatus() == 1 && data.getFields() != null
                         && data.getFields().getAppInfo() != null && data.getFields().getAppInfo().size() > 0) {
                     List<AppFlat> appInfo = data.getFields().getAppInfo();
