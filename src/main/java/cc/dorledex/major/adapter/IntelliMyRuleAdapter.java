@@ -55,12 +55,9 @@ public class IntelliMyRuleAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (RuleViewHolder) view.getTag();
 		}
-		Map ruleMap = mData.get(i);
-		String naItem = (String) ruleMap.get("address");
-		viewHolder.address.setText(naItem);
-		// An end ellipsis plus single-line mode keeps long addresses to one row. valueOf("END")
-		// resolves to TruncateAt.END.
-		viewHolder.address.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		viewHolder.address.setText(mData.get(i).get("address"));
+		// An end ellipsis plus single-line mode keeps long addresses to one row.
+		viewHolder.address.setEllipsize(TextUtils.TruncateAt.END);
 		viewHolder.address.setSingleLine();
 		return view;
 	}
