@@ -167,30 +167,30 @@ public class LinesLVAdapter extends BaseAdapter {
 	 * against the list size plus one. For example, with 9 lines the base is 10: signalNo ≤ 2 gives
 	 * icon a, 3 to 6 gives b, and 7 or more gives c.
 	 */
-	private void setSignalPic(VpnLine line, LineViewHolder lineItem){
+	private void setSignalPic(VpnLine line, LineViewHolder holder){
 		if (mData != null && mData.size() > 0 && line != null) {
 			int signalNo = line.getClientSignal();
 			String ping = line.getClientTestSpeed();
 			if(ping!=null && ping.contains("P")){
-				lineItem.progress.setVisibility(View.GONE);
-				lineItem.signalImage.setVisibility(View.VISIBLE);
+				holder.progress.setVisibility(View.GONE);
+				holder.signalImage.setVisibility(View.VISIBLE);
 				String numberStr = ping.substring(0, ping.length() - 1);
 				if(!numberStr.equalsIgnoreCase("超时")){
 					int serverCount = mData.size()+1;
 					if (signalNo <= serverCount*.2) {
-						lineItem.signalImage.setImageResource(R.drawable.delay_signal_a);
+						holder.signalImage.setImageResource(R.drawable.delay_signal_a);
 					} else if (signalNo > serverCount*.2 && signalNo < serverCount*.7) {
-						lineItem.signalImage.setImageResource(R.drawable.delay_signal_b);
+						holder.signalImage.setImageResource(R.drawable.delay_signal_b);
 					} else {
-						lineItem.signalImage.setImageResource(R.drawable.delay_signal_c);
+						holder.signalImage.setImageResource(R.drawable.delay_signal_c);
 					}
 				}else{
-					lineItem.signalImage.setImageResource(R.drawable.delay_signal_no);
+					holder.signalImage.setImageResource(R.drawable.delay_signal_no);
 				}
 			}else{
 				// No result yet: show the spinner in place of the signal icon.
-				lineItem.progress.setVisibility(View.VISIBLE);
-				lineItem.signalImage.setVisibility(View.GONE);
+				holder.progress.setVisibility(View.VISIBLE);
+				holder.signalImage.setVisibility(View.GONE);
 			}
 		}
 	}
