@@ -158,7 +158,7 @@ public class VpnLineAdapter extends RecyclerView.Adapter<VpnLineAdapter.LineView
             return;
         }
 
-        int sort = line.getClientSignal();
+        int signalNo = line.getClientSignal();
         String clientTestSpeed = line.getClientTestSpeed();
         if (clientTestSpeed != null && clientTestSpeed.contains("P")) {
             // 这里是表示已经测试完延时了，正在显示延时
@@ -169,12 +169,12 @@ public class VpnLineAdapter extends RecyclerView.Adapter<VpnLineAdapter.LineView
             if (tempStr.equalsIgnoreCase("超时")) {
                 holder.signalIcon.setImageResource(R.drawable.delay_signal_no);
             } else {
-                // Rank buckets use the list size plus one. With 9 lines, count is 10: sort 0–2
+                // Rank buckets use the list size plus one. With 9 lines, count is 10: signalNo 0–2
                 // gives a, 3–6 gives b, and 7 and above gives c.
                 int count = lines.size() + 1;
-                if (sort <= count * 0.2) {
+                if (signalNo <= count * 0.2) {
                     holder.signalIcon.setImageResource(R.drawable.delay_signal_a);
-                } else if (sort > count * 0.2 && sort < count * 0.7) {
+                } else if (signalNo > count * 0.2 && signalNo < count * 0.7) {
                     holder.signalIcon.setImageResource(R.drawable.delay_signal_b);
                 } else {
                     holder.signalIcon.setImageResource(R.drawable.delay_signal_c);
