@@ -123,10 +123,10 @@ public class AccelerateAppManager {
 	 *
 	 * @return true代表有缓存，false代表无缓存
 	 */
-	public boolean loadInstalledApps(Context mContext) {
+	public boolean loadInstalledApps(Context context) {
 		boolean hasCache = false;
-		if (mContext != null) {
-			List<AppInfo> list = AppScanner.getInstalledApps(mContext.getApplicationContext());
+		if (context != null) {
+			List<AppInfo> list = AppScanner.getInstalledApps(context.getApplicationContext());
 			Logger.logError(TAG,"install apps:"+list);
 			// A null or empty scan leaves the previous list untouched and reports false.
 			if (list != null && list.size() > 0) {
@@ -217,21 +217,21 @@ public class AccelerateAppManager {
 	}
 
 	public List<AppInfo> searchApps(String keyword) {
-		List<AppInfo> searchApps = new ArrayList<>();
+		List<AppInfo> matches = new ArrayList<>();
 		for(AppInfo appInfo : installedApps) {
 			String name = appInfo.getAppName();
 			// Case-sensitive substring match on the app name. Apps without a name never match, and
 			// keyword must not be null.
 			if (name != null && name.contains(keyword)) {
-				searchApps.add(appInfo);
+				matches.add(appInfo);
 			}
 		}
 		// Selected results get sort key 1 and the others 0, set on the shared AppInfo objects
 		// themselves, so a key from an earlier search does not stay.
-		for(AppInfo appInfo : searchApps) {
+		for(AppInfo appInfo : matches) {
 			appInfo.setSortKey(selectedApps.contains(appInfo) ? 1 : 0);
 		}
-		return searchApps;
+		return matches;
 	}
 
 }
