@@ -27,6 +27,7 @@ import cc.dorledex.major.entity.VpnLine;
 
 import com.net.test.TestSDK;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -629,7 +630,7 @@ public class VpnLineManager {
 
                         // A rule file is saved only for HTTP 200 with a non-empty body. Anything
                         // else is reported with the line that owns the URL.
-                        if (repMsg.getState() == 200 && !TextUtils.isEmpty(repMsg.getStrA())) {
+                        if (repMsg.getState() == HttpURLConnection.HTTP_OK && !TextUtils.isEmpty(repMsg.getStrA())) {
                             dbUtils.saveRuleFile(url, repMsg.getStrA());
                         } else {
                             reportRuleDownloadFailure(context, ruleFiles.get(url), url, repMsg);
@@ -656,7 +657,7 @@ public class VpnLineManager {
     private void reportRuleDownloadFailure(Context context, VpnLine line, String url, RepMsg msg) {
         Map<String, Object> params = new HashMap<>();
         // For 200 with a non-empty body, no msg key is added.
-        if (msg.getState() == 200) {
+        if (msg.getState() == HttpURLConnection.HTTP_OK) {
             if (TextUtils.isEmpty(msg.getStrA())) {
                 params.put("msg", "内容为空");
             }
