@@ -82,12 +82,12 @@ public class VpnNotifyService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 257: //vpn 连接成功
+                case VpnManager.MSG_CONNECTED: //vpn 连接成功
                     updateSwitchState(State.Open);
                     break;
-                case 258:
-                case 259:
-                case 260:
+                case VpnManager.MSG_ERROR:
+                case VpnManager.MSG_DISCONNECTED:
+                case VpnManager.MSG_PROXY:
                     if (msg.arg1 != 3043) updateSwitchState(State.Close);
                     break;
                 case 4098: //apiKey无效
@@ -169,7 +169,7 @@ public class VpnNotifyService extends Service {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("cc.speedin.international.global.main.start_vpn");
-            intent.putExtra("cmd", "start_vpn");
+            intent.putExtra("cmd", CMD_START_VPN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             return;
@@ -302,7 +302,7 @@ public class VpnNotifyService extends Service {
 
         //注册监听器
         statusNotifier = VpnManager.getInstance();
-        statusNotifier.registerHandler("notification", handler);
+        statusNotifier.registerHandler(VpnManager.NOTIFICATION_KEY, handler);
 
         if (notification == null) {
             builder = new NotificationCompat.Builder(context).setContent(remoteViews) // 自定义通知视图
@@ -325,7 +325,7 @@ public class VpnNotifyService extends Service {
         // Only this app reaches the receiver: its own broadcasts and the notification's
         // PendingIntents, which are sent as this app. From API 33 it is not exported; older
         // releases take only senders that hold the app's own signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(actionReceiver, intentFilter, Permissions.VPN_CONTROL, null);
@@ -356,7 +356,7 @@ public class VpnNotifyService extends Service {
     public void onDestroy() {
         // Releases what onCreate and the shown notification registered; the receiver is
         // registered only while the notification is shown.
-        statusNotifier.unregisterHandler("notification");
+        statusNotifier.unregisterHandler(VpnManager.NOTIFICATION_KEY);
         try {
             unregisterReceiver(actionReceiver);
         } catch (Exception t) {
@@ -424,8 +424,8 @@ public class VpnNotifyService extends Service {
             selectName = "";
         } else {
             for (VpnLineName vpnLineName : currentLine.getLineName()) {
-                String string = Utils.getLanguageCode(this);
-                selectName = string.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
+                String languageTag = Utils.getLanguageCode(this);
+                selectName = languageTag.equals(vpnLineName.getLanguage()) ? vpnLineName.getName() : selectName;
             }
         }
 

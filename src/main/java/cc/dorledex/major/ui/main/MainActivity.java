@@ -78,8 +78,6 @@ import java.util.Map;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, ConnectionChangeReceiver.ConnectionListener {
     private static final String CMD_KEY = "cmd";
-    //Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     //扫描二维码跳转过来传递的命令,start_vpn
     private String command = "";
@@ -178,8 +176,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // From API 33 the receiver is registered with the not-exported flag, so only broadcasts
         // from this app reach it. Older releases take only senders that hold the app's own
         // signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(resultReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resultReceiver, intentFilter, Permissions.VPN_CONTROL, null);
         }
@@ -192,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ineCallback = VpnManager.getInstance();
         // Results of connect and disconnect come back through connectHandler under the "vpn_main"
         // key. The same ineCallback is passed to connect() in startNativeConnect.
-        ineCallback.registerHandler("vpn_main", connectHandler);
+        ineCallback.registerHandler(VpnManager.MAIN_KEY, connectHandler);
 
         // updateVpnState drives this view, so initVpnService must run before any state sync.
         animationView = (LottieAnimationView) findViewById(R.id.id_vpn_anim);
@@ -205,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // `lines` is the same list instance handed to the adapter. Change it in place with clear
         // and addAll, then notify headerAdapter. Notify the wrapper, not lineAdapter, because the
         // header shifts every position by one.
-        List<VpnLine> lineDatas = VpnLineManager.getInstance().getLines2("TabOther");
+        List<VpnLine> lineDatas = VpnLineManager.getInstance().getLines("TabOther");
         if (lineDatas != null && lineDatas.size() > 0) {
             lines.addAll(lineDatas);
         }
@@ -228,7 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void setupAutoLineItem(View item) {
         TextView name = (TextView) item.findViewById(R.id.id_tv_line_name);
         name.setText(R.string.line_fast);
-        View lineImg = (View) item.findViewById(R.id.id_iv_line_group);
+        View lineImg = item.findViewById(R.id.id_iv_line_group);
         lineImg.setBackground(ContextCompat.getDrawable(this, R.drawable.line_auto));
         checkedIcon = (ImageView) item.findViewById(R.id.id_iv_line_checked);
         // 点击「快速选线」
@@ -325,7 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * redrawn.
      */
     private void refreshLineList() {
-        List<VpnLine> currentLines = VpnLineManager.getInstance().getLines2("fragmentB");
+        List<VpnLine> currentLines = VpnLineManager.getInstance().getLines("fragmentB");
         if (currentLines != null && currentLines.size() > 0) {
             lines.clear();
             lines.addAll(currentLines);
@@ -353,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onSure() {
-                        updateLocalLine2();
+                        updateLocalLine();
                         connectIfNetworkOk(selectedLine);
                         lineDialog.dismiss();
                     }
@@ -389,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         vpnButton.setText(R.string.launch);
         currentLineName = (TextView) findViewById(R.id.id_tv_current_line);
         lineSwitchArrow = (ImageView) findViewById(R.id.id_iv_line_switch);
-        lineSwitchArea = (View) findViewById(R.id.id_rl_line_switch);
+        lineSwitchArea = findViewById(R.id.id_rl_line_switch);
         errorView = (MetroErrView) findViewById(R.id.id_line_err);
         noSupportView = findViewById(R.id.id_loc_no_support);
     }
@@ -489,10 +487,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void applyStatusBarInset() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
-            int flagTransLucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            window.addFlags(flagTransLucentStatus);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = statusBarView.getLayoutParams();
             params.height = DeviceUtil.getStatusBarHeight(this);
         }
@@ -663,7 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Order matters: the state sync first, then updateLocalLine2 sets selectedLine, which
+     * Order matters: the state sync first, then updateLocalLine sets selectedLine, which
      * updateLineName reads.
      */
     protected void refreshOnResume() {
@@ -671,7 +668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //刷线VPN状态显示
         syncVpnState();
 
-        updateLocalLine2();
+        updateLocalLine();
         //刷新线路显示
         updateLineName();
         //刷新VIP 展示
@@ -683,7 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Utils.refreshAuthority(getApplicationContext());
         }
         //定时测速
-        if (System.currentTimeMillis() >= Utils.getLongPreference(getApplicationContext(), "speed_type_after_vpn", 0l)
+        if (System.currentTimeMillis() >= Utils.getLongPreference(getApplicationContext(), "speed_type_after_vpn", 0L)
                 && !InVpnApplication.vpnConnected) {
             SpeedTester speedTester = new SpeedTester(getApplicationContext(), InVpnApplication.vpnConnected,
                     AccountUtil.isSmartModelSwitchOn(getApplicationContext()));
@@ -792,11 +789,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void checkVersionAndConnect() {
         String androidVersion = android.os.Build.VERSION.RELEASE;
         Logger.logError(logTag, "" + androidVersion.compareTo("4.4"));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The flag is stored before the prompt is shown, so the prompt appears only on the
             // first tap, even if it is dismissed.
             if ("true".equals(Utils.getStringPreference(getApplicationContext(), "dialog_flag", "false"))) {
-                updateLocalLine2();
+                updateLocalLine();
                 connectIfNetworkOk(selectedLine);
             } else {
                 //第一次点击按钮，先弹出一个线路提示框做引导
@@ -1041,13 +1038,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     //选中的线路
-    private void updateLocalLine2() {
+    private void updateLocalLine() {
         Context context = getApplicationContext();
         List<VpnLine> lineDatas = Utils.getManagedLines(context);
-        VpnLine _selectedLine = Utils.getSelectedLine(context); //最近一次用户选中的线路
-        Logger.logError(logTag, "updateLocalLine()+ selectedLine:" + _selectedLine + "lineDatas:" + lineDatas);
-        if (lineDatas.size() > 0 && _selectedLine != null && lineDatas.contains(_selectedLine)) {
-            selectedLine = _selectedLine;
+        VpnLine savedLine = Utils.getSelectedLine(context); //最近一次用户选中的线路
+        Logger.logError(logTag, "updateLocalLine()+ selectedLine:" + savedLine + "lineDatas:" + lineDatas);
+        if (lineDatas.size() > 0 && savedLine != null && lineDatas.contains(savedLine)) {
+            selectedLine = savedLine;
         } else {
             //将手动选择清空
             selectedLine = null;
@@ -1087,8 +1084,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (isFinishing()) {
             return;
         }
-        boolean lazy = VpnLineManager.getInstance().loadCachedLines(getApplicationContext());
-        if (!lazy) {
+        boolean hasLines = VpnLineManager.getInstance().loadCachedLines(getApplicationContext());
+        if (!hasLines) {
             currentLineName.setText(getResources().getString(R.string.please_choose_en));
             return;
         }
@@ -1147,7 +1144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void restartVpn() {
         updateVpnState(VpnState.NotConnect);
-        updateLocalLine2();
+        updateLocalLine();
         if (ineController.getINEState() == 2 || ineController.getINEState() == 1) {
             stopParams.clear();
             if (AccountUtil.isSmartModelSwitchOn(getApplicationContext())) {
@@ -1204,7 +1201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // Cleared for every message, whatever its code.
             activity.connecting = false;
-            if (msg.what == 257) {
+            if (msg.what == VpnManager.MSG_CONNECTED) {
 
                 Logger.logError(tag, "启动vpn成功");
 
@@ -1219,7 +1216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The stored time defaults to 0, so the first success always runs a speed test
                 // under the "speed_type_after_vpn" key.
-                long nextTestTime = Utils.getLongPreference(activity, "speed_type_after_vpn", 0l);
+                long nextTestTime = Utils.getLongPreference(activity, "speed_type_after_vpn", 0L);
                 if (System.currentTimeMillis() > nextTestTime) {
                     SpeedTester speedTester = new SpeedTester(activity, InVpnApplication.vpnConnected, AccountUtil.isSmartModelSwitchOn(activity));
                     speedTester.testSpeed(null, null, "speed_type_after_vpn");
@@ -1227,7 +1224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 activity.onConnected(activity.selectedLine);
 
-            } else if (msg.what == 258) {
+            } else if (msg.what == VpnManager.MSG_ERROR) {
                 activity.connectParams.put("status", 0);
                 activity.connectParams.put("code", msg.arg1);
                 activity.connectParams.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
@@ -1246,7 +1243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     activity.ineController.bindService(activity.getApplicationContext());
                 }
 
-            } else if (msg.what == 259) {
+            } else if (msg.what == VpnManager.MSG_DISCONNECTED) {
                 /* 这个只有主动断开才会有这个回调 */
                 activity.updateVpnState(VpnState.NotConnect);
 
@@ -1320,21 +1317,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
             } else if (msg.what == MSG_CONNECT_ERROR) {
-                Map<String, Object> connect_failed = new HashMap<>();
-                connect_failed.put("status", 0);
-                connect_failed.put("code", msg.arg1);
-                connect_failed.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
-                connect_failed.put("smart_mode", AccountUtil.isSmartModelSwitchOn(activity) ? 1 : 0);
-                connect_failed.put("operator", DeviceUtil.getOperator(activity));
+                Map<String, Object> failParams = new HashMap<>();
+                failParams.put("status", 0);
+                failParams.put("code", msg.arg1);
+                failParams.put("msg", msg.obj == null ? "" : String.valueOf(msg.obj));
+                failParams.put("smart_mode", AccountUtil.isSmartModelSwitchOn(activity) ? 1 : 0);
+                failParams.put("operator", DeviceUtil.getOperator(activity));
 
-                connect_failed.put("mcc", DeviceUtil.getMcc(activity));
-                connect_failed.put("mnc", DeviceUtil.getMnc(activity));
+                failParams.put("mcc", DeviceUtil.getMcc(activity));
+                failParams.put("mnc", DeviceUtil.getMnc(activity));
                 if (activity.selectedLine != null) {
-                    connect_failed.put("line_name", AnalyticsUtil.formatLineName(activity.selectedLine.getLineName()));
-                    connect_failed.put("line", activity.selectedLine.getHost());
-                    connect_failed.put("port", activity.selectedLine.getPort());
+                    failParams.put("line_name", AnalyticsUtil.formatLineName(activity.selectedLine.getLineName()));
+                    failParams.put("line", activity.selectedLine.getHost());
+                    failParams.put("port", activity.selectedLine.getPort());
                 }
-                activity.trackEvent("EndConnectVPN", connect_failed);
+                activity.trackEvent("EndConnectVPN", failParams);
 
                 // For 3043 only the analytics event is recorded. Button state and messages are
                 // left unchanged.
@@ -1539,17 +1536,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void handleServiceData(ServiceData serviceModel) {
         String downloadLink = serviceModel.getFields().getUrl();
-        String appTag = serviceModel.getFields().getClientVersion();
+        String newVersion = serviceModel.getFields().getClientVersion();
         if (TextUtils.isEmpty(downloadLink)
-                || TextUtils.isEmpty(appTag)) {
+                || TextUtils.isEmpty(newVersion)) {
             return;
         }
         switch (serviceModel.getStatus()) {
             case 1:
-                showOptionalUpdate(appTag, downloadLink, serviceModel.getMsg());   //提示可以更新
+                showOptionalUpdate(newVersion, downloadLink, serviceModel.getMsg());   //提示可以更新
                 break;
             case -1:
-                showForceUpdate(appTag, downloadLink, serviceModel.getMsg());  //强制更新
+                showForceUpdate(newVersion, downloadLink, serviceModel.getMsg());  //强制更新
                 break;
         }
     }
@@ -1558,20 +1555,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * An installed version equal to the offered one ends here. Otherwise login data is cleared
      * before the dialog, which cannot be cancelled.
      */
-    private void showForceUpdate(final String appTag, final String downloadLink, String msg) {
+    private void showForceUpdate(final String newVersion, final String downloadLink, String msg) {
         String version = DeviceUtil.getVersionName(getApplicationContext());
-        if (TextUtils.equals(version, appTag)) {
+        if (TextUtils.equals(version, newVersion)) {
             return;
         }
 
         //执行强制更新，
         AccountUtil.clearLoginData(getApplicationContext());
-        String titleStr = msg;
-        String okStr = getString(R.string.common_ok);
         final CommonDlg dlg = new CommonDlg(this);
         dlg.setCancelable(false);
-        dlg.setTitleText(titleStr)
-                .setConfirmText(okStr)
+        dlg.setTitleText(msg)
+                .setConfirmText(getString(R.string.common_ok))
                 .setSureClickListener(new CommonDlg.OnSureClickListener() {
                     @Override
                     public void onSure(String text) {
