@@ -399,7 +399,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             loadBoundList();
         }
         // Google sign-in result
-        if (requestCode == 101) {
+        if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
             // Request code 101 is read as a Google sign-in result. A successful result with an
             // account binds with login type 6.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

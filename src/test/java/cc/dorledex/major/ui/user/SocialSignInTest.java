@@ -71,7 +71,7 @@ public class SocialSignInTest {
 
         login.findViewById(R.id.id_google_login).performClick();
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
-        assertEquals(101, signIn.requestCode);
+        assertEquals(GoogleSignInHelper.RC_SIGN_IN, signIn.requestCode);
         shadow.receiveResult(signIn.intent, Activity.RESULT_CANCELED, googleResult(null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(logins, requests("v4/user/login.do"));

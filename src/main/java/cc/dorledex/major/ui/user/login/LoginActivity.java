@@ -586,7 +586,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
       finish();
     }
 
-    if (requestCode == 101) {
+    if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       Logger.logError(logTag, "google result:" + result);
       if (result != null && result.isSuccess()) {
