@@ -124,7 +124,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
     protected void setStatusBarPadding() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams layoutParams = statusBarView.getLayoutParams();
             layoutParams.height = DeviceUtil.getStatusBarHeight(this);
