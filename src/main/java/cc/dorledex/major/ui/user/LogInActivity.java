@@ -50,7 +50,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
     private String email, password;
     private String pushPoint;
 
-    private final int requestCode = 257;
+    private final int registerRequestCode = 257;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,7 +170,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
                 Logger.logError(logTag, "调到注册页");
                 Intent intent = new Intent(LogInActivity.this, RegisterActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, registerRequestCode);
             }
             break;
             case R.id.id_tv_forget_pwd:
@@ -182,7 +182,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == this.requestCode && RESULT_OK == resultCode){
+        if(requestCode == registerRequestCode && RESULT_OK == resultCode){
             finish();
         }
     }
