@@ -160,7 +160,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             showLoading(true);
             if (registerStep == 1) {
-                requestRegister(email, "", pwd, 4);
+                requestLogin(email, "", pwd, 4);
             } else {
                 registerAccount(email, pwd);
             }
@@ -202,7 +202,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     showLoading(true);
                     registerStep = 1;
-                    requestRegister(email, "", password, 4);
+                    requestLogin(email, "", password, 4);
                     AnalyticsUtil.onRegister(getApplicationContext());
                     break;
                 case 256:
@@ -225,10 +225,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     });
 
-    private void requestRegister(String openId, String smsCode, String password,
-                                 int status) {
+    private void requestLogin(String openId, String smsCode, String password,
+                              int loginType) {
         ServerApi api = new ServerApi();
-        api.login(this, openId, password, status, resultHandler);
+        api.login(this, openId, password, loginType, resultHandler);
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {
