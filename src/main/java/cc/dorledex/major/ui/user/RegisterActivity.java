@@ -72,10 +72,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         backView.setBackground(ContextCompat.getDrawable(this, R.drawable.back_white));
         findViewById(R.id.actionbar_title).setVisibility(View.GONE);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        TextView registerView = (TextView) findViewById(R.id.actionbar_right_btn);
-        registerView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        registerView.setText(R.string.main_guide_login);
-        registerView.setOnClickListener(this);
+        TextView loginView = (TextView) findViewById(R.id.actionbar_right_btn);
+        loginView.setTextColor(ContextCompat.getColor(this, R.color.white));
+        loginView.setText(R.string.main_guide_login);
+        loginView.setOnClickListener(this);
         findViewById(R.id.id_tv_forget_pwd).setVisibility(View.GONE);
         findViewById(R.id.id_ll_reg_agreement).setVisibility(View.VISIBLE);
         findViewById(R.id.id_terms_service).setOnClickListener(this);
