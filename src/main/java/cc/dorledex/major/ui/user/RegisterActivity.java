@@ -87,8 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         passwordEdit.addTextChangedListener(inputWatcher);
         confirmText = (TextView) findViewById(R.id.id_tv_account_confirm);
         progressView = (LottieAnimationView) findViewById(R.id.id_sub_progress);
-        TextView initState = (TextView) findViewById(R.id.id_tv_account_confirm);
-        initState.setText(R.string.main_guide_register);
+        confirmText.setText(R.string.main_guide_register);
         submitButton = findViewById(R.id.id_btn_login_submit);
         submitButton.setOnClickListener(this);
         submitButton.setClickable(false);
@@ -116,8 +115,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = statusBarView.getLayoutParams();
-            int statusBarHeight = DeviceUtil.getStatusBarHeight(this);
-            params.height = statusBarHeight;
+            params.height = DeviceUtil.getStatusBarHeight(this);
         }
     }
 
