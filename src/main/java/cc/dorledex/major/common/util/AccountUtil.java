@@ -195,10 +195,10 @@ public class AccountUtil {
      */
     public static boolean hasCheckInProgress(Context context) {
         String msg = Utils.getStringPreference(context, "Check_in_gift_rule_msg", "");
-        int molecular = Utils.getIntPreference(context, "Check_in_process_mem", 0);
+        int numerator = Utils.getIntPreference(context, "Check_in_process_mem", 0);
         int denominator = Utils.getIntPreference(context, "Check_in_process_deno", 0);
 
-        return !TextUtils.isEmpty(msg) && molecular > 0 && denominator > 0;
+        return !TextUtils.isEmpty(msg) && numerator > 0 && denominator > 0;
     }
 
     /**
