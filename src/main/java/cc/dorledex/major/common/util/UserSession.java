@@ -316,9 +316,9 @@ public class UserSession {
         }
 
         if (this.otherLines == null) {
-            String disposableLineString = Utils.getStringPreference(context, "managered_line_ohter", "");
-            if (!TextUtils.isEmpty(disposableLineString)) {
-                otherLines = JsonUtils.jsonToList(disposableLineString, VpnLine[].class);
+            String managedOtherLineString = Utils.getStringPreference(context, "managered_line_ohter", "");
+            if (!TextUtils.isEmpty(managedOtherLineString)) {
+                otherLines = JsonUtils.jsonToList(managedOtherLineString, VpnLine[].class);
             }
         }
 
