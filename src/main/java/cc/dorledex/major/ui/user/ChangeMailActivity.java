@@ -85,8 +85,8 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
             {
                 if (TextUtils.equals(newEmail, confirmEmail)) {
                     if (Utils.isValidEmail(newEmail) && Utils.isValidEmail(confirmEmail)) {
-                        String exitEmail = UserSession.getInstance().getUserName(this);
-                        if (TextUtils.equals(newEmail, exitEmail) || TextUtils.equals(confirmEmail, exitEmail)) {
+                        String currentEmail = UserSession.getInstance().getUserName(this);
+                        if (TextUtils.equals(newEmail, currentEmail) || TextUtils.equals(confirmEmail, currentEmail)) {
                             ToastUtil.show(this, this.getString(R.string.coupon_err_input_yourself));
                         } else {
                             okButton.setClickable(false);
