@@ -193,8 +193,8 @@ public class BindEmailAty extends BaseActivity implements View.OnClickListener {
                     map.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
                     map.put("token", UserSession.getInstance().getToken(getApplicationContext()));
                     map.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
-                    ServerApi mServerApi = new ServerApi();
-                    ServiceData data = mServerApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.BindEmail, map);
+                    ServerApi serverApi = new ServerApi();
+                    ServiceData data = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.BindEmail, map);
                     Message message = handler.obtainMessage();
                     if (null != data) {
                         message.what = data.getStatus();

@@ -152,8 +152,8 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
                 ServiceData data = null;
                 Message msg = handler.obtainMessage();
                 try {
-                    ServerApi mServerApi = new ServerApi();
-                    data = mServerApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangeEmail,
+                    ServerApi serverApi = new ServerApi();
+                    data = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangeEmail,
                             params);
                     if (data != null) {
                         msg.what = data.getStatus();
