@@ -97,14 +97,13 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
         progressView.setVisibility(View.VISIBLE);
         tipText.setVisibility(View.GONE);
         WindowUtils.disableTouch(this);
-        Map<String, Object> params = new HashMap<String, Object>(6);
+        final Map<String, Object> params = new HashMap<String, Object>(6);
         params.put("userId", UserSession.getInstance().getUserId(this));
         params.put("password", oldPassword);
         params.put("newPassword", newPassword);
         params.put("token", UserSession.getInstance().getToken(this));
         params.put("loginType", 4);
         params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
-        final Map<String, Object> finalParams = params;
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +111,7 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
                 Message msg = handler.obtainMessage();
                 try {
                     ServerApi serverApi = new ServerApi();
-                    data = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangePassword, finalParams);
+                    data = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangePassword, params);
                     if (data != null) {
                         msg.what = data.getStatus();
                         Bundle bundle = new Bundle();
