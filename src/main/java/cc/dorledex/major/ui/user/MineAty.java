@@ -136,8 +136,8 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.id_sv_rate:
 			// 评价
-			Intent teamsPlusIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cc.dorledex.major"));
-			startActivity(teamsPlusIntent);
+			Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cc.dorledex.major"));
+			startActivity(rateIntent);
 			break;
 
 		case R.id.id_sv_settings:
