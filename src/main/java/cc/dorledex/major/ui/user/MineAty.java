@@ -313,19 +313,19 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, Object> parames = new HashMap<>();
+				Map<String, Object> params = new HashMap<>();
 				if (!isDefaultUser) {
-					parames.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
-					parames.put("token", UserSession.getInstance().getToken(getApplicationContext()));
+					params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
+					params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
 				} else {
-					parames.put("userId", 100000);
+					params.put("userId", 100000);
 				}
-				parames.put("time", TimeUtils.formatCurrentTimestamp());
-				parames.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
-				parames.put("shareType", 1);
+				params.put("time", TimeUtils.formatCurrentTimestamp());
+				params.put("lang", Utils.getChineseLanguageTag(getApplicationContext()));
+				params.put("shareType", 1);
 
 				ServerApi serverApi = new ServerApi();
-				ShareMsgData shareMsg = serverApi.requestShareMsg(getApplicationContext(), ServicePath.UrlTypeEnum.ShareMsg, parames);
+				ShareMsgData shareMsg = serverApi.requestShareMsg(getApplicationContext(), ServicePath.UrlTypeEnum.ShareMsg, params);
 				if (shareMsg != null && shareMsg.getStatus() == 1 && shareMsg.getFields() != null
 						&& shareMsg.getFields().getInfo() != null && shareMsg.getFields().getInfo().size() > 0) {
 					if (!isDefaultUser) {
