@@ -847,19 +847,19 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
   private NativeAdsListener nativeAdsListener = new NativeAdsListener() {
     @Override
-    public void onOneStartLoad(String paltform, String placementid, int timeoutLimit) {
-      Logger.logError(logTag, "onOneStartLoad onpalt:" + paltform + ",placement:" + placementid);
-        reportAdRequest(paltform, placementid, timeoutLimit);
+    public void onOneStartLoad(String platform, String placementId, int timeoutLimit) {
+      Logger.logError(logTag, "onOneStartLoad onpalt:" + platform + ",placement:" + placementId);
+        reportAdRequest(platform, placementId, timeoutLimit);
     }
 
     @Override
-    public void onShowSuccess(String platform, String placementid) {
-      Logger.logError(logTag, "onShowSuccess,platform:" + platform + ",placement:" + placementid);
+    public void onShowSuccess(String platform, String placementId) {
+      Logger.logError(logTag, "onShowSuccess,platform:" + platform + ",placement:" + placementId);
     }
 
     @Override
-    public void onLoadSuccess(String platform, String placementid) {
-        reportAdResponse(platform, placementid, "Success");
+    public void onLoadSuccess(String platform, String placementId) {
+        reportAdResponse(platform, placementId, "Success");
     }
 
     @Override
@@ -873,12 +873,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     }
 
     @Override
-    public void onLoadFail(String platform, String placementid, AdError err) {
+    public void onLoadFail(String platform, String placementId, AdError err) {
     }
 
     @Override
-    public void onOneLoadFial(String platform, String placementid, AdError err) {
-        reportAdResponse(platform, placementid, String.valueOf(err.getCode()));
+    public void onOneLoadFial(String platform, String placementId, AdError err) {
+        reportAdResponse(platform, placementId, String.valueOf(err.getCode()));
         Logger.logWarning(logTag, "原生广告 onLoadFail Code === " + err.getCode() + " Msg === " + err.getMessage());
     }
   };
