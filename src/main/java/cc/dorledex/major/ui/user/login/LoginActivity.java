@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
       if (!isShowPay && nativeAds != null && nativeAds.isReady()) {
         AdsConst.AdsPlatform from = nativeAds.getLoadFrom();
         if (from != null) {
-          reportAdShow(from.toString(), (String) AdUnitIds.getNativeAdIds().get(from), false);
+          reportAdShow(from.toString(), AdUnitIds.getNativeAdIds().get(from), false);
         }
         dialog.setADDialogStyle(source, nativeAds);
       }
@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     ToastUtil.show(getApplicationContext(), getString(R.string.user_login_success));
     new ServerApi().requestShareData(getApplicationContext());
     AnalyticsUtil.onLoginSuccess(getApplicationContext());
-    AnalyticsUtil.setUserId(this, UserSession.getInstance().getUserId(this).longValue());
+    AnalyticsUtil.setUserId(this, UserSession.getInstance().getUserId(this));
   }
 
   private Handler bindResultHandler = new Handler(new Handler.Callback() {
