@@ -51,8 +51,8 @@ public class SettingsItemView extends LinearLayout{
 
         // Only attributes actually set in XML are visited, so the other fields keep their initial
         // values. The default of 1 passed to getInt is therefore never used here.
-        int cout = typedArray.getIndexCount();
-        for(int i = 0 ;i < cout;i++){
+        int count = typedArray.getIndexCount();
+        for(int i = 0 ;i < count;i++){
             int attr = typedArray.getIndex(i);
             switch (attr){
                 case R.styleable.SettingsItemView_item_msg_str:
