@@ -55,7 +55,7 @@ public class SmsCountdown {
                     Logger.logError(logTag, "剩余时间："+millisUntilFinished);
                     if (null != button) {
                         Logger.logError(logTag, "设置倒计时");
-                        button.setText(String.valueOf(baseText + "(" + millisUntilFinished / 1000 + ")"));
+                        button.setText(baseText + "(" + millisUntilFinished / 1000 + ")");
                     }
                 }
 
