@@ -112,9 +112,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     // The VPN is disconnected only when the selected line has mode 1 and the
                     // controller reports state 1 or 2. Other lines and states are left running.
                     if (vpnLine != null && vpnLine.getMode() == 1) {
-                        INEControler iNEcontroller = InVpnApplication.getInstance().getVpnController();
-                        if (iNEcontroller.getINEState() == 1 || iNEcontroller.getINEState() == 2) {
-                            iNEcontroller.disconnect(getApplicationContext());
+                        INEControler ineController = InVpnApplication.getInstance().getVpnController();
+                        if (ineController.getINEState() == 1 || ineController.getINEState() == 2) {
+                            ineController.disconnect(getApplicationContext());
                         }
                     }
                     // RESULT_OK tells the caller that sign-out finished before this screen closes.
