@@ -436,29 +436,29 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 Message msg = logoutHandler.obtainMessage();
-                ServiceData serveData = null;
+                ServiceData serviceData = null;
                 try {
-                    serveData = new ServerApi().requestService(getApplicationContext(), ServicePath
+                    serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath
                             .UrlTypeEnum.Logout, data);
                     // A null reply and an exception both become status -1 with the bad-network
                     // text, which the handler shows as a toast.
-                    if (serveData != null) {
-                        msg.what = serveData.getStatus();
+                    if (serviceData != null) {
+                        msg.what = serviceData.getStatus();
                     } else {
-                        serveData = new ServiceData();
-                        serveData.setMsg(getString(R.string.common_bad_net));
+                        serviceData = new ServiceData();
+                        serviceData.setMsg(getString(R.string.common_bad_net));
                         msg.what = -1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    serveData = new ServiceData();
-                    serveData.setMsg(getString(R.string.common_bad_net));
+                    serviceData = new ServiceData();
+                    serviceData.setMsg(getString(R.string.common_bad_net));
                     msg.what = -1;
                 } finally {
                     // Sending from finally guarantees exactly one message per request, including
                     // when requestService throws. Without it the progress spinner and
                     // keep-screen-on would stay.
-                    msg.obj = serveData;
+                    msg.obj = serviceData;
                     logoutHandler.sendMessage(msg);
                 }
             }
