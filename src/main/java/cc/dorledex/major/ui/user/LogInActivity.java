@@ -205,7 +205,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         requestLogin(name, "", pwd, 4);
     }
 
-    private void requestLogin(String name, String countryCode, String pwd, int type) {
+    private void requestLogin(String name, String smsCode, String pwd, int type) {
         ServerApi serverApi = new ServerApi();
         serverApi.login(this, name, pwd, type, loginHandler);
     }
