@@ -47,13 +47,13 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
 
-        saveButton =(TextView)findViewById(R.id.actionbar_right_btn);
+        saveButton = findViewById(R.id.actionbar_right_btn);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText(R.string.add_rule_save_btn);
         saveButton.setOnClickListener(this);
         setSaveEnabled(false);
 
-        TextView title = (TextView) findViewById(R.id.actionbar_title);
+        TextView title = findViewById(R.id.actionbar_title);
         title.setText(getResources().getString(R.string.more_language));
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
 
@@ -80,7 +80,7 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
             selectSystemLanguage();
 
 
-        languageList = (ListView) findViewById(R.id.language_list);
+        languageList = findViewById(R.id.language_list);
 
 
         adapter = new LanguageAdapter(languages);
@@ -190,7 +190,7 @@ public class MoreLanguageActivity extends BaseActivity implements View.OnClickLi
 
             View result = View.inflate(getApplicationContext(), R.layout.activity_more_language_item, null);
 
-            TextView languageName = (TextView) result.findViewById(R.id.language_name);
+            TextView languageName = result.findViewById(R.id.language_name);
 
             LanguageCodeAndName language = languages.get(position);
 

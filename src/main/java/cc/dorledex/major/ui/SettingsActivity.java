@@ -30,15 +30,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(R.string.settings_title);
 
-        TextView accountText = (TextView) findViewById(R.id.settings_user_account_tv);
+        TextView accountText = findViewById(R.id.settings_user_account_tv);
         accountText.setText(R.string.settings_account_number);
 
-        accountLayout = (RelativeLayout) findViewById(R.id.settings_user_account);
-        languageLayout = (RelativeLayout) findViewById(R.id.settings_more_language);
-        connectUsLayout = (RelativeLayout) findViewById(R.id.settings_connect_us);
+        accountLayout = findViewById(R.id.settings_user_account);
+        languageLayout = findViewById(R.id.settings_more_language);
+        connectUsLayout = findViewById(R.id.settings_connect_us);
     }
 
     private void setListeners() {

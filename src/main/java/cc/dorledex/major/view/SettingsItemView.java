@@ -89,10 +89,10 @@ public class SettingsItemView extends LinearLayout{
 
     private void init(){
         View view  = View.inflate(context, R.layout.layout_settings_item,this);
-        mSettingsItemMsgTv = (TextView) view.findViewById(R.id.settings_item_msg);
-        mSettingsItemIcon = (ImageView) view.findViewById(R.id.settings_item_image);
-        setingNotify = (TextView) view.findViewById(R.id.seting_notify);
-        mVipEndTimeTv = (TextView) view.findViewById(R.id.id_item_vip_end_time);
+        mSettingsItemMsgTv = view.findViewById(R.id.settings_item_msg);
+        mSettingsItemIcon = view.findViewById(R.id.settings_item_image);
+        setingNotify = view.findViewById(R.id.seting_notify);
+        mVipEndTimeTv = view.findViewById(R.id.id_item_vip_end_time);
         mRightArrows = view.findViewById(R.id.right_arrows);
         if(!TextUtils.isEmpty(mMsgStr)){
             mSettingsItemMsgTv.setText(mMsgStr);

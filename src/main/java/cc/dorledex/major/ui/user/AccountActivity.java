@@ -292,16 +292,16 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionbar_title);
+        titleText = findViewById(R.id.actionbar_title);
         logoutButton = findViewById(R.id.id_account_logout);
         logoutText = findViewById(R.id.id_tv_logout);
         logoutProgress = findViewById(R.id.id_logout_progress);
         titleText.setText(R.string.settings_account_number);
-        emailItem = (RelativeLayout) findViewById(R.id.id_ac_item_e_mail);
-        emailNameView = (TextView) findViewById(R.id.id_tv_email_name);
-        userIdView = (TextView) findViewById(R.id.id_tv_user_id);
-        googleItem = (AccountItemView) findViewById(R.id.id_ac_item_google);
-        facebookItem = (AccountItemView) findViewById(R.id.id_ac_item_facebook);
+        emailItem = findViewById(R.id.id_ac_item_e_mail);
+        emailNameView = findViewById(R.id.id_tv_email_name);
+        userIdView = findViewById(R.id.id_tv_user_id);
+        googleItem = findViewById(R.id.id_ac_item_google);
+        facebookItem = findViewById(R.id.id_ac_item_facebook);
         loadingMessage = new AppMessage();
     }
 

@@ -57,12 +57,12 @@ public class BindEmailAty extends BaseActivity implements View.OnClickListener {
 
     private void initViews() {
         backButton = findViewById(R.id.actionbar_back_btn);
-        rightText = (TextView) findViewById(R.id.action_bar_right);
-        titleText = (TextView) findViewById(R.id.actionbar_title);
+        rightText = findViewById(R.id.action_bar_right);
+        titleText = findViewById(R.id.actionbar_title);
         safeView = findViewById(R.id.bind_for_safe);
-        bindButton = (Button) findViewById(R.id.id_btn_binding);
-        emailEdit = (EditText) findViewById(R.id.id_tv_binding_email);
-        pwdEdit = (EditText) findViewById(R.id.id_tv_email_pwd);
+        bindButton = findViewById(R.id.id_btn_binding);
+        emailEdit = findViewById(R.id.id_tv_binding_email);
+        pwdEdit = findViewById(R.id.id_tv_email_pwd);
         bindButton.setBackgroundResource(R.drawable.shape_round_coner_green_pressed);
         bindButton.setClickable(false);
         appMessage = new AppMessage();

@@ -51,13 +51,13 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionbar_title);
-        newEmailEdit = (EditText) findViewById(R.id.change_mail_account1);
-        confirmEmailEdit = (EditText) findViewById(R.id.change_mail_account2);
-        passwordEdit = (EditText) findViewById(R.id.change_mail_pass_et);
+        titleText = findViewById(R.id.actionbar_title);
+        newEmailEdit = findViewById(R.id.change_mail_account1);
+        confirmEmailEdit = findViewById(R.id.change_mail_account2);
+        passwordEdit = findViewById(R.id.change_mail_pass_et);
         okButton = findViewById(R.id.change_mail_ok_btn);
-        tipText = (TextView) findViewById(R.id.id_tv_change_mail);
-        progressView = (LottieAnimationView) findViewById(R.id.id_progress_change_mail);
+        tipText = findViewById(R.id.id_tv_change_mail);
+        progressView = findViewById(R.id.id_progress_change_mail);
         Utils.maskPassword(passwordEdit);
     }
 

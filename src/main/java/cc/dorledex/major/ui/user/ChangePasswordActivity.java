@@ -48,11 +48,11 @@ public class ChangePasswordActivity extends BaseActivity implements TextWatcher,
 
     private void initViews() {
         submitView = findViewById(R.id.id_rl_change_pwd);
-        tipText = (TextView) findViewById(R.id.id_tv_change_pwd);
-        progressView = (LottieAnimationView) findViewById(R.id.id_progress_change_pwd);
-        oldPassEdit = (EditText) findViewById(R.id.change_old_pass_edt);
-        newPassEdit = (EditText) findViewById(R.id.change_new_pass_edt);
-        confirmPassEdit = (EditText) findViewById(R.id.change_new_pass2_edt);
+        tipText = findViewById(R.id.id_tv_change_pwd);
+        progressView = findViewById(R.id.id_progress_change_pwd);
+        oldPassEdit = findViewById(R.id.change_old_pass_edt);
+        newPassEdit = findViewById(R.id.change_new_pass_edt);
+        confirmPassEdit = findViewById(R.id.change_new_pass2_edt);
         Utils.maskPassword(oldPassEdit);
         Utils.maskPassword(newPassEdit);
         Utils.maskPassword(confirmPassEdit);

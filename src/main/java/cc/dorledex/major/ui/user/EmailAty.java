@@ -28,11 +28,11 @@ public class EmailAty extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionbar_title);
-        backButton = (LinearLayout) findViewById(R.id.actionbar_back_btn);
-        accountMailLayout = (LinearLayout) findViewById(R.id.account_mail_rl);
-        userMailText = (TextView) findViewById(R.id.account_user_mail);
-        modifyPasswordLayout = (LinearLayout) findViewById(R.id.account_modify_password);
+        titleText = findViewById(R.id.actionbar_title);
+        backButton = findViewById(R.id.actionbar_back_btn);
+        accountMailLayout = findViewById(R.id.account_mail_rl);
+        userMailText = findViewById(R.id.account_user_mail);
+        modifyPasswordLayout = findViewById(R.id.account_modify_password);
         titleText.setText(R.string.ac_e_mail);
         userMailText.setText(UserSession.getInstance().getUserName(this));
     }

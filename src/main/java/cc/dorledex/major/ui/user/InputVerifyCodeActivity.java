@@ -61,13 +61,13 @@ public class InputVerifyCodeActivity extends BaseActivity implements TextWatcher
     }
 
     private void initViews() {
-        retrieveCodeButton = (Button) findViewById(R.id.id_btn_retrieve_verify_code);
-        verifyCodeInput = (EditText) findViewById(R.id.id_et_verify_code);
+        retrieveCodeButton = findViewById(R.id.id_btn_retrieve_verify_code);
+        verifyCodeInput = findViewById(R.id.id_et_verify_code);
         submitCodeButton = findViewById(R.id.id_btn_submit_code);
-        emailInput = (EditText) findViewById(R.id.id_tv_mail_forget);
+        emailInput = findViewById(R.id.id_tv_mail_forget);
 
-        newPasswordInput = (EditText) findViewById(R.id.id_et_new_pwd_a);
-        confirmPasswordInput = (EditText) findViewById(R.id.id_et_new_pwd_b);
+        newPasswordInput = findViewById(R.id.id_et_new_pwd_a);
+        confirmPasswordInput = findViewById(R.id.id_et_new_pwd_b);
 
         submitLabelView = findViewById(R.id.id_tv_sub_code);
         submitProgressView = findViewById(R.id.id_progress_sub_code);

@@ -70,35 +70,35 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
         statusBarView = findViewById(R.id.id_login_status_bar);
 
-        ImageView img_back = (ImageView) findViewById(R.id.actionbar_title_back);
+        ImageView img_back = findViewById(R.id.actionbar_title_back);
         img_back.setBackground(ContextCompat.getDrawable(this, R.drawable.close_login));
         findViewById(R.id.actionbar_title).setVisibility(View.GONE);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        TextView tv_register = (TextView) findViewById(R.id.actionbar_right_btn);
+        TextView tv_register = findViewById(R.id.actionbar_right_btn);
         tv_register.setTextColor(ContextCompat.getColor(this, R.color.white));
         tv_register.setText(R.string.main_guide_register);
         tv_register.setOnClickListener(this);
 
         findViewById(R.id.id_ll_reg_agreement).setVisibility(View.GONE);
-        TextView forgetPwd = (TextView) findViewById(R.id.id_tv_forget_pwd);
+        TextView forgetPwd = findViewById(R.id.id_tv_forget_pwd);
         forgetPwd.setVisibility(View.VISIBLE);
         forgetPwd.setOnClickListener(this);
 
         emailWrap = findViewById(R.id.id_email_wrap);
-        emailInput = (EditText) findViewById(R.id.id_et_login_email);
-        passwordInput = (EditText) findViewById(R.id.id_et_login_pwd);
+        emailInput = findViewById(R.id.id_et_login_email);
+        passwordInput = findViewById(R.id.id_et_login_pwd);
         emailInput.addTextChangedListener(inputWatcher);
         passwordInput.addTextChangedListener(inputWatcher);
 
-        confirmTextView = (TextView) findViewById(R.id.id_tv_account_confirm);
-        progressView = (LottieAnimationView) findViewById(R.id.id_sub_progress);
+        confirmTextView = findViewById(R.id.id_tv_account_confirm);
+        progressView = findViewById(R.id.id_sub_progress);
         submitButton = findViewById(R.id.id_btn_login_submit);
         submitButton.setOnClickListener(this);
         submitButton.setClickable(false);
         submitButton.setBackgroundResource(R.drawable.shape_btn_account_clicked);
 
         // 对输入法弹出时需要
-        scrollView = (ScrollView) findViewById(R.id.id_scroll_view);
+        scrollView = findViewById(R.id.id_scroll_view);
         accountWrap = findViewById(R.id.id_account_wrap);
         accountWrap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 

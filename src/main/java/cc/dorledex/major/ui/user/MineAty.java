@@ -78,14 +78,14 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 		appMessage = new AppMessage();
 
 		loginButton = findViewById(R.id.to_login_btn);
-		welcomeGuideText = (TextView) findViewById(R.id.id_tv_welcome_login_guide);
-		profileImage = (ImageView) findViewById(R.id.user_profile_iv);
+		welcomeGuideText = findViewById(R.id.id_tv_welcome_login_guide);
+		profileImage = findViewById(R.id.user_profile_iv);
 		loggedInView = findViewById(R.id.mine_logined_view);
-		mailText = (TextView) findViewById(R.id.id_tv_user_mail);
-		accountText = (TextView) findViewById(R.id.user_account_tv);
-		vipItem = (SettingsItemView) findViewById(R.id.id_sv_myvip);
-		shareItem = (SettingsItemView) findViewById(R.id.id_sv_share);
-		rateItem = (SettingsItemView) findViewById(R.id.id_sv_rate);
+		mailText = findViewById(R.id.id_tv_user_mail);
+		accountText = findViewById(R.id.user_account_tv);
+		vipItem = findViewById(R.id.id_sv_myvip);
+		shareItem = findViewById(R.id.id_sv_share);
+		rateItem = findViewById(R.id.id_sv_rate);
 
 		loginButton.setOnClickListener(this);
 		profileImage.setOnClickListener(this);

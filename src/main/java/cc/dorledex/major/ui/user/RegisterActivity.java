@@ -68,11 +68,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         statusBarView = findViewById(R.id.id_register_status_bar);
-        ImageView backView = (ImageView) findViewById(R.id.actionbar_title_back);
+        ImageView backView = findViewById(R.id.actionbar_title_back);
         backView.setBackground(ContextCompat.getDrawable(this, R.drawable.back_white));
         findViewById(R.id.actionbar_title).setVisibility(View.GONE);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        TextView loginView = (TextView) findViewById(R.id.actionbar_right_btn);
+        TextView loginView = findViewById(R.id.actionbar_right_btn);
         loginView.setTextColor(ContextCompat.getColor(this, R.color.white));
         loginView.setText(R.string.main_guide_login);
         loginView.setOnClickListener(this);
@@ -81,18 +81,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.id_terms_service).setOnClickListener(this);
         findViewById(R.id.id_privacy_policy).setOnClickListener(this);
         emailWrap = findViewById(R.id.id_email_wrap);
-        emailEdit = (EditText) findViewById(R.id.id_et_login_email);
-        passwordEdit = (EditText) findViewById(R.id.id_et_login_pwd);
+        emailEdit = findViewById(R.id.id_et_login_email);
+        passwordEdit = findViewById(R.id.id_et_login_pwd);
         emailEdit.addTextChangedListener(inputWatcher);
         passwordEdit.addTextChangedListener(inputWatcher);
-        confirmText = (TextView) findViewById(R.id.id_tv_account_confirm);
-        progressView = (LottieAnimationView) findViewById(R.id.id_sub_progress);
+        confirmText = findViewById(R.id.id_tv_account_confirm);
+        progressView = findViewById(R.id.id_sub_progress);
         confirmText.setText(R.string.main_guide_register);
         submitButton = findViewById(R.id.id_btn_login_submit);
         submitButton.setOnClickListener(this);
         submitButton.setClickable(false);
         submitButton.setBackgroundResource(R.drawable.shape_btn_account_clicked);
-        scrollView = (ScrollView) findViewById(R.id.id_scroll_view);
+        scrollView = findViewById(R.id.id_scroll_view);
         accountWrap = findViewById(R.id.id_account_wrap);
         accountWrap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -54,9 +54,9 @@ public class SetNewPwdActivity extends BaseActivity implements TextWatcher,
 			finish();
 		}
 		((TextView) findViewById(R.id.actionbar_title)).setText(getString(R.string.user_set_new_pwd_title));
-		newPwdEdit = (EditText) findViewById(R.id.id_et_set_new_pass_a);
-		confirmPwdEdit = (EditText) findViewById(R.id.id_et_set_new_pass_b);
-		submitBtn = (Button) findViewById(R.id.id_btn_set_new_pwd);
+		newPwdEdit = findViewById(R.id.id_et_set_new_pass_a);
+		confirmPwdEdit = findViewById(R.id.id_et_set_new_pass_b);
+		submitBtn = findViewById(R.id.id_btn_set_new_pwd);
 
 		Utils.maskPassword(newPwdEdit);
 		Utils.maskPassword(confirmPwdEdit);

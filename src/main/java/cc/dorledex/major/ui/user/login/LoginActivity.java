@@ -266,29 +266,29 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
   private void initViews() {
     progressDialog = new AppMessage();
     firstStart = Utils.getIntPreference(this, "first_start", 0) == 1;
-    forgetPasswordText = (TextView) findViewById(R.id.login_forget);
-    loginSubmitButton = (Button) findViewById(R.id.id_btn_login_submit);
+    forgetPasswordText = findViewById(R.id.login_forget);
+    loginSubmitButton = findViewById(R.id.id_btn_login_submit);
     loginTabView = findViewById(R.id.id_ll_select_login);
     registerTabView = findViewById(R.id.id_ll_select_register);
     loginTabFlag = findViewById(R.id.id_iv_flag_login);
     registerTabFlag = findViewById(R.id.id_iv_flag_register);
     loginLayout = findViewById(R.id.id_login_layout);
-    loginEmailInput = (ClearEditText) findViewById(R.id.id_et_login_email);
-    loginPwdInput = (EditText) findViewById(R.id.id_et_login_pwd);
-    qqLoginIcon = (ImageView) findViewById(R.id.id_qq_login);
-    wechatLoginIcon = (ImageView) findViewById(R.id.id_wechat_login);
-    facebookLoginIcon = (ImageView) findViewById(R.id.id_facebook_login);
-    googleLoginIcon = (ImageView) findViewById(R.id.id_google_login);
-    closeButton = (ImageView) findViewById(R.id.id_cancel_login_x);
+    loginEmailInput = findViewById(R.id.id_et_login_email);
+    loginPwdInput = findViewById(R.id.id_et_login_pwd);
+    qqLoginIcon = findViewById(R.id.id_qq_login);
+    wechatLoginIcon = findViewById(R.id.id_wechat_login);
+    facebookLoginIcon = findViewById(R.id.id_facebook_login);
+    googleLoginIcon = findViewById(R.id.id_google_login);
+    closeButton = findViewById(R.id.id_cancel_login_x);
 
     Utils.maskPassword(loginPwdInput);
 
     // 注册布局
     registerLayout = findViewById(R.id.id_layout_register);
-    registerEmailInput = (EditText) findViewById(R.id.id_et_register_email);
-    registerPwdInput = (EditText) findViewById(R.id.id_et_register_pwd);
-    registerSubmitButton = (Button) findViewById(R.id.id_btn_register_submit);
-    registerIcon = (ImageView) findViewById(R.id.id_iv_welcome_guide);
+    registerEmailInput = findViewById(R.id.id_et_register_email);
+    registerPwdInput = findViewById(R.id.id_et_register_pwd);
+    registerSubmitButton = findViewById(R.id.id_btn_register_submit);
+    registerIcon = findViewById(R.id.id_iv_welcome_guide);
 
     Utils.maskPassword(registerPwdInput);
 
