@@ -51,8 +51,8 @@ public class SettingsItemView extends LinearLayout{
 
         // Only attributes actually set in XML are visited, so the other fields keep their initial
         // values. The default of 1 passed to getInt is therefore never used here.
-        int cout = typedArray.getIndexCount();
-        for(int i = 0 ;i < cout;i++){
+        int count = typedArray.getIndexCount();
+        for(int i = 0 ;i < count;i++){
             int attr = typedArray.getIndex(i);
             switch (attr){
                 case R.styleable.SettingsItemView_item_msg_str:
@@ -89,10 +89,10 @@ public class SettingsItemView extends LinearLayout{
 
     private void init(){
         View view  = View.inflate(context, R.layout.layout_settings_item,this);
-        mSettingsItemMsgTv = (TextView) view.findViewById(R.id.settings_item_msg);
-        mSettingsItemIcon = (ImageView) view.findViewById(R.id.settings_item_image);
-        setingNotify = (TextView) view.findViewById(R.id.seting_notify);
-        mVipEndTimeTv = (TextView) view.findViewById(R.id.id_item_vip_end_time);
+        mSettingsItemMsgTv = view.findViewById(R.id.settings_item_msg);
+        mSettingsItemIcon = view.findViewById(R.id.settings_item_image);
+        setingNotify = view.findViewById(R.id.seting_notify);
+        mVipEndTimeTv = view.findViewById(R.id.id_item_vip_end_time);
         mRightArrows = view.findViewById(R.id.right_arrows);
         if(!TextUtils.isEmpty(mMsgStr)){
             mSettingsItemMsgTv.setText(mMsgStr);

@@ -112,9 +112,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     // The VPN is disconnected only when the selected line has mode 1 and the
                     // controller reports state 1 or 2. Other lines and states are left running.
                     if (vpnLine != null && vpnLine.getMode() == 1) {
-                        INEControler iNEcontroller = InVpnApplication.getInstance().getVpnController();
-                        if (iNEcontroller.getINEState() == 1 || iNEcontroller.getINEState() == 2) {
-                            iNEcontroller.disconnect(getApplicationContext());
+                        INEControler ineController = InVpnApplication.getInstance().getVpnController();
+                        if (ineController.getINEState() == 1 || ineController.getINEState() == 2) {
+                            ineController.disconnect(getApplicationContext());
                         }
                     }
                     // RESULT_OK tells the caller that sign-out finished before this screen closes.
@@ -292,16 +292,16 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionbar_title);
+        titleText = findViewById(R.id.actionbar_title);
         logoutButton = findViewById(R.id.id_account_logout);
         logoutText = findViewById(R.id.id_tv_logout);
         logoutProgress = findViewById(R.id.id_logout_progress);
         titleText.setText(R.string.settings_account_number);
-        emailItem = (RelativeLayout) findViewById(R.id.id_ac_item_e_mail);
-        emailNameView = (TextView) findViewById(R.id.id_tv_email_name);
-        userIdView = (TextView) findViewById(R.id.id_tv_user_id);
-        googleItem = (AccountItemView) findViewById(R.id.id_ac_item_google);
-        facebookItem = (AccountItemView) findViewById(R.id.id_ac_item_facebook);
+        emailItem = findViewById(R.id.id_ac_item_e_mail);
+        emailNameView = findViewById(R.id.id_tv_email_name);
+        userIdView = findViewById(R.id.id_tv_user_id);
+        googleItem = findViewById(R.id.id_ac_item_google);
+        facebookItem = findViewById(R.id.id_ac_item_facebook);
         loadingMessage = new AppMessage();
     }
 
@@ -399,7 +399,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             loadBoundList();
         }
         // Google sign-in result
-        if (requestCode == 101) {
+        if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
             // Request code 101 is read as a Google sign-in result. A successful result with an
             // account binds with login type 6.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -436,29 +436,29 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 Message msg = logoutHandler.obtainMessage();
-                ServiceData serveData = null;
+                ServiceData serviceData = null;
                 try {
-                    serveData = new ServerApi().requestService(getApplicationContext(), ServicePath
+                    serviceData = new ServerApi().requestService(getApplicationContext(), ServicePath
                             .UrlTypeEnum.Logout, data);
                     // A null reply and an exception both become status -1 with the bad-network
                     // text, which the handler shows as a toast.
-                    if (serveData != null) {
-                        msg.what = serveData.getStatus();
+                    if (serviceData != null) {
+                        msg.what = serviceData.getStatus();
                     } else {
-                        serveData = new ServiceData();
-                        serveData.setMsg(getString(R.string.common_bad_net));
+                        serviceData = new ServiceData();
+                        serviceData.setMsg(getString(R.string.common_bad_net));
                         msg.what = -1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    serveData = new ServiceData();
-                    serveData.setMsg(getString(R.string.common_bad_net));
+                    serviceData = new ServiceData();
+                    serviceData.setMsg(getString(R.string.common_bad_net));
                     msg.what = -1;
                 } finally {
                     // Sending from finally guarantees exactly one message per request, including
                     // when requestService throws. Without it the progress spinner and
                     // keep-screen-on would stay.
-                    msg.obj = serveData;
+                    msg.obj = serviceData;
                     logoutHandler.sendMessage(msg);
                 }
             }

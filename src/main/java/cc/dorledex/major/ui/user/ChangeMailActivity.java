@@ -51,13 +51,13 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionbar_title);
-        newEmailEdit = (EditText) findViewById(R.id.change_mail_account1);
-        confirmEmailEdit = (EditText) findViewById(R.id.change_mail_account2);
-        passwordEdit = (EditText) findViewById(R.id.change_mail_pass_et);
+        titleText = findViewById(R.id.actionbar_title);
+        newEmailEdit = findViewById(R.id.change_mail_account1);
+        confirmEmailEdit = findViewById(R.id.change_mail_account2);
+        passwordEdit = findViewById(R.id.change_mail_pass_et);
         okButton = findViewById(R.id.change_mail_ok_btn);
-        tipText = (TextView) findViewById(R.id.id_tv_change_mail);
-        progressView = (LottieAnimationView) findViewById(R.id.id_progress_change_mail);
+        tipText = findViewById(R.id.id_tv_change_mail);
+        progressView = findViewById(R.id.id_progress_change_mail);
         Utils.maskPassword(passwordEdit);
     }
 
@@ -85,8 +85,8 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
             {
                 if (TextUtils.equals(newEmail, confirmEmail)) {
                     if (Utils.isValidEmail(newEmail) && Utils.isValidEmail(confirmEmail)) {
-                        String exitEmail = UserSession.getInstance().getUserName(this);
-                        if (TextUtils.equals(newEmail, exitEmail) || TextUtils.equals(confirmEmail, exitEmail)) {
+                        String currentEmail = UserSession.getInstance().getUserName(this);
+                        if (TextUtils.equals(newEmail, currentEmail) || TextUtils.equals(confirmEmail, currentEmail)) {
                             ToastUtil.show(this, this.getString(R.string.coupon_err_input_yourself));
                         } else {
                             okButton.setClickable(false);
@@ -152,8 +152,8 @@ public class ChangeMailActivity extends BaseActivity implements TextWatcher,
                 ServiceData data = null;
                 Message msg = handler.obtainMessage();
                 try {
-                    ServerApi mServerApi = new ServerApi();
-                    data = mServerApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangeEmail,
+                    ServerApi serverApi = new ServerApi();
+                    data = serverApi.requestService(getApplicationContext(), ServicePath.UrlTypeEnum.ChangeEmail,
                             params);
                     if (data != null) {
                         msg.what = data.getStatus();

@@ -50,7 +50,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
     private String email, password;
     private String pushPoint;
 
-    private final int requestCode = 257;
+    private final int registerRequestCode = 257;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,35 +70,35 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
         statusBarView = findViewById(R.id.id_login_status_bar);
 
-        ImageView img_back = (ImageView) findViewById(R.id.actionbar_title_back);
+        ImageView img_back = findViewById(R.id.actionbar_title_back);
         img_back.setBackground(ContextCompat.getDrawable(this, R.drawable.close_login));
         findViewById(R.id.actionbar_title).setVisibility(View.GONE);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        TextView tv_register = (TextView) findViewById(R.id.actionbar_right_btn);
+        TextView tv_register = findViewById(R.id.actionbar_right_btn);
         tv_register.setTextColor(ContextCompat.getColor(this, R.color.white));
         tv_register.setText(R.string.main_guide_register);
         tv_register.setOnClickListener(this);
 
         findViewById(R.id.id_ll_reg_agreement).setVisibility(View.GONE);
-        TextView forgetPwd = (TextView) findViewById(R.id.id_tv_forget_pwd);
+        TextView forgetPwd = findViewById(R.id.id_tv_forget_pwd);
         forgetPwd.setVisibility(View.VISIBLE);
         forgetPwd.setOnClickListener(this);
 
         emailWrap = findViewById(R.id.id_email_wrap);
-        emailInput = (EditText) findViewById(R.id.id_et_login_email);
-        passwordInput = (EditText) findViewById(R.id.id_et_login_pwd);
+        emailInput = findViewById(R.id.id_et_login_email);
+        passwordInput = findViewById(R.id.id_et_login_pwd);
         emailInput.addTextChangedListener(inputWatcher);
         passwordInput.addTextChangedListener(inputWatcher);
 
-        confirmTextView = (TextView) findViewById(R.id.id_tv_account_confirm);
-        progressView = (LottieAnimationView) findViewById(R.id.id_sub_progress);
+        confirmTextView = findViewById(R.id.id_tv_account_confirm);
+        progressView = findViewById(R.id.id_sub_progress);
         submitButton = findViewById(R.id.id_btn_login_submit);
         submitButton.setOnClickListener(this);
         submitButton.setClickable(false);
         submitButton.setBackgroundResource(R.drawable.shape_btn_account_clicked);
 
         // 对输入法弹出时需要
-        scrollView = (ScrollView) findViewById(R.id.id_scroll_view);
+        scrollView = findViewById(R.id.id_scroll_view);
         accountWrap = findViewById(R.id.id_account_wrap);
         accountWrap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -124,7 +124,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
 
     protected void setStatusBarPadding() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams layoutParams = statusBarView.getLayoutParams();
             layoutParams.height = DeviceUtil.getStatusBarHeight(this);
@@ -170,7 +170,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
                 Logger.logError(logTag, "调到注册页");
                 Intent intent = new Intent(LogInActivity.this, RegisterActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, registerRequestCode);
             }
             break;
             case R.id.id_tv_forget_pwd:
@@ -182,7 +182,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == this.requestCode && RESULT_OK == resultCode){
+        if(requestCode == registerRequestCode && RESULT_OK == resultCode){
             finish();
         }
     }
@@ -205,7 +205,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener{
         requestLogin(name, "", pwd, 4);
     }
 
-    private void requestLogin(String name, String countryCode, String pwd, int type) {
+    private void requestLogin(String name, String smsCode, String pwd, int type) {
         ServerApi serverApi = new ServerApi();
         serverApi.login(this, name, pwd, type, loginHandler);
     }

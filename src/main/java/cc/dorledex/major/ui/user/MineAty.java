@@ -78,14 +78,14 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 		appMessage = new AppMessage();
 
 		loginButton = findViewById(R.id.to_login_btn);
-		welcomeGuideText = (TextView) findViewById(R.id.id_tv_welcome_login_guide);
-		profileImage = (ImageView) findViewById(R.id.user_profile_iv);
+		welcomeGuideText = findViewById(R.id.id_tv_welcome_login_guide);
+		profileImage = findViewById(R.id.user_profile_iv);
 		loggedInView = findViewById(R.id.mine_logined_view);
-		mailText = (TextView) findViewById(R.id.id_tv_user_mail);
-		accountText = (TextView) findViewById(R.id.user_account_tv);
-		vipItem = (SettingsItemView) findViewById(R.id.id_sv_myvip);
-		shareItem = (SettingsItemView) findViewById(R.id.id_sv_share);
-		rateItem = (SettingsItemView) findViewById(R.id.id_sv_rate);
+		mailText = findViewById(R.id.id_tv_user_mail);
+		accountText = findViewById(R.id.user_account_tv);
+		vipItem = findViewById(R.id.id_sv_myvip);
+		shareItem = findViewById(R.id.id_sv_share);
+		rateItem = findViewById(R.id.id_sv_rate);
 
 		loginButton.setOnClickListener(this);
 		profileImage.setOnClickListener(this);
@@ -136,8 +136,8 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.id_sv_rate:
 			// 评价
-			Intent teamsPlusIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cc.dorledex.major"));
-			startActivity(teamsPlusIntent);
+			Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=cc.dorledex.major"));
+			startActivity(rateIntent);
 			break;
 
 		case R.id.id_sv_settings:
@@ -313,19 +313,19 @@ public class MineAty extends BaseActivity implements View.OnClickListener {
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, Object> parames = new HashMap<>();
+				Map<String, Object> params = new HashMap<>();
 				if (!isDefaultUser) {
-					parames.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
-					parames.put("token", UserSession.getInstance().getToken(getApplicationContext()));
+					params.put("userId", UserSession.getInstance().getUserId(getApplicationContext()));
+					params.put("token", UserSession.getInstance().getToken(getApplicationContext()));
 				} else {
-					parames.put("userId", 100000);
+					params.put("userId", 100000);
 				}
-				parames.put("time", TimeUtils.formatCurrentTimestamp());
-				parames.put("lang", Utils.getLanguageCode(getApplicationContext()));
-				parames.put("shareType", 1);
+				params.put("time", TimeUtils.formatCurrentTimestamp());
+				params.put("lang", Utils.getLanguageCode(getApplicationContext()));
+				params.put("shareType", 1);
 
 				ServerApi serverApi = new ServerApi();
-				ShareMsgData shareMsg = serverApi.requestShareMsg(getApplicationContext(), ServicePath.UrlTypeEnum.ShareMsg, parames);
+				ShareMsgData shareMsg = serverApi.requestShareMsg(getApplicationContext(), ServicePath.UrlTypeEnum.ShareMsg, params);
 				if (shareMsg != null && shareMsg.getStatus() == 1 && shareMsg.getFields() != null
 						&& shareMsg.getFields().getInfo() != null && shareMsg.getFields().getInfo().size() > 0) {
 					if (!isDefaultUser) {

@@ -68,32 +68,31 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         statusBarView = findViewById(R.id.id_register_status_bar);
-        ImageView backView = (ImageView) findViewById(R.id.actionbar_title_back);
+        ImageView backView = findViewById(R.id.actionbar_title_back);
         backView.setBackground(ContextCompat.getDrawable(this, R.drawable.back_white));
         findViewById(R.id.actionbar_title).setVisibility(View.GONE);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        TextView registerView = (TextView) findViewById(R.id.actionbar_right_btn);
-        registerView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        registerView.setText(R.string.main_guide_login);
-        registerView.setOnClickListener(this);
+        TextView loginView = findViewById(R.id.actionbar_right_btn);
+        loginView.setTextColor(ContextCompat.getColor(this, R.color.white));
+        loginView.setText(R.string.main_guide_login);
+        loginView.setOnClickListener(this);
         findViewById(R.id.id_tv_forget_pwd).setVisibility(View.GONE);
         findViewById(R.id.id_ll_reg_agreement).setVisibility(View.VISIBLE);
         findViewById(R.id.id_terms_service).setOnClickListener(this);
         findViewById(R.id.id_privacy_policy).setOnClickListener(this);
         emailWrap = findViewById(R.id.id_email_wrap);
-        emailEdit = (EditText) findViewById(R.id.id_et_login_email);
-        passwordEdit = (EditText) findViewById(R.id.id_et_login_pwd);
+        emailEdit = findViewById(R.id.id_et_login_email);
+        passwordEdit = findViewById(R.id.id_et_login_pwd);
         emailEdit.addTextChangedListener(inputWatcher);
         passwordEdit.addTextChangedListener(inputWatcher);
-        confirmText = (TextView) findViewById(R.id.id_tv_account_confirm);
-        progressView = (LottieAnimationView) findViewById(R.id.id_sub_progress);
-        TextView initState = (TextView) findViewById(R.id.id_tv_account_confirm);
-        initState.setText(R.string.main_guide_register);
+        confirmText = findViewById(R.id.id_tv_account_confirm);
+        progressView = findViewById(R.id.id_sub_progress);
+        confirmText.setText(R.string.main_guide_register);
         submitButton = findViewById(R.id.id_btn_login_submit);
         submitButton.setOnClickListener(this);
         submitButton.setClickable(false);
         submitButton.setBackgroundResource(R.drawable.shape_btn_account_clicked);
-        scrollView = (ScrollView) findViewById(R.id.id_scroll_view);
+        scrollView = findViewById(R.id.id_scroll_view);
         accountWrap = findViewById(R.id.id_account_wrap);
         accountWrap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -113,11 +112,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void setStatusBarTranslucent() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup.LayoutParams params = statusBarView.getLayoutParams();
-            int statusBarHeight = DeviceUtil.getStatusBarHeight(this);
-            params.height = statusBarHeight;
+            params.height = DeviceUtil.getStatusBarHeight(this);
         }
     }
 
@@ -160,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             showLoading(true);
             if (registerStep == 1) {
-                requestRegister(email, "", pwd, 4);
+                requestLogin(email, "", pwd, 4);
             } else {
                 registerAccount(email, pwd);
             }
@@ -202,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     showLoading(true);
                     registerStep = 1;
-                    requestRegister(email, "", password, 4);
+                    requestLogin(email, "", password, 4);
                     AnalyticsUtil.onRegister(getApplicationContext());
                     break;
                 case 256:
@@ -225,10 +223,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     });
 
-    private void requestRegister(String openId, String smsCode, String password,
-                                 int status) {
+    private void requestLogin(String openId, String smsCode, String password,
+                              int loginType) {
         ServerApi api = new ServerApi();
-        api.login(this, openId, password, status, resultHandler);
+        api.login(this, openId, password, loginType, resultHandler);
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {

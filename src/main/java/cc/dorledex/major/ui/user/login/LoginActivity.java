@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
       if (!isShowPay && nativeAds != null && nativeAds.isReady()) {
         AdsConst.AdsPlatform from = nativeAds.getLoadFrom();
         if (from != null) {
-          reportAdShow(from.toString(), (String) AdUnitIds.getNativeAdIds().get(from), false);
+          reportAdShow(from.toString(), AdUnitIds.getNativeAdIds().get(from), false);
         }
         dialog.setADDialogStyle(source, nativeAds);
       }
@@ -266,29 +266,29 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
   private void initViews() {
     progressDialog = new AppMessage();
     firstStart = Utils.getIntPreference(this, "first_start", 0) == 1;
-    forgetPasswordText = (TextView) findViewById(R.id.login_forget);
-    loginSubmitButton = (Button) findViewById(R.id.id_btn_login_submit);
+    forgetPasswordText = findViewById(R.id.login_forget);
+    loginSubmitButton = findViewById(R.id.id_btn_login_submit);
     loginTabView = findViewById(R.id.id_ll_select_login);
     registerTabView = findViewById(R.id.id_ll_select_register);
     loginTabFlag = findViewById(R.id.id_iv_flag_login);
     registerTabFlag = findViewById(R.id.id_iv_flag_register);
     loginLayout = findViewById(R.id.id_login_layout);
-    loginEmailInput = (ClearEditText) findViewById(R.id.id_et_login_email);
-    loginPwdInput = (EditText) findViewById(R.id.id_et_login_pwd);
-    qqLoginIcon = (ImageView) findViewById(R.id.id_qq_login);
-    wechatLoginIcon = (ImageView) findViewById(R.id.id_wechat_login);
-    facebookLoginIcon = (ImageView) findViewById(R.id.id_facebook_login);
-    googleLoginIcon = (ImageView) findViewById(R.id.id_google_login);
-    closeButton = (ImageView) findViewById(R.id.id_cancel_login_x);
+    loginEmailInput = findViewById(R.id.id_et_login_email);
+    loginPwdInput = findViewById(R.id.id_et_login_pwd);
+    qqLoginIcon = findViewById(R.id.id_qq_login);
+    wechatLoginIcon = findViewById(R.id.id_wechat_login);
+    facebookLoginIcon = findViewById(R.id.id_facebook_login);
+    googleLoginIcon = findViewById(R.id.id_google_login);
+    closeButton = findViewById(R.id.id_cancel_login_x);
 
     Utils.maskPassword(loginPwdInput);
 
     // 注册布局
     registerLayout = findViewById(R.id.id_layout_register);
-    registerEmailInput = (EditText) findViewById(R.id.id_et_register_email);
-    registerPwdInput = (EditText) findViewById(R.id.id_et_register_pwd);
-    registerSubmitButton = (Button) findViewById(R.id.id_btn_register_submit);
-    registerIcon = (ImageView) findViewById(R.id.id_iv_welcome_guide);
+    registerEmailInput = findViewById(R.id.id_et_register_email);
+    registerPwdInput = findViewById(R.id.id_et_register_pwd);
+    registerSubmitButton = findViewById(R.id.id_btn_register_submit);
+    registerIcon = findViewById(R.id.id_iv_welcome_guide);
 
     Utils.maskPassword(registerPwdInput);
 
@@ -491,7 +491,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     ToastUtil.show(getApplicationContext(), getString(R.string.user_login_success));
     new ServerApi().requestShareData(getApplicationContext());
     AnalyticsUtil.onLoginSuccess(getApplicationContext());
-    AnalyticsUtil.setUserId(this, UserSession.getInstance().getUserId(this).longValue());
+    AnalyticsUtil.setUserId(this, UserSession.getInstance().getUserId(this));
   }
 
   private Handler bindResultHandler = new Handler(new Handler.Callback() {
@@ -586,7 +586,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
       finish();
     }
 
-    if (requestCode == 101) {
+    if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       Logger.logError(logTag, "google result:" + result);
       if (result != null && result.isSuccess()) {
@@ -847,19 +847,19 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
   private NativeAdsListener nativeAdsListener = new NativeAdsListener() {
     @Override
-    public void onOneStartLoad(String paltform, String placementid, int timeoutLimit) {
-      Logger.logError(logTag, "onOneStartLoad onpalt:" + paltform + ",placement:" + placementid);
-        reportAdRequest(paltform, placementid, timeoutLimit);
+    public void onOneStartLoad(String platform, String placementId, int timeoutLimit) {
+      Logger.logError(logTag, "onOneStartLoad onpalt:" + platform + ",placement:" + placementId);
+        reportAdRequest(platform, placementId, timeoutLimit);
     }
 
     @Override
-    public void onShowSuccess(String platform, String placementid) {
-      Logger.logError(logTag, "onShowSuccess,platform:" + platform + ",placement:" + placementid);
+    public void onShowSuccess(String platform, String placementId) {
+      Logger.logError(logTag, "onShowSuccess,platform:" + platform + ",placement:" + placementId);
     }
 
     @Override
-    public void onLoadSuccess(String platform, String placementid) {
-        reportAdResponse(platform, placementid, "Success");
+    public void onLoadSuccess(String platform, String placementId) {
+        reportAdResponse(platform, placementId, "Success");
     }
 
     @Override
@@ -873,12 +873,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     }
 
     @Override
-    public void onLoadFail(String platform, String placementid, AdError err) {
+    public void onLoadFail(String platform, String placementId, AdError err) {
     }
 
     @Override
-    public void onOneLoadFial(String platform, String placementid, AdError err) {
-        reportAdResponse(platform, placementid, String.valueOf(err.getCode()));
+    public void onOneLoadFial(String platform, String placementId, AdError err) {
+        reportAdResponse(platform, placementId, String.valueOf(err.getCode()));
         Logger.logWarning(logTag, "原生广告 onLoadFail Code === " + err.getCode() + " Msg === " + err.getMessage());
     }
   };
