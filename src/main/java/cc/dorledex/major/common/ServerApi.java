@@ -937,11 +937,11 @@ public class ServerApi {
         switch (rootCategoryName) {
             case "MetroVIP":
                 // 获取Vip
-                rootId = UserSession.getInstance().getDnsTime();
+                rootId = UserSession.getInstance().getVipRootCategoryId();
                 break;
             case "SpeedinGoods":
                 // 获取我的商城
-                rootId = UserSession.getInstance().getPingTime();
+                rootId = UserSession.getInstance().getShopRootCategoryId();
                 break;
         }
         // A cached id of 0 or less counts as absent.
@@ -965,10 +965,10 @@ public class ServerApi {
                     rootId = data.getFields().getRootCategoryId();
                     switch (rootCategoryName) {
                         case "MetroVIP":
-                            UserSession.getInstance().setDnsTime(rootId);
+                            UserSession.getInstance().setVipRootCategoryId(rootId);
                             break;
                         case "SpeedinGoods":
-                            UserSession.getInstance().setPingTime(rootId);
+                            UserSession.getInstance().setShopRootCategoryId(rootId);
                             break;
                     }
                     msgRepMsg.setState(1);

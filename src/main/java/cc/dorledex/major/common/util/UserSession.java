@@ -46,8 +46,8 @@ public class UserSession {
     // 白名单管理
     private List<VpnLine> chinaLines; // 中国线路
     private List<VpnLine> otherLines;// 其它线路
-    private long pingTime;
-    private long dnsTime;
+    private long shopRootCategoryId;
+    private long vipRootCategoryId;
     private long retryTime;
 
     // 广告植入缓存池
@@ -329,20 +329,20 @@ public class UserSession {
         return getUserId(context) > 0;
     }
 
-    public long getPingTime() {
-        return pingTime;
+    public long getShopRootCategoryId() {
+        return shopRootCategoryId;
     }
 
-    public void setPingTime(long pingTime) {
-        this.pingTime = pingTime;
+    public void setShopRootCategoryId(long shopRootCategoryId) {
+        this.shopRootCategoryId = shopRootCategoryId;
     }
 
-    public long getDnsTime() {
-        return dnsTime;
+    public long getVipRootCategoryId() {
+        return vipRootCategoryId;
     }
 
-    public void setDnsTime(long dnsTime) {
-        this.dnsTime = dnsTime;
+    public void setVipRootCategoryId(long vipRootCategoryId) {
+        this.vipRootCategoryId = vipRootCategoryId;
     }
 
     public long getRetryTime() {
