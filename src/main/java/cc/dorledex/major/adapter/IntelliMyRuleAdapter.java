@@ -50,7 +50,7 @@ public class IntelliMyRuleAdapter extends BaseAdapter {
 			// Inflated against the parent without attaching, so the row gets layout params from
 			// the ListView, which adds the row itself.
 			view = mInflater.inflate(R.layout.intelli_my_rule_list_item, viewGroup, false);
-			viewHolder.address = (TextView) view.findViewById(R.id.intelli_rule_item_address);
+			viewHolder.address = view.findViewById(R.id.intelli_rule_item_address);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (RuleViewHolder) view.getTag();

@@ -65,16 +65,16 @@ public class LinesLVAdapter extends BaseAdapter {
 			viewHolder = new LineViewHolder();
 			LayoutInflater mInflater = LayoutInflater.from(context);
 			view = mInflater.inflate(R.layout.item_swipe_lines, viewGroup, false);
-			viewHolder.swipeLayout = (SwipeMenuLayout) view.findViewById(R.id.id_swipe_lines_view);
-			viewHolder.stickButton = (TextView) view.findViewById(R.id.line_stick_btn);
+			viewHolder.swipeLayout = view.findViewById(R.id.id_swipe_lines_view);
+			viewHolder.stickButton = view.findViewById(R.id.line_stick_btn);
 
-			viewHolder.itemLayout = (LinearLayout) view.findViewById(R.id.id_item_ll_lines);
-			viewHolder.address = (TextView) view.findViewById(R.id.select_service_item_address);
-			viewHolder.vpnImage = (ImageView) view.findViewById(R.id.is_vpn_img);
-			viewHolder.progress = (ProgressBar) view.findViewById(R.id.load_data_progress);
-			viewHolder.signalImage = (ImageView) view.findViewById(R.id.id_iv_line_signal);
-			viewHolder.briefDes = (TextView) view.findViewById(R.id.id_line_brief_des);
-			viewHolder.stickArrow = (ImageView) view.findViewById(R.id.id_iv_stick_arrow);
+			viewHolder.itemLayout = view.findViewById(R.id.id_item_ll_lines);
+			viewHolder.address = view.findViewById(R.id.select_service_item_address);
+			viewHolder.vpnImage = view.findViewById(R.id.is_vpn_img);
+			viewHolder.progress = view.findViewById(R.id.load_data_progress);
+			viewHolder.signalImage = view.findViewById(R.id.id_iv_line_signal);
+			viewHolder.briefDes = view.findViewById(R.id.id_line_brief_des);
+			viewHolder.stickArrow = view.findViewById(R.id.id_iv_stick_arrow);
 
 			view.setTag(viewHolder);
 		} else {

@@ -134,11 +134,11 @@ public class VpnLineAdapter extends RecyclerView.Adapter<VpnLineAdapter.LineView
 
         LineViewHolder(View convertView) {
             super(convertView);
-            iconGroup = (ImageView) convertView.findViewById(R.id.id_iv_line_group);
-            nameText = (TextView) convertView.findViewById(R.id.id_tv_line_name);
-            signalIcon = (ImageView) convertView.findViewById(R.id.id_iv_line_signal);
-            loadingView = (LottieAnimationView) convertView.findViewById(R.id.load_data_progress);
-            checkedIcon = (ImageView) convertView.findViewById(R.id.id_iv_line_checked);
+            iconGroup = convertView.findViewById(R.id.id_iv_line_group);
+            nameText = convertView.findViewById(R.id.id_tv_line_name);
+            signalIcon = convertView.findViewById(R.id.id_iv_line_signal);
+            loadingView = convertView.findViewById(R.id.load_data_progress);
+            checkedIcon = convertView.findViewById(R.id.id_iv_line_checked);
             itemLayout = convertView.findViewById(R.id.id_item_ll_line);
         }
     }

@@ -51,7 +51,7 @@ public class WidgetSwitchAty extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        notifySwitch = (SwitchCompat) findViewById(R.id.id_notify_switch);
+        notifySwitch = findViewById(R.id.id_notify_switch);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notifySwitch.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -78,7 +78,7 @@ public class WidgetSwitchAty extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(getString(R.string.line_notify_vpn_control_tile));
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
         serviceConnection = new ServiceConnection() {

@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ineCallback.registerHandler(VpnManager.MAIN_KEY, connectHandler);
 
         // updateVpnState drives this view, so initVpnService must run before any state sync.
-        animationView = (LottieAnimationView) findViewById(R.id.id_vpn_anim);
+        animationView = findViewById(R.id.id_vpn_anim);
         animationView.setImageAssetsFolder("images");
         animationView.setRepeatMode(ValueAnimator.RESTART);
         animationView.playAnimation();
@@ -224,11 +224,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setupAutoLineItem(View item) {
-        TextView name = (TextView) item.findViewById(R.id.id_tv_line_name);
+        TextView name = item.findViewById(R.id.id_tv_line_name);
         name.setText(R.string.line_fast);
         View lineImg = item.findViewById(R.id.id_iv_line_group);
         lineImg.setBackground(ContextCompat.getDrawable(this, R.drawable.line_auto));
-        checkedIcon = (ImageView) item.findViewById(R.id.id_iv_line_checked);
+        checkedIcon = item.findViewById(R.id.id_iv_line_checked);
         // 点击「快速选线」
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -382,13 +382,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         progressMessage = new AppMessage();
 
         statusBarView = findViewById(R.id.id_main_status_bar);
-        lineRecycler = (RecyclerView) findViewById(R.id.id_recycler_line);
-        vpnButton = (Button) findViewById(R.id.id_iv_vpn_btn);
+        lineRecycler = findViewById(R.id.id_recycler_line);
+        vpnButton = findViewById(R.id.id_iv_vpn_btn);
         vpnButton.setText(R.string.launch);
-        currentLineName = (TextView) findViewById(R.id.id_tv_current_line);
-        lineSwitchArrow = (ImageView) findViewById(R.id.id_iv_line_switch);
+        currentLineName = findViewById(R.id.id_tv_current_line);
+        lineSwitchArrow = findViewById(R.id.id_iv_line_switch);
         lineSwitchArea = findViewById(R.id.id_rl_line_switch);
-        errorView = (MetroErrView) findViewById(R.id.id_line_err);
+        errorView = findViewById(R.id.id_line_err);
         noSupportView = findViewById(R.id.id_loc_no_support);
     }
 

@@ -114,13 +114,13 @@ public class SelectServiceActivity extends BaseActivity implements ViewPager.OnP
 
     private void initViews() {
 
-        backButton = (LinearLayout) findViewById(R.id.actionbar_back_btn);
-        rightImage = (ImageView) findViewById(R.id.action_bar_right_img);
+        backButton = findViewById(R.id.actionbar_back_btn);
+        rightImage = findViewById(R.id.action_bar_right_img);
         rightImage.setVisibility(View.VISIBLE);
-        tabView = (TabTwoView) findViewById(R.id.lines_tab);
-        titleView = (TextView) findViewById(R.id.actionbar_title);
+        tabView = findViewById(R.id.lines_tab);
+        titleView = findViewById(R.id.actionbar_title);
         tabView.setOnTabClickListener(this);
-        linesViewPager = (NoScrollViewPager) findViewById(R.id.lines_viewpager);
+        linesViewPager = findViewById(R.id.lines_viewpager);
         // Read once here. The same flag is reused for every retry through onRetry.
         starting = getIntent().getBooleanExtra("isStarting", false);
         linePosition = getIntent().getStringExtra("position");
@@ -242,7 +242,7 @@ public class SelectServiceActivity extends BaseActivity implements ViewPager.OnP
         final FrameLayout rootView = (FrameLayout) getWindow().getDecorView();
         final View helperView = View.inflate(this, R.layout.layout_lines_help_aa, null);
         //底部小圆点
-        LinearLayout pointsLayout = (LinearLayout) helperView.findViewById(R.id.introduce_bottom_points);
+        LinearLayout pointsLayout = helperView.findViewById(R.id.introduce_bottom_points);
         // Expects the points layout to have at least three children, one dot per help page. The
         // first dot starts disabled to mark page 0.
         final ImageView[] views = new ImageView[3];
@@ -252,7 +252,7 @@ public class SelectServiceActivity extends BaseActivity implements ViewPager.OnP
             views[i].setTag(i);
         }
         views[0].setEnabled(false);
-        final ViewPager helperViewPager = (ViewPager) helperView.findViewById(R.id.id_viewpager_helper);
+        final ViewPager helperViewPager = helperView.findViewById(R.id.id_viewpager_helper);
         View closeButton = helperView.findViewById(R.id.id_close_helper);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
