@@ -63,11 +63,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<GoodsAdapter.GoodsViewHol
 
             public GoodsViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.id_img_goods);
-                titleView = (TextView) itemView.findViewById(R.id.id_tv_goods_title);
-                descView = (TextView) itemView.findViewById(R.id.id_tv_goods_desc);
-                priceView = (TextView) itemView.findViewById(R.id.id_tv_goods_price);
-                tagsLayout = (LinearLayout) itemView.findViewById(R.id.id_item_tags);
+                imageView = itemView.findViewById(R.id.id_img_goods);
+                titleView = itemView.findViewById(R.id.id_tv_goods_title);
+                descView = itemView.findViewById(R.id.id_tv_goods_desc);
+                priceView = itemView.findViewById(R.id.id_tv_goods_price);
+                tagsLayout = itemView.findViewById(R.id.id_item_tags);
         }
     }
 }

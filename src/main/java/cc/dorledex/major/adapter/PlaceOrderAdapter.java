@@ -113,11 +113,11 @@ public class PlaceOrderAdapter extends RecyclerView.Adapter<PlaceOrderAdapter.Pl
 
         public PlaceOrderViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.id_tv_goods_name);
-            imageView = (ImageView) itemView.findViewById(R.id.id_iv_goods_desc);
-            numView = (TextView) itemView.findViewById(R.id.id_tv_goods_num);
-            priceView = (TextView) itemView.findViewById(R.id.id_tv_cart_goods_price);
-            skuView = (TextView) itemView.findViewById(R.id.id_tv_selected_sku);
+            nameView = itemView.findViewById(R.id.id_tv_goods_name);
+            imageView = itemView.findViewById(R.id.id_iv_goods_desc);
+            numView = itemView.findViewById(R.id.id_tv_goods_num);
+            priceView = itemView.findViewById(R.id.id_tv_cart_goods_price);
+            skuView = itemView.findViewById(R.id.id_tv_selected_sku);
             layoutView = itemView.findViewById(R.id.id_layout_selected_goods);
         }
     }

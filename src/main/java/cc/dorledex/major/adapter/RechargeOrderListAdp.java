@@ -84,20 +84,20 @@ public class RechargeOrderListAdp extends BaseAdapter {
             convertView.findViewById(R.id.id_ll_recharge_goods_price).setVisibility(View.GONE);//充值的不显示价格
             convertView.findViewById(R.id.id_recharge_category_detail).setVisibility(View.GONE);//充值的不显示价类别
             holder.orderListView = convertView.findViewById(R.id.id_view_order_list);//点击订单详情
-            holder.goodsLogoView = (ImageView) convertView.findViewById(R.id.id_iv_recharge_logo);
-            holder.payNowButton = (TextView) convertView.findViewById(R.id.id_btn_pay_order_now);
-            holder.orderNumView = (TextView) convertView.findViewById(R.id.id_tv_order_num);
-            holder.orderStateView = (TextView) convertView.findViewById(R.id.id_tv_order_state);
-            holder.goodsNameView = (TextView) convertView.findViewById(R.id.id_recharge_goods_name);
-            holder.sumNumView = (TextView) convertView.findViewById(R.id.id_tv_sum_num);
-            holder.buyAgainButton = (TextView) convertView.findViewById(R.id.id_btn_buy_again);
+            holder.goodsLogoView = convertView.findViewById(R.id.id_iv_recharge_logo);
+            holder.payNowButton = convertView.findViewById(R.id.id_btn_pay_order_now);
+            holder.orderNumView = convertView.findViewById(R.id.id_tv_order_num);
+            holder.orderStateView = convertView.findViewById(R.id.id_tv_order_state);
+            holder.goodsNameView = convertView.findViewById(R.id.id_recharge_goods_name);
+            holder.sumNumView = convertView.findViewById(R.id.id_tv_sum_num);
+            holder.buyAgainButton = convertView.findViewById(R.id.id_btn_buy_again);
             //多个商品，显示集合view
-            holder.goodsListLayout = (RelativeLayout) convertView.findViewById(R.id.id_rl_recycler);
-            holder.goodsRecycler = (RecyclerView) convertView.findViewById(R.id.id_recycler_goods_list);
+            holder.goodsListLayout = convertView.findViewById(R.id.id_rl_recycler);
+            holder.goodsRecycler = convertView.findViewById(R.id.id_recycler_goods_list);
             //单个商品
             holder.singleGoodsLayout = convertView.findViewById(R.id.id_layout_single_goods);
             //商品属性
-            holder.selectDetailView = (TextView) convertView.findViewById(R.id.id_order_select_detail);
+            holder.selectDetailView = convertView.findViewById(R.id.id_order_select_detail);
             //点击跳转
             holder.goodsClickView = convertView.findViewById(R.id.id_view_for_recycler_click);
             convertView.setTag(holder);

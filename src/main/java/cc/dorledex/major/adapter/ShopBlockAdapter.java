@@ -239,7 +239,7 @@ public class ShopBlockAdapter extends RecyclerView.Adapter {
 
                             public View createTagView(FlowLayout parent, int position, GoodsTag tag) {
                                 View view = mInflater.inflate(R.layout.layout_goods_tag, parent, false);
-                                ImageView imageView = (ImageView) view.findViewById(R.id.id_iv_tag);
+                                ImageView imageView = view.findViewById(R.id.id_iv_tag);
                                 Glide.with(mContext).load(tag.getTitleImageUrl()).into(imageView);
 
                                 return view;
@@ -315,7 +315,7 @@ public class ShopBlockAdapter extends RecyclerView.Adapter {
 
                             public View createTagView(FlowLayout parent, int position, GoodsTag tag) {
                                 View view = mInflater.inflate(R.layout.layout_goods_tag, parent, false);
-                                ImageView imageView = (ImageView) view.findViewById(R.id.id_iv_tag);
+                                ImageView imageView = view.findViewById(R.id.id_iv_tag);
                                 Glide.with(mContext).load(tag.getTitleImageUrl()).into(imageView);
 
                                 return view;
@@ -370,10 +370,10 @@ public class ShopBlockAdapter extends RecyclerView.Adapter {
 
         public ShopBlockViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.id_tv_title_a);
+            this.titleView = itemView.findViewById(R.id.id_tv_title_a);
             this.barLayout = itemView.findViewById(R.id.id_rl_shop_item_bar);
             this.moreInfoLayout = itemView.findViewById(R.id.id_ll_more_info);
-            this.recyclerView = (RecyclerView) itemView.findViewById(R.id.id_shop_recycler_item);
+            this.recyclerView = itemView.findViewById(R.id.id_shop_recycler_item);
 
         }
     }

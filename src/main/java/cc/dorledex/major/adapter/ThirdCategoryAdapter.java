@@ -67,7 +67,7 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
             }
             public View createTagView(FlowLayout flowLayout, int position, GoodsTag tag) {
                 View view =  inflater.inflate(R.layout.layout_goods_tag, flowLayout, false);
-                ImageView imageView = (ImageView) view.findViewById(R.id.id_iv_tag);
+                ImageView imageView = view.findViewById(R.id.id_iv_tag);
                 Glide.with(context).load(tag.getTitleImageUrl()).into(imageView);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -125,10 +125,10 @@ public class ThirdCategoryAdapter extends RecyclerView.Adapter<ThirdCategoryAdap
         public ThirdCategoryViewHolder(View convertView) {
             super(convertView);
             itemLayout = convertView.findViewById(R.id.id_item_third_c);
-            iconView = (ImageView) convertView.findViewById(R.id.id_iv_recharge_icon);
-            titleView = (TextView) convertView.findViewById(R.id.id_iv_recharge_title);
-            priceView = (TextView) convertView.findViewById(R.id.id_tv_goods_price);
-            tagLayout = (TagFlowLayout) convertView.findViewById(R.id.id_flow_label);
+            iconView = convertView.findViewById(R.id.id_iv_recharge_icon);
+            titleView = convertView.findViewById(R.id.id_iv_recharge_title);
+            priceView = convertView.findViewById(R.id.id_tv_goods_price);
+            tagLayout = convertView.findViewById(R.id.id_flow_label);
         }
     }
 }

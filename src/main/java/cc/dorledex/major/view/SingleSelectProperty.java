@@ -47,8 +47,8 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
 
     private void init() {
         View mRootView = View.inflate(mContext, R.layout.layout_single_select_property, this);
-        mRadioGroup = (RadioGroup) mRootView.findViewById(R.id.id_property_radio_group);
-        mCategoryNameTv = (TextView) mRootView.findViewById(R.id.id_tv_sigle_select_name);
+        mRadioGroup = mRootView.findViewById(R.id.id_property_radio_group);
+        mCategoryNameTv = mRootView.findViewById(R.id.id_tv_sigle_select_name);
         mBottomLine = mRootView.findViewById(R.id.id_single_bottom_line);
         mRadioGroup.setOnCheckedChangeListener(this);
     }
@@ -121,7 +121,7 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
     public String getCheckedContent() {
         if (isSelect && mRadioGroup != null) {
             // With no checked button the id is -1 and the lookup gives null, so "" is returned.
-            RadioButton radioButton = (RadioButton) mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
+            RadioButton radioButton = mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
             if (radioButton != null) return radioButton.getText().toString();
         }
         return "";
@@ -132,7 +132,7 @@ public class SingleSelectProperty extends LinearLayout implements RadioGroup.OnC
         if (isSelect && mRadioGroup != null) {
             // Expects the checked child to be a PropertyRadio, as setData adds. Returns 0 when
             // nothing is checked.
-            PropertyRadio radioButton = (PropertyRadio) mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
+            PropertyRadio radioButton = mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
             if (radioButton != null) return radioButton.getPropertyId();
         }
         return 0;

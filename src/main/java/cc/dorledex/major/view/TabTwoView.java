@@ -78,8 +78,8 @@ public class TabTwoView extends LinearLayout{
 
     private void init(){
         View view  = View.inflate(context, R.layout.layout_two_tab,this);
-        textA = (Button) view.findViewById(R.id.tab_btn_a);
-        textB = (Button) view.findViewById(R.id.tab_btn_b);
+        textA = view.findViewById(R.id.tab_btn_a);
+        textB = view.findViewById(R.id.tab_btn_b);
         rootView = view.findViewById(R.id.tabtwo_rootview);
         if(!TextUtils.isEmpty(strA)){
             textA.setText(strA);

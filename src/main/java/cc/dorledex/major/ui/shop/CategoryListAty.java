@@ -154,11 +154,11 @@ public class CategoryListAty extends BaseActivity implements View.OnClickListene
 
     private void initViews() {
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.id_swipe_category_list);
+        refreshLayout = findViewById(R.id.id_swipe_category_list);
 
-        firstCategoryView = (RecyclerView) findViewById(R.id.id_first_category);
-        categoryOrGoodsView = (RecyclerView) findViewById(R.id.id_category_or_goods);
-        titleView = (TextView) findViewById(R.id.actionbar_title);
+        firstCategoryView = findViewById(R.id.id_first_category);
+        categoryOrGoodsView = findViewById(R.id.id_category_or_goods);
+        titleView = findViewById(R.id.actionbar_title);
 
         titleView.setText(getString(R.string.category_title));
         firstCategoryAdapter = new CommonAdapter(this, R.layout.item_first_category,firstCategories) {

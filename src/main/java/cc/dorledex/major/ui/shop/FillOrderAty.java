@@ -231,23 +231,23 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
 
     private void initViews() {
         progressMessage = new AppMessage();
-        TextView actionBarTitle = (TextView) findViewById(R.id.actionbar_title);
+        TextView actionBarTitle = findViewById(R.id.actionbar_title);
         actionBarTitle.setText(R.string.fill_order_title);
         View footerView = LayoutInflater.from(this).inflate(R.layout.layout_fill_order_bottom, null);
-        goodsList = (RecyclerView) findViewById(R.id.id_order_goods_list);
-        placeOrderButton = (TextView) findViewById(R.id.id_tv_place_order);
-        discountPriceText = (TextView) findViewById(R.id.id_order_discount_price);
-        discountedPriceText = (TextView) findViewById(R.id.id_tv_discounted_price);
-        giftGoodsList = (RecyclerView) footerView.findViewById(R.id.id_gift_goods_list);
-        giftLayout = (LinearLayout) footerView.findViewById(R.id.id_layout_gift_goods);
-        sumPriceText = (TextView) footerView.findViewById(R.id.id_tv_sum_price);
-        giftPriceText = (TextView) footerView.findViewById(R.id.id_tv_gift_price);
-        preferentialText = (TextView) footerView.findViewById(R.id.id_tv_preferential_info);
-        remarksInput = (EditText) footerView.findViewById(R.id.id_et_input_remarks);
-        dynContainer = (LinearLayout) footerView.findViewById(R.id.id_view_dyn_container);
-        discountLayout = (RelativeLayout) footerView.findViewById(R.id.id_rl_select_discount);
-        discountArrow =  (ImageView) footerView.findViewById(R.id.id_iV_discount_arrow);
-        noGiftText = (TextView) footerView.findViewById(R.id.id_tv_no_gift);
+        goodsList = findViewById(R.id.id_order_goods_list);
+        placeOrderButton = findViewById(R.id.id_tv_place_order);
+        discountPriceText = findViewById(R.id.id_order_discount_price);
+        discountedPriceText = findViewById(R.id.id_tv_discounted_price);
+        giftGoodsList = footerView.findViewById(R.id.id_gift_goods_list);
+        giftLayout = footerView.findViewById(R.id.id_layout_gift_goods);
+        sumPriceText = footerView.findViewById(R.id.id_tv_sum_price);
+        giftPriceText = footerView.findViewById(R.id.id_tv_gift_price);
+        preferentialText = footerView.findViewById(R.id.id_tv_preferential_info);
+        remarksInput = footerView.findViewById(R.id.id_et_input_remarks);
+        dynContainer = footerView.findViewById(R.id.id_view_dyn_container);
+        discountLayout = footerView.findViewById(R.id.id_rl_select_discount);
+        discountArrow =  footerView.findViewById(R.id.id_iV_discount_arrow);
+        noGiftText = footerView.findViewById(R.id.id_tv_no_gift);
         footerView.findViewById(R.id.id_rl_select_discount).setOnClickListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -481,8 +481,8 @@ public class FillOrderAty extends BaseActivity implements View.OnClickListener {
     private void addInputProperty(Property property) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View inputView = inflater.inflate(R.layout.layout_input_property, null);
-        TextView nameText = (TextView) inputView.findViewById(R.id.id_tv_label_property);
-        ClearEditTextAutoComplete valueInput = (ClearEditTextAutoComplete) inputView.findViewById(R.id.id_et_input_property);
+        TextView nameText = inputView.findViewById(R.id.id_tv_label_property);
+        ClearEditTextAutoComplete valueInput = inputView.findViewById(R.id.id_et_input_property);
         nameText.setText(property.getPropertyName());
         valueInput.setHint(property.getShowValue());
         valueInput.setTag(property.getPropertyName());

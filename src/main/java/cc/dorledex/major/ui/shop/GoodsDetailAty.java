@@ -319,30 +319,30 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
         titleBarView = findViewById(R.id.id_view_detail_title);
         extraView = findViewById(R.id.id_view_extra);
         selectSkuLayout = findViewById(R.id.id_rl_select_sku_num);
-        goodsPicView = (ImageView) findViewById(R.id.id_iv_goods_pic);
-        titleView = (TextView) findViewById(R.id.id_tv_goods_title);
-        resumeView = (TextView) findViewById(R.id.id_tv_goods_resume);
-        putCartView = (TextView) findViewById(R.id.id_tv_put_cart);
-        shopCartLayout = (RelativeLayout) findViewById(R.id.id_rl_shop_cart);
-        detailWebView = (WebView) findViewById(R.id.id_wb_goods_detail);
-        this.buyNowView = (TextView) findViewById(R.id.id_buy_goods_now);
-        this.scrollView = (MyScrollView) findViewById(R.id.id_sv_content);
-        this.collectLayout = (RelativeLayout) findViewById(R.id.id_rl_collect_goods);
+        goodsPicView = findViewById(R.id.id_iv_goods_pic);
+        titleView = findViewById(R.id.id_tv_goods_title);
+        resumeView = findViewById(R.id.id_tv_goods_resume);
+        putCartView = findViewById(R.id.id_tv_put_cart);
+        shopCartLayout = findViewById(R.id.id_rl_shop_cart);
+        detailWebView = findViewById(R.id.id_wb_goods_detail);
+        this.buyNowView = findViewById(R.id.id_buy_goods_now);
+        this.scrollView = findViewById(R.id.id_sv_content);
+        this.collectLayout = findViewById(R.id.id_rl_collect_goods);
         this.customerServiceView = findViewById(R.id.id_rl_detail_customer_service);
         backButton = findViewById(R.id.id_btn_detail_back);
-        cartNumView = (TextView) findViewById(R.id.id_tv_cart_num);
-        this.backImageA = (ImageView) findViewById(R.id.id_image_back_a);
-        this.backImageB = (ImageView) findViewById(R.id.id_image_back_b);
-        this.detailTabView = (GoodsDetailTabView) findViewById(R.id.id_goods_detail_tab);
+        cartNumView = findViewById(R.id.id_tv_cart_num);
+        this.backImageA = findViewById(R.id.id_image_back_a);
+        this.backImageB = findViewById(R.id.id_image_back_b);
+        this.detailTabView = findViewById(R.id.id_goods_detail_tab);
         this.webPointView = findViewById(R.id.id_web_point);
-        this.backTopView = (ImageView) findViewById(R.id.id_iv_goods_back_top);
-        this.discountPriceView = (TextView) findViewById(R.id.id_goods_discount_price);
-        this.originalPriceView = (TextView) findViewById(R.id.id_goods_original_price);
-        this.tagFlowLayout = (TagFlowLayout) findViewById(R.id.id_flow_label);
-        this.tagRecyclerView = (RecyclerView) findViewById(R.id.id_recycler_tag_list);
-        this.collectIcon = (ImageView) findViewById(R.id.id_iv_collect);
-        this.selectedSkuView = (TextView) findViewById(R.id.id_selected_sku);
-        this.validSaleView = (TextView) findViewById(R.id.id_tv_valid_sale);
+        this.backTopView = findViewById(R.id.id_iv_goods_back_top);
+        this.discountPriceView = findViewById(R.id.id_goods_discount_price);
+        this.originalPriceView = findViewById(R.id.id_goods_original_price);
+        this.tagFlowLayout = findViewById(R.id.id_flow_label);
+        this.tagRecyclerView = findViewById(R.id.id_recycler_tag_list);
+        this.collectIcon = findViewById(R.id.id_iv_collect);
+        this.selectedSkuView = findViewById(R.id.id_selected_sku);
+        this.validSaleView = findViewById(R.id.id_tv_valid_sale);
         //计算webview的高度
         Point point = DeviceUtil.getScreenSize(this);
         // screenHeight must be set before initWebView and before onTabSelect use it.
@@ -483,7 +483,7 @@ public class GoodsDetailAty extends BaseActivity implements View.OnClickListener
                     public View bindTagView(FlowLayout parent, int position, final GoodsTag tag) {
                         View view = LayoutInflater.from(GoodsDetailAty.this).inflate(R.layout
                                 .layout_goods_tag, parent, false);
-                        ImageView tagIcon = (ImageView) view.findViewById(R.id.id_iv_tag);
+                        ImageView tagIcon = view.findViewById(R.id.id_iv_tag);
                         Glide.with(GoodsDetailAty.this).load(tag.getTitleImageUrl()).into(tagIcon);
                         tagIcon.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -400,31 +400,31 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(getString(R.string.recharge_order_detail_aty));
         appMessage = new AppMessage();
-        orderStateTv = (TextView) findViewById(R.id.id_tv_order_state_desc);
+        orderStateTv = findViewById(R.id.id_tv_order_state_desc);
 
-        goodsList = (RecyclerView) findViewById(R.id.id_recycler_goods_list);
+        goodsList = findViewById(R.id.id_recycler_goods_list);
         cancelBtn = findViewById(R.id.id_btn_detail_cancel_order);
-        sumPriceTv = (TextView) findViewById(R.id.id_tv_sum_price);
-        controlLayout = (RelativeLayout) findViewById(R.id.id_rl_control_order);
-        finishedLayout = (RelativeLayout) findViewById(R.id.id_rl_finished_order);
-        payNowBtn = (TextView) findViewById(R.id.id_btn_detail_pay_now);
-        buyAgainBtn = (TextView) findViewById(R.id.id_btn_detail_buy_again);
-        propertyContainer = (LinearLayout) findViewById(R.id.id_goods_property_container);
-        orderCodeTv = (TextView) findViewById(R.id.id_detail_order_code);
-        makeTimeTv = (TextView) findViewById(R.id.id_tv_detail_make_time);
-        payWayTv = (TextView) findViewById(R.id.id_tv_detail_pay_way);
-        customerServiceLayout = (RelativeLayout) findViewById(R.id.id_rl_customer_service);
-        orderSumPriceTv = (TextView) findViewById(R.id.id_tv_order_sum_price);
-        discountPriceTv = (TextView) findViewById(R.id.id_tv_order_discount_price);
-        discountLayout = (RelativeLayout) findViewById(R.id.id_rl_discount_promotion);
-        serviceChargeLayout = (RelativeLayout) findViewById(R.id.id_rl_service_charge);
-        serviceChargeTv = (TextView) findViewById(R.id.id_tv_order_service_charge);
-        amountPaidTv = (TextView) findViewById(R.id.id_tv_amount_paid);
+        sumPriceTv = findViewById(R.id.id_tv_sum_price);
+        controlLayout = findViewById(R.id.id_rl_control_order);
+        finishedLayout = findViewById(R.id.id_rl_finished_order);
+        payNowBtn = findViewById(R.id.id_btn_detail_pay_now);
+        buyAgainBtn = findViewById(R.id.id_btn_detail_buy_again);
+        propertyContainer = findViewById(R.id.id_goods_property_container);
+        orderCodeTv = findViewById(R.id.id_detail_order_code);
+        makeTimeTv = findViewById(R.id.id_tv_detail_make_time);
+        payWayTv = findViewById(R.id.id_tv_detail_pay_way);
+        customerServiceLayout = findViewById(R.id.id_rl_customer_service);
+        orderSumPriceTv = findViewById(R.id.id_tv_order_sum_price);
+        discountPriceTv = findViewById(R.id.id_tv_order_discount_price);
+        discountLayout = findViewById(R.id.id_rl_discount_promotion);
+        serviceChargeLayout = findViewById(R.id.id_rl_service_charge);
+        serviceChargeTv = findViewById(R.id.id_tv_order_service_charge);
+        amountPaidTv = findViewById(R.id.id_tv_amount_paid);
         noteLayout = findViewById(R.id.id_layout_order_note);
-        giftGoodsList = (RecyclerView) findViewById(R.id.id_gift_goods_list_order);
+        giftGoodsList = findViewById(R.id.id_gift_goods_list_order);
         giftLayout = findViewById(R.id.id_layout_order_gift_goods);
     }
 
@@ -1025,8 +1025,8 @@ public class OrderDetailAty extends BaseActivity implements View.OnClickListener
         if (property != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.layout_property_input, null);
-            TextView labelTv = (TextView) view.findViewById(R.id.id_tv_property_name);
-            TextView valueTv = (TextView) view.findViewById(R.id.id_tv_property_value);
+            TextView labelTv = view.findViewById(R.id.id_tv_property_name);
+            TextView valueTv = view.findViewById(R.id.id_tv_property_value);
             labelTv.setText(property.getPropertyName());
             PropertyValue propertyValue = property.getPropertyValue();
             if (propertyValue != null) {

@@ -340,10 +340,10 @@ public class OrderListAty extends BaseActivity implements View.OnClickListener {
     private void initViews() {
         appMessage = new AppMessage();
         ((TextView) findViewById(R.id.actionbar_title)).setText(getString(R.string.mine_orders));
-        refreshLayout = (SwipyRefreshLayout) findViewById(R.id.id_swipe_refresh_recharge_order);
-        listView = (ListView) findViewById(R.id.id_lv_recharge_order);
+        refreshLayout = findViewById(R.id.id_swipe_refresh_recharge_order);
+        listView = findViewById(R.id.id_lv_recharge_order);
         emptyView = findViewById(R.id.id_view_orders_empty);
-        retryView = (TextView) findViewById(R.id.id_tv_bug_again);
+        retryView = findViewById(R.id.id_tv_bug_again);
 
         findViewById(R.id.actionbar_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override

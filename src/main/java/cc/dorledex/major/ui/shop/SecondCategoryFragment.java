@@ -151,8 +151,8 @@ public class SecondCategoryFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        refreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.id_swipe_goods_list);
-        goodsGrid = (GridView) view.findViewById(R.id.id_grid_goods_list);
+        refreshLayout = view.findViewById(R.id.id_swipe_goods_list);
+        goodsGrid = view.findViewById(R.id.id_grid_goods_list);
 
         goodsAdapter = new CategoryDetailAdp(activity, goods);
         goodsGrid.setAdapter(goodsAdapter);

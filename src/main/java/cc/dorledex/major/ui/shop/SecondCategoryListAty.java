@@ -132,10 +132,10 @@ public class SecondCategoryListAty extends BaseActivity implements View.OnClickL
 
     private void initViews() {
         appMessage = new AppMessage();
-        titleView = (TextView) findViewById(R.id.actionbar_title);
-        tabLayout = (TabLayout) findViewById(R.id.id_second_c_tablayout);
-        viewPager = (ViewPager) findViewById(R.id.id_second_c_viewpager);
-        goodsContainer = (FrameLayout) findViewById(R.id.id_layout_goods_list);
+        titleView = findViewById(R.id.actionbar_title);
+        tabLayout = findViewById(R.id.id_second_c_tablayout);
+        viewPager = findViewById(R.id.id_second_c_viewpager);
+        goodsContainer = findViewById(R.id.id_layout_goods_list);
         pagerAdapter = new CategoryDetailFragAdp(getSupportFragmentManager(), categories, fragments);
         viewPager.setAdapter(pagerAdapter);
 

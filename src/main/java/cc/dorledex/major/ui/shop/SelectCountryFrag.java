@@ -71,7 +71,7 @@ public class SelectCountryFrag extends DialogFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.frag_select_country, container);
-        recyclerView = (RecyclerView) root.findViewById(R.id.id_lv_country);
+        recyclerView = root.findViewById(R.id.id_lv_country);
         return root;
     }
 
