@@ -50,10 +50,10 @@ public class PayWayAdp extends BaseAdapter {
         if (view == null) {
             view = View.inflate(mContext, R.layout.item_pay_way, null);
             holder = new PayWayViewHolder();
-            holder.logoView = (ImageView) view.findViewById(R.id.item_pay_way_logo);
-            holder.nameView = (TextView) view.findViewById(R.id.item_pay_way_name);
-            holder.selectedView = (ImageView) view.findViewById(R.id.item_pay_selected);
-            holder.descView = (TextView) view.findViewById(R.id.id_tv_pay_desc);
+            holder.logoView = view.findViewById(R.id.item_pay_way_logo);
+            holder.nameView = view.findViewById(R.id.item_pay_way_name);
+            holder.selectedView = view.findViewById(R.id.item_pay_selected);
+            holder.descView = view.findViewById(R.id.id_tv_pay_desc);
             view.setTag(holder);
         } else {
             holder = (PayWayViewHolder) view.getTag();

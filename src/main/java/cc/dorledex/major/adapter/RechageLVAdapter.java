@@ -55,9 +55,9 @@ public class RechageLVAdapter extends BaseAdapter {
             // Inflating with the parent but not attaching it gives the row the parent's layout
             // params without adding it twice.
             convertView = LayoutInflater.from(context).inflate(R.layout.item_recharge_goods, parent, false);
-            holder.titleView = (TextView) convertView.findViewById(R.id.id_iv_recharge_title);
-            holder.contentView = (TextView) convertView.findViewById(R.id.id_iv_recharge_content);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.id_iv_recharge_icon);
+            holder.titleView = convertView.findViewById(R.id.id_iv_recharge_title);
+            holder.contentView = convertView.findViewById(R.id.id_iv_recharge_content);
+            holder.iconView = convertView.findViewById(R.id.id_iv_recharge_icon);
             convertView.setTag(holder);
         } else {
             holder = (RechageViewHolder) convertView.getTag();

@@ -82,16 +82,16 @@ public class TicketsLVAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new TicketViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_tickets_t, parent, false);
-            holder.typeView = (TextView) convertView.findViewById(R.id.id_coupon_type);
-            holder.nameView = (TextView) convertView.findViewById(R.id.id_coupon_name);
-            holder.validTimeView = (TextView) convertView.findViewById(R.id.id_coupon_valid_time);
-            holder.useConditionView = (TextView) convertView.findViewById(R.id.id_coupon_use_condition);
-            holder.discountPriceView = (TextView) convertView.findViewById(R.id.id_coupon_discount_price);
-            holder.priceTypeView = (TextView) convertView.findViewById(R.id.id_coupon_price_type);
-            holder.detailView = (TextView) convertView.findViewById(R.id.coupon_detail);
-            holder.detailPicView = (ImageView) convertView.findViewById(R.id.pic_detail);
-            holder.selectView = (ImageView) convertView.findViewById(R.id.id_coupon_select);
-            holder.sealView = (ImageView) convertView.findViewById(R.id.id_coupon_seal);
+            holder.typeView = convertView.findViewById(R.id.id_coupon_type);
+            holder.nameView = convertView.findViewById(R.id.id_coupon_name);
+            holder.validTimeView = convertView.findViewById(R.id.id_coupon_valid_time);
+            holder.useConditionView = convertView.findViewById(R.id.id_coupon_use_condition);
+            holder.discountPriceView = convertView.findViewById(R.id.id_coupon_discount_price);
+            holder.priceTypeView = convertView.findViewById(R.id.id_coupon_price_type);
+            holder.detailView = convertView.findViewById(R.id.coupon_detail);
+            holder.detailPicView = convertView.findViewById(R.id.pic_detail);
+            holder.selectView = convertView.findViewById(R.id.id_coupon_select);
+            holder.sealView = convertView.findViewById(R.id.id_coupon_seal);
             holder.shareView = convertView.findViewById(R.id.id_coupon_share);
             holder.useNowView = convertView.findViewById(R.id.id_use_now);//确定
             holder.checkDetailView = convertView.findViewById(R.id.coupon_check_detail);//点击查看详情

@@ -57,9 +57,9 @@ public class VipGoodsGridAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new GridViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_vip_goods_grid, parent, false);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.id_tv_vip_goods_name);
-            viewHolder.priceView = (TextView) convertView.findViewById(R.id.id_tv_vip_goods_price);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.id_iv_item_bg);
+            viewHolder.nameView = convertView.findViewById(R.id.id_tv_vip_goods_name);
+            viewHolder.priceView = convertView.findViewById(R.id.id_tv_vip_goods_price);
+            viewHolder.imageView = convertView.findViewById(R.id.id_iv_item_bg);
             viewHolder.itemView = convertView.findViewById(R.id.id_view_vip_item);
             convertView.setTag(viewHolder);
         } else {

@@ -92,9 +92,9 @@ public class VipGoodsListAdapter extends BaseAdapter {
         private TextView priceEndView;
         
         public ListViewHolder(View itemView) {
-            nameView = (TextView) itemView.findViewById(R.id.id_vip_goods_name);
-            priceProView = (TextView) itemView.findViewById(R.id.id_goods_price_pro);
-            priceEndView = (TextView) itemView.findViewById(R.id.id_goods_price_end);
+            nameView = itemView.findViewById(R.id.id_vip_goods_name);
+            priceProView = itemView.findViewById(R.id.id_goods_price_pro);
+            priceEndView = itemView.findViewById(R.id.id_goods_price_end);
         }
     }
 }

@@ -434,14 +434,14 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
     private void initViews() {
         statusBarView = findViewById(R.id.id_vip_status_bar);
         currentVipView = findViewById(R.id.id_rl_current_vip);
-        vipProfileView = (ImageView) findViewById(R.id.id_iv_vip_profile);
+        vipProfileView = findViewById(R.id.id_iv_vip_profile);
         nonVipView = findViewById(R.id.id_rl_non_vip);
-        ImageView backImg = (ImageView) findViewById(R.id.actionbar_title_back);
+        ImageView backImg = findViewById(R.id.actionbar_title_back);
         backImg.setImageResource(R.drawable.back_white);
         backImg.setOnClickListener(this);
-        vipEndTimeText = (TextView) findViewById(R.id.id_vip_end_time_valid);
+        vipEndTimeText = findViewById(R.id.id_vip_end_time_valid);
 
-        ListView goodsList = (ListView) findViewById(R.id.id_vip_goods_list);
+        ListView goodsList = findViewById(R.id.id_vip_goods_list);
         goodsAdapter = new VipGoodsListAdapter(this, displayGoods);
         goodsList.setAdapter(goodsAdapter);
         goodsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -480,7 +480,7 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
             }
         });
         progressDialog = new AppMessage();
-        TextView title = (TextView) findViewById(R.id.actionbar_title);
+        TextView title = findViewById(R.id.actionbar_title);
         title.setText("VIP");
         title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
     }
@@ -753,18 +753,18 @@ public class MyVipActivity extends BaseActivity implements View.OnClickListener,
                 TimeUtils.splitDurationUnits(getApplicationContext(), vipEndTime - System.currentTimeMillis(), new TimeUtils.DurationListener() {
                     @Override
                     public void onDurationSplit(String firstValue, String firstUnit, String secondValue, String secondUnit, String thirdValue, String thirdUnit) {
-                        TextView time1 = (TextView) findViewById(R.id.id_time_a);
+                        TextView time1 = findViewById(R.id.id_time_a);
                         time1.setText(firstValue);
-                        TextView timeUnit1 = (TextView) findViewById(R.id.id_time_a_unit);
+                        TextView timeUnit1 = findViewById(R.id.id_time_a_unit);
                         timeUnit1.setText(firstUnit);
-                        TextView time2 = (TextView) findViewById(R.id.id_time_b);
+                        TextView time2 = findViewById(R.id.id_time_b);
                         time2.setText(secondValue);
-                        TextView timeUnit2 = (TextView) findViewById(R.id.id_time_b_unit);
+                        TextView timeUnit2 = findViewById(R.id.id_time_b_unit);
                         timeUnit2.setText(secondUnit);
 
-                        TextView time3 = (TextView) findViewById(R.id.id_time_c);
+                        TextView time3 = findViewById(R.id.id_time_c);
                         time3.setText(thirdValue);
-                        TextView timeUnit3 = (TextView) findViewById(R.id.id_time_c_unit);
+                        TextView timeUnit3 = findViewById(R.id.id_time_c_unit);
                         timeUnit3.setText(thirdUnit);
                     }
                 });

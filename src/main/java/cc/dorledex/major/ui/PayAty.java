@@ -143,10 +143,10 @@ public class PayAty extends BaseActivity implements View.OnClickListener, Adapte
         ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.select_pay_title);
         findViewById(R.id.actionbar_title_back).setOnClickListener(this);
 
-        final ListView wayList = (ListView) findViewById(R.id.id_lv_pay_way);
-        confirmButton = (TextView) findViewById(R.id.id_btn_confirm_buy);
-        priceText = (TextView) findViewById(R.id.id_tv_sum_price);
-        extraFundText = (TextView) findViewById(R.id.id_tv_extra_fund);
+        final ListView wayList = findViewById(R.id.id_lv_pay_way);
+        confirmButton = findViewById(R.id.id_btn_confirm_buy);
+        priceText = findViewById(R.id.id_tv_sum_price);
+        extraFundText = findViewById(R.id.id_tv_extra_fund);
 
         progressMessage = new AppMessage();
 

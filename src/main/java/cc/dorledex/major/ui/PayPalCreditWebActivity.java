@@ -69,10 +69,10 @@ public class PayPalCreditWebActivity extends AppCompatActivity implements View.O
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.actionbar_title);
-        backLayout = (LinearLayout) findViewById(R.id.actionbar_back_btn);
-        progressBar = (ProgressBar) findViewById(R.id.pay_pal_credit_activity_pb);
-        webView = (WebView) findViewById(R.id.pay_pal_credit_activity_wb);
+        titleView = findViewById(R.id.actionbar_title);
+        backLayout = findViewById(R.id.actionbar_back_btn);
+        progressBar = findViewById(R.id.pay_pal_credit_activity_pb);
+        webView = findViewById(R.id.pay_pal_credit_activity_wb);
     }
 
     private void setListeners() {

@@ -120,8 +120,8 @@ public class PayWaySelectFrag extends DialogFragment implements AdapterView.OnIt
     }
 
     private void setupWayList(Dialog dialog) {
-        ListView listView = (ListView) dialog.findViewById(R.id.id_lv_pay_way);
-        confirmButton = (Button) dialog.findViewById(R.id.id_btn_confirm_buy);
+        ListView listView = dialog.findViewById(R.id.id_lv_pay_way);
+        confirmButton = dialog.findViewById(R.id.id_btn_confirm_buy);
 
         listView.setOnItemClickListener(this);
 

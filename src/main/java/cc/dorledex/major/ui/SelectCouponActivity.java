@@ -54,7 +54,7 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
 
-        TextView textView = (TextView)findViewById(R.id.actionbar_title);
+        TextView textView = findViewById(R.id.actionbar_title);
         textView.setText(getString(R.string.select_coupon));
 
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
@@ -62,7 +62,7 @@ public class SelectCouponActivity extends BaseActivity implements View.OnClickLi
         titleBottomLine = findViewById(R.id.id_title_bottom_line);
         titleBottomLine.setVisibility(View.GONE);
 
-        ListView lv = (ListView) findViewById(R.id.id_select_coupon_list_view);
+        ListView lv = findViewById(R.id.id_select_coupon_list_view);
         couponAdapter = new TicketsLVAdapter(this, coupons, 1, 0, true, this);
         couponAdapter.setSelectPosition(selectPosition);
         lv.setAdapter(couponAdapter);

@@ -61,15 +61,15 @@ public class InvalidTicketsActivity extends BaseActivity implements
         // ticketType defaults to 0 when the intent does not carry it.
         ticketType = getIntent().getIntExtra("ticketType", 0);
         findViewById(R.id.id_title_bottom_line).setVisibility(View.GONE);// 去掉标题栏下边的线
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(getString(R.string.mine_card_str));
 
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.invalid_tickets_viewpager);
-        unusedTab = (TextView) findViewById(R.id.id_tv_unused);
-        usedTab = (TextView) findViewById(R.id.id_tv_used);
-        overdueTab = (TextView) findViewById(R.id.id_tv_overdue);
+        viewPager = findViewById(R.id.invalid_tickets_viewpager);
+        unusedTab = findViewById(R.id.id_tv_unused);
+        usedTab = findViewById(R.id.id_tv_used);
+        overdueTab = findViewById(R.id.id_tv_overdue);
         unusedTab.setOnClickListener(this);
         usedTab.setOnClickListener(this);
         overdueTab.setOnClickListener(this);

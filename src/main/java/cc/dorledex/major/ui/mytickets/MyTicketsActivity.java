@@ -52,16 +52,16 @@ public class MyTicketsActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(getString(R.string.mine_card_str));
 
         findViewById(R.id.id_title_bottom_line).setVisibility(View.GONE);// 去掉标题栏下边的线
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.id_tickets_viewpager);
-        unusedTab = (TextView) findViewById(R.id.id_tv_unused);
+        viewPager = findViewById(R.id.id_tickets_viewpager);
+        unusedTab = findViewById(R.id.id_tv_unused);
         unusedTab.setText(getString(R.string.coupon_0));
-        usedTab = (TextView) findViewById(R.id.id_tv_used);
+        usedTab = findViewById(R.id.id_tv_used);
         usedTab.setText(getString(R.string.coupon_1));
         // The shared layout has a third tab, which is hidden because this screen has two pages.
         findViewById(R.id.id_tv_overdue).setVisibility(View.GONE);
