@@ -51,9 +51,9 @@ public class CategoryDetailAdp extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_category_goods, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.id_iv_category_goods);
-            holder.nameView = (TextView) convertView.findViewById(R.id.id_tv_category_goods_name);
-            holder.priceView = (TextView) convertView.findViewById(R.id.id_tv_category_goods_price);
+            holder.imageView = convertView.findViewById(R.id.id_iv_category_goods);
+            holder.nameView = convertView.findViewById(R.id.id_tv_category_goods_name);
+            holder.priceView = convertView.findViewById(R.id.id_tv_category_goods_price);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

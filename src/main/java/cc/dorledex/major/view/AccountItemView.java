@@ -33,10 +33,10 @@ public class AccountItemView extends LinearLayout implements View.OnClickListene
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         View.inflate(context, R.layout.view_account_item, this);
-        ImageView iconView = (ImageView) findViewById(R.id.id_iv_ac_item_icon);
-        TextView nameView = (TextView) findViewById(R.id.id_tv_ac_item_name);
-        nickNameView = (TextView) findViewById(R.id.id_tv_ac_item_nick);
-        boundView = (TextView) findViewById(R.id.id_tv_ac_item_bound);
+        ImageView iconView = findViewById(R.id.id_iv_ac_item_icon);
+        TextView nameView = findViewById(R.id.id_tv_ac_item_name);
+        nickNameView = findViewById(R.id.id_tv_ac_item_nick);
+        boundView = findViewById(R.id.id_tv_ac_item_bound);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AccountItemView);
         iconView.setImageDrawable(typedArray.getDrawable(R.styleable.AccountItemView_ac_item_icon));

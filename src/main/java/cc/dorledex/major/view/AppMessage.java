@@ -31,7 +31,7 @@ public class AppMessage {
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.dialog_app_message);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressText = (TextView) progressDialog.findViewById(R.id.id_tv_progress_msg);
+            progressText = progressDialog.findViewById(R.id.id_tv_progress_msg);
         }
         progressText.setText(msg);
         if (!progressDialog.isShowing()) {

@@ -35,8 +35,8 @@ public class GoodsDetailTabView extends LinearLayout implements View.OnClickList
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
         View.inflate(context, R.layout.view_goods_detail_tab, this);
-        goodsTab = (TextView) findViewById(R.id.id_tv_tab_goods);
-        detailTab = (TextView) findViewById(R.id.id_tv_tab_detail);
+        goodsTab = findViewById(R.id.id_tv_tab_goods);
+        detailTab = findViewById(R.id.id_tv_tab_detail);
         goodsLine = findViewById(R.id.id_tab_goods_line);
         detailLine = findViewById(R.id.id_tab_detail_line);
         goodsTab.setOnClickListener(this);

@@ -36,11 +36,11 @@ public class InVpnDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_invpn);
         vipHead = findViewById(R.id.id_invpn_dlg_vip_head);
-        adContainer = (ViewGroup) findViewById(R.id.id_invpn_dlg_ad);
-        titleView = (TextView) findViewById(R.id.id_invpn_dlg_title);
-        contentView = (TextView) findViewById(R.id.id_invpn_dlg_content);
-        sureButton = (TextView) findViewById(R.id.id_invpn_dlg_sure);
-        cancelButton = (TextView) findViewById(R.id.id_invpn_dlg_cancel);
+        adContainer = findViewById(R.id.id_invpn_dlg_ad);
+        titleView = findViewById(R.id.id_invpn_dlg_title);
+        contentView = findViewById(R.id.id_invpn_dlg_content);
+        sureButton = findViewById(R.id.id_invpn_dlg_sure);
+        cancelButton = findViewById(R.id.id_invpn_dlg_cancel);
         sureButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         setOnCancelListener(new OnCancelListener() {

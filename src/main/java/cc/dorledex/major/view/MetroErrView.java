@@ -33,8 +33,8 @@ public class MetroErrView extends LinearLayout implements View.OnClickListener {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         View.inflate(context, R.layout.view_metro_err, this);
-        msgText = (TextView) findViewById(R.id.id_tv_err_msg);
-        retryText = (TextView) findViewById(R.id.id_tv_err_retry);
+        msgText = findViewById(R.id.id_tv_err_msg);
+        retryText = findViewById(R.id.id_tv_err_retry);
         retryText.setOnClickListener(this);
     }
 

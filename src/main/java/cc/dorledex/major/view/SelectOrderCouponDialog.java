@@ -38,9 +38,9 @@ public class SelectOrderCouponDialog extends Dialog implements View.OnClickListe
         this.btnClickListener = listener;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_select_order_coupon);
-        wayGroup = (RadioGroup) findViewById(R.id.id_rg_discount_way);
-        RadioButton promotionRadio = (RadioButton) findViewById(R.id.id_rb_way_promotion);
-        couponRadio = (RadioButton) findViewById(R.id.id_rb_way_coupon);
+        wayGroup = findViewById(R.id.id_rg_discount_way);
+        RadioButton promotionRadio = findViewById(R.id.id_rb_way_promotion);
+        couponRadio = findViewById(R.id.id_rb_way_coupon);
         findViewById(R.id.id_tv_select_coupon).setOnClickListener(this);
         findViewById(R.id.id_btn_coupon_sure).setOnClickListener(this);
         findViewById(R.id.id_btn_coupon_cancel).setOnClickListener(this);

@@ -60,7 +60,7 @@ public class EditAccelerateAppsAty extends BaseActivity implements View.OnClickL
         ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.intelli_accelerate_apps);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
 
-        ListView listView = (ListView) findViewById(R.id.id_lv_accelerate_apps);
+        ListView listView = findViewById(R.id.id_lv_accelerate_apps);
         listView.setEmptyView(findViewById(R.id.id_tv_accelerate_empty));
         appsAdapter = new AppsAdapter();
         listView.setAdapter(appsAdapter);
@@ -77,7 +77,7 @@ public class EditAccelerateAppsAty extends BaseActivity implements View.OnClickL
             }
         });
 
-        searchEdit = (EditText) findViewById(R.id.id_et_search_app);
+        searchEdit = findViewById(R.id.id_et_search_app);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

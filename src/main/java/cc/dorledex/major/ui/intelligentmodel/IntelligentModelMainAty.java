@@ -47,8 +47,8 @@ public class IntelligentModelMainAty extends BaseActivity implements View.OnClic
         ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.intelli_title);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
         findViewById(R.id.id_rl_accelerate_apps).setOnClickListener(this);
-        accelerateCountView = (TextView) findViewById(R.id.id_tv_accelerate_count);
-        smartSwitch = (SwitchCompat) findViewById(R.id.id_switch_intelli);
+        accelerateCountView = findViewById(R.id.id_tv_accelerate_count);
+        smartSwitch = findViewById(R.id.id_switch_intelli);
 
         ruleAdapter = new IntelliMyRuleAdapter(this, rules);
         ((ListView) findViewById(R.id.id_lv_intelli_rules)).setAdapter(ruleAdapter);

@@ -104,8 +104,8 @@ public class TicketsListFragment extends BaseFragment implements TicketsLVAdapte
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        refreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.id_swipe_tickets_list);
-        ListView listView = (ListView) view.findViewById(R.id.id_lv_tickets);
+        refreshLayout = view.findViewById(R.id.id_swipe_tickets_list);
+        ListView listView = view.findViewById(R.id.id_lv_tickets);
         listView.setEmptyView(view.findViewById(R.id.id_tv_tickets_empty));
         ticketsAdapter = new TicketsLVAdapter(activity, coupons, ticketType, status, false, this);
         listView.setAdapter(ticketsAdapter);

@@ -90,11 +90,11 @@ public class StripePayAty extends BaseActivity implements View.OnClickListener {
         publishKey = getIntent().getStringExtra("param_publish_key");
         ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.stripe_title);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
-        numberInput = (EditText) findViewById(R.id.id_et_card_number);
-        monthInput = (EditText) findViewById(R.id.id_et_card_month);
-        yearInput = (EditText) findViewById(R.id.id_et_card_year);
-        cvcInput = (EditText) findViewById(R.id.id_et_card_cvc);
-        countryView = (TextView) findViewById(R.id.id_tv_card_country);
+        numberInput = findViewById(R.id.id_et_card_number);
+        monthInput = findViewById(R.id.id_et_card_month);
+        yearInput = findViewById(R.id.id_et_card_year);
+        cvcInput = findViewById(R.id.id_et_card_cvc);
+        countryView = findViewById(R.id.id_tv_card_country);
         countryView.setOnClickListener(this);
         findViewById(R.id.id_tv_stripe_pay).setOnClickListener(this);
         if (orderFields != null) {

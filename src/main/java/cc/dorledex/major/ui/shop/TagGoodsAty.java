@@ -127,13 +127,13 @@ public class TagGoodsAty extends BaseActivity implements View.OnClickListener {
             }
         }
         String tagName = getIntent().getStringExtra(EXTRA_TAG_NAME);
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setText(tagName != null ? tagName : "");
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
         emptyView = findViewById(R.id.id_tv_tag_goods_empty);
-        refreshLayout = (SwipyRefreshLayout) findViewById(R.id.id_swipe_tag_goods);
+        refreshLayout = findViewById(R.id.id_swipe_tag_goods);
         refreshLayout.setOnRefreshListener(refreshListener);
-        GridView goodsGrid = (GridView) findViewById(R.id.id_grid_tag_goods);
+        GridView goodsGrid = findViewById(R.id.id_grid_tag_goods);
         goodsAdapter = new CategoryDetailAdp(this, goods);
         goodsGrid.setAdapter(goodsAdapter);
         goodsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -116,10 +116,10 @@ public class SelectGoodsSkuFrag extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View root = inflater.inflate(R.layout.frag_select_sku, container, false);
-        priceView = (TextView) root.findViewById(R.id.id_tv_sku_price);
-        inventoryView = (TextView) root.findViewById(R.id.id_tv_sku_inventory);
-        selectedView = (TextView) root.findViewById(R.id.id_tv_sku_selected);
-        countView = (TextView) root.findViewById(R.id.id_tv_sku_count);
+        priceView = root.findViewById(R.id.id_tv_sku_price);
+        inventoryView = root.findViewById(R.id.id_tv_sku_inventory);
+        selectedView = root.findViewById(R.id.id_tv_sku_selected);
+        countView = root.findViewById(R.id.id_tv_sku_count);
         root.findViewById(R.id.id_tv_sku_close).setOnClickListener(this);
         root.findViewById(R.id.id_tv_sku_minus).setOnClickListener(this);
         root.findViewById(R.id.id_tv_sku_plus).setOnClickListener(this);
@@ -167,7 +167,7 @@ public class SelectGoodsSkuFrag extends DialogFragment implements View.OnClickLi
             index++;
             SingleSelectProperty row = new SingleSelectProperty(getContext());
             row.setData(group, index == groups.size());
-            RadioGroup radioGroup = (RadioGroup) row.findViewById(R.id.id_property_radio_group);
+            RadioGroup radioGroup = row.findViewById(R.id.id_property_radio_group);
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
                 View child = radioGroup.getChildAt(i);
                 if (child instanceof PropertyRadio && preselected.contains(((PropertyRadio) child).getPropertyId())) {

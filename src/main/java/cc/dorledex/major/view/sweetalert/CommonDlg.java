@@ -30,10 +30,10 @@ public class CommonDlg extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_common);
         rootView = findViewById(R.id.id_dlg_root);
-        titleView = (TextView) findViewById(R.id.id_dlg_title);
-        contentView = (TextView) findViewById(R.id.id_dlg_content);
-        confirmButton = (TextView) findViewById(R.id.id_dlg_confirm);
-        cancelButton = (TextView) findViewById(R.id.id_dlg_cancel);
+        titleView = findViewById(R.id.id_dlg_title);
+        contentView = findViewById(R.id.id_dlg_content);
+        confirmButton = findViewById(R.id.id_dlg_confirm);
+        cancelButton = findViewById(R.id.id_dlg_cancel);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }

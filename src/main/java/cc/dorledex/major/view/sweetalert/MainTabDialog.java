@@ -34,11 +34,11 @@ public class MainTabDialog extends Dialog implements View.OnClickListener {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_main_tab);
-        titleView = (TextView) findViewById(R.id.id_tab_dlg_title);
-        contentView = (TextView) findViewById(R.id.id_tab_dlg_content);
-        sureButton = (TextView) findViewById(R.id.id_tab_dlg_sure);
-        laterButton = (TextView) findViewById(R.id.id_tab_dlg_later);
-        ignoreButton = (TextView) findViewById(R.id.id_tab_dlg_ignore);
+        titleView = findViewById(R.id.id_tab_dlg_title);
+        contentView = findViewById(R.id.id_tab_dlg_content);
+        sureButton = findViewById(R.id.id_tab_dlg_sure);
+        laterButton = findViewById(R.id.id_tab_dlg_later);
+        ignoreButton = findViewById(R.id.id_tab_dlg_ignore);
         sureButton.setOnClickListener(this);
         laterButton.setOnClickListener(this);
         ignoreButton.setOnClickListener(this);

@@ -137,14 +137,14 @@ public class ShopCartAty extends BaseActivity implements View.OnClickListener {
     private void initViews() {
         appMessage = new AppMessage();
         ((TextView) findViewById(R.id.actionbar_title)).setText(R.string.cart_title);
-        TextView clearView = (TextView) findViewById(R.id.actionbar_right_btn);
+        TextView clearView = findViewById(R.id.actionbar_right_btn);
         clearView.setText(R.string.cart_clear);
         clearView.setOnClickListener(this);
         findViewById(R.id.actionbar_back_btn).setOnClickListener(this);
         findViewById(R.id.id_tv_cart_settle).setOnClickListener(this);
         emptyView = findViewById(R.id.id_tv_cart_empty);
-        totalView = (TextView) findViewById(R.id.id_tv_cart_total);
-        goodsList = (RecyclerView) findViewById(R.id.id_rv_cart_goods);
+        totalView = findViewById(R.id.id_tv_cart_total);
+        goodsList = findViewById(R.id.id_rv_cart_goods);
         goodsList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CartGoodsAdapter(this, cartGoods);
         goodsList.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class ShopCartAty extends BaseActivity implements View.OnClickListener {
      */
     private void showEditDialog(final CartGoods goods) {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_cart_count, null);
-        final TextView countView = (TextView) view.findViewById(R.id.id_tv_cart_count);
+        final TextView countView = view.findViewById(R.id.id_tv_cart_count);
         final int[] count = {Math.max(1, goods.getCount())};
         countView.setText(String.valueOf(count[0]));
         View.OnClickListener stepListener = new View.OnClickListener() {
