@@ -22,7 +22,6 @@ import cc.dorledex.major.common.util.Logger;
 import cc.dorledex.major.common.util.ThreadUtil;
 import cc.dorledex.major.common.util.Utils;
 import cc.dorledex.major.view.AppMessage;
-import cc.dorledex.major.view.NoScrollViewPager;
 import cc.dorledex.major.view.StatusBarUtil;
 import cc.dorledex.major.view.TabTwoView;
 

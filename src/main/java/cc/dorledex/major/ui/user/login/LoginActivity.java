@@ -40,7 +40,6 @@ import cc.dorledex.major.ui.user.BindEmailAty;
 import cc.dorledex.major.ui.user.GoogleSignInHelper;
 import cc.dorledex.major.ui.user.InputVerifyCodeActivity;
 import cc.dorledex.major.view.AppMessage;
-import cc.dorledex.major.view.ClearEditText;
 import cc.dorledex.major.view.InVpnDialog;
 import cc.dorledex.major.view.StatusBarUtil;
 
